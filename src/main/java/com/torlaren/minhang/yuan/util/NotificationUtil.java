@@ -189,7 +189,7 @@ public class NotificationUtil {
                     .setContentIntent(pendingIntent)
                     .setContentTitle(NotificationUtil.NOTIFI_TITLE)
                     .setContentText(ticker)
-                    .build();
+                    .getNotification();
             if (null != build) {
                 // Every push shares NOTIFICATION_ID and request code 0 with FLAG_UPDATE_CURRENT. A
                 // new push replaces the previous one in the shade, and a tap opens the latest
@@ -283,7 +283,7 @@ public class NotificationUtil {
                 .setAutoCancel(true)
                 .setContentIntent(pIntent)
                 .setDefaults(0);
-        Notification notify = builder.build();
+        Notification notify = builder.getNotification();
         if (null != notify) {
             // This uses its own id, so it is independent of the push notification and is removed
             // only by cancelStorageRunningLowNotification.

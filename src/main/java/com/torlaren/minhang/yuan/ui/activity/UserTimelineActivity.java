@@ -548,7 +548,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                         if (deleteIds.size() > 0) {
                             unSortedNoteIds.removeAll(deleteIds);
                         }
-                        notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+                        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
                         mAdapter.notifyDataSetChanged();
                     }
                 }
@@ -755,7 +755,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             initNoteUpdater();
             notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
             notesUpdaterOnIdle = true;
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
         }
 
     }
@@ -781,7 +781,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             name = "catgroy";
             notesUpdater = new NotesUpdater(HztApp.context, name, userId, from, catgroy);
             notesUpdater.refresh();
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             lv.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         }
@@ -1757,7 +1757,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         }
 
         if (needReloadData) {
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             mAdapter.notifyDataSetChanged();
 
         }
@@ -1787,7 +1787,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             }
         }
         if (needReloadData) {
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             mAdapter.notifyDataSetChanged();
 
         }
@@ -1832,7 +1832,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             if (deleteIds.size() > 0) {
                 unSortedNoteIds.removeAll(deleteIds);
             }
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -1893,7 +1893,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             }
         }
         if (needReloadData) {
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -1920,7 +1920,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             synchronized (mLockAdapter) {
                 mAdapter.listStoreItems.clear();
             }
-            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
             mAdapter.notifyDataSetChanged();
         }
 
@@ -2164,7 +2164,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         // The note id and position are kept for sendComment and the emotion callback.
         mCommentId = noteId;
         cilckPosition = position;
-        mComWindow.showAtLocation(findViewById(R.id.user_timeline), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        mComWindow.showAtLocation((View) findViewById(R.id.user_timeline), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         showsoftinput();
     }
 
@@ -2699,7 +2699,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                                 }
                                 mAdapter.notifyDataSetInvalidated();
                             }
-                            notesUpdater.noteItems = (ArrayList<? extends AbstractStoreItem>) mAdapter.listStoreItems;
+                            notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
 
                             lv.setVisibility(View.VISIBLE);
                         } else {

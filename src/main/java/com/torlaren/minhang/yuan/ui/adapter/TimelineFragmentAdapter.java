@@ -977,7 +977,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 				mNoteHolder.mContentText.setText(contantText);
 			}
 			List<TimelineContentMaker.KeyWordWrapper> keyWordWapperList = null;
-			TimelineContentMaker maker = new TimelineContentMaker(note, res, keyWordWapperList);
+			TimelineContentMaker maker = new TimelineContentMaker(note, res, (Comment) null);
 			boolean isDone = false;
 			if (!isDone) {
 				TextView mContentText = mainThought;

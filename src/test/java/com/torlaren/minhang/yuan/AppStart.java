@@ -1,0 +1,38 @@
+package com.torlaren.minhang.yuan;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start (README): runs the app from its launcher in Robolectric with the backend replacement,
+ * prints the activity on top and saves a picture of its window under target/screens/.
+ * With -Dlogin=NAME -Dpassword=PWD it signs in on the sign-in screen and goes on to the main board.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        Activity top = host.launch();
+        report(top, "start");
+        String login = System.getProperty("login");
+        if (login != null && top != null) {
+            ((EditText) top.findViewById(R.id.login_name)).setText(login);
+            ((EditText) top.findViewById(R.id.edit_passwd)).setText(System.getProperty("password", ""));
+            top.findViewById(R.id.btn_submit).performClick();
+            report(host.follow(8000), "signed-in");
+        }
+    }
+
+    private static void report(Activity top, String name) throws Exception {
+        System.out.println("On top: " + (top == null ? "nothing" : top.getClass().getName())
+                + "  picture: " + (top == null ? "-" : AppHost.screenshot(top, name)));
+    }
+}
