@@ -28,12 +28,16 @@ import backend.BackendServer;
  */
 public class AppHost {
 
-    public static final int PORT = 18080;
+    /** The manifest's SYSTEM_HOST port; -Dbackend.port runs the replacement on another one. */
+    public static final int PORT = Integer.getInteger("backend.port", 18080);
 
     private Activity top;
 
     public AppHost() {
         BackendServer.start(PORT);
+        if (PORT != 18080) {
+            HztApp.SYSTEM_HOST = "http://127.0.0.1:" + PORT + "/1/";
+        }
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity and follows the app until it settles. */
