@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.torlaren.minhang.yuan.ui.RootActivity;
 
@@ -46,6 +47,15 @@ public class AppHost {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         top = Robolectric.buildActivity(RootActivity.class, launcher).setup().get();
         return follow(3000);
+    }
+
+    /** Launches the app and signs in on its sign-in screen; returns the activity on top after it. */
+    public Activity signIn(String login, String password) {
+        Activity signIn = launch();
+        ((EditText) signIn.findViewById(R.id.login_name)).setText(login);
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText(password);
+        signIn.findViewById(R.id.btn_submit).performClick();
+        return follow(6000);
     }
 
     /** Runs the looper for up to ms, starting each activity the app asks for; returns the one on top. */

@@ -1,7 +1,6 @@
 package com.torlaren.minhang.yuan;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +19,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        Activity top = host.launch();
-        report(top, "start");
         String login = System.getProperty("login");
-        if (login != null && top != null) {
-            ((EditText) top.findViewById(R.id.login_name)).setText(login);
-            ((EditText) top.findViewById(R.id.edit_passwd)).setText(System.getProperty("password", ""));
-            top.findViewById(R.id.btn_submit).performClick();
-            report(host.follow(8000), "signed-in");
+        if (login == null) {
+            report(host.launch(), "start");
+        } else {
+            report(host.signIn(login, System.getProperty("password", "")), "signed-in");
         }
     }
 
