@@ -1483,14 +1483,14 @@ public class BackendServer {
             return q;
         });
         on("POST", "s/security/me/questions", r -> {
-            if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(400, 400, "密码错误");
+            if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(403, 403, "密码错误");
             return maps(r.me, "_qa");
         });
         on("POST", "s/security/me/questions/change", r -> {
             if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(400, 400, "密码错误");
             List<String> qa = r.all("qa");
             List<Object> l = new ArrayList<>();
-            for (int i = 0; i < qa.size(); i++) l.add(map("q", i < questions.size() ? questions.get(i) : "", "a", qa.get(i)));
+            for (String x : qa) { String[] p = x.split("\n", 2); l.add(p.length == 2 ? map("q", p[0], "a", p[1]) : map("q", "", "a", x)); }
             r.me.put("_qa", l);
             bump(r.me);
             return map();
@@ -1641,7 +1641,7 @@ public class BackendServer {
         List<Map<String, Object>> qa = maps(u, "_qa");
         List<String> given = r.all("qa");
         if (qa.isEmpty() || given.size() != qa.size()) throw err(400, 400, "未设置密保问题");
-        for (int i = 0; i < qa.size(); i++) if (!String.valueOf(qa.get(i).get("a")).equals(given.get(i))) throw err(400, 400, "密保答案错误");
+        for (int i = 0; i < qa.size(); i++) if (!(qa.get(i).get("q") + "\n" + qa.get(i).get("a")).equals(given.get(i))) throw err(400, 400, "密保答案错误");
         return u;
     }
 
@@ -1657,6 +1657,7 @@ public class BackendServer {
         String code = String.format("%06d", random.nextInt(1000000));
         vcodes.put(m, code + "@" + System.currentTimeMillis());
         log("SMS code for " + m + ": " + code);
+        System.setProperty("backend.sms." + m, code);
     }
 
     private void checkVcode(Req r) {

@@ -36,6 +36,8 @@ public class AppHost {
 
     public AppHost() {
         BackendServer.start(PORT);
+        // The app's database helper is a static that outlives one test in this JVM: start signed out.
+        com.torlaren.minhang.yuan.dao.AccountDao.resetAccount();
         if (PORT != 18080) {
             HztApp.SYSTEM_HOST = "http://127.0.0.1:" + PORT + "/1/";
         }
@@ -108,6 +110,13 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the main board's More tab; returns that tab's view (the fragment tagged "more"). */
+    public View moreTab(Activity board) {
+        board.findViewById(R.id.tab_rb_more).performClick();
+        follow(300);
+        return ((android.support.v4.app.FragmentActivity) board).getSupportFragmentManager().findFragmentByTag("more").getView();
     }
 
     public Activity top() {

@@ -165,7 +165,12 @@ public abstract class AbstractProtocol extends AbstractTask {
 				|| statusCode == HttpStatus.SC_PARTIAL_CONTENT ) {
 
 			handleHeaders(response.getAllHeaders());
-			handleResponse(result);
+			try {
+				handleResponse(result);
+			} finally {
+				// Closing releases the pooled connection also when a handler leaves the body unread.
+				result.close();
+			}
 		}else {
 			if(result != null) {
 				String responseContent = IOUtils.toString(result);

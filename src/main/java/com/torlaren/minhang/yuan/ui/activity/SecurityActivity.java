@@ -561,7 +561,7 @@ public class SecurityActivity extends BaseActivity {
                                         setViews();
                                         //获取账户名
                                         Account account = AccountDao.getCurrent();
-                                        sft.getPrefsStr(account.accountString, EncryptionUtil.encrypt(newPwd));
+                                        sft.putPrefs(account.accountString, EncryptionUtil.encrypt(newPwd));
                                         //跳转到登录界面
                                         Intent intent = new Intent(SecurityActivity.this, SignInActivity.class);
                                         intent.putExtra("modifyPwd", "account");
