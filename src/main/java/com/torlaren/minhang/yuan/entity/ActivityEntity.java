@@ -212,7 +212,7 @@ public class ActivityEntity extends AbstractUserSpecEntity {
 
 		case ACTIVITY_SMS_COUNT_LIMIT:
 			int y = createAt.get(Calendar.YEAR);
-			int m = createAt.get(Calendar.MONTH);
+			int m = createAt.get(Calendar.MONTH) + 1;
 			int d = createAt.get(Calendar.DAY_OF_MONTH);
 			result = String.format(res.getString(R.string.activity_sms_count_limit), y, m, d);
 			break;

@@ -470,7 +470,7 @@ public class TimelineContentMaker {
         string.indexOf("%", usrName.length() + i);
         int start =  usrName.length() + 5;
         spanStr.setSpan(new StyleSpan(Typeface.BOLD), start, 
-                start + org.getFullName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                start + org.getMemoName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanStr;
     }
 
