@@ -161,4 +161,76 @@ public class ProfileEditActivityTest {
         assertEquals(1, again.getDayOfMonth());
         assertTrue(again.isLeapMonth());
     }
+
+    /** Finishes the activity on top's job: hands its result to caller and returns caller. */
+    private Activity backTo(Activity caller, Activity child) {
+        assertTrue(child + " finishing", host.waitFor(child::isFinishing, 5000));
+        returnResult(caller, child);
+        return caller;
+    }
+
+    /** Adds a new photo as the icon: the grid's add button, the album, the crop screen. */
+    private String newIcon(Activity grid, int color) throws Exception {
+        String before = ProfileDao.getCurrent().icon;
+        grid.findViewById(R.id.re_right_container).performClick();
+        Activity chooser = host.follow(500);
+        ListView sources = (ListView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.list_view);
+        sources.performItemClick(null, 1, 1);
+        android.content.Intent pick = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File photo = new java.io.File(chooser.getCacheDir(), "new" + color + ".jpg");
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bm.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        Activity crop = host.follow(1500);
+        assertTrue("on top: " + crop, crop instanceof CropImageActivity);
+        crop.findViewById(R.id.saveCrop).performClick();
+        backTo(chooser, crop);
+        backTo(grid, chooser);
+        assertTrue(host.waitFor(() -> !String.valueOf(before).equals(ProfileDao.getCurrent().icon), 5000));
+        return ProfileDao.getCurrent().icon;
+    }
+
+    @Test
+    public void iconFromANewPhotoThenFromHistory() throws Exception {
+        Activity edit = openProfile("13800000103", "parent223");
+        edit.findViewById(R.id.settings_click_icon).performClick();
+        Activity grid = host.follow(1500);
+        assertTrue("on top: " + grid, grid instanceof PhotoGridActivity);
+        String first = newIcon(grid, 0xff3366cc);
+        String second = newIcon(grid, 0xffcc6633);
+        android.widget.GridView photos = (android.widget.GridView) grid.findViewById(R.id.photo_list);
+        assertTrue(host.waitFor(() -> photos.getAdapter().getCount() == 2, 3000));
+
+        // the older photo, from the history, becomes the icon again
+        photos.performItemClick(null, 1, 1);
+        Activity gallery = host.follow(1000);
+        assertTrue("on top: " + gallery, gallery instanceof GalleryCoverIconActivity);
+        gallery.findViewById(R.id.send_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        backTo(grid, gallery);
+        grid.onBackPressed();
+        backTo(edit, grid);
+        ProfileProtocol.getFetchProtocol().execute();
+        assertEquals(first, ProfileDao.getCurrent().icon);
+        assertFalse(first.equals(second));
+    }
+
+    @Test
+    public void coverFromTheSystemCovers() {
+        host.signIn("13800000103", "parent223");
+        // the screen the cover chooser's "system covers" entry opens
+        Activity covers = host.start(new android.content.Intent(host.top(), SystemCoversActivity.class));
+        host.follow(1500);
+        android.widget.AdapterView<?> gallery = (android.widget.AdapterView<?>) covers.findViewById(R.id.gallery);
+        assertTrue(gallery.getAdapter().getCount() > 1);
+        gallery.performItemClick(null, 1, 1);
+        covers.findViewById(R.id.title_bar).findViewById(R.id.common_title_right_clickable).performClick();
+        assertTrue(host.waitFor(covers::isFinishing, 3000));
+        String url = shadowOf(covers).getResultIntent().getStringExtra("com.torlaren.minhang.yuan.String");
+        assertEquals(url, ProfileDao.getCurrent().cover);
+    }
 }
