@@ -146,6 +146,11 @@ public class DictionaryDao extends AbstractDao {
 		save(Dictionary.KEY_FIRST_TIME, first);
 	}
 
+	/** The sign-in's firstSignIn flag, as setFirstTimeStatus stored it. */
+	public static boolean getFirstTimeStatus() {
+		return Boolean.parseBoolean(getValue(Dictionary.KEY_FIRST_TIME));
+	}
+
 	public static int getServiceChatUnreadCount() {
 		return getInt(Dictionary.KEY_UNREAD_SERVICE_CHAT_COUNT, 0);
 	}

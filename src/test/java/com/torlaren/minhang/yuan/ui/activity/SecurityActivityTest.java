@@ -167,4 +167,19 @@ public class SecurityActivityTest {
             MobileBindProtocol.bindMobile("13900000014", System.getProperty("backend.sms.13900000014")).execute();
         }
     }
+
+    @Test
+    public void bindEmailShowsOnTheSecurityPage() {
+        Activity security = openSecurity("doctor123");
+        security.findViewById(R.id.settings_text_email).performClick();
+        Activity bind = host.follow(500);
+        assertTrue("on top: " + bind, bind instanceof SecurityBindActivity);
+        android.widget.AutoCompleteTextView email = (android.widget.AutoCompleteTextView) bind.findViewById(R.id.bind_email_editor);
+        email.setText("zhao.doctor@example.com");
+        bind.findViewById(R.id.re_right_container).performClick();
+        assertTrue(host.waitFor(bind::isFinishing, 3000));
+        shadowOf(security).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+        assertEquals("zhao.doctor@example.com",
+                ((TextView) security.findViewById(R.id.settings_text_email).findViewById(R.id.extra_tv)).getText().toString());
+    }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.DictionaryDao;
 import com.torlaren.minhang.yuan.dao.FavoriteDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
@@ -38,6 +39,7 @@ import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
 import com.torlaren.minhang.yuan.ui.activity.ChatListActivity;
+import com.torlaren.minhang.yuan.ui.activity.GuideFirstSignInActivity;
 import com.torlaren.minhang.yuan.ui.activity.publish.PublishInfoActivity;
 import com.torlaren.minhang.yuan.ui.activity.publish.PublishInfoChoiceActivity;
 import com.torlaren.minhang.yuan.ui.timeline.OperateMenusAnimationListener;
@@ -87,6 +89,11 @@ public class MainBoardActivity extends BaseActivity implements View.OnClickListe
         if (profile == null) {
             finish();
             return;
+        }
+        if (savedInstanceState == null && DictionaryDao.getFirstTimeStatus()) {
+            // The sign-in said this is the account's first: the guide asks for name, gender, icon and cover once.
+            DictionaryDao.setFirstTimeStatus(false);
+            startActivity(new Intent(this, GuideFirstSignInActivity.class));
         }
         mTabs = getRoleTabs(profile);
         mMainTab = findViewById(R.id.main_tab_main);
