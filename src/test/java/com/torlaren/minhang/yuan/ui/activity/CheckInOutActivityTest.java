@@ -1,0 +1,153 @@
+package com.torlaren.minhang.yuan.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.protocol.DailyCheckProtocol;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Attendance and health (job 22): check in and out, the morning check, the daily and monthly reports. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInOutActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void right(Activity a, int titleBar) {
+        a.findViewById(titleBar).findViewById(R.id.common_title_right_clickable).performClick();
+    }
+
+    /** Opens a screen with the class the main menu's class picker hands it. */
+    private Activity open(Activity from, Class<?> cls, String classId, int type) {
+        Intent i = new Intent(from, cls).putExtra("com.torlaren.minhang.yuan.String", classId);
+        if (type != 0) i.putExtra("com.torlaren.minhang.yuan.Type", type);
+        Activity a = host.start(i);
+        host.follow(1500);
+        return a;
+    }
+
+    @Test
+    public void checkInFromTheWorkTabThenOut() throws Exception {
+        Activity board = host.signIn("13900000010", "teacher123");
+        board.findViewById(R.id.tab_rb_work).performClick();
+        host.follow(300);
+        ((android.support.v4.app.FragmentActivity) board).getSupportFragmentManager().findFragmentByTag("work").getView()
+                .findViewById(R.id.student_checking_view).performClick();
+        Activity checkIn = host.follow(2000);
+        assertTrue("on top: " + checkIn, checkIn instanceof CheckInOutActivity);
+        GridView grid = (GridView) checkIn.findViewById(R.id.check_in_out_grid_view);
+        assertEquals(1, grid.getAdapter().getCount());
+        right(checkIn, R.id.check_in_out_title_bar);
+        confirm();
+        assertTrue(host.waitFor(checkIn::isFinishing, 3000));
+
+        DailyCheckProtocol in = DailyCheckProtocol.getCheckInStatusProtocol("5f3000000000000000000002");
+        in.execute();
+        assertEquals(List.of("5f4000000000000000000203"), in.getUserIdResult());
+
+        // checking out preselects the kids who checked in
+        Activity checkOut = open(board, CheckInOutActivity.class, "5f3000000000000000000002", CheckInOutActivity.TYPE_CHECK_OUT);
+        right(checkOut, R.id.check_in_out_title_bar);
+        confirm();
+        assertTrue(host.waitFor(checkOut::isFinishing, 3000));
+        DailyCheckProtocol out = DailyCheckProtocol.getCheckOutStatusProtocol("5f3000000000000000000002");
+        out.execute();
+        assertEquals(List.of("5f4000000000000000000203"), out.getUserIdResult());
+    }
+
+    @Test
+    public void dailyAndMonthlyReportsCountTheRecords() throws Exception {
+        String cls = "5f3000000000000000000001"; // 大一班: 小明, 小红
+        Activity board = host.signIn("13900000013", "form123");
+
+        // only 小明 is checked in
+        Activity checkIn = open(board, CheckInOutActivity.class, cls, CheckInOutActivity.TYPE_CHECK_IN);
+        GridView grid = (GridView) checkIn.findViewById(R.id.check_in_out_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) cell.findViewById(R.id.check_in_out_grid_item_name)).getText().toString().equals("小红")) {
+                grid.performItemClick(cell, i, i);
+            }
+        }
+        right(checkIn, R.id.check_in_out_title_bar);
+        confirm();
+        assertTrue(host.waitFor(checkIn::isFinishing, 3000));
+
+        // the morning check: 小明 to be observed
+        Activity health = open(board, HealthCheckActivity.class, cls, 0);
+        ListView rows = (ListView) health.findViewById(R.id.health_check_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.health_check_item_name)).getText().toString().equals("小明")) {
+                row.findViewById(R.id.health_check_item_status_observe).performClick();
+            }
+        }
+        right(health, R.id.title_bar);
+        confirm();
+        assertTrue(host.waitFor(health::isFinishing, 3000));
+
+        Activity daily = open(board, DailyCheckHistoryActivity.class, cls, 0);
+        TextView count = (TextView) daily.findViewById(R.id.attendance_statistics_tv_people_count);
+        assertEquals(String.format(daily.getString(R.string.menu_daily_check_people_number), 2) + "/"
+                + String.format(daily.getString(R.string.menu_daily_check_people_number_actually), 1), count.getText().toString());
+        ListView list = (ListView) daily.findViewById(R.id.daily_check_list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // 小红, not checked in, has no details; 小明's row opens his
+        clickRow(list, R.id.daily_check_list__item_name, "小红");
+        assertEquals(null, shadowOf(daily).getNextStartedActivity());
+        clickRow(list, R.id.daily_check_list__item_name, "小明");
+        Activity details = host.follow(500);
+        assertTrue("on top: " + details, details instanceof DailyCheckDetailsActivity);
+        assertEquals("观察", ((TextView) details.findViewById(R.id.health_check_state_tv)).getText().toString());
+
+        right(daily, R.id.attendance_statistics_title_bar);
+        Activity monthly = host.follow(1500);
+        assertTrue("on top: " + monthly, monthly instanceof MonthlyCheckHistoryActivity);
+        ListView months = (ListView) monthly.findViewById(R.id.daily_check_list);
+        View popup = monthly.findViewById(R.id.monthly_report_popup);
+        clickRow(months, R.id.daily_check_list__item_name, "小红");
+        assertFalse(popup.isShown());
+        clickRow(months, R.id.daily_check_list__item_name, "小明");
+        assertTrue(popup.isShown());
+        String days = monthly.getString(R.string.menu_daily_check_day);
+        assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_in_tv)).getText().toString());
+        assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_out_tv)).getText().toString());
+        assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_observe_tv)).getText().toString());
+        assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_health_tv)).getText().toString());
+    }
+
+    private static void clickRow(ListView list, int nameId, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(nameId)).getText().toString().equals(name)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
