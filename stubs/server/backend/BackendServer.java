@@ -1890,11 +1890,14 @@ public class BackendServer {
         on("POST", "s/y/user/{uid}/issue", r -> {
             Map<String, Object> kid = user(r.v("uid"));
             List<Object> given = new ArrayList<>();
-            for (String mid : r.all("medalId")) {
+            for (String idStars : r.all("medalId")) {
+                // the client sends "<medalId>.<stars>" (MedalGridAdapter.getSelectMedalIdsAndRates)
+                String mid = idStars.split("\\.")[0];
+                int star = idStars.contains(".") ? num(idStars.substring(idStars.indexOf('.') + 1)) : (int) r.n("star", 1);
                 if (!medals.containsKey(mid)) throw err(404, 404, "勋章不存在");
-                medalings.add(map("id", newId(), "medalId", mid, "star", (int) r.n("star", 1), "userId", kid.get("id"), "desc", r.p("desc", ""),
+                medalings.add(map("id", newId(), "medalId", mid, "star", star, "userId", kid.get("id"), "desc", r.p("desc", ""),
                         "sender", r.me.get("firstName"), "createAt", now(), "_class", kid.get("clsUserId")));
-                given.add(map("id", mid, "star", (int) r.n("star", 1)));
+                given.add(map("id", mid, "star", star));
             }
             for (String p : new String[]{"dadUserId", "momUserId"})
                 if (kid.get(p) != null) {
