@@ -105,7 +105,7 @@ public class ProfileEditActivityTest {
     }
 
     @Test
-    public void emptyNameAndBadHomepageAreRefused() {
+    public void emptyNameBadHomepageAndLongDescriptionAreRefused() {
         Activity edit = openProfile("13800000105", "parent423");
         row(edit, R.id.settings_edit_firstname).setText("");
         edit.findViewById(R.id.re_right_container).performClick();
@@ -118,6 +118,14 @@ public class ProfileEditActivityTest {
         edit.findViewById(R.id.re_right_container).performClick();
         host.follow(300);
         assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.url_invalid), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // the description editor keeps at most 30 characters
+        edit.findViewById(R.id.settings_edit_information).performClick();
+        Activity editor = host.follow(500);
+        EditText text = (EditText) editor.findViewById(R.id.multiline_editor);
+        text.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五");
+        assertEquals(30, text.getText().length());
     }
 
     private static com.torlaren.minhang.yuan.views.DatePicker picker(Dialog d) {
