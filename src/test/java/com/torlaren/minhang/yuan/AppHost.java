@@ -128,4 +128,30 @@ public class AppHost {
         }
         return file;
     }
+
+    /** Hands a finished activity's result to the activity that started it for a result, as the system would. */
+    public Activity returnResult(Activity caller, Activity child) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(req.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        top = caller;
+        return caller;
+    }
+
+    private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /** Delivers each start of service cls the app asked for since the last call, creating it once, as the system would. */
+    @SuppressWarnings("unchecked")
+    public void startServices(Class<? extends android.app.Service> only) throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(only.getName())) continue;
+            android.app.Service s = services.get(i.getComponent().getClassName());
+            if (s == null) {
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+                s = Robolectric.buildService(cls, i).create().get();
+                services.put(i.getComponent().getClassName(), s);
+            }
+            s.onStartCommand(i, 0, 1);
+        }
+    }
 }

@@ -1,0 +1,48 @@
+package com.torlaren.minhang.yuan.ui.activity.publish;
+
+import com.torlaren.minhang.yuan.AppHost;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+
+/** Reads the backend replacement over HTTP as another user, to see what that user's timeline holds. */
+final class Api {
+
+    static String home(String login, String password) {
+        return get(login, password, "s/y/me/home?pageSize=100");
+    }
+
+    static String get(String login, String password, String path) {
+        try {
+            String base = "http://127.0.0.1:" + AppHost.PORT + "/1/";
+            HttpURLConnection c = (HttpURLConnection) new URL(base + "signin").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(("loginName=" + login + "&passwd=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            JSONObject s = new JSONObject(read(c.getInputStream()));
+            s = s.optJSONObject("data") != null ? s.getJSONObject("data") : s;
+            HttpURLConnection g = (HttpURLConnection) new URL(base + path).openConnection();
+            g.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                    (s.getString("userId") + ":" + s.getString("token")).getBytes(StandardCharsets.UTF_8)));
+            return read(g.getInputStream());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            return new String(i.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
