@@ -19,6 +19,7 @@ final class Api {
         return get(login, password, "s/y/me/home?pageSize=100");
     }
 
+    /** The data of GET path as the user sees it, as JSON text. */
     static String get(String login, String password, String path) {
         try {
             String base = "http://127.0.0.1:" + AppHost.PORT + "/1/";
@@ -34,7 +35,8 @@ final class Api {
             HttpURLConnection g = (HttpURLConnection) new URL(base + path).openConnection();
             g.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                     (s.getString("userId") + ":" + s.getString("token")).getBytes(StandardCharsets.UTF_8)));
-            return read(g.getInputStream());
+            Object body = new JSONObject(read(g.getInputStream())).opt("data");
+            return String.valueOf(body);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
