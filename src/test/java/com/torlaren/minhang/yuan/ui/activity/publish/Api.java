@@ -13,14 +13,14 @@ import java.util.Base64;
 import org.json.JSONObject;
 
 /** Reads the backend replacement over HTTP as another user, to see what that user's timeline holds. */
-final class Api {
+public final class Api {
 
-    static String home(String login, String password) {
+    public static String home(String login, String password) {
         return get(login, password, "s/y/me/home?pageSize=100");
     }
 
     /** The data of GET path as the user sees it, as JSON text. */
-    static String get(String login, String password, String path) {
+    public static String get(String login, String password, String path) {
         try {
             String base = "http://127.0.0.1:" + AppHost.PORT + "/1/";
             HttpURLConnection c = (HttpURLConnection) new URL(base + "signin").openConnection();

@@ -1,0 +1,84 @@
+package com.torlaren.minhang.yuan.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 9: a draft whose upload fails on a lost network stays a draft and is sent when the network returns. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishServiceTest {
+
+    @Test
+    public void failedDraftStaysAndIsSentWhenNetworkReturns() throws Exception {
+        AppHost host = new AppHost();
+        String text = "停电通知 " + System.nanoTime();
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        choice.findViewById(R.id.re_choice_range).performClick();
+        Activity range = host.follow(2500);
+        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
+        elv.performItemClick(null, 0, 0);
+        elv.performItemClick(null, 1, 0);
+        range.findViewById(R.id.re_right_container).performClick();
+        host.returnResult(choice, range);
+        host.idle(200);
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(1000);
+
+        // the network goes while the service waits its second before sending
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        host.startServices(PublishService.class);
+        assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        List<Note> drafts = NoteDao.getDrafts();
+        assertEquals(1, drafts.size());
+        String id = drafts.get(0).id;
+        assertTrue("marked failed", host.waitFor(() -> PublishService.isError(id), 5000));
+        assertEquals(1, NoteDao.getDrafts().size());
+
+        // the progress screen lists the failed draft
+        Activity progress = host.start(new Intent(board, PublishProgressActivity.class));
+        ListView list = progress.findViewById(R.id.progress_draft_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getAdapter().getCount());
+
+        // the network returns: the receiver starts the service again and the draft is sent
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle(100);
+        host.startServices(PublishService.class);
+        assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().isEmpty(), 10000));
+        assertTrue(com.torlaren.minhang.yuan.ui.activity.publish.Api.home("13800000105", "parent423").contains(text));
+        assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
+    }
+}
