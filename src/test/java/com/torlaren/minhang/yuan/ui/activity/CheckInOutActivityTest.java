@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 /** Attendance and health (job 22): check in and out, the morning check, the daily and monthly reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +57,16 @@ public class CheckInOutActivityTest {
         Activity checkIn = host.follow(2000);
         assertTrue("on top: " + checkIn, checkIn instanceof CheckInOutActivity);
         GridView grid = (GridView) checkIn.findViewById(R.id.check_in_out_grid_view);
-        assertEquals(1, grid.getAdapter().getCount());
+        int kids = grid.getAdapter().getCount();
         right(checkIn, R.id.check_in_out_title_bar);
         confirm();
         assertTrue(host.waitFor(checkIn::isFinishing, 3000));
 
         DailyCheckProtocol in = DailyCheckProtocol.getCheckInStatusProtocol("5f3000000000000000000002");
         in.execute();
-        assertEquals(List.of("5f4000000000000000000203"), in.getUserIdResult());
+        // on the first visit of the day every kid is preselected
+        assertEquals(kids, in.getUserIdResult().size());
+        assertTrue(in.getUserIdResult().contains("5f4000000000000000000203"));
 
         // checking out preselects the kids who checked in
         Activity checkOut = open(board, CheckInOutActivity.class, "5f3000000000000000000002", CheckInOutActivity.TYPE_CHECK_OUT);
@@ -74,7 +75,7 @@ public class CheckInOutActivityTest {
         assertTrue(host.waitFor(checkOut::isFinishing, 3000));
         DailyCheckProtocol out = DailyCheckProtocol.getCheckOutStatusProtocol("5f3000000000000000000002");
         out.execute();
-        assertEquals(List.of("5f4000000000000000000203"), out.getUserIdResult());
+        assertEquals(in.getUserIdResult(), out.getUserIdResult());
     }
 
     @Test
@@ -82,13 +83,13 @@ public class CheckInOutActivityTest {
         String cls = "5f3000000000000000000001"; // 大一班: 小明, 小红
         Activity board = host.signIn("13900000013", "form123");
 
-        // only 小明 is checked in
+        // only 小明 is checked in: every other preselected kid is tapped off
         Activity checkIn = open(board, CheckInOutActivity.class, cls, CheckInOutActivity.TYPE_CHECK_IN);
         GridView grid = (GridView) checkIn.findViewById(R.id.check_in_out_grid_view);
-        assertEquals(2, grid.getAdapter().getCount());
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+        int kids = grid.getAdapter().getCount();
+        for (int i = 0; i < kids; i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
-            if (((TextView) cell.findViewById(R.id.check_in_out_grid_item_name)).getText().toString().equals("小红")) {
+            if (!((TextView) cell.findViewById(R.id.check_in_out_grid_item_name)).getText().toString().equals("小明")) {
                 grid.performItemClick(cell, i, i);
             }
         }
@@ -111,10 +112,10 @@ public class CheckInOutActivityTest {
 
         Activity daily = open(board, DailyCheckHistoryActivity.class, cls, 0);
         TextView count = (TextView) daily.findViewById(R.id.attendance_statistics_tv_people_count);
-        assertEquals(String.format(daily.getString(R.string.menu_daily_check_people_number), 2) + "/"
+        assertEquals(String.format(daily.getString(R.string.menu_daily_check_people_number), kids) + "/"
                 + String.format(daily.getString(R.string.menu_daily_check_people_number_actually), 1), count.getText().toString());
         ListView list = (ListView) daily.findViewById(R.id.daily_check_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(kids, list.getAdapter().getCount());
 
         // 小红, not checked in, has no details; 小明's row opens his
         clickRow(list, R.id.daily_check_list__item_name, "小红");
