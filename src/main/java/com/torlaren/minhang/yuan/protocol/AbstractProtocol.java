@@ -108,14 +108,19 @@ public abstract class AbstractProtocol extends AbstractTask {
 		}
 		// Runs between send and parse so that a task cancelled mid-request never processes its
 		// response.
-		checkCancel();
 		try {
+			checkCancel();
 			handleRawResponse(resp);
 		} catch (Exception e) {
 			// Parse failures pass through classifyException together with the abort flag, so
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
+		} finally {
+			// A body left unread keeps its pooled connection leased; closing it gives it back.
+			if (resp != null && resp.getEntity() != null) {
+				IOUtils.closeQuietly(resp.getEntity().getContent());
+			}
 		}
 	}
 	
