@@ -250,9 +250,6 @@ public class NotesUpdater {
 					maxPos.pos = indexOfMax;
 					if (state.maxCreateAt != max) {
 						state.minCreateAt = max + 1;
-						if (maxPos.pos > 0) {
-							maxPos.pos--;
-						}
 					} else {
 						states.remove(indexOfMax);
 						// 移除当前分区
