@@ -365,14 +365,12 @@ public class LeftFragment extends Fragment implements View.OnClickListener,Adapt
 		// "All classes" and "all messages" send the same sub type, 8.
 		case R.id.message_info_all:
 			HztApp.clickEReport(this.getString(R.string.message_info_all));
-			mMainActivity.toggle();	
 			sbutype = 8;
 			sendBoradcastBySbuType(sbutype);
 			break;
 			//vip通道
 		case R.id.message_info_life:
 			HztApp.clickEReport(this.getString(R.string.message_info_life));
-			mMainActivity.toggle();
 			sbutype = 3;
 			sendBoradcastBySbuType(sbutype);
 			break;

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.ClassDao;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.dao.UserDao;
+import com.torlaren.minhang.yuan.entity.ClassEntity;
 import com.torlaren.minhang.yuan.entity.Profile;
 import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
@@ -283,6 +285,8 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                 break;
             case R.id.student_checking_view:
               Intent intent1 = new Intent(mActivity, CheckInOutActivity.class);
+                ClassEntity myClass = profile.hasChargeOf() ? ClassDao.getClassByUserId(profile.chargeOf.get(0)) : null;
+                intent1.putExtra("com.torlaren.minhang.yuan.String", myClass != null ? myClass.id : null);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent1);
                 HztApp.clickEReport(getString(R.string.setting_students));
@@ -301,6 +305,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                 break;
             case R.id.modify_classname_view:
                 Intent intent_class = new Intent(mActivity, EditStudentProfileActivity.class);
+                intent_class.putExtra("com.torlaren.minhang.medal_grid.student_id", profile.id);
                 intent_class.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent_class);
                 HztApp.clickEReport(getString(R.string.setting_changename));

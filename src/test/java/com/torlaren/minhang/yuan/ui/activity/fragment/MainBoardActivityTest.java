@@ -1,0 +1,165 @@
+package com.torlaren.minhang.yuan.ui.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.HztApp;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.dao.FavoriteDao;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.ui.adapter.TimelineFragmentAdapter;
+import com.torlaren.minhang.yuan.db.DatabaseHelper;
+import com.torlaren.minhang.yuan.entity.Account;
+import com.torlaren.minhang.yuan.ui.activity.publish.PublishInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main board after sign-in: role tabs, timelines, side menu, compose menu and file server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainBoardActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    /** Signs out and drops the data of whoever a former test left signed in (the app's database outlives a test), then signs in. */
+    public static Activity signIn(AppHost host, String login, String password) {
+        if (AccountDao.getCurrent() != null) {
+            Account.logoff();
+            DatabaseHelper.cleanUserData();
+        }
+        return host.signIn(login, password);
+    }
+
+    static List<String> tabTitles(Activity board) {
+        LinearLayout strip = (LinearLayout) board.findViewById(R.id.main_tab_strip);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            titles.add(((TextView) strip.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** True when a shown view under root is a TextView with exactly this text. */
+    public static boolean shows(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void headSignsInAndReadsTheNoticeTimeline() {
+        Activity board = signIn(host, "13900000011", "master123");
+        assertTrue("on top: " + board, board instanceof MainBoardActivity);
+        View pager = board.findViewById(R.id.main_view_pager);
+        assertTrue(host.waitFor(() -> shows(pager, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
+        assertTrue(shows(pager, "小明爸爸：收到，一定准时到。"));
+        // The board asked for the file server, so uploads have a host.
+        assertTrue(host.waitFor(() -> HztApp.getFileServerHost() != null, 3000));
+    }
+
+    @Test
+    public void tabOrderFollowsTheRole() throws Exception {
+        String[][] cases = {
+                {"13900000012", "admin123", "[通知, 今日园所, 班级, 保育, 家长]"},
+                {"13900000010", "teacher123", "[通知, 班级, 今日园所, 保育, 家长]"},
+                {"13900000009", "nurse123", "[通知, 今日园所, 保育]"},
+                {"13900000014", "doctor123", "[通知, 保育, 今日园所, 家长]"},
+                {"13800000101", "parent123", "[通知, 班级, 家长, 保育, 今日园所]"},
+        };
+        for (String[] c : cases) {
+            Activity board = signIn(host, c[0], c[1]);
+            assertEquals(c[0], c[2], tabTitles(board).toString());
+        }
+    }
+
+    @Test
+    public void sideMenuFiltersAndCloses() {
+        MainBoardActivity board = (MainBoardActivity) signIn(host, "13900000013", "form123");
+        // The class tab (second for a form master) and its side menu.
+        ((ViewGroup) board.findViewById(R.id.main_tab_strip)).getChildAt(1).performClick();
+        host.idle(300);
+        board.findViewById(R.id.main_left_menu_button).performClick();
+        assertTrue(board.isMenuShowing());
+        View all = board.findViewById(R.id.message_info_all);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.tab_class_left_menu).getVisibility());
+        all.performClick();
+        host.idle(300);
+        assertFalse("the menu closes after a choice", board.isMenuShowing());
+        View pager = board.findViewById(R.id.main_view_pager);
+        assertTrue(host.waitFor(() -> shows(pager, "大一班生活提示：天气转凉，请给孩子带一件外套。"), 5000));
+    }
+
+    @Test
+    public void composeMenuOpensThePublishScreenWithTheType() {
+        Activity board = signIn(host, "13900000013", "form123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.idle(500);
+        board.findViewById(R.id.re_life_content).performClick();
+        host.idle(1000);
+        Intent started = TabFragmantWorkTest.next(board);
+        assertNotNull(started);
+        assertEquals(PublishInfoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("com.torlaren.minhang.yuan.Type", -1));
+    }
+
+    @Test
+    public void notePopupsFavouriteAndCommentOnThatNote() {
+        Activity board = signIn(host, "13900000011", "master123");
+        View pager = board.findViewById(R.id.main_view_pager);
+        String text = "本周五下午三点召开家长会，请各位家长准时参加。";
+        assertTrue(host.waitFor(() -> shows(pager, text), 5000));
+        ListView list = (ListView) pager.findViewById(R.id.timeline_list_view);
+        int pos = -1;
+        for (int i = 0; i < list.getChildCount() && pos < 0; i++) {
+            pos = shows(list.getChildAt(i), text) ? i : -1;
+        }
+        View card = list.getChildAt(pos);
+        Note note = ((TimelineFragmentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .getItem(list.getFirstVisiblePosition() + pos - list.getHeaderViewsCount());
+        assertEquals(text, note.text);
+
+        card.findViewById(R.id.item_right_more_btn).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.list_moreoprotion);
+        assertEquals(board.getString(R.string.note_add_bookmark), menu.getAdapter().getItem(0));
+        menu.performItemClick(null, 0, 0);
+        assertTrue(host.waitFor(() -> FavoriteDao.isFavorite(note.id), 4000));
+
+        card.findViewById(R.id.re_comment_content).performClick();
+        View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) bar.findViewById(R.id.edt_comment_text)).setText("好的，准时到。");
+        bar.findViewById(R.id.btn_comment_submit).performClick();
+        assertTrue(host.waitFor(() -> shows(pager, "王园长：好的，准时到。"), 5000));
+    }
+}
