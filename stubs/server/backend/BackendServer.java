@@ -479,6 +479,9 @@ public class BackendServer {
                 long ca = t0 - lng(c.remove("agoMin")) * 60000;
                 c.put("createAt", ca);
                 c.put("type", 0);
+                // As a live comment does: the note's sender finds it in the activity feed.
+                if (!n.get("sender").equals(c.get("userId"))) activities.add(map("id", newId(), "type", 1, "category", "comment", "sender", c.get("userId"),
+                        "replyUserId", c.get("replyUserId"), "target", n.get("id"), "ext", c.get("text"), "createAt", ca, "_to", n.get("sender"), "_read", false));
             }
             for (Map<String, Object> e : maps(n, "emotions")) e.put("useTime", t0 - lng(e.remove("agoMin")) * 60000);
             for (String k : new String[]{"about", "visits", "emotions"}) list(n, k);
@@ -691,6 +694,7 @@ public class BackendServer {
         if (e == null || e.isEmpty() || e.equals("0")) return true;
         int want = num(e), have = num(n.get("entry"));
         if (want == 9) return have == 9 || have == 10 || have == 11; // nurse "all": food and health
+        if (want == 8) return have == 8 || (have >= 3 && have <= 6); // class "all": its sub-tabs 3-6
         if (want != have) return false;
         String nn = r.p("noteNotice");
         if (nn == null) return true;
