@@ -479,9 +479,11 @@ public class BackendServer {
                 long ca = t0 - lng(c.remove("agoMin")) * 60000;
                 c.put("createAt", ca);
                 c.put("type", 0);
-                // As a live comment does: the note's sender finds it in the activity feed.
-                if (!n.get("sender").equals(c.get("userId"))) activities.add(map("id", newId(), "type", 1, "category", "comment", "sender", c.get("userId"),
-                        "replyUserId", c.get("replyUserId"), "target", n.get("id"), "ext", c.get("text"), "createAt", ca, "_to", n.get("sender"), "_read", false));
+                // As a live comment does: the note's sender (and the one replied to) find it in the activity feed.
+                Object sender = n.get("sender"), reply = c.get("replyUserId");
+                for (Object to : reply == null || reply.equals(sender) ? new Object[]{sender} : new Object[]{sender, reply})
+                    if (!to.equals(c.get("userId"))) activities.add(map("id", newId(), "type", 1, "category", "comment", "sender", c.get("userId"), "replyUserId", c.get("replyUserId"),
+                                "target", n.get("id"), "ext", c.get("text"), "createAt", ca, "_to", to, "_read", false));
             }
             for (Map<String, Object> e : maps(n, "emotions")) e.put("useTime", t0 - lng(e.remove("agoMin")) * 60000);
             for (String k : new String[]{"about", "visits", "emotions"}) list(n, k);

@@ -2,6 +2,7 @@ package com.torlaren.minhang.yuan.util;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.HztApp;
@@ -29,7 +30,7 @@ public class NotesUpdaterTest {
 
     @Test
     public void mergedWindowsDecideWhichNotesAreChecked() {
-        new AppHost();
+        AppHost host = new AppHost();
         NotesUpdater updater = new NotesUpdater(HztApp.context, "home", null, 0, 0);
         updater.noteItems = new ArrayList<>();
         for (long t = 600; t >= 100; t -= 20) {
@@ -46,5 +47,7 @@ public class NotesUpdaterTest {
         updater.becomeVisible(updater.noteItems.get(2));   // created at 560: in no window
         assertNotNull(updater.protocolThread);
         updater.cancel();
+        // The cancelled request still reports back on the main thread and frees the updating lock.
+        assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating, 5000));
     }
 }

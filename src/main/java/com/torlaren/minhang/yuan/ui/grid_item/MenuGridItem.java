@@ -1,5 +1,8 @@
 package com.torlaren.minhang.yuan.ui.grid_item;
 
+import com.torlaren.minhang.yuan.dao.ChatExtraDao;
+import com.torlaren.minhang.yuan.entity.ChatExtra;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +20,6 @@ public class MenuGridItem {
     public MenuItemType mMenuType;
     private int mIconId;
     private int mLabelId;
-    private int mUnread;
     private final List<MenuGridItem> mSubItems = new ArrayList<MenuGridItem>();
 
     public MenuGridItem(MenuItemType type, int iconId, int labelId) {
@@ -34,9 +36,17 @@ public class MenuGridItem {
         return mLabelId;
     }
 
-    /** Unread count of this entry plus that of its sub items. */
+    /**
+     * Unread count of this entry plus that of its sub items; the chat entry counts the unread
+     * chat rows UnreadProtocol stores.
+     */
     public int getUnread() {
-        int unread = mUnread;
+        int unread = 0;
+        if (mMenuType == MenuItemType.COMMU_SUB_CHAT) {
+            for (ChatExtra extra : ChatExtraDao.getAllChatExtra(ChatExtra.TYPE_UNREAD)) {
+                unread += extra.unread;
+            }
+        }
         for (MenuGridItem item : mSubItems) {
             unread += item.getUnread();
         }

@@ -226,6 +226,7 @@ public class TimelineContentMaker {
     public SpannableString makeWithMain() {
         SpannableString spanStr = null;
         String withStr = buildWith();
+        if (withStr == null) withStr = "";
         String all = withStr;
         withLength = withStr.length();
         String locStr = buildLocation();

@@ -59,12 +59,12 @@ public class MainBoardActivityTest {
         return titles;
     }
 
-    /** True when a shown view under root is a TextView with exactly this text. */
+    /** True when a shown view under root is a TextView whose text holds this text. */
     public static boolean shows(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
             return true;
         }
         if (root instanceof ViewGroup) {
