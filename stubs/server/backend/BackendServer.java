@@ -663,6 +663,7 @@ public class BackendServer {
         m.put("favorited", fav != null && fav.contains(viewer.get("id")) ? 1 : 0);
         m.put("commentCount", maps(n, "comments").size());
         m.put("visitCount", maps(n, "visits").size());
+        if (num(n.get("top")) != 1) m.remove("realCreateAt"); // the client takes realCreateAt > 0 as "on top"
         if (n.get("_ref") != null && notes.containsKey(n.get("_ref"))) m.put("refNote", renderNote(notes.get(n.get("_ref")), viewer));
         return m;
     }
@@ -1021,6 +1022,9 @@ public class BackendServer {
         });
         on("POST", "s/note/{id}/top/{s}", r -> {
             Map<String, Object> n = note(r.v("id"), r);
+            int pinned = 0; // at most TOP_LIMIT notes stay on top; more is refused with code 20
+            for (Map<String, Object> o : notes.values()) if (o != n && num(o.get("top")) == 1 && !Boolean.TRUE.equals(o.get("deleted"))) pinned++;
+            if (num(r.v("s")) == 1 && pinned >= TOP_LIMIT) throw err(403, 20, "置顶数量已达上限");
             n.put("top", num(r.v("s")));
             bump(n);
             return renderNote(n, r.me);
@@ -1617,6 +1621,7 @@ public class BackendServer {
     private final Map<String, String> qrLogins = new HashMap<>();
     private final Map<String, String> vcodes = new HashMap<>();
     private final List<Map<String, Object>> connections = new ArrayList<>();
+    private static final int TOP_LIMIT = 1;
 
     private Map<String, Object> connection(String a, String b) {
         for (Map<String, Object> c : connections)
