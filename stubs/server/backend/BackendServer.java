@@ -1588,7 +1588,7 @@ public class BackendServer {
         });
         on("GET", "s/connection/{uid}", r -> {
             Map<String, Object> c = connection(r.meId(), r.v("uid"));
-            if (c == null) return map("userId", r.v("uid"), "active", false, "pending", false);
+            if (c == null) throw err(404, 404, "没有好友关系"); // the client drops its stored row on 404
             return map("userId", r.v("uid"), "active", r.meId().equals(c.get("_a")), "pending", c.get("pending"));
         });
         on("POST", "s/connection/{uid}", r -> {

@@ -687,6 +687,10 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
         lv = (ListView) this.findViewById(R.id.timeline_list_view);
         lv.addHeaderView(header);
+        initCoverOne(header);
+        if (user != null) {
+            initCoverTwo(header);
+        }
 
         mElasticRefreshView = (ElasticRefreshView) findViewById(R.id.user_timeline_view);
 
@@ -986,6 +990,9 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             } else {
                 getUserInfo();
             }
+            if (user != null && user.type == 1) {
+                getUserConnection();
+            }
         }
         if (!isFirstloaddata) {
             mainLoadNotes();
@@ -1133,11 +1140,16 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             public void onComplete(int errCode, HztException exception) {
 
                 if (errCode == 0) {
+                    boolean first = user == null;
                     updateUI();
 
                     updateIconAndCover();
 
                     mainLoadNotes();
+                    if (first && !self && user != null && user.type == 1) {
+                        initCoverTwo(header);
+                        getUserConnection();
+                    }
                 } else {
                     onException(errCode, exception, -1);
                     if (user == null) {
@@ -1195,6 +1207,12 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                             if (errCode == 404 && connection != null) {
                                 ConnectionDao.delete(connection);
                                 connection = null;
+                            }
+                            if (user.type == 1 && !userId.equals(AccountDao.getCurrentUserId())) {
+                                // the header offers what the relation allows: add, wait, or answer a request
+                                addFriendButton.setVisibility(connection == null ? View.VISIBLE : View.GONE);
+                                waitingTextView.setVisibility(connection != null && connection.pending && connection.active ? View.VISIBLE : View.GONE);
+                                acceptOrRejectView.setVisibility(connection != null && connection.pending && !connection.active ? View.VISIBLE : View.GONE);
                             }
                             if (user.type == 1) {
                                 // An accepted connection loads the counts. A pending, inactive one
@@ -1305,6 +1323,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
                 if (errCode == 0) {
                     connection = ConnectionDao.getConnection(AccountDao.getCurrentUserId(), userId);
+                    acceptOrRejectView.setVisibility(View.GONE);
                 } else if (errCode == 403) {
                     Toast.makeText(UserTimelineActivity.this, R.string.add_friend_limit, Toast.LENGTH_SHORT).show();
                 } else {

@@ -1,0 +1,197 @@
+package com.torlaren.minhang.yuan.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.dao.ConnectionDao;
+import com.torlaren.minhang.yuan.entity.Connection;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.protocol.ConnectionProtocol;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 12: people pages (a user's, class's and school's timeline, favourites, profile, friends). */
+@RunWith(RobolectricTestRunner.class)
+public class UserTimelineActivityTest {
+
+    private static final String PARENT1 = "5f4000000000000000000101", PARENT2 = "5f4000000000000000000103",
+            PARENT3 = "5f4000000000000000000104";
+    private static final String PARENT_NOTE = "小明回家说今天特别开心！";
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void fresh() {
+        Fresh.install();
+    }
+
+    @Test
+    public void parentOpensProfileMessagesAndBefriendsAnother() throws Exception {
+        // parent 2 finds parent 1's post on the parents tab and taps its sender
+        Activity board = host.signIn("13800000103", "parent223");
+        tap(board, "家长");
+        View row = row(board, PARENT_NOTE);
+        row.findViewById(R.id.user_press_content).performClick();
+        Activity profile = host.follow(2000);
+        assertTrue("on top: " + profile, profile instanceof UserProfileActivity);
+        assertEquals("小明爸爸", ((TextView) profile.findViewById(R.id.user_profile_display_name)).getText().toString());
+
+        // "send message" opens a one-to-one chat with them
+        profile.findViewById(R.id.send_message_container).performClick();
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ChatEntryActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(PARENT1, chat.getStringExtra("com.torlaren.minhang.chat_entry_activity.single_user_id"));
+
+        // their timeline lists their post; add them as a friend
+        profile.findViewById(R.id.view_timeline).performClick();
+        Activity timeline = host.follow(3000);
+        assertTrue("on top: " + timeline, timeline instanceof UserTimelineActivity);
+        assertTrue(host.waitFor(() -> row(timeline, PARENT_NOTE) != null, 5000));
+        View add = timeline.findViewById(R.id.cover_add_friend);
+        assertTrue(host.waitFor(() -> add.getVisibility() == View.VISIBLE, 5000));
+        add.performClick();
+        assertTrue(host.waitFor(() -> { Connection c = connection(PARENT1); return c != null && c.pending; }, 5000));
+
+        // parent 1 opens the request (the push's user page) and accepts it
+        Fresh.install();
+        host.signIn("13800000101", "parent123");
+        Activity requester = host.start(userPage(PARENT2));
+        host.follow(2000);
+        assertTrue(host.waitFor(() -> requester.findViewById(R.id.cover_accept_reject).getVisibility() == View.VISIBLE, 5000));
+        requester.findViewById(R.id.cover_accept_friend).performClick();
+        assertTrue(host.waitFor(() -> { Connection c = connection(PARENT2); return c != null && !c.pending; }, 5000));
+    }
+
+    @Test
+    public void friendRequestRejected() throws Exception {
+        host.signIn("13800000104", "parent323");
+        Activity page = host.start(userPage(PARENT1));
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.cover_add_friend).getVisibility() == View.VISIBLE, 5000));
+        page.findViewById(R.id.cover_add_friend).performClick();
+        assertTrue(host.waitFor(() -> connection(PARENT1) != null, 5000));
+
+        Fresh.install();
+        host.signIn("13800000101", "parent123");
+        Activity requester = host.start(userPage(PARENT3));
+        assertTrue(host.waitFor(() -> requester.findViewById(R.id.cover_accept_reject).getVisibility() == View.VISIBLE, 5000));
+        requester.findViewById(R.id.cover_reject_friend).performClick();
+        assertTrue(host.waitFor(() -> connection(PARENT3) == null, 5000));
+    }
+
+    @Test
+    public void classSchoolOwnTimelinesAndFavourites() throws Exception {
+        Activity board = host.signIn("13900000013", "form123");
+        // a class's page (IconClickListener's intent for an organisation user) lists notes to that class
+        Activity cls = host.start(userPage("5f2000000000000000000011"));
+        assertTrue(host.waitFor(() -> row(cls, "今天大一班的小朋友们学习了折纸，做了很多小船。") != null, 5000));
+        assertNull(row(cls, "中一班今天户外活动：拍皮球比赛。"));
+        String folding = noteId(cls, "今天大一班的小朋友们学习了折纸，做了很多小船。");
+        cls.finish();
+        host.follow(500);
+        // the school's page lists the school's notices
+        Activity school = host.start(userPage("5f2000000000000000000001"));
+        assertTrue(host.waitFor(() -> row(school, "本周五下午三点召开家长会，请各位家长准时参加。") != null, 5000));
+        school.finish();
+
+        // favourites: the More tab's entry lists the notes favourited from their details
+        board = host.start(new Intent(RuntimeEnvironment.getApplication(), com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity.class));
+        host.follow(1500);
+        board.findViewById(R.id.tab_rb_more).performClick();
+        host.follow(300);
+        board.findViewById(R.id.myfavorite).performClick();
+        Activity fav = host.follow(3000);
+        assertTrue("on top: " + fav, fav instanceof UserTimelineActivity);
+        host.follow(1500);
+        int before = notes(fav).size();
+        // favourite one through the app's own call, then the list shows it on refresh
+        com.torlaren.minhang.yuan.protocol.FavoriteProtocol.getFavoriteProtocol(folding, true).execute();
+        Activity fav2 = host.start(fav.getIntent());
+        assertTrue(host.waitFor(() -> notes(fav2).contains("今天大一班的小朋友们学习了折纸，做了很多小船。"), 5000));
+        assertEquals(before + 1, notes(fav2).size());
+    }
+
+    // ---- helpers
+
+    private static Intent userPage(String userId) {
+        return new Intent(RuntimeEnvironment.getApplication(), UserTimelineActivity.class)
+                .putExtra("com.torlaren.minhang.yuan.String", userId);
+    }
+
+    private static Connection connection(String other) {
+        try {
+            new ConnectionProtocol(other, ConnectionProtocol.ConnectionType.GET_USER_CONNECTION).execute();
+        } catch (Exception e) {
+            // 404: no relation
+        }
+        return ConnectionDao.getConnection(AccountDao.getCurrentUserId(), other);
+    }
+
+    private void tap(Activity a, String text) {
+        for (View v : all(a.getWindow().getDecorView()))
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isClickable()) {
+                v.performClick();
+                host.follow(1500);
+                return;
+            }
+        throw new AssertionError("nothing to tap: " + text);
+    }
+
+    private View row(Activity a, String noteText) {
+        for (View v : all(a.getWindow().getDecorView())) {
+            if (!(v instanceof ListView)) continue;
+            ListAdapter ad = ((ListView) v).getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++)
+                if (ad.getItem(i) instanceof Note && noteText.equals(((Note) ad.getItem(i)).text)) return ad.getView(i, null, (ListView) v);
+        }
+        return null;
+    }
+
+    private static String noteId(Activity a, String noteText) {
+        for (View v : all(a.getWindow().getDecorView())) {
+            if (!(v instanceof ListView)) continue;
+            ListAdapter ad = ((ListView) v).getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++)
+                if (ad.getItem(i) instanceof Note && noteText.equals(((Note) ad.getItem(i)).text)) return ((Note) ad.getItem(i)).id;
+        }
+        throw new AssertionError(noteText);
+    }
+
+    private static List<String> notes(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (View v : all(a.getWindow().getDecorView())) {
+            if (!(v instanceof ListView)) continue;
+            ListAdapter ad = ((ListView) v).getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++) if (ad.getItem(i) instanceof Note) out.add(((Note) ad.getItem(i)).text);
+        }
+        return out;
+    }
+
+    private static List<View> all(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
