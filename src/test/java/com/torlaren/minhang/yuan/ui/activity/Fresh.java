@@ -12,11 +12,11 @@ import com.torlaren.minhang.yuan.exception.HztNetworkException;
  * the foreground and re-sign-in flags): this empties it as on a fresh install (same as p-signin's
  * AppHost.freshInstall; the lead may fold them together).
  */
-final class Fresh {
+public final class Fresh {
     private Fresh() {
     }
 
-    static void install() {
+    public static void install() {
         try (Cursor c = HztApp.database.rawQuery("select name from sqlite_master where type='table'"
                 + " and name not like 'sqlite_%' and name <> 'android_metadata'", null)) {
             while (c.moveToNext()) {
