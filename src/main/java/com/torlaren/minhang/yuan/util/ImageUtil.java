@@ -239,9 +239,9 @@ public class ImageUtil {
         return new BitmapDrawable(HztApp.context.getResources(), resized);
     }
 
-    /** Runs the filter over the bitmap and writes the result as a JPEG to path; returns path. */
+    /** Runs the filter (none for the original picture) over the bitmap and writes the result as a JPEG to path; returns path. */
     public static String saveFilteredPic(Bitmap bitmap, IAndroidFilter filter, String path) throws IOException {
-        AndroidImage image = filter.process(new AndroidImage(bitmap));
+        AndroidImage image = filter == null ? new AndroidImage(bitmap) : filter.process(new AndroidImage(bitmap));
         Bitmap result = image.getImage();
         writeJpeg(result, path, 100);
         if (result != bitmap) {

@@ -1,0 +1,88 @@
+package com.torlaren.minhang.yuan.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.publish.Api;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Random;
+
+/** Job 8: an image shared from another app goes through the filter screen into the legacy composer and is published. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareInTest {
+
+    @Test
+    public void sharedImageIsPublishedThroughLegacyComposer() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000015", "teacher223");
+        File photo = photo(board, 640, 480);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        Activity filter = host.start(share);
+        host.idle(1000);
+        filter.findViewById(R.id.filter_chosen_button).performClick();
+        Activity compose = host.follow(3000);
+        assertTrue(compose instanceof PublishActivity);
+        String text = "分享的照片 " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
+        compose.findViewById(R.id.publish_set_range_container).performClick();
+        Activity range = host.follow(2500);
+        ListView classes = range.findViewById(R.id.range_list);
+        assertEquals("大一班", ((TextView) classes.getChildAt(1).findViewById(R.id.item_name)).getText().toString());
+        classes.performItemClick(classes.getChildAt(1), 1, 0);
+        range.findViewById(R.id.common_title_right_clickable).performClick();
+        host.returnResult(compose, range);
+        host.idle(300);
+        // place: the device has no fix (so no geocoder call to an outside host); the user searches by name
+        compose.findViewById(R.id.publish_set_location_container).performClick();
+        Activity place = host.follow(1000);
+        ListView places = place.findViewById(R.id.place_list);
+        ((EditText) place.findViewById(R.id.search_box)).setText("公园");
+        assertTrue(host.waitFor(() -> places.getAdapter().getCount() > 1, 10000));
+        places.performItemClick(places.getChildAt(0), 0, 0);
+        host.returnResult(compose, place);
+        host.idle(300);
+        assertEquals("春申公园", ((TextView) compose.findViewById(R.id.publish_location_name)).getText().toString());
+        compose.findViewById(R.id.common_title_right_clickable).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+        assertTrue("in 大一班 parent's timeline", host.waitFor(() -> Api.home("13800000101", "parent123").contains(text), 15000));
+        assertFalse("not in 小一班", Api.home("13800000105", "parent423").contains(text));
+        JSONArray home = new JSONArray(Api.home("13800000101", "parent123"));
+        for (int i = 0; i < home.length(); i++) {
+            JSONObject n = home.getJSONObject(i);
+            if (text.equals(n.optString("text"))) {
+                assertEquals("春申公园", n.getJSONObject("at").getString("name"));
+                assertEquals(1, n.getJSONArray("images").length());
+            }
+        }
+    }
+
+    static File photo(Activity c, int w, int h) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(w * 31L + h);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) b.setRGB(x, y, r.nextInt(0xffffff));
+        File f = new File(c.getExternalCacheDir(), "shared-" + System.nanoTime() + ".jpg");
+        javax.imageio.ImageIO.write(b, "jpg", f);
+        return f;
+    }
+}
