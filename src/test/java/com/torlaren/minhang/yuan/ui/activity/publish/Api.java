@@ -42,6 +42,15 @@ public final class Api {
         }
     }
 
+    /** The id of the note in notes (a JSON array) whose text holds text. */
+    public static String idOf(String notes, String text) throws Exception {
+        org.json.JSONArray a = new org.json.JSONArray(notes);
+        for (int i = 0; i < a.length(); i++) {
+            if (a.getJSONObject(i).optString("text").contains(text)) return a.getJSONObject(i).getString("id");
+        }
+        throw new AssertionError("no note " + text);
+    }
+
     private static String read(InputStream in) throws Exception {
         try (InputStream i = in) {
             return new String(i.readAllBytes(), StandardCharsets.UTF_8);

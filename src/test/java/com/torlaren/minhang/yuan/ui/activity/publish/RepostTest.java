@@ -27,7 +27,7 @@ public class RepostTest {
     public void repostToWholeSchoolShowsAsRepostInParentTimeline() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000011", "master123");
-        String original = idOf(Api.home("13900000011", "master123"), "本周五下午三点召开家长会");
+        String original = Api.idOf(Api.home("13900000011", "master123"), "本周五下午三点召开家长会");
         assertTrue(host.waitFor(() -> NoteDao.getNoteByID(original) != null, 5000));
 
         // the note details' "repost" menu entry (NoteDetailsActivity.enterRepostActivity)
@@ -57,13 +57,5 @@ public class RepostTest {
         }
         assertNotNull(shown);
         assertTrue(shown.getInt("type") == 18 && original.equals(shown.getJSONObject("refNote").getString("id")));
-    }
-
-    static String idOf(String notes, String text) throws Exception {
-        JSONArray a = new JSONArray(notes);
-        for (int i = 0; i < a.length(); i++) {
-            if (a.getJSONObject(i).optString("text").contains(text)) return a.getJSONObject(i).getString("id");
-        }
-        throw new AssertionError("no note " + text);
     }
 }

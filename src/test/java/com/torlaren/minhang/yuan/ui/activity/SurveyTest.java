@@ -1,0 +1,115 @@
+package com.torlaren.minhang.yuan.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.HztApp;
+import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.publish.Api;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Job 28: a form master creates a survey in the legacy composer; its results page is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+    @Test
+    public void surveyIsPublishedAndItsResultsPageShown() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000013", "form123");
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ShareInTest.photo(board, 320, 240)));
+        Activity filter = host.start(share);
+        host.idle(1000);
+        filter.findViewById(R.id.filter_chosen_button).performClick();
+        Activity compose = host.follow(3000);
+        String text = "春游去哪里 " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
+
+        // title menu: "survey"
+        compose.findViewById(R.id.common_title_middle_clickable).performClick();
+        host.idle(300);
+        PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(menu.getContentView());
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        host.idle(300);
+
+        // classes
+        compose.findViewById(R.id.publish_survey_scope_container).performClick();
+        Activity classes = host.follow(2500);
+        ListView cl = classes.findViewById(R.id.survey_choose_class_list);
+        cl.performItemClick(cl.getChildAt(0), 0, 0);
+        classes.findViewById(R.id.common_title_right_clickable).performClick();
+        host.returnResult(compose, classes);
+        host.idle(300);
+
+        // deadline
+        compose.findViewById(R.id.publish_survey_time_container).performClick();
+        host.idle(300);
+        AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(300);
+
+        // the two options
+        String[] names = {"动物园", "植物园"};
+        int[] rows = {R.id.publish_survey_option_one_container, R.id.publish_survey_option_two_container};
+        for (int i = 0; i < 2; i++) {
+            compose.findViewById(rows[i]).performClick();
+            Activity option = host.follow(1500);
+            ((EditText) option.findViewById(R.id.survey_option_name)).setText(names[i]);
+            option.findViewById(R.id.common_title_right_clickable).performClick();
+            host.returnResult(compose, option);
+            host.idle(300);
+        }
+        compose.findViewById(R.id.common_title_right_clickable).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+        assertTrue(host.waitFor(() -> Api.home("13800000101", "parent123").contains(text), 15000));
+        String id = Api.idOf(Api.home("13800000101", "parent123"), text);
+        assertTrue(Api.home("13800000101", "parent123").contains("[\"动物园\",\"植物园\"]"));
+
+        // the survey link (KeyWordListener, type 6) opens the results page the server renders for this session
+        assertTrue(host.waitFor(() -> NoteDao.getNoteByID(id) != null, 5000));
+        Activity result = host.start(new Intent(board, SurveyResultActivity.class).putExtra("com.torlaren.minhang.yuan.String", id));
+        ShadowWebView web = shadowOf((WebView) result.findViewById(R.id.wv_survey_detail));
+        assertEquals(HztApp.SYSTEM_HOST + "service/survey/" + id, web.getLastLoadedUrl());
+        HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        page.setRequestProperty("Cookie", web.getLastAdditionalHttpHeaders().get("Cookie"));
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("动物园") && html.contains("植物园") && html.contains(text));
+    }
+
+    static ListView findList(android.view.View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView l = findList(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+}
