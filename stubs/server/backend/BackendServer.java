@@ -464,6 +464,7 @@ public class BackendServer {
         for (Object o : (List<Object>) seed.get("notes")) {
             Map<String, Object> n = (Map<String, Object>) o;
             long at = t0 - lng(n.remove("agoMin")) * 60000;
+            if (n.containsKey("eventInMin")) n.put("eventTime", t0 + lng(n.remove("eventInMin")) * 60000);
             n.put("id", newId());
             n.put("createAt", at);
             n.put("realCreateAt", at);
@@ -664,6 +665,11 @@ public class BackendServer {
         m.put("commentCount", maps(n, "comments").size());
         m.put("visitCount", maps(n, "visits").size());
         if (n.get("_ref") != null && notes.containsKey(n.get("_ref"))) m.put("refNote", renderNote(notes.get(n.get("_ref")), viewer));
+        if (num(n.get("entry")) == 13) { // meeting: kids whose family joined or declined, and the class's kids not yet replied
+            List<Object> acc = list(n, "_accept"), rej = list(n, "_reject"), none = new ArrayList<>();
+            for (Map<String, Object> k : studentsOf(String.valueOf(n.getOrDefault("_org", "")))) if (!acc.contains(k.get("id")) && !rej.contains(k.get("id"))) none.add(k.get("id"));
+            m.put("participant", map("accepter", acc, "rejecter", rej, "unRepliedKids", none));
+        }
         return m;
     }
 
