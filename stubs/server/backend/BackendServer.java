@@ -46,6 +46,8 @@ public class BackendServer {
     private final List<Map<String, Object>> activities = new ArrayList<>();
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final List<Map<String, Object>> pushBindings = new ArrayList<>();
+    /** Messages the push service would deliver, per bound channel, until the channel fetches them (push/pending). */
+    private final Map<String, List<Object>> pushQueue = new HashMap<>();
     private final Map<String, Map<String, Object>> chats = new LinkedHashMap<>();
 
     private BackendServer(int port) { this.port = port; }
@@ -747,6 +749,17 @@ public class BackendServer {
         if (toUser == null || toUser.equals(r.meId())) return;
         activities.add(map("id", newId(), "type", type, "category", type == 1 ? "comment" : "event", "sender", r.meId(),
                 "replyUserId", replyUserId, "target", target, "ext", ext, "createAt", now(), "_to", toUser, "_read", false));
+        push(toUser, r, type <= 3 ? "noteId" : type == 23 ? "topicId" : "userId", target);
+    }
+
+    /** Records the push message a bound channel of toUser would get (PushNotification.fromJSON reads it). */
+    private void push(String toUser, Req r, String idKey, Object id) {
+        for (Map<String, Object> b : pushBindings) {
+            if (!toUser.equals(b.get("u"))) continue;
+            Map<String, Object> payload = map("u", toUser, "sid", school.get("id"), "t", idKey.equals("userId") ? 2 : 0, idKey, id);
+            pushQueue.computeIfAbsent((String) b.get("channelId"), k -> new ArrayList<>())
+                    .add(map("notify", true, "alert", r.me.get("firstName") + ": " + idKey, "sound", "default", "payload", payload));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -895,6 +908,7 @@ public class BackendServer {
         Map<String, Object> att = r.p("attachment") != null ? (Map<String, Object>) Json.parse(r.p("attachment")) : null;
         if (att != null) content = (String) att.get("url");
         Map<String, Object> e = addEntry(c, r.meId(), type, content, now());
+        for (Object m : members(c)) if (!r.meId().equals(m)) push((String) m, r, "chatId", c.get("id"));
         if (att != null && att.get("len") != null) e.put("len", att.get("len"));
         if (r.p("loc") != null) e.put("loc", r.p("loc"));
         return e;
@@ -943,6 +957,12 @@ public class BackendServer {
         on("DELETE", "push/signout", r -> {
             pushBindings.removeIf(b -> Objects.equals(b.get("u"), r.p("u")) || Objects.equals(b.get("channelId"), r.p("channelId")));
             return map();
+        });
+        on("GET", "push/pending", r -> {
+            String ch = r.p("channelId");
+            for (Map<String, Object> b : pushBindings) if (ch == null && Objects.equals(b.get("u"), r.p("u"))) ch = (String) b.get("channelId");
+            List<Object> l = pushQueue.remove(ch);
+            return l == null ? List.of() : l;
         });
         on("GET", "s/file/server/signin", r -> map("host", fsHost(), "namespace", "ns" + r.meId()));
 

@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
+import com.torlaren.minhang.yuan.exception.HztNetworkException;
 import com.torlaren.minhang.yuan.ui.RootActivity;
 
 import org.robolectric.Robolectric;
@@ -127,5 +131,22 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Robolectric keeps the app's static state between tests of one JVM (its open database, the cached account,
+     * the foreground and re-sign-in flags): this empties it as on a fresh install.
+     */
+    public static void freshInstall() {
+        try (Cursor c = HztApp.database.rawQuery("select name from sqlite_master where type='table'"
+                + " and name not like 'sqlite_%' and name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                HztApp.database.execSQL("delete from " + c.getString(0));
+            }
+        }
+        ObjectCache.getInstance().cleanup();
+        AccountDao.clean();
+        HztApp.isRunningForeground = false;
+        HztNetworkException.isFinishSignIn = true;
     }
 }

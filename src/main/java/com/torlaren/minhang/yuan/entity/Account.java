@@ -71,12 +71,13 @@ public class Account extends AbstractEntity {
 	public int status;
 
 	/**
-	 * Deactivates first, then cleans the token of AccountDao.getCurrent() and discards unpublished
+	 * Deactivates, then cleans the token of the account that was current and discards unpublished
 	 * drafts.
 	 */
 	public static void logoff() {
+		Account current = AccountDao.getCurrent();
 		deactivate();
-		AccountDao.cleanAccountToken(AccountDao.getCurrent());
+		AccountDao.cleanAccountToken(current);
 		PublishService.cleanDrafts();
 	}
 

@@ -21,6 +21,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,6 +109,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 		}
 		// Runs between send and parse so that a task cancelled mid-request never processes its
 		// response.
+		try {
 		checkCancel();
 		try {
 			handleRawResponse(resp);
@@ -116,6 +118,10 @@ public abstract class AbstractProtocol extends AbstractTask {
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
+		}
+		} finally {
+			// An unread body (a cancel before parsing) would keep its pooled connection for good.
+			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 	}
 	

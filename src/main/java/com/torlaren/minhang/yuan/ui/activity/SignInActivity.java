@@ -737,7 +737,8 @@ public class SignInActivity extends BaseActivity {
 				"com.torlaren.minhang.yuan.singln_userId_value", "");
 		String account_name = sft.getPrefsStr(
 				"com.torlaren.minhang.yuan.singln_value", "");
-		if (account_name != null) {
+		// A name handed over by the intent (re-sign-in, sign-out) stays.
+		if (account_name != null && mEditLoginName.length() == 0) {
 			if (isModifyAccount == 2) {// 添加账户进入
 				mEditLoginName.setText("");
 			} else {

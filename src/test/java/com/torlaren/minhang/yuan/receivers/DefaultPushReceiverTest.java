@@ -1,0 +1,161 @@
+package com.torlaren.minhang.yuan.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.baidu.android.pushservice.PushMessageReceiver;
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.HztApp;
+import com.torlaren.minhang.yuan.dao.AbstractDao;
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.dao.PushDao;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.entity.PushNotification;
+import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.NoteDetailsActivity;
+import com.torlaren.minhang.yuan.util.NotificationUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Scanner;
+
+/** Push: the server's push for a comment becomes a notification whose tap opens the note; de-duplication and routing. */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultPushReceiverTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.freshInstall();
+    }
+
+    @Test
+    public void commentPushNotifiesAndTapOpensTheNote() throws Exception {
+        host.signIn("13900000011", "master123");
+        String noteId = null;
+        for (Note n : AbstractDao.getAll(Note.class)) {
+            if (n.text != null && n.text.startsWith("本周五下午三点")) noteId = n.id;
+        }
+        assertNotNull(noteId);
+        // a parent comments on the head's note from another phone
+        JSONObject parent = call("POST", "signin", null, "loginName=13800000103&passwd=parent223").getJSONObject("data");
+        call("POST", "s/note/" + noteId + "/comment", parent.getString("userId") + ":" + parent.getString("token"),
+                "text=" + URLEncoder.encode("好的", "UTF-8"));
+        // the push service delivers what the server pushed to this channel
+        JSONArray pending = call("GET", "push/pending?u=" + AccountDao.getCurrentUserId(), null, null).getJSONArray("data");
+        assertEquals(1, pending.length());
+        HztApp.context.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE).setPackage(HztApp.context.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE_STRING, pending.getJSONObject(0).toString()));
+        NotificationManager nm = (NotificationManager) HztApp.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000));
+        assertEquals(1, PushDao.getAll().size());
+        assertEquals(noteId, PushDao.getAll().get(0).noteId);
+
+        // tapping it goes through RootActivity to the note
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        host.start(shadowOf(notification.contentIntent).getSavedIntent());
+        Activity top = host.follow(2000);
+        assertTrue("on top: " + top, top instanceof NoteDetailsActivity);
+        assertEquals(noteId, top.getIntent().getStringExtra("com.torlaren.minhang.yuan.noteid"));
+    }
+
+    @Test
+    public void duplicatesAreDroppedAndTypesRouteToTheirRefresh() throws Exception {
+        host.launch();
+        PushNotification chat = PushNotification.fromJSON(new JSONObject(
+                "{notify:true,alert:'a',payload:{t:10,chatId:'c1'}}"));
+        assertEquals(PushNotification.TYPE_CHATS, chat.type);
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationUtil.sendBroadcast(chat);
+        NotificationUtil.sendBroadcast(chat); // the same push again
+        AppHost.idle(200);
+        assertEquals(1, PushDao.getAll().size());
+        List<String> actions = actions(app);
+        assertTrue(actions.toString(), actions.contains("com.torlaren.yuan.chat") && actions.contains("com.torlaren.yuan.talk"));
+
+        shadowOf(app).clearBroadcastIntents();
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new JSONObject(
+                "{notify:true,alert:'b',payload:{t:0,topicId:'t1'}}")));
+        AppHost.idle(200);
+        assertTrue(actions(app).contains("com.torlaren.yuan.from"));
+        // another user's push and one without notify make nothing
+        assertEquals(null, PushNotification.fromJSON(new JSONObject("{notify:true,payload:{u:'other',noteId:'n'}}")));
+        assertEquals(null, PushNotification.fromJSON(new JSONObject("{payload:{noteId:'n'}}")));
+        assertEquals(2, PushDao.getAll().size());
+    }
+
+    @Test
+    public void bootAndNetworkReturnStartAlarmAndPublishService() {
+        host.signIn("13900000010", "teacher123");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent alarm = new Intent(app, DefaultPushReceiver.class).setAction(NotificationUtil.INTENT_ACTION_NOTIFICATION_ALARM);
+        HztApp.stopPushAlarm();
+        HztApp.stopPublishService();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.idle(100);
+        assertNotNull(PendingIntent.getBroadcast(app, 0, alarm, PendingIntent.FLAG_NO_CREATE));
+
+        HztApp.stopPushAlarm();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle(100);
+        assertNotNull(PendingIntent.getBroadcast(app, 0, alarm, PendingIntent.FLAG_NO_CREATE));
+        assertEquals(PublishService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // losing the network stops both
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        AppHost.idle(100);
+        assertEquals(null, PendingIntent.getBroadcast(app, 0, alarm, PendingIntent.FLAG_NO_CREATE));
+        assertEquals(PublishService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static List<String> actions(Application app) {
+        List<String> l = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) l.add(i.getAction());
+        return l;
+    }
+
+    private static JSONObject call(String method, String path, String auth, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HztApp.SYSTEM_HOST + path).openConnection();
+        c.setRequestMethod(method);
+        if (auth != null) {
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.hasNext() ? s.next() : "{}");
+        }
+    }
+}
