@@ -961,6 +961,7 @@ public class BackendServer {
         on("GET", "push/pending", r -> {
             String ch = r.p("channelId");
             for (Map<String, Object> b : pushBindings) if (ch == null && Objects.equals(b.get("u"), r.p("u"))) ch = (String) b.get("channelId");
+            if (ch == null) throw err(404, 404, "not bound");
             List<Object> l = pushQueue.remove(ch);
             return l == null ? List.of() : l;
         });

@@ -135,11 +135,11 @@ public class AppHost {
 
     /**
      * Robolectric keeps the app's static state between tests of one JVM (its open database, the cached account,
-     * the foreground and re-sign-in flags): this empties it as on a fresh install.
+     * the foreground and re-sign-in flags): this empties it as on a fresh install (the seeded areas stay).
      */
     public static void freshInstall() {
         try (Cursor c = HztApp.database.rawQuery("select name from sqlite_master where type='table'"
-                + " and name not like 'sqlite_%' and name <> 'android_metadata'", null)) {
+                + " and name not like 'sqlite_%' and name not in ('android_metadata', 'arealocal')", null)) {
             while (c.moveToNext()) {
                 HztApp.database.execSQL("delete from " + c.getString(0));
             }

@@ -88,26 +88,30 @@ public class DefaultPushReceiverTest {
     @Test
     public void duplicatesAreDroppedAndTypesRouteToTheirRefresh() throws Exception {
         host.launch();
-        PushNotification chat = PushNotification.fromJSON(new JSONObject(
-                "{notify:true,alert:'a',payload:{t:10,chatId:'c1'}}"));
-        assertEquals(PushNotification.TYPE_CHATS, chat.type);
         Application app = RuntimeEnvironment.getApplication();
-        NotificationUtil.sendBroadcast(chat);
-        NotificationUtil.sendBroadcast(chat); // the same push again
+        PushNotification friend = PushNotification.fromJSON(new JSONObject("{notify:true,alert:'a',payload:{t:2,userId:'u1'}}"));
+        NotificationUtil.sendBroadcast(friend);
+        NotificationUtil.sendBroadcast(friend); // the same push again
         AppHost.idle(200);
         assertEquals(1, PushDao.getAll().size());
+        assertTrue(actions(app).contains("com.torlaren.yuan.notice"));
+
+        shadowOf(app).clearBroadcastIntents();
+        PushNotification chat = PushNotification.fromJSON(new JSONObject("{notify:true,alert:'b',payload:{t:10,chatId:'c1'}}"));
+        assertEquals(PushNotification.TYPE_CHATS, chat.type);
+        NotificationUtil.sendBroadcast(chat);
+        AppHost.idle(200);
         List<String> actions = actions(app);
         assertTrue(actions.toString(), actions.contains("com.torlaren.yuan.chat") && actions.contains("com.torlaren.yuan.talk"));
 
         shadowOf(app).clearBroadcastIntents();
-        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new JSONObject(
-                "{notify:true,alert:'b',payload:{t:0,topicId:'t1'}}")));
+        NotificationUtil.sendBroadcast(PushNotification.fromJSON(new JSONObject("{notify:true,alert:'c',payload:{t:0,topicId:'t1'}}")));
         AppHost.idle(200);
         assertTrue(actions(app).contains("com.torlaren.yuan.from"));
+        assertEquals(3, PushDao.getAll().size());
         // another user's push and one without notify make nothing
         assertEquals(null, PushNotification.fromJSON(new JSONObject("{notify:true,payload:{u:'other',noteId:'n'}}")));
         assertEquals(null, PushNotification.fromJSON(new JSONObject("{payload:{noteId:'n'}}")));
-        assertEquals(2, PushDao.getAll().size());
     }
 
     @Test

@@ -655,7 +655,7 @@ public class SignInActivity extends BaseActivity {
 						if (errorCode == 0) {
 							HztApp.cleanFileServerData();
 							sft.putPrefs(
-									"com.torlaren.minhang.yuan.singln_userId_value",
+									"com.torlaren.minhang.yuan.singln_value",
 									loginname);
 							sft.putPrefs(loginname,
 									EncryptionUtil.encrypt(pwd));

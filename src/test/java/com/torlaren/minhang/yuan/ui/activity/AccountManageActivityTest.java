@@ -95,6 +95,7 @@ public class AccountManageActivityTest {
         assertEquals("", AccountDao.getCurrent().token);
         assertEquals("", AccountDao.getAccountByUserId(masterId).token);
         assertEquals(401, status("s/me/profile", masterId, token));
+        assertEquals(404, status("push/pending?u=" + masterId, masterId, token)); // push signed out too
     }
 
     private static String secondTab(Activity board) {

@@ -170,6 +170,8 @@ public class MainBoardActivity extends BaseActivity implements View.OnClickListe
         mComWindow = new CommentPopupWindow(this, this);
         showMainTab(true);
         selectTimelineTab(0);
+        // the weekly cache clean, or the low-storage notice (BaseActivity)
+        checkStorageSpace();
     }
 
     /** Tab set by role: head and admin, teacher or nurse with or without a class, doctor, parent. */
