@@ -171,12 +171,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 				|| statusCode == HttpStatus.SC_PARTIAL_CONTENT ) {
 
 			handleHeaders(response.getAllHeaders());
-			try {
-				handleResponse(result);
-			} finally {
-				// Closing releases the pooled connection also when a handler leaves the body unread.
-				result.close();
-			}
+			handleResponse(result);
 		}else {
 			if(result != null) {
 				String responseContent = IOUtils.toString(result);
