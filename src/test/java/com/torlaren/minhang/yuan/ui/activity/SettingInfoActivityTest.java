@@ -87,8 +87,10 @@ public class SettingInfoActivityTest {
         String videoDir = VideoManager.getInstance().getCacheDirectory();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // the low-storage notification offers to clean every cache
+        // with no clean in the last two days, the low-storage notification offers to clean every cache
         File image = cached(imageDir, "a/img1"), voice = cached(voiceDir, "v1"), video = cached(videoDir, "m1");
+        com.torlaren.minhang.yuan.HztApp.preferences.edit().remove(com.torlaren.minhang.yuan.HztApp.PREF_KEY_CACHE_CLEAN_MANUAL_TIME).commit();
+        nm.cancelAll();
         NotificationUtil.showStorageRunningLowNotification();
         Activity cleaner = host.start(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
         assertTrue(cleaner instanceof StorageCleanerDialogActivity);
