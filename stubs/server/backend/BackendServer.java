@@ -1278,7 +1278,7 @@ public class BackendServer {
             int who = type == 0 ? 11 : type == 2 ? 12 : type == 3 ? 13 : type == 4 ? 14 : type == 9 ? 9 : 10;
             Map<String, Object> u = map("id", newId(), "firstName", r.p("name", ""), "who", who, "gender", (int) r.n("gender", 0), "type", 1,
                     "school", school.get("id"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false, "initialPasswd", "123456");
-            u.put("_login", "staff" + (users.size() + 1));
+            u.put("_login", "9" + (100000 + users.size())); // a number the app's sign-in check takes as an ID
             u.put("_passwd", "123456");
             u.put("_first", true);
             u.put("doudouNo", u.get("_login"));

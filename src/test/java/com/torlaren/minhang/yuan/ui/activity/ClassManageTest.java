@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
-import com.torlaren.minhang.yuan.dao.AccountDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,13 +29,13 @@ public class ClassManageTest {
 
     @Before
     public void signedOut() {
-        AccountDao.resetAccount();
-        AccountDao.clean();
+        StudentStaffTest.signOut();
     }
 
     /** Signs in and opens the main board's Work tab; returns the board. */
     static Activity workTab(AppHost host, String login, String password) {
         Activity board = host.signIn(login, password);
+        assertTrue("on top: " + board, board instanceof com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity);
         board.findViewById(R.id.tab_rb_work).performClick();
         host.follow(300);
         return board;
