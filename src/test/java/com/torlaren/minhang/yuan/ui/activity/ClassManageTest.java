@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: class management from the Work tab (create, rename, teachers, parent activity). */
+/** Job 19: class management from the Work tab (create, rename, teachers, promote, parent activity). */
 @RunWith(RobolectricTestRunner.class)
 public class ClassManageTest {
 
@@ -54,9 +54,13 @@ public class ClassManageTest {
     }
 
     static View row(Activity a, String name) {
+        return row(a, R.id.class_manage_tv_item, name);
+    }
+
+    static View row(Activity a, int labelId, String name) {
         ViewGroup list = (ViewGroup) a.findViewById(R.id.classes_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.class_manage_tv_item);
+            TextView tv = (TextView) list.getChildAt(i).findViewById(labelId);
             if (tv != null && tv.getText().toString().equals(name)) return list.getChildAt(i);
         }
         return null;
@@ -96,6 +100,32 @@ public class ClassManageTest {
         sheetRow(0);
         Activity again = host.follow(2000);
         assertTrue(((CheckBox) teacherRow(again, "陈老师").findViewById(R.id.cb_teacher)).isChecked());
+
+        Activity promote = open(host, board.findViewById(R.id.manage_promote_class));
+        host.waitFor(() -> row(promote, R.id.class_manage_select_item_name, "苹果") != null, 3000);
+        row(promote, R.id.class_manage_select_item_name, "苹果").performClick();
+        promote.findViewById(R.id.title_right_bar).performClick();
+        host.follow(300);
+        ((EditText) row(promote, R.id.class_promote_label, "苹果").findViewById(R.id.class_promote_edit)).setText("香蕉");
+        promote.findViewById(R.id.promote_confirm_button).performClick();
+        assertTrue(host.waitFor(promote::isFinishing, 3000));
+        Activity after = open(host, board.findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> row(after, "香蕉") != null, 3000));
+    }
+
+    @Test
+    public void teacherSeesTheParentActivityOfTheirClass() {
+        Activity board = workTab(host, "13900000010", "teacher123");
+        Activity mine = open(host, board.findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> row(mine, "中一班") != null, 3000));
+        row(mine, "中一班").performClick();
+        sheetRow(0);
+        Activity classes = host.follow(2000);
+        android.widget.ListView lv = (android.widget.ListView) classes.findViewById(R.id.class_list);
+        Activity stats = open(host, lv.getAdapter().getView(0, null, lv).findViewById(R.id.rl_view_active));
+        assertTrue(stats instanceof ViewClassActivity);
+        assertTrue(host.waitFor(() -> ((TextView) stats.findViewById(R.id.total_student)).getText().toString().matches("\\(\\d+\\)"), 3000));
+        assertTrue(((TextView) stats.findViewById(R.id.week_rate)).getText().toString().matches("\\d+\\(\\d+\\.\\d\\d%\\)"));
     }
 
     static View teacherRow(Activity a, String name) {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the school's profile and chat policy, edited by the head from the Work tab. */
+/** Job 21: the school's profile and chat policy, edited by the admin from the Work tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
 
@@ -38,7 +38,7 @@ public class SchoolTest {
 
     @Test
     public void masterEditsSchoolWebsiteAndChatPolicy() {
-        Activity board = ClassManageTest.workTab(host, "13900000011", "master123");
+        Activity board = ClassManageTest.workTab(host, "13900000012", "admin123");
         Activity profile = ClassManageTest.open(host, board.findViewById(R.id.master_manage_school));
         website(profile).setText("not a site");
         profile.findViewById(R.id.title_right_bar).performClick();
