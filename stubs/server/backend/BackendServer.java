@@ -46,6 +46,8 @@ public class BackendServer {
     private final List<Map<String, Object>> activities = new ArrayList<>();
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final List<Map<String, Object>> pushBindings = new ArrayList<>();
+    /** Messages the push service would deliver, per bound channel, until the channel fetches them (push/pending). */
+    private final Map<String, List<Object>> pushQueue = new HashMap<>();
     private final Map<String, Map<String, Object>> chats = new LinkedHashMap<>();
 
     private BackendServer(int port) { this.port = port; }
@@ -464,6 +466,7 @@ public class BackendServer {
         for (Object o : (List<Object>) seed.get("notes")) {
             Map<String, Object> n = (Map<String, Object>) o;
             long at = t0 - lng(n.remove("agoMin")) * 60000;
+            if (n.containsKey("eventInMin")) n.put("eventTime", t0 + lng(n.remove("eventInMin")) * 60000);
             n.put("id", newId());
             n.put("createAt", at);
             n.put("realCreateAt", at);
@@ -479,6 +482,11 @@ public class BackendServer {
                 long ca = t0 - lng(c.remove("agoMin")) * 60000;
                 c.put("createAt", ca);
                 c.put("type", 0);
+                // As a live comment does: the note's sender (and the one replied to) find it in the activity feed.
+                Object sender = n.get("sender"), reply = c.get("replyUserId");
+                for (Object to : reply == null || reply.equals(sender) ? new Object[]{sender} : new Object[]{sender, reply})
+                    if (!to.equals(c.get("userId"))) activities.add(map("id", newId(), "type", 1, "category", "comment", "sender", c.get("userId"), "replyUserId", c.get("replyUserId"),
+                                "target", n.get("id"), "ext", c.get("text"), "createAt", ca, "_to", to, "_read", false));
             }
             for (Map<String, Object> e : maps(n, "emotions")) e.put("useTime", t0 - lng(e.remove("agoMin")) * 60000);
             for (String k : new String[]{"about", "visits", "emotions"}) list(n, k);
@@ -663,7 +671,13 @@ public class BackendServer {
         m.put("favorited", fav != null && fav.contains(viewer.get("id")) ? 1 : 0);
         m.put("commentCount", maps(n, "comments").size());
         m.put("visitCount", maps(n, "visits").size());
+        if (num(n.get("top")) != 1) m.remove("realCreateAt"); // the client takes realCreateAt > 0 as "on top"
         if (n.get("_ref") != null && notes.containsKey(n.get("_ref"))) m.put("refNote", renderNote(notes.get(n.get("_ref")), viewer));
+        if (num(n.get("entry")) == 13) { // meeting: kids whose family joined or declined, and the class's kids not yet replied
+            List<Object> acc = list(n, "_accept"), rej = list(n, "_reject"), none = new ArrayList<>();
+            for (Map<String, Object> k : studentsOf(String.valueOf(n.getOrDefault("_org", "")))) if (!acc.contains(k.get("id")) && !rej.contains(k.get("id"))) none.add(k.get("id"));
+            m.put("participant", map("accepter", acc, "rejecter", rej, "unRepliedKids", none));
+        }
         return m;
     }
 
@@ -691,6 +705,7 @@ public class BackendServer {
         if (e == null || e.isEmpty() || e.equals("0")) return true;
         int want = num(e), have = num(n.get("entry"));
         if (want == 9) return have == 9 || have == 10 || have == 11; // nurse "all": food and health
+        if (want == 8) return have == 8 || (have >= 3 && have <= 6); // class "all": its sub-tabs 3-6
         if (want != have) return false;
         String nn = r.p("noteNotice");
         if (nn == null) return true;
@@ -747,6 +762,17 @@ public class BackendServer {
         if (toUser == null || toUser.equals(r.meId())) return;
         activities.add(map("id", newId(), "type", type, "category", type == 1 ? "comment" : "event", "sender", r.meId(),
                 "replyUserId", replyUserId, "target", target, "ext", ext, "createAt", now(), "_to", toUser, "_read", false));
+        push(toUser, r, type <= 3 ? "noteId" : type == 23 ? "topicId" : "userId", target);
+    }
+
+    /** Records the push message a bound channel of toUser would get (PushNotification.fromJSON reads it). */
+    private void push(String toUser, Req r, String idKey, Object id) {
+        for (Map<String, Object> b : pushBindings) {
+            if (!toUser.equals(b.get("u"))) continue;
+            Map<String, Object> payload = map("u", toUser, "sid", school.get("id"), "t", idKey.equals("userId") ? 2 : 0, idKey, id);
+            pushQueue.computeIfAbsent((String) b.get("channelId"), k -> new ArrayList<>())
+                    .add(map("notify", true, "alert", r.me.get("firstName") + ": " + idKey, "sound", "default", "payload", payload));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -895,6 +921,7 @@ public class BackendServer {
         Map<String, Object> att = r.p("attachment") != null ? (Map<String, Object>) Json.parse(r.p("attachment")) : null;
         if (att != null) content = (String) att.get("url");
         Map<String, Object> e = addEntry(c, r.meId(), type, content, now());
+        for (Object m : members(c)) if (!r.meId().equals(m)) push((String) m, r, "chatId", c.get("id"));
         if (att != null && att.get("len") != null) e.put("len", att.get("len"));
         if (r.p("loc") != null) e.put("loc", r.p("loc"));
         return e;
@@ -943,6 +970,13 @@ public class BackendServer {
         on("DELETE", "push/signout", r -> {
             pushBindings.removeIf(b -> Objects.equals(b.get("u"), r.p("u")) || Objects.equals(b.get("channelId"), r.p("channelId")));
             return map();
+        });
+        on("GET", "push/pending", r -> {
+            String ch = r.p("channelId");
+            for (Map<String, Object> b : pushBindings) if (ch == null && Objects.equals(b.get("u"), r.p("u"))) ch = (String) b.get("channelId");
+            if (ch == null) throw err(404, 404, "not bound");
+            List<Object> l = pushQueue.remove(ch);
+            return l == null ? List.of() : l;
         });
         on("GET", "s/file/server/signin", r -> map("host", fsHost(), "namespace", "ns" + r.meId()));
 
@@ -1021,6 +1055,9 @@ public class BackendServer {
         });
         on("POST", "s/note/{id}/top/{s}", r -> {
             Map<String, Object> n = note(r.v("id"), r);
+            int pinned = 0; // at most TOP_LIMIT notes stay on top; more is refused with code 20
+            for (Map<String, Object> o : notes.values()) if (o != n && num(o.get("top")) == 1 && !Boolean.TRUE.equals(o.get("deleted"))) pinned++;
+            if (num(r.v("s")) == 1 && pinned >= TOP_LIMIT) throw err(403, 20, "置顶数量已达上限");
             n.put("top", num(r.v("s")));
             bump(n);
             return renderNote(n, r.me);
@@ -1483,14 +1520,14 @@ public class BackendServer {
             return q;
         });
         on("POST", "s/security/me/questions", r -> {
-            if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(400, 400, "密码错误");
+            if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(403, 403, "密码错误");
             return maps(r.me, "_qa");
         });
         on("POST", "s/security/me/questions/change", r -> {
             if (!Objects.equals(r.me.get("_passwd"), r.p("password"))) throw err(400, 400, "密码错误");
             List<String> qa = r.all("qa");
             List<Object> l = new ArrayList<>();
-            for (int i = 0; i < qa.size(); i++) l.add(map("q", i < questions.size() ? questions.get(i) : "", "a", qa.get(i)));
+            for (String x : qa) { String[] p = x.split("\n", 2); l.add(p.length == 2 ? map("q", p[0], "a", p[1]) : map("q", "", "a", x)); }
             r.me.put("_qa", l);
             bump(r.me);
             return map();
@@ -1584,7 +1621,7 @@ public class BackendServer {
         });
         on("GET", "s/connection/{uid}", r -> {
             Map<String, Object> c = connection(r.meId(), r.v("uid"));
-            if (c == null) return map("userId", r.v("uid"), "active", false, "pending", false);
+            if (c == null) throw err(404, 404, "没有好友关系"); // the client drops its stored row on 404
             return map("userId", r.v("uid"), "active", r.meId().equals(c.get("_a")), "pending", c.get("pending"));
         });
         on("POST", "s/connection/{uid}", r -> {
@@ -1617,6 +1654,7 @@ public class BackendServer {
     private final Map<String, String> qrLogins = new HashMap<>();
     private final Map<String, String> vcodes = new HashMap<>();
     private final List<Map<String, Object>> connections = new ArrayList<>();
+    private static final int TOP_LIMIT = 1;
 
     private Map<String, Object> connection(String a, String b) {
         for (Map<String, Object> c : connections)
@@ -1641,7 +1679,7 @@ public class BackendServer {
         List<Map<String, Object>> qa = maps(u, "_qa");
         List<String> given = r.all("qa");
         if (qa.isEmpty() || given.size() != qa.size()) throw err(400, 400, "未设置密保问题");
-        for (int i = 0; i < qa.size(); i++) if (!String.valueOf(qa.get(i).get("a")).equals(given.get(i))) throw err(400, 400, "密保答案错误");
+        for (int i = 0; i < qa.size(); i++) if (!(qa.get(i).get("q") + "\n" + qa.get(i).get("a")).equals(given.get(i))) throw err(400, 400, "密保答案错误");
         return u;
     }
 
@@ -1657,6 +1695,7 @@ public class BackendServer {
         String code = String.format("%06d", random.nextInt(1000000));
         vcodes.put(m, code + "@" + System.currentTimeMillis());
         log("SMS code for " + m + ": " + code);
+        System.setProperty("backend.sms." + m, code);
     }
 
     private void checkVcode(Req r) {
@@ -1889,11 +1928,14 @@ public class BackendServer {
         on("POST", "s/y/user/{uid}/issue", r -> {
             Map<String, Object> kid = user(r.v("uid"));
             List<Object> given = new ArrayList<>();
-            for (String mid : r.all("medalId")) {
+            for (String idStars : r.all("medalId")) {
+                // the client sends "<medalId>.<stars>" (MedalGridAdapter.getSelectMedalIdsAndRates)
+                String mid = idStars.split("\\.")[0];
+                int star = idStars.contains(".") ? num(idStars.substring(idStars.indexOf('.') + 1)) : (int) r.n("star", 1);
                 if (!medals.containsKey(mid)) throw err(404, 404, "勋章不存在");
-                medalings.add(map("id", newId(), "medalId", mid, "star", (int) r.n("star", 1), "userId", kid.get("id"), "desc", r.p("desc", ""),
+                medalings.add(map("id", newId(), "medalId", mid, "star", star, "userId", kid.get("id"), "desc", r.p("desc", ""),
                         "sender", r.me.get("firstName"), "createAt", now(), "_class", kid.get("clsUserId")));
-                given.add(map("id", mid, "star", (int) r.n("star", 1)));
+                given.add(map("id", mid, "star", star));
             }
             for (String p : new String[]{"dadUserId", "momUserId"})
                 if (kid.get(p) != null) {
