@@ -118,9 +118,6 @@ public abstract class AbstractProtocol extends AbstractTask {
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
-		} finally {
-			// A body the protocol leaves unread would keep its pooled connection.
-			if (resp != null) org.apache.http.util.EntityUtils.consumeQuietly(resp.getEntity());
 		}
 		} finally {
 			// An unread body (a cancel before parsing) would keep its pooled connection for good.
