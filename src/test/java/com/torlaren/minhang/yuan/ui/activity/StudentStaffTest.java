@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AccountDao;
-import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,8 +130,9 @@ public class StudentStaffTest {
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 3000));
 
         signOut();
+        // a first sign-in opens the app's first-sign-in guide
         Activity parent = host.signIn("13811112222", "123456");
-        assertTrue("on top: " + parent, parent instanceof MainBoardActivity);
+        assertTrue("on top: " + parent, parent instanceof GuideFirstSignInActivity);
     }
 
     @Test
@@ -151,6 +151,6 @@ public class StudentStaffTest {
 
         signOut();
         Activity teacher = host.signIn(login, "123456");
-        assertTrue("on top: " + teacher, teacher instanceof MainBoardActivity);
+        assertTrue("on top: " + teacher, teacher instanceof GuideFirstSignInActivity);
     }
 }
