@@ -1397,7 +1397,12 @@ public class BackendServer {
             bump(cu);
             return map();
         });
-        on("DELETE", "s/y/class/{cid}/for/testcase", r -> { cls(r.v("cid")).put("_deleted", true); return map(); });
+        on("DELETE", "s/y/class/{cid}/for/testcase", r -> {
+            Map<String, Object> c = cls(r.v("cid"));
+            c.put("_deleted", true);
+            users.get(c.get("userId")).put("deleted", true); // the class's org user goes with it
+            return map();
+        });
         on("GET", "s/y/class/{cid}/user", r -> {
             Map<String, Object> c = cls(r.v("cid"));
             List<Object> out = new ArrayList<>();

@@ -67,7 +67,7 @@ public class ClassManageTest {
     }
 
     @Test
-    public void masterCreatesRenamesAndStaffsAClass() {
+    public void masterCreatesRenamesAndStaffsAClass() throws Exception {
         Activity board = workTab(host, "13900000011", "master123");
         Activity add = open(host, board.findViewById(R.id.create_class_view));
         ViewGroup rows = (ViewGroup) add.findViewById(R.id.my_li);
@@ -111,6 +111,11 @@ public class ClassManageTest {
         assertTrue(host.waitFor(promote::isFinishing, 3000));
         Activity after = open(host, board.findViewById(R.id.master_manage_class));
         assertTrue(host.waitFor(() -> row(after, "香蕉") != null, 3000));
+
+        // the school's classes as seeded again for the other tests in this JVM
+        String classUserId = (String) row(after, "香蕉").getTag();
+        com.torlaren.minhang.yuan.protocol.ClassProtocol.getDeleteClassProtocol(
+                com.torlaren.minhang.yuan.dao.ClassDao.getClassByUserId(classUserId).id).execute();
     }
 
     @Test
