@@ -45,8 +45,8 @@ public class MainBoardActivityTest {
     public static Activity signIn(AppHost host, String login, String password) {
         if (AccountDao.getCurrent() != null) {
             Account.logoff();
-            DatabaseHelper.cleanUserData();
         }
+        DatabaseHelper.cleanUserData();
         return host.signIn(login, password);
     }
 
