@@ -959,13 +959,13 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				if (mChatId != null) {
 					mChat = ChatDao.getChatByID(mChatId);
 					curTitle = mChat.getChatDisplayName();
-					titleBar.setText(curTitle);
 				}
 			}
 		}, new TaskUtil.ProtocolCompletion() {
 			@Override
 			public void onComplete(int code, HztException exception) {
-				//do nothing here
+				// Views are touched on the main thread only.
+				titleBar.setText(curTitle);
 			}
 		});
 		registerThread(thread);

@@ -124,6 +124,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
         if (profile != null) {
             AbstractPushManager.setCurrentUser(profile.id);
         }
+        getFileServer();
 
         initNoteUpdaterReceivers();
     }

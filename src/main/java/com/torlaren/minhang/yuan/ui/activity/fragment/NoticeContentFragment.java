@@ -114,6 +114,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
         if (profile != null) {
             AbstractPushManager.setCurrentUser(profile.id);
         }
+        getFileServer();
         // Receivers are registered on the host activity from onCreate, after onAttach has set
         // mActivity, and are unregistered in onDestroy.
         initNoteUpdaterReceivers();

@@ -127,6 +127,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
         if (profile != null) {
             AbstractPushManager.setCurrentUser(profile.id);
         }
+        getFileServer();
         // Receivers are registered here and unregistered in onDestroy, so they stay active while
         // the view is detached.
         initNoteUpdaterReceivers();    //广播接收器的启动；

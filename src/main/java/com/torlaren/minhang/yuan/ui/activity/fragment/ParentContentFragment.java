@@ -107,6 +107,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 		if (profile != null) {
 			AbstractPushManager.setCurrentUser(profile.id);
 		}
+		getFileServer();
         this.initNoteUpdaterReceivers();
 	}
 	@Override
