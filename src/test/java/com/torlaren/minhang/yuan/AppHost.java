@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
+import com.torlaren.minhang.yuan.exception.HztNetworkException;
 import com.torlaren.minhang.yuan.ui.RootActivity;
 
 import org.robolectric.Robolectric;
@@ -36,6 +40,8 @@ public class AppHost {
 
     public AppHost() {
         BackendServer.start(PORT);
+        // The app's database helper is a static that outlives one test in this JVM: start signed out.
+        com.torlaren.minhang.yuan.dao.AccountDao.resetAccount();
         if (PORT != 18080) {
             HztApp.SYSTEM_HOST = "http://127.0.0.1:" + PORT + "/1/";
         }
@@ -110,6 +116,13 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the main board's More tab; returns that tab's view (the fragment tagged "more"). */
+    public View moreTab(Activity board) {
+        board.findViewById(R.id.tab_rb_more).performClick();
+        follow(300);
+        return ((android.support.v4.app.FragmentActivity) board).getSupportFragmentManager().findFragmentByTag("more").getView();
+    }
+
     public Activity top() {
         return top;
     }
@@ -127,5 +140,48 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for a result, as the system would. */
+    public Activity returnResult(Activity caller, Activity child) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(req.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        top = caller;
+        return caller;
+    }
+
+    private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+
+    /** Delivers each start of service cls the app asked for since the last call, creating it once, as the system would. */
+    @SuppressWarnings("unchecked")
+    public void startServices(Class<? extends android.app.Service> only) throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(only.getName())) continue;
+            android.app.Service s = services.get(i.getComponent().getClassName());
+            if (s == null) {
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+                s = Robolectric.buildService(cls, i).create().get();
+                services.put(i.getComponent().getClassName(), s);
+            }
+            s.onStartCommand(i, 0, 1);
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's static state between tests of one JVM (its open database, the cached account,
+     * the foreground and re-sign-in flags): this empties it as on a fresh install (the seeded areas stay).
+     */
+    public static void freshInstall() {
+        try (Cursor c = HztApp.database.rawQuery("select name from sqlite_master where type='table'"
+                + " and name not like 'sqlite_%' and name not in ('android_metadata', 'arealocal')", null)) {
+            while (c.moveToNext()) {
+                HztApp.database.execSQL("delete from " + c.getString(0));
+            }
+        }
+        ObjectCache.getInstance().cleanup();
+        AccountDao.clean();
+        HztApp.isRunningForeground = false;
+        HztNetworkException.isFinishSignIn = true;
     }
 }
