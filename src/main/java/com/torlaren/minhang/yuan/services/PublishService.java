@@ -150,6 +150,8 @@ public class PublishService extends Service {
 
                     Note note = NoteDao.getNoteByID(noteToPublish.id);
                     if (note == null) {
+                        // a draft deleted while queued leaves the queue
+                        notesQueue.poll();
                         continue;
                     }
 
