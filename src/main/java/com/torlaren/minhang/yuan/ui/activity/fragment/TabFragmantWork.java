@@ -305,6 +305,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                 break;
             case R.id.modify_classname_view:
                 Intent intent_class = new Intent(mActivity, EditStudentProfileActivity.class);
+                intent_class.putExtra("com.torlaren.minhang.medal_grid.student_id", profile.id);
                 intent_class.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent_class);
                 HztApp.clickEReport(getString(R.string.setting_changename));
