@@ -17,10 +17,8 @@ import android.net.ConnectivityManager;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.HztApp;
-import com.torlaren.minhang.yuan.dao.AbstractDao;
 import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.PushDao;
-import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.PushNotification;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.NoteDetailsActivity;
@@ -59,8 +57,10 @@ public class DefaultPushReceiverTest {
     public void commentPushNotifiesAndTapOpensTheNote() throws Exception {
         host.signIn("13900000011", "master123");
         String noteId = null;
-        for (Note n : AbstractDao.getAll(Note.class)) {
-            if (n.text != null && n.text.startsWith("本周五下午三点")) noteId = n.id;
+        JSONArray mine = call("GET", "s/y/me/notes?count=100", AccountDao.getCurrentUserId() + ":" + AccountDao.getCurrent().token, null)
+                .getJSONArray("data");
+        for (int i = 0; i < mine.length(); i++) {
+            if (mine.getJSONObject(i).optString("text").startsWith("本周五下午三点")) noteId = mine.getJSONObject(i).getString("id");
         }
         assertNotNull(noteId);
         // a parent comments on the head's note from another phone
