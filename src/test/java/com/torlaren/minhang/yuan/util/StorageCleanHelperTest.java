@@ -1,5 +1,6 @@
 package com.torlaren.minhang.yuan.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,19 +32,21 @@ public class StorageCleanHelperTest {
         assertTrue(fresh.exists());
         assertTrue(HztApp.preferences.getLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, 0) > 0);
 
-        // six days after the last clean: nothing is cleaned
-        File old2 = cached(dir, "old2", 40);
-        HztApp.preferences.edit().putLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP,
-                System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS).commit();
+        // six days after the last clean: no clean runs (a finished clean stores its start time)
+        long sixDays = System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS;
+        HztApp.preferences.edit().putLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, sixDays).commit();
         host.start(new Intent(HztApp.context, MainBoardActivity.class));
         AppHost.idle(1000);
-        assertTrue(old2.exists());
+        assertEquals(sixDays, HztApp.preferences.getLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, 0));
 
         // eight days after: cleaned again
+        File old2 = cached(dir, "old2", 40);
+        long start = System.currentTimeMillis();
         HztApp.preferences.edit().putLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP,
-                System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS).commit();
+                start - 8 * DateUtils.DAY_IN_MILLIS).commit();
         host.start(new Intent(HztApp.context, MainBoardActivity.class));
-        assertTrue(host.waitFor(() -> !old2.exists(), 4000));
+        assertTrue(host.waitFor(() -> !old2.exists()
+                && HztApp.preferences.getLong(HztApp.PREF_KEY_CACHE_CLEAN_TIME_STAMP, 0) >= start, 4000));
         assertTrue(fresh.exists());
     }
 
