@@ -33,14 +33,25 @@ import backend.BackendServer;
  */
 public class AppHost {
 
-    /** The manifest's SYSTEM_HOST port; -Dbackend.port runs the replacement on another one. */
-    public static final int PORT = Integer.getInteger("backend.port", 18080);
+    /** The manifest's SYSTEM_HOST port; -Dbackend.port, or a busy port, runs the replacement on another one. */
+    public static int PORT = Integer.getInteger("backend.port.taken", Integer.getInteger("backend.port", 18080));
 
     private Activity top;
 
     public AppHost() {
         forgetPreviousTest();
-        BackendServer.start(PORT);
+        try {
+            BackendServer.start(PORT);
+        } catch (java.io.UncheckedIOException busy) {
+            // another run on this machine holds the port: take a free one, for this whole JVM
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                PORT = free.getLocalPort();
+            } catch (java.io.IOException e) {
+                throw busy;
+            }
+            System.setProperty("backend.port.taken", String.valueOf(PORT));
+            BackendServer.start(PORT);
+        }
         // The app's database helper is a static that outlives one test in this JVM: start signed out.
         com.torlaren.minhang.yuan.dao.AccountDao.resetAccount();
         if (PORT != 18080) {
