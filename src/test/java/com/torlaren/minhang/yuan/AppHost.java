@@ -33,13 +33,25 @@ import backend.BackendServer;
  */
 public class AppHost {
 
-    /** The manifest's SYSTEM_HOST port; -Dbackend.port runs the replacement on another one. */
-    public static final int PORT = Integer.getInteger("backend.port", 18080);
+    /** The manifest's SYSTEM_HOST port; -Dbackend.port, or a busy port, runs the replacement on another one. */
+    public static int PORT = Integer.getInteger("backend.port.taken", Integer.getInteger("backend.port", 18080));
 
     private Activity top;
 
     public AppHost() {
-        BackendServer.start(PORT);
+        forgetPreviousTest();
+        try {
+            BackendServer.start(PORT);
+        } catch (java.io.UncheckedIOException busy) {
+            // another run on this machine holds the port: take a free one, for this whole JVM
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                PORT = free.getLocalPort();
+            } catch (java.io.IOException e) {
+                throw busy;
+            }
+            System.setProperty("backend.port.taken", String.valueOf(PORT));
+            BackendServer.start(PORT);
+        }
         // The app's database helper is a static that outlives one test in this JVM: start signed out.
         com.torlaren.minhang.yuan.dao.AccountDao.resetAccount();
         if (PORT != 18080) {
@@ -183,5 +195,20 @@ public class AppHost {
         AccountDao.clean();
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;
+    }
+
+    /**
+     * Robolectric makes a new application for each test but keeps static fields: the database helper
+     * (open on the previous test's file), the cached account and profile and the HTTP client. The new application gets its own.
+     */
+    private static void forgetPreviousTest() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.db.DatabaseHelper.class, "mInstance", null);
+        HztApp.database = com.torlaren.minhang.yuan.db.DatabaseHelper.getInstance().getWritableDatabase();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.AccountDao.class, "mAccount", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.ProfileDao.class, "mProfile", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.ProfileDao.class, "dirty", true);
+        // the shared HTTP client too (connections the previous test's cancelled tasks still hold), as on a network change
+        com.torlaren.minhang.yuan.net.DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
+        com.torlaren.minhang.yuan.net.DefaultHttpConfiguration.getInstance().initializeHttpClient();
     }
 }
