@@ -30,8 +30,7 @@ public class DeletedClassStudentTest {
 
     @Before
     public void signIn() {
-        AccountDao.resetAccount();
-        AccountDao.clean();
+        AppHost.freshInstall();
         host.signIn("13900000011", "master123");
     }
 

@@ -29,7 +29,7 @@ public class ClassManageTest {
 
     @Before
     public void signedOut() {
-        StudentStaffTest.signOut();
+        AppHost.freshInstall();
     }
 
     /** Signs in and opens the main board's Work tab; returns the board. */
@@ -90,6 +90,7 @@ public class ClassManageTest {
         row(manage, "苹果").performClick();
         sheetRow(0);
         Activity teachers = host.follow(2000);
+        host.waitFor(() -> ((ViewGroup) teachers.findViewById(R.id.teacher_list)).getChildCount() > 0, 5000);
         View chen = teacherRow(teachers, "陈老师");
         assertTrue(!((CheckBox) chen.findViewById(R.id.cb_teacher)).isChecked());
         chen.performClick();
@@ -99,6 +100,7 @@ public class ClassManageTest {
         row(manage, "苹果").performClick();
         sheetRow(0);
         Activity again = host.follow(2000);
+        host.waitFor(() -> ((ViewGroup) again.findViewById(R.id.teacher_list)).getChildCount() > 0, 5000);
         assertTrue(((CheckBox) teacherRow(again, "陈老师").findViewById(R.id.cb_teacher)).isChecked());
 
         Activity promote = open(host, board.findViewById(R.id.manage_promote_class));

@@ -25,7 +25,7 @@ public class SchoolTest {
 
     @Before
     public void signedOut() {
-        StudentStaffTest.signOut();
+        AppHost.freshInstall();
     }
 
     static EditText website(Activity a) {

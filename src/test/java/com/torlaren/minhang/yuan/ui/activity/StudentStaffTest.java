@@ -34,7 +34,7 @@ public class StudentStaffTest {
 
     @Before
     public void signedOut() {
-        signOut();
+        AppHost.freshInstall();
     }
 
     /** Renders row i of the list and returns it, or null when no row shows that text. */
