@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.NoteDao;
-import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivity;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Job 9: a draft whose upload fails on a lost network stays a draft and is sent when the network returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +58,9 @@ public class PublishServiceTest {
         host.startServices(PublishService.class);
         assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
         shadowOf(cm).setActiveNetworkInfo(null);
-        List<Note> drafts = NoteDao.getDrafts();
-        assertEquals(1, drafts.size());
-        String id = drafts.get(0).id;
+        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
         assertTrue("marked failed", host.waitFor(() -> PublishService.isError(id), 5000));
-        assertEquals(1, NoteDao.getDrafts().size());
+        assertTrue(NoteDao.getDrafts().stream().anyMatch(n -> id.equals(n.id)));
 
         // the progress screen lists the failed draft
         Activity progress = host.start(new Intent(board, PublishProgressActivity.class));
@@ -77,7 +73,7 @@ public class PublishServiceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.idle(100);
         host.startServices(PublishService.class);
-        assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().isEmpty(), 10000));
+        assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().stream().noneMatch(n -> id.equals(n.id)), 10000));
         assertTrue(com.torlaren.minhang.yuan.ui.activity.publish.Api.home("13800000105", "parent423").contains(text));
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
     }

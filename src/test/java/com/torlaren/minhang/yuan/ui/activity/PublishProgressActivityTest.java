@@ -46,7 +46,7 @@ public class PublishProgressActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         compose(host, board, "第一条" + tag);
         compose(host, board, "第二条" + tag);
-        assertEquals(2, NoteDao.getDrafts().size());
+        assertEquals(2, drafts(tag));
 
         // the network returns; the first draft's send is cut off
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -71,7 +71,7 @@ public class PublishProgressActivityTest {
         list.performItemClick(list.getChildAt(waiting), waiting, 0);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         host.idle(200);
-        assertEquals(1, NoteDao.getDrafts().size());
+        assertEquals(1, drafts(tag));
 
         // resend the failed one
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -84,6 +84,11 @@ public class PublishProgressActivityTest {
         host.startServices(PublishService.class);
         assertTrue(host.waitFor(() -> Api.home("13800000105", "parent423").contains("第三条" + tag), 15000));
         assertFalse(Api.home("13800000105", "parent423").contains("第二条" + tag));
+    }
+
+    /** Drafts on the device whose text ends with tag. */
+    private static long drafts(String tag) {
+        return NoteDao.getDrafts() == null ? 0 : NoteDao.getDrafts().stream().filter(n -> n.text != null && n.text.endsWith(tag)).count();
     }
 
     /** Master: compose menu -> 通知 -> text -> whole school -> send. */

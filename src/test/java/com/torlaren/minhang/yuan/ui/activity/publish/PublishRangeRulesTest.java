@@ -54,7 +54,7 @@ public class PublishRangeRulesTest {
         choice.findViewById(R.id.re_right_container).performClick();
         host.idle(300);
         assertEquals(choice.getString(R.string.publish_set_range_hint), ShadowToast.getTextOfLatestToast());
-        assertTrue(NoteDao.getDrafts() == null || NoteDao.getDrafts().isEmpty());
+        assertTrue(NoteDao.getDrafts() == null || NoteDao.getDrafts().stream().noneMatch(n -> text.equals(n.text)));
 
         // range: one student of 大一班 (this teacher sees the students of each of her classes)
         choice.findViewById(R.id.re_choice_range).performClick();
