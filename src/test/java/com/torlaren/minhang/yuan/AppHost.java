@@ -39,7 +39,6 @@ public class AppHost {
     private Activity top;
 
     public AppHost() {
-        forgetPreviousTest();
         try {
             BackendServer.start(PORT);
         } catch (java.io.UncheckedIOException busy) {
@@ -195,20 +194,5 @@ public class AppHost {
         AccountDao.clean();
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;
-    }
-
-    /**
-     * Robolectric makes a new application for each test but keeps static fields: the database helper
-     * (open on the previous test's file), the cached account and profile and the HTTP client. The new application gets its own.
-     */
-    private static void forgetPreviousTest() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.db.DatabaseHelper.class, "mInstance", null);
-        HztApp.database = com.torlaren.minhang.yuan.db.DatabaseHelper.getInstance().getWritableDatabase();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.AccountDao.class, "mAccount", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.ProfileDao.class, "mProfile", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.torlaren.minhang.yuan.dao.ProfileDao.class, "dirty", true);
-        // the shared HTTP client too (connections the previous test's cancelled tasks still hold), as on a network change
-        com.torlaren.minhang.yuan.net.DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
-        com.torlaren.minhang.yuan.net.DefaultHttpConfiguration.getInstance().initializeHttpClient();
     }
 }

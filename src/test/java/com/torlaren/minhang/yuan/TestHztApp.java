@@ -1,0 +1,34 @@
+package com.torlaren.minhang.yuan;
+
+import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.dao.ProfileDao;
+import com.torlaren.minhang.yuan.db.DatabaseHelper;
+import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
+import com.torlaren.minhang.yuan.exception.HztNetworkException;
+import com.torlaren.minhang.yuan.net.DefaultHttpConfiguration;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app as each test starts it (robolectric.properties). Robolectric makes a new application for each test but
+ * keeps static fields: the database helper (open on the previous test's file), the cached account, profile and
+ * users, the foreground and re-sign-in flags and the HTTP client. They are dropped before the app starts, so it
+ * starts as on a fresh install.
+ */
+public class TestHztApp extends HztApp {
+
+    @Override
+    public void onCreate() {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AccountDao.class, "mAccount", null);
+        ReflectionHelpers.setStaticField(ProfileDao.class, "mProfile", null);
+        ReflectionHelpers.setStaticField(ProfileDao.class, "dirty", true);
+        ObjectCache.getInstance().cleanup();
+        // connections the previous test's cancelled tasks still hold go, as on a network change
+        DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
+        DefaultHttpConfiguration.getInstance().initializeHttpClient();
+        super.onCreate();
+        HztApp.isRunningForeground = false;
+        HztNetworkException.isFinishSignIn = true;
+    }
+}
