@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start seeds the provinces and cities of the area asset once; a new run starts over clean. */
+/** The app's start seeds the provinces and cities of the area asset once; a run without the timestamp starts over clean. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializerTest {
 
@@ -22,19 +22,23 @@ public class InitializerTest {
     public void areasSeededOnceFromTheAsset() throws Exception {
         AppHost host = new AppHost();
         String key = HztApp.PREF_KEY_AREA_INITIALIZE_TIMESTAMP;
+        // the app's start runs it (on the database the test host then replaces)
         assertTrue(host.waitFor(() -> HztApp.preferences.getLong(key, -1) > 0, 15000));
         JSONArray provinces = new org.json.JSONObject(IOUtils.toString(HztApp.context.getAssets()
                 .open("area/areajson.json"))).getJSONArray("provinces");
         int expected = provinces.length();
         for (int i = 0; i < provinces.length(); i++) expected += provinces.getJSONObject(i).getJSONArray("sub").length();
-        assertEquals(expected, AbstractDao.getAll(Area.class).size());
 
-        long stamp = HztApp.preferences.getLong(key, -1);
-        new Initializer().run();
-        assertEquals(stamp, HztApp.preferences.getLong(key, -1));
-
+        // without the timestamp a run empties the table first and seeds every province and city
         HztApp.preferences.edit().remove(key).commit();
         new Initializer().run();
         assertEquals(expected, AbstractDao.getAll(Area.class).size());
+
+        // with it, nothing runs again
+        long stamp = HztApp.preferences.getLong(key, -1);
+        HztApp.database.execSQL("delete from arealocal");
+        new Initializer().run();
+        assertEquals(stamp, HztApp.preferences.getLong(key, -1));
+        assertEquals(0, AbstractDao.getAll(Area.class).size());
     }
 }
