@@ -63,6 +63,8 @@ public class DefaultPushReceiverTest {
             if (mine.getJSONObject(i).optString("text").startsWith("本周五下午三点")) noteId = mine.getJSONObject(i).getString("id");
         }
         assertNotNull(noteId);
+        // what other tests in this JVM pushed to the head is delivered first
+        call("GET", "push/pending?u=" + AccountDao.getCurrentUserId(), null, null);
         // a parent comments on the head's note from another phone
         JSONObject parent = call("POST", "signin", null, "loginName=13800000103&passwd=parent223").getJSONObject("data");
         call("POST", "s/note/" + noteId + "/comment", parent.getString("userId") + ":" + parent.getString("token"),

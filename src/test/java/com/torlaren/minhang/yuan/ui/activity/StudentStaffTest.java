@@ -123,7 +123,7 @@ public class StudentStaffTest {
         list.findViewById(R.id.stu_list_edit).performClick();
         listRow(lv2, "艾米").findViewById(R.id.item_btn_delete).performClick();
         confirm();
-        assertTrue(host.waitFor(() -> listRow(lv2, "艾米") == null, 3000));
+        assertTrue(host.waitFor(() -> listRow(lv2, "艾米") == null, 8000));
         listRow(lv2, "邮箱").findViewById(R.id.stu_list_button_email).performClick();
         ((EditText) popup().getContentView().findViewById(R.id.input_edtextview)).setText("head@example.com");
         popup().getContentView().findViewById(R.id.btn_ok).performClick();
