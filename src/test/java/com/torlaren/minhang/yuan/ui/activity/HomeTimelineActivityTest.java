@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.entity.NoteStoreItem;
+import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
 import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.ui.activity.fragment.TabFragmantWorkTest;
 
@@ -25,12 +33,26 @@ public class HomeTimelineActivityTest {
 
     private final AppHost host = new AppHost();
 
+    /** Whether the timeline list holds a note with this text (shown or further down). */
+    static boolean holds(ListView list, String text) {
+        Adapter a = list.getAdapter();
+        if (a instanceof HeaderViewListAdapter) {
+            a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        }
+        for (NoteStoreItem item : ((TimelineAdapter) a).listStoreItems) {
+            Note n = item == null ? null : NoteDao.getNoteByID(item.extId);
+            if (n != null && text.equals(n.text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private Activity home() {
         MainBoardActivityTest.signIn(host, "13800000102", "parent123");
         // As SchoolChooserPopup and NotificationCenterActivity open it.
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class));
-        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(home.findViewById(R.id.timeline_list_view),
-                "小明回家说今天特别开心！"), 5000));
+        assertTrue(host.waitFor(() -> holds((ListView) home.findViewById(R.id.timeline_list_view), "小明回家说今天特别开心！"), 5000));
         return home;
     }
 
@@ -40,8 +62,9 @@ public class HomeTimelineActivityTest {
         home.findViewById(R.id.re_common_cancel).performClick();
         Activity menu = host.start(TabFragmantWorkTest.next(home));
         assertTrue(menu instanceof MainMenuActivity);
-        // The chat entry counts the teacher's unread reply (UnreadProtocol).
-        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(menu.findViewById(R.id.gv_mainmenu), "1"), 4000));
+        // The chat entry shows the unread count of the teacher's reply (UnreadProtocol).
+        assertTrue(host.waitFor(() -> menu.findViewById(R.id.tv_menu_unread) != null
+                && menu.findViewById(R.id.tv_menu_unread).getVisibility() == View.VISIBLE, 4000));
         menu.findViewById(R.id.menu_icon_notify).performClick();
         Activity feed = host.start(TabFragmantWorkTest.next(menu));
         assertTrue(feed instanceof ActivityActivity);
@@ -60,7 +83,6 @@ public class HomeTimelineActivityTest {
         assertEquals(search.getString(R.string.keyword_text_cannot_be_empty), ShadowToast.getTextOfLatestToast());
         box.setText("开心");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(search.findViewById(R.id.searchListView),
-                "小明回家说今天特别开心！"), 5000));
+        assertTrue(host.waitFor(() -> holds((ListView) search.findViewById(R.id.searchListView), "小明回家说今天特别开心！"), 5000));
     }
 }

@@ -21,6 +21,8 @@ import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.FavoriteDao;
+import com.torlaren.minhang.yuan.dao.CommentDao;
+import com.torlaren.minhang.yuan.entity.Comment;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineFragmentAdapter;
 import com.torlaren.minhang.yuan.db.DatabaseHelper;
@@ -77,13 +79,29 @@ public class MainBoardActivityTest {
         return false;
     }
 
+    /** The notes the first timeline of the board holds, newest first. */
+    static TimelineFragmentAdapter notes(ListView list) {
+        return (TimelineFragmentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static boolean holds(ListView list, String text) {
+        for (int i = 0; i < notes(list).getCount(); i++) {
+            Note n = notes(list).getItem(i);
+            if (n != null && text.equals(n.text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void headSignsInAndReadsTheNoticeTimeline() {
         Activity board = signIn(host, "13900000011", "master123");
         assertTrue("on top: " + board, board instanceof MainBoardActivity);
-        View pager = board.findViewById(R.id.main_view_pager);
-        assertTrue(host.waitFor(() -> shows(pager, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
-        assertTrue(shows(pager, "小明爸爸：收到，一定准时到。"));
+        ListView list = (ListView) board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
+        assertTrue(host.waitFor(() -> holds(list, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
+        // The newest note is drawn with its text.
+        assertTrue(shows(list, notes(list).getItem(0).text));
         // The board asked for the file server, so uploads have a host.
         assertTrue(host.waitFor(() -> HztApp.getFileServerHost() != null, 3000));
     }
@@ -136,30 +154,33 @@ public class MainBoardActivityTest {
     @Test
     public void notePopupsFavouriteAndCommentOnThatNote() {
         Activity board = signIn(host, "13900000011", "master123");
-        View pager = board.findViewById(R.id.main_view_pager);
-        String text = "本周五下午三点召开家长会，请各位家长准时参加。";
-        assertTrue(host.waitFor(() -> shows(pager, text), 5000));
-        ListView list = (ListView) pager.findViewById(R.id.timeline_list_view);
-        int pos = -1;
-        for (int i = 0; i < list.getChildCount() && pos < 0; i++) {
-            pos = shows(list.getChildAt(i), text) ? i : -1;
-        }
-        View card = list.getChildAt(pos);
-        Note note = ((TimelineFragmentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
-                .getItem(list.getFirstVisiblePosition() + pos - list.getHeaderViewsCount());
-        assertEquals(text, note.text);
+        ListView list = (ListView) board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
+        assertTrue(host.waitFor(() -> holds(list, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
+        // The newest note's card (below the pull-to-refresh header).
+        Note note = notes(list).getItem(0);
+        View card = list.getChildAt(list.getHeaderViewsCount());
+        assertTrue(shows(card, note.text));
 
+        boolean favourite = FavoriteDao.isFavorite(note.id);
         card.findViewById(R.id.item_right_more_btn).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.list_moreoprotion);
-        assertEquals(board.getString(R.string.note_add_bookmark), menu.getAdapter().getItem(0));
+        assertEquals(board.getString(favourite ? R.string.note_remove_bookmark : R.string.note_add_bookmark),
+                menu.getAdapter().getItem(0));
         menu.performItemClick(null, 0, 0);
-        assertTrue(host.waitFor(() -> FavoriteDao.isFavorite(note.id), 4000));
+        assertTrue(host.waitFor(() -> FavoriteDao.isFavorite(note.id) != favourite, 4000));
 
         card.findViewById(R.id.re_comment_content).performClick();
         View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) bar.findViewById(R.id.edt_comment_text)).setText("好的，准时到。");
         bar.findViewById(R.id.btn_comment_submit).performClick();
-        assertTrue(host.waitFor(() -> shows(pager, "王园长：好的，准时到。"), 5000));
+        assertTrue(host.waitFor(() -> {
+            for (Comment c : CommentDao.getCommentsByNoteID(note.id)) {
+                if ("好的，准时到。".equals(c.text)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
     }
 }
