@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
-import com.torlaren.minhang.yuan.dao.AccountDao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: class management from the Work tab (create, rename, teachers, parent activity). */
+/** Job 19: class management from the Work tab (create, rename, teachers, promote, parent activity). */
 @RunWith(RobolectricTestRunner.class)
 public class ClassManageTest {
 
@@ -30,13 +29,13 @@ public class ClassManageTest {
 
     @Before
     public void signedOut() {
-        AccountDao.resetAccount();
-        AccountDao.clean();
+        AppHost.freshInstall();
     }
 
     /** Signs in and opens the main board's Work tab; returns the board. */
     static Activity workTab(AppHost host, String login, String password) {
         Activity board = host.signIn(login, password);
+        assertTrue("on top: " + board, board instanceof com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity);
         board.findViewById(R.id.tab_rb_work).performClick();
         host.follow(300);
         return board;
@@ -55,16 +54,20 @@ public class ClassManageTest {
     }
 
     static View row(Activity a, String name) {
+        return row(a, R.id.class_manage_tv_item, name);
+    }
+
+    static View row(Activity a, int labelId, String name) {
         ViewGroup list = (ViewGroup) a.findViewById(R.id.classes_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.class_manage_tv_item);
+            TextView tv = (TextView) list.getChildAt(i).findViewById(labelId);
             if (tv != null && tv.getText().toString().equals(name)) return list.getChildAt(i);
         }
         return null;
     }
 
     @Test
-    public void masterCreatesRenamesAndStaffsAClass() {
+    public void masterCreatesRenamesAndStaffsAClass() throws Exception {
         Activity board = workTab(host, "13900000011", "master123");
         Activity add = open(host, board.findViewById(R.id.create_class_view));
         ViewGroup rows = (ViewGroup) add.findViewById(R.id.my_li);
@@ -87,6 +90,7 @@ public class ClassManageTest {
         row(manage, "苹果").performClick();
         sheetRow(0);
         Activity teachers = host.follow(2000);
+        host.waitFor(() -> ((ViewGroup) teachers.findViewById(R.id.teacher_list)).getChildCount() > 0, 5000);
         View chen = teacherRow(teachers, "陈老师");
         assertTrue(!((CheckBox) chen.findViewById(R.id.cb_teacher)).isChecked());
         chen.performClick();
@@ -96,7 +100,39 @@ public class ClassManageTest {
         row(manage, "苹果").performClick();
         sheetRow(0);
         Activity again = host.follow(2000);
+        host.waitFor(() -> ((ViewGroup) again.findViewById(R.id.teacher_list)).getChildCount() > 0, 5000);
         assertTrue(((CheckBox) teacherRow(again, "陈老师").findViewById(R.id.cb_teacher)).isChecked());
+
+        Activity promote = open(host, board.findViewById(R.id.manage_promote_class));
+        host.waitFor(() -> row(promote, R.id.class_manage_select_item_name, "苹果") != null, 3000);
+        row(promote, R.id.class_manage_select_item_name, "苹果").performClick();
+        promote.findViewById(R.id.title_right_bar).performClick();
+        host.follow(300);
+        ((EditText) row(promote, R.id.class_promote_label, "苹果").findViewById(R.id.class_promote_edit)).setText("香蕉");
+        promote.findViewById(R.id.promote_confirm_button).performClick();
+        assertTrue(host.waitFor(promote::isFinishing, 3000));
+        Activity after = open(host, board.findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> row(after, "香蕉") != null, 3000));
+
+        // the school's classes as seeded again for the other tests in this JVM
+        String classUserId = (String) row(after, "香蕉").getTag();
+        com.torlaren.minhang.yuan.protocol.ClassProtocol.getDeleteClassProtocol(
+                com.torlaren.minhang.yuan.dao.ClassDao.getClassByUserId(classUserId).id).execute();
+    }
+
+    @Test
+    public void teacherSeesTheParentActivityOfTheirClass() {
+        Activity board = workTab(host, "13900000010", "teacher123");
+        Activity mine = open(host, board.findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> row(mine, "中一班") != null, 3000));
+        row(mine, "中一班").performClick();
+        sheetRow(0);
+        Activity classes = host.follow(2000);
+        android.widget.ListView lv = (android.widget.ListView) classes.findViewById(R.id.class_list);
+        Activity stats = open(host, lv.getAdapter().getView(0, null, lv).findViewById(R.id.rl_view_active));
+        assertTrue(stats instanceof ViewClassActivity);
+        assertTrue(host.waitFor(() -> ((TextView) stats.findViewById(R.id.total_student)).getText().toString().matches("\\(\\d+\\)"), 3000));
+        assertTrue(((TextView) stats.findViewById(R.id.week_rate)).getText().toString().matches("\\d+\\(\\d+\\.\\d\\d%\\)"));
     }
 
     static View teacherRow(Activity a, String name) {
