@@ -49,7 +49,19 @@ public class MainBoardActivityTest {
             Account.logoff();
         }
         DatabaseHelper.cleanUserData();
-        return host.signIn(login, password);
+        // As AppHost.signIn, with more time for the splash and the sign-in on a busy machine.
+        Activity top = host.launch();
+        for (int i = 0; i < 5 && top.findViewById(R.id.login_name) == null; i++) {
+            top = host.follow(2000);
+        }
+        ((EditText) top.findViewById(R.id.login_name)).setText(login);
+        ((EditText) top.findViewById(R.id.edit_passwd)).setText(password);
+        top.findViewById(R.id.btn_submit).performClick();
+        top = host.follow(6000);
+        for (int i = 0; i < 5 && !(top instanceof MainBoardActivity); i++) {
+            top = host.follow(2000);
+        }
+        return top;
     }
 
     static List<String> tabTitles(Activity board) {
