@@ -2005,7 +2005,7 @@ public class BackendServer {
                 Map<String, Object> t = topics.get(id);
                 if (t == null || Boolean.TRUE.equals(t.get("deleted")) || !forums.containsKey(t.get("forumId"))
                         || !list(forums.get(t.get("forumId")), "_members").contains(r.meId())) continue;
-                if (dot < 0 || num(s.substring(dot + 1)) == 0 || num(s.substring(dot + 1)) < num(t.get("v"))) out.add(renderTopic(t));
+                out.add(renderTopic(t)); // every requested topic that still exists: an empty answer means "topic gone" to the client
             }
             return out;
         });
