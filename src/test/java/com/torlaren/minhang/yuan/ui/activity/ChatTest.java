@@ -22,6 +22,11 @@ import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.ChatEntry;
 import com.torlaren.minhang.yuan.entity.ImageEntry;
 import com.torlaren.minhang.yuan.ui.adapter.ChatListAdapter;
+import com.torlaren.minhang.yuan.ui.adapter.ChatWithAdapter;
+import com.torlaren.minhang.yuan.dao.ChatDao;
+import com.torlaren.minhang.yuan.dao.ChatEntryDao;
+import com.torlaren.minhang.yuan.entity.Chat;
+import com.torlaren.minhang.yuan.protocol.ChatProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,5 +202,120 @@ public class ChatTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(host.waitFor(() -> entries(chat2).size() == 4, 5000));
         assertEquals(sent.get(3).id, entries(chat2).get(3).id);
+    }
+
+    static List<View> views(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views(((android.view.ViewGroup) v).getChildAt(i), id, out);
+        }
+        return out;
+    }
+
+    /** Ticks people on the staff page of ChatWithActivity and confirms. */
+    static Activity pickStaff(AppHost host, Activity with, String... names) {
+        ListView lv = with.findViewById(R.id.lv_contact_list);
+        shadowOf(lv).performItemClick(1); // the school's staff
+        host.follow(1500);
+        for (String name : names) {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                ChatWithAdapter.ChatWithData d = (ChatWithAdapter.ChatWithData) lv.getAdapter().getItem(i);
+                if (name.equals(d.userName)) shadowOf(lv).performItemClick(i);
+            }
+        }
+        with.findViewById(R.id.send_btn).performClick();
+        return host.follow(3000);
+    }
+
+    @Test
+    public void groupChatSettingsMembersRenameShowNamesClearAndLeave() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000013", "form123");
+        board.findViewById(R.id.tab_rb_talk).performClick();
+        Activity list = host.follow(3000);
+        list.findViewById(R.id.common_title_right_clickable).performClick();
+        Activity chat = pickStaff(host, host.follow(2000), "陈老师", "李管理");
+        assertTrue(chat instanceof ChatEntryActivity);
+        ((EditText) chat.findViewById(R.id.message_reply_text_input)).setText("开会了");
+        chat.findViewById(R.id.message_reply_send_button).performClick();
+        assertTrue(host.waitFor(() -> entries(chat).size() == 1, 5000));
+        String chatId = entries(chat).get(0).chatId;
+
+        chat.findViewById(R.id.re_right_btn_container).performClick();
+        Activity settings = host.follow(2500);
+        assertTrue(settings instanceof ChatSettingActivity);
+        View members = settings.findViewById(R.id.rl_members);
+        assertEquals(3, views(members, R.id.iv_user, new ArrayList<>()).size());
+        // add 刘老师
+        views(members, R.id.ibtn_edit_item, new ArrayList<>()).get(0).performClick();
+        Activity with = host.follow(2000);
+        assertTrue(with instanceof ChatWithActivity);
+        pickStaff(host, with, "刘老师");
+        assertTrue(with.isFinishing());
+        ReflectionHelpers.callInstanceMethod(settings, "onResume"); // back on top, as the system resumes it
+        host.follow(1500);
+        assertEquals(4, views(members, R.id.iv_user, new ArrayList<>()).size());
+        // remove 李管理
+        views(members, R.id.ibtn_edit_item, new ArrayList<>()).get(1).performClick();
+        host.follow(300);
+        for (View item : views(members, R.id.tv_user_name, new ArrayList<>())) {
+            if ("李管理".equals(((android.widget.TextView) item).getText().toString())) {
+                ((View) item.getParent()).findViewById(R.id.iv_user_delete).performClick();
+            }
+        }
+        host.follow(1500);
+        assertEquals(3, views(members, R.id.iv_user, new ArrayList<>()).size());
+        // show names off, clear the history, rename on the way back
+        ((android.widget.CheckBox) settings.findViewById(R.id.settings_chat_name_visiable).findViewById(R.id.setting_name_btn)).setChecked(false);
+        settings.findViewById(R.id.clean_chat_history).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        host.follow(1500);
+        for (ChatEntry e : ChatEntryDao.getAllChatEntrys(chatId)) assertTrue(e.isSystemChatEntry()); // the text is gone
+        ((EditText) settings.findViewById(R.id.settings_chat_name).findViewById(R.id.setting_edit_value)).setText("教研组");
+        settings.onBackPressed();
+        host.follow(1500);
+        assertTrue(settings.isFinishing());
+
+        ChatProtocol detail = ChatProtocol.getChatDetail(chatId);
+        detail.execute();
+        Chat c = ChatDao.getChatByID(chatId);
+        assertEquals("教研组", c.name);
+        assertEquals(0, c.showName);
+        assertTrue(c.members.contains("5f4000000000000000000015"));
+        assertFalse(c.members.contains("5f4000000000000000000012"));
+
+        // leave the chat: it goes from the list
+        Activity again = host.start(new Intent(board, ChatSettingActivity.class).putExtra("com.torlaren.minhang.yuan.String", chatId).putExtra("com.torlaren.minhang.yuan.flag", false));
+        host.follow(1500);
+        again.findViewById(R.id.btn_delete_chat).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        host.follow(1500);
+        Activity list2 = host.start(new Intent(board, ChatListActivity.class));
+        host.follow(3000);
+        assertNull(row(list2, "教研组"));
+    }
+
+    @Test
+    public void masterSetsTheSchoolChatPolicyFromTheWorkTab() {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.tab_rb_work).performClick();
+        host.follow(800);
+        board.findViewById(R.id.chat_setting_view).performClick();
+        Activity policy = host.follow(2000);
+        assertTrue(policy instanceof SettingChatActivity);
+        android.widget.CheckBox teacher = policy.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button);
+        boolean was = teacher.isChecked();
+        teacher.setChecked(!was);
+        policy.onBackPressed();
+        host.follow(2000);
+        assertTrue(policy.isFinishing());
+        Activity reopened = host.start(new Intent(board, SettingChatActivity.class));
+        host.follow(2000);
+        assertEquals(!was, ((android.widget.CheckBox) reopened.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button)).isChecked());
+        // put it back for other tests
+        ((android.widget.CheckBox) reopened.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button)).setChecked(was);
+        reopened.onBackPressed();
+        host.follow(1500);
     }
 }
