@@ -21,6 +21,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,6 +117,9 @@ public abstract class AbstractProtocol extends AbstractTask {
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
+		} finally {
+			// A body the handler left unread would keep its pooled connection leased.
+			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 	}
 	

@@ -2,7 +2,6 @@ package com.torlaren.minhang.yuan.protocol;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.dao.TopicCommentDao;
-import com.torlaren.minhang.yuan.util.IOUtils;
 import com.torlaren.minhang.yuan.dao.TopicDao;
 import com.torlaren.minhang.yuan.entity.Topic;
 import com.torlaren.minhang.yuan.entity.TopicComment;
@@ -147,13 +146,9 @@ public class TopicCommentsProtocol extends JSONProtocol {
 	@Override
 	protected void handleResponse(InputStream input) throws Exception {
 		if (input != null) {
-			if (protocolType == TYPE_DELETE_COMMENT || protocolType == TYPE_DELETE_TOPIC) {
-				// The body is read to its end, which gives the pooled connection back.
-				IOUtils.toString(input);
-				if (protocolType == TYPE_DELETE_COMMENT) {
-					TopicCommentDao.deleteTopicComment(topicId, commentUserId, createAt);
-				}
-			} else {
+			if (protocolType == TYPE_DELETE_COMMENT) {
+				TopicCommentDao.deleteTopicComment(topicId, commentUserId, createAt);
+			} else if (protocolType != TYPE_DELETE_TOPIC) {
 				super.handleResponse(input);
 			}
 		}

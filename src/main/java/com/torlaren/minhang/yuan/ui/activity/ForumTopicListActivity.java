@@ -203,6 +203,8 @@ public class ForumTopicListActivity extends BaseActivity{
 		mForumPublicMessage.setText(getString(R.string.forum_detail)+ ": " + mForum.desc);
 	}
 	
+	private int mShownLimit;
+
 	private void loadLocalTopics()//加载本地话题
 	{
 		mStoreMgr = StoreMgr.openForumTopicStore(mForumId);
@@ -210,7 +212,7 @@ public class ForumTopicListActivity extends BaseActivity{
 		// store.
 		mAdapter.mTopicStoreItems.clear();
 		
-		List<? extends AbstractStoreItem> tempItemList = mStoreMgr.listWithLimit(mPageSize);
+		List<? extends AbstractStoreItem> tempItemList = mStoreMgr.listWithLimit(Math.max(mPageSize, mShownLimit));
 		if(tempItemList.size() == 0)//判断是否获取到值
 			loadedItemList = null;
 		else
@@ -253,6 +255,9 @@ public class ForumTopicListActivity extends BaseActivity{
 				
 				if(code == 0)
 				{
+					// A page fetched by load-more is shown below the topics already on screen.
+					if (until > 0)
+						mShownLimit = mAdapter.getCount() + mPageSize;
 					// After a successful fetch, this forum's unread count is set to zero before
 					// the list is reloaded from the store.
 					ForumExtra forumExtra =ForumExtraDao.getForumExtraByForumId(mForumId, 1);// 获取当前社区设置信息
