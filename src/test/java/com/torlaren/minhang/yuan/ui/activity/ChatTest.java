@@ -245,7 +245,7 @@ public class ChatTest {
         Activity settings = host.follow(2500);
         assertTrue(settings instanceof ChatSettingActivity);
         View members = settings.findViewById(R.id.rl_members);
-        assertEquals(3, views(members, R.id.iv_user, new ArrayList<>()).size());
+        assertTrue(host.waitFor(() -> views(members, R.id.iv_user, new ArrayList<>()).size() == 3, 5000));
         // add 刘老师
         views(members, R.id.ibtn_edit_item, new ArrayList<>()).get(0).performClick();
         Activity with = host.follow(2000);
@@ -254,7 +254,7 @@ public class ChatTest {
         assertTrue(with.isFinishing());
         ReflectionHelpers.callInstanceMethod(settings, "onResume"); // back on top, as the system resumes it
         host.follow(1500);
-        assertEquals(4, views(members, R.id.iv_user, new ArrayList<>()).size());
+        assertTrue(host.waitFor(() -> views(members, R.id.iv_user, new ArrayList<>()).size() == 4, 5000));
         // remove 李管理
         views(members, R.id.ibtn_edit_item, new ArrayList<>()).get(1).performClick();
         host.follow(300);
@@ -263,8 +263,7 @@ public class ChatTest {
                 ((View) item.getParent()).findViewById(R.id.iv_user_delete).performClick();
             }
         }
-        host.follow(1500);
-        assertEquals(3, views(members, R.id.iv_user, new ArrayList<>()).size());
+        assertTrue(host.waitFor(() -> views(members, R.id.iv_user, new ArrayList<>()).size() == 3, 5000));
         // show names off, clear the history, rename on the way back
         ((android.widget.CheckBox) settings.findViewById(R.id.settings_chat_name_visiable).findViewById(R.id.setting_name_btn)).setChecked(false);
         settings.findViewById(R.id.clean_chat_history).performClick();

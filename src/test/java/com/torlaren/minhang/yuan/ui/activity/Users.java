@@ -10,7 +10,7 @@ import com.torlaren.minhang.yuan.R;
 import org.robolectric.RuntimeEnvironment;
 
 /** Chat and forum tests: a second user signs in the way the account screen adds an account. */
-final class Users {
+public final class Users {
     private Users() {
     }
 
@@ -19,7 +19,7 @@ final class Users {
      * the current account) from an earlier test in this JVM, so the start may land on that account's
      * board; then the user is added the way the account screen does it.
      */
-    static Activity signIn(AppHost host, String login, String password) {
+    public static Activity signIn(AppHost host, String login, String password) {
         Activity top = host.launch();
         if (top.findViewById(R.id.login_name) == null) {
             return addAccount(host, login, password);
@@ -30,7 +30,7 @@ final class Users {
         return host.follow(6000);
     }
 
-    static Activity addAccount(AppHost host, String login, String password) {
+    public static Activity addAccount(AppHost host, String login, String password) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("modifyPwd", "addAccount");
         Activity signIn = host.start(i);
         ((EditText) signIn.findViewById(R.id.login_name)).setText(login);
