@@ -109,6 +109,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 		}
 		// Runs between send and parse so that a task cancelled mid-request never processes its
 		// response.
+		try {
 		checkCancel();
 		try {
 			handleRawResponse(resp);
@@ -119,6 +120,10 @@ public abstract class AbstractProtocol extends AbstractTask {
 			throw xe;
 		} finally {
 			// A body the handler left unread would keep its pooled connection leased.
+			EntityUtils.consumeQuietly(resp.getEntity());
+		}
+		} finally {
+			// An unread body (a cancel before parsing) would keep its pooled connection for good.
 			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 	}
@@ -169,7 +174,12 @@ public abstract class AbstractProtocol extends AbstractTask {
 				|| statusCode == HttpStatus.SC_PARTIAL_CONTENT ) {
 
 			handleHeaders(response.getAllHeaders());
-			handleResponse(result);
+			try {
+				handleResponse(result);
+			} finally {
+				// Closing releases the pooled connection also when a handler leaves the body unread.
+				result.close();
+			}
 		}else {
 			if(result != null) {
 				String responseContent = IOUtils.toString(result);
