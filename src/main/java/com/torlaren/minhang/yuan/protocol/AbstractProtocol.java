@@ -118,6 +118,9 @@ public abstract class AbstractProtocol extends AbstractTask {
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
+		} finally {
+			// A body the handler left unread would keep its pooled connection leased.
+			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 		} finally {
 			// An unread body (a cancel before parsing) would keep its pooled connection for good.
