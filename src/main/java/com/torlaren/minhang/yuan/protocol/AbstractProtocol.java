@@ -118,12 +118,10 @@ public abstract class AbstractProtocol extends AbstractTask {
 			// failures after cancel() can be told apart.
 			HztException xe = HttpHelper.classifyException(httpHelper.isAborted(), e);
 			throw xe;
-		} finally {
-			// A body the handler left unread would keep its pooled connection leased.
-			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 		} finally {
-			// An unread body (a cancel before parsing) would keep its pooled connection for good.
+			// An unread body (a cancel before parsing, a handler that reads none) would keep its pooled
+			// connection for good.
 			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 	}
@@ -174,12 +172,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 				|| statusCode == HttpStatus.SC_PARTIAL_CONTENT ) {
 
 			handleHeaders(response.getAllHeaders());
-			try {
-				handleResponse(result);
-			} finally {
-				// Closing releases the pooled connection also when a handler leaves the body unread.
-				result.close();
-			}
+			handleResponse(result);
 		}else {
 			if(result != null) {
 				String responseContent = IOUtils.toString(result);
