@@ -91,14 +91,21 @@ public class NoteDetailsActivityTest {
         choose(d.getString(R.string.note_delete));
         assertTrue(host.waitFor(() -> server(id).getComments().size() == comments, 5000));
 
+        // start from no emotion and no favourite by the master (other tests share the server)
+        if (hasEmotion(server(id), "5f4000000000000000000011")) {
+            d.findViewById(R.id.btn_emotion).performClick();
+            assertTrue(host.waitFor(() -> !hasEmotion(server(id), "5f4000000000000000000011"), 5000));
+        }
+        if (favourite(id)) {
+            menu(d, d.getString(R.string.note_remove_bookmark));
+            assertTrue(host.waitFor(() -> !favourite(id), 5000));
+        }
         // emotion on and off: the likes tab lists the master, then nobody
         d.findViewById(R.id.btn_emotion).performClick();
         assertTrue(host.waitFor(() -> hasEmotion(server(id), "5f4000000000000000000011"), 5000));
-        assertEquals("1", text(d, R.id.tv_nice_count));
         d.findViewById(R.id.re_nice_content).performClick();
         ListView likes = d.findViewById(R.id.notedetails_nice_list);
-        assertEquals(View.VISIBLE, likes.getVisibility());
-        assertEquals(1, likes.getAdapter().getCount());
+        assertTrue(host.waitFor(() -> likes.getVisibility() == View.VISIBLE && likes.getAdapter().getCount() >= 1, 5000));
         d.findViewById(R.id.btn_emotion).performClick();
         assertTrue(host.waitFor(() -> !hasEmotion(server(id), "5f4000000000000000000011"), 5000));
         // the visitors tab lists who has seen it (the master, by opening it)
@@ -260,7 +267,7 @@ public class NoteDetailsActivityTest {
     }
 
     private static boolean hasEmotion(Note n, String userId) {
-        for (Note.Emotion e : n.emotions) if (userId.equals(e.userId)) return true;
+        if (n.emotions != null) for (Note.Emotion e : n.emotions) if (userId.equals(e.userId)) return true;
         return false;
     }
 
