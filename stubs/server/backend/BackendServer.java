@@ -1315,7 +1315,7 @@ public class BackendServer {
             int who = type == 0 ? 11 : type == 2 ? 12 : type == 3 ? 13 : type == 4 ? 14 : type == 9 ? 9 : 10;
             Map<String, Object> u = map("id", newId(), "firstName", r.p("name", ""), "who", who, "gender", (int) r.n("gender", 0), "type", 1,
                     "school", school.get("id"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false, "initialPasswd", "123456");
-            u.put("_login", "staff" + (users.size() + 1));
+            u.put("_login", "9" + (100000 + users.size())); // a number the app's sign-in check takes as an ID
             u.put("_passwd", "123456");
             u.put("_first", true);
             u.put("doudouNo", u.get("_login"));
@@ -1397,7 +1397,12 @@ public class BackendServer {
             bump(cu);
             return map();
         });
-        on("DELETE", "s/y/class/{cid}/for/testcase", r -> { cls(r.v("cid")).put("_deleted", true); return map(); });
+        on("DELETE", "s/y/class/{cid}/for/testcase", r -> {
+            Map<String, Object> c = cls(r.v("cid"));
+            c.put("_deleted", true);
+            users.get(c.get("userId")).put("deleted", true); // the class's org user goes with it
+            return map();
+        });
         on("GET", "s/y/class/{cid}/user", r -> {
             Map<String, Object> c = cls(r.v("cid"));
             List<Object> out = new ArrayList<>();
@@ -2047,7 +2052,7 @@ public class BackendServer {
                 Map<String, Object> t = topics.get(id);
                 if (t == null || Boolean.TRUE.equals(t.get("deleted")) || !forums.containsKey(t.get("forumId"))
                         || !list(forums.get(t.get("forumId")), "_members").contains(r.meId())) continue;
-                if (dot < 0 || num(s.substring(dot + 1)) == 0 || num(s.substring(dot + 1)) < num(t.get("v"))) out.add(renderTopic(t));
+                out.add(renderTopic(t)); // every requested topic that still exists: an empty answer means "topic gone" to the client
             }
             return out;
         });

@@ -120,7 +120,8 @@ public abstract class AbstractProtocol extends AbstractTask {
 			throw xe;
 		}
 		} finally {
-			// An unread body (a cancel before parsing) would keep its pooled connection for good.
+			// An unread body (a cancel before parsing, a handler that reads none) would keep its pooled
+			// connection for good.
 			EntityUtils.consumeQuietly(resp.getEntity());
 		}
 	}
