@@ -121,7 +121,12 @@ public class StudentStaffTest {
         assertTrue(host.waitFor(() -> listRow(lv2, "艾米") != null, 3000));
         assertEquals(null, listRow(lv2, "王大虎"));
         list.findViewById(R.id.stu_list_edit).performClick();
-        listRow(lv2, "艾米").findViewById(R.id.item_btn_delete).performClick();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        // the list may still be refreshing from the server: delete once its row asks to confirm
+        assertTrue(host.waitFor(() -> {
+            listRow(lv2, "艾米").findViewById(R.id.item_btn_delete).performClick();
+            return ShadowDialog.getLatestDialog() != shown;
+        }, 8000));
         confirm();
         assertTrue(host.waitFor(() -> listRow(lv2, "艾米") == null, 8000));
         listRow(lv2, "邮箱").findViewById(R.id.stu_list_button_email).performClick();
