@@ -120,6 +120,8 @@ public class StudentStaffTest {
         ListView lv2 = (ListView) list.findViewById(R.id.students_list);
         assertTrue(host.waitFor(() -> listRow(lv2, "艾米") != null, 3000));
         assertEquals(null, listRow(lv2, "王大虎"));
+        // the list refreshes from the server once more: rows keep their positions only after that
+        host.waitFor(() -> false, 2000);
         list.findViewById(R.id.stu_list_edit).performClick();
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
         // the list may still be refreshing from the server: delete once its row asks to confirm
