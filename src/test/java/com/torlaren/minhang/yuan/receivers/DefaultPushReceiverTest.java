@@ -147,7 +147,8 @@ public class DefaultPushReceiverTest {
         return l;
     }
 
-    private static JSONObject call(String method, String path, String auth, String form) throws Exception {
+    /** One call to the backend replacement as another phone would make it. */
+    public static JSONObject call(String method, String path, String auth, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(HztApp.SYSTEM_HOST + path).openConnection();
         c.setRequestMethod(method);
         if (auth != null) {

@@ -22,6 +22,7 @@ import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.ui.activity.fragment.TabFragmantWorkTest;
 
 import org.junit.Test;
+import static com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest.call;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +58,12 @@ public class HomeTimelineActivityTest {
     }
 
     @Test
-    public void homeTimelineOpensTheMenuAndTheActivityFeed() {
+    public void homeTimelineOpensTheMenuAndTheActivityFeed() throws Exception {
+        // the form master writes to this parent from her phone, so the chat has something unread whatever other tests read
+        org.json.JSONObject teacher = call("POST", "signin", null, "loginName=13900000013&passwd=form123").getJSONObject("data");
+        String auth = teacher.getString("userId") + ":" + teacher.getString("token");
+        String chat = call("POST", "s/chat", auth, "id=5f4000000000000000000102").getJSONArray("data").getJSONObject(0).getString("id");
+        call("POST", "s/chat/" + chat + "/entry", auth, "content=" + java.net.URLEncoder.encode("明天见", "UTF-8"));
         Activity home = home();
         home.findViewById(R.id.re_common_cancel).performClick();
         Activity menu = host.start(TabFragmantWorkTest.next(home));
