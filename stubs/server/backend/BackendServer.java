@@ -767,9 +767,13 @@ public class BackendServer {
 
     /** Records the push message a bound channel of toUser would get (PushNotification.fromJSON reads it). */
     private void push(String toUser, Req r, String idKey, Object id) {
+        push(toUser, r, idKey, id, idKey.equals("userId") ? 2 : 0);
+    }
+
+    private void push(String toUser, Req r, String idKey, Object id, int t) {
         for (Map<String, Object> b : pushBindings) {
             if (!toUser.equals(b.get("u"))) continue;
-            Map<String, Object> payload = map("u", toUser, "sid", school.get("id"), "t", idKey.equals("userId") ? 2 : 0, idKey, id);
+            Map<String, Object> payload = map("u", toUser, "sid", school.get("id"), "t", t, idKey, id);
             pushQueue.computeIfAbsent((String) b.get("channelId"), k -> new ArrayList<>())
                     .add(map("notify", true, "alert", r.me.get("firstName") + ": " + idKey, "sound", "default", "payload", payload));
         }
@@ -826,6 +830,8 @@ public class BackendServer {
         notes.put((String) n.get("id"), n);
         for (Object w : list(n, "with")) if (w instanceof Map && ((Map<String, Object>) w).get("userId") != null)
             activity(2, (String) ((Map<String, Object>) w).get("userId"), r, n.get("id"), null, null);
+        // a new note is pushed to each user who sees it (PushNotification.TYPE_NOTES)
+        for (Map<String, Object> u : users.values()) if (!r.meId().equals(u.get("id")) && visible(n, u)) push((String) u.get("id"), r, "noteId", n.get("id"), 1);
         return n;
     }
 

@@ -85,6 +85,19 @@ public class DefaultPushReceiverTest {
         Activity top = host.follow(2000);
         assertTrue("on top: " + top, top instanceof NoteDetailsActivity);
         assertEquals(noteId, top.getIntent().getStringExtra("com.torlaren.minhang.yuan.noteid"));
+
+        // a teacher's new note is pushed too, as a note push (PushNotification.TYPE_NOTES), while the note screen is in front
+        JSONObject teacher = call("POST", "signin", null, "loginName=13900000010&passwd=teacher123").getJSONObject("data");
+        String newNoteId = call("POST", "s/note", teacher.getString("userId") + ":" + teacher.getString("token"),
+                "text=" + URLEncoder.encode("明天带水杯", "UTF-8")).getJSONObject("data").getString("id");
+        pending = call("GET", "push/pending?u=" + AccountDao.getCurrentUserId(), null, null).getJSONArray("data");
+        assertEquals(1, pending.length());
+        HztApp.context.sendBroadcast(new Intent(PushMessageReceiver.ACTION_MESSAGE).setPackage(HztApp.context.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE_STRING, pending.getJSONObject(0).toString()));
+        assertTrue(host.waitFor(() -> PushDao.getAll().size() == 2, 3000));
+        PushNotification notePush = PushDao.getAll().get(newNoteId.equals(PushDao.getAll().get(0).noteId) ? 0 : 1);
+        assertEquals(newNoteId, notePush.noteId);
+        assertEquals(PushNotification.TYPE_NOTES, notePush.type);
     }
 
     @Test

@@ -2688,7 +2688,8 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
         	NotesUpdaterNotification notification = (NotesUpdaterNotification) intent.getParcelableExtra("notification");
         	// 8: 消息的combinId被替换
-        	if ((notification.updateFlags & 8) != 0) {
+        	// the push broadcasts (NotificationUtil, NotificationCenterActivity) carry no "notification" extra
+        	if (notification != null && (notification.updateFlags & 8) != 0) {
         		for (NotesUpdaterNotificationItem item : notification.items) {
         			if (item.oldCombinId != null) {
 		        		String id = MiscUtils.idFromCombinId(item.oldCombinId);

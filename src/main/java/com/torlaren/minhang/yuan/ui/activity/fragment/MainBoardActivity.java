@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.DictionaryDao;
 import com.torlaren.minhang.yuan.dao.FavoriteDao;
@@ -34,6 +35,7 @@ import com.torlaren.minhang.yuan.protocol.CommentsProtocol;
 import com.torlaren.minhang.yuan.protocol.FavoriteProtocol;
 import com.torlaren.minhang.yuan.protocol.NoteBatchProtocol;
 import com.torlaren.minhang.yuan.protocol.NoteOperationProtocol;
+import com.torlaren.minhang.yuan.protocol.ProfileProtocol;
 import com.torlaren.minhang.yuan.protocol.SubmitNoteProtocol;
 import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
@@ -87,6 +89,15 @@ public class MainBoardActivity extends BaseActivity implements View.OnClickListe
         }
         Profile profile = ProfileDao.getCurrent();
         if (profile == null) {
+            // An account without a stored profile (one HztApp moved over from an older version) fetches it, then the board starts again.
+            TaskUtil.executeProtocol(ProfileProtocol.getFetchProtocol(), new TaskUtil.ProtocolCompletion() {
+                @Override
+                public void onComplete(int errCode, HztException exception) {
+                    if (errCode == 0 && ProfileDao.getCurrent() != null) {
+                        HztApp.context.startActivity(new Intent(HztApp.context, MainBoardActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                }
+            });
             finish();
             return;
         }
