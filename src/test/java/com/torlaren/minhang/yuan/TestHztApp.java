@@ -31,4 +31,12 @@ public class TestHztApp extends HztApp {
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;
     }
+
+    /**
+     * HztApp.finalize closes the database helper of the moment: an earlier test's app, collected during a later test,
+     * would close that test's database. On a device the application lives as long as its process.
+     */
+    @Override
+    protected void finalize() {
+    }
 }
