@@ -1,0 +1,132 @@
+package com.torlaren.minhang.yuan.ui.activity.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6, one video or one voice clip: the composer takes the camera screen's video (the chooser's request-20
+ * answer) or records a clip with its own press-and-hold button; PublishService uploads the file in parts and the
+ * parent's timeline holds the note with the video or the voice clip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoVoicePublishTest {
+
+    @Test
+    public void videoFromCameraScreenReachesParent() throws Exception {
+        AppHost host = new AppHost();
+        Activity compose = composer(host);
+        File video = new File(compose.getCacheDir(), "video-" + System.nanoTime() + ".mp4");
+        byte[] bytes = new byte[300 * 1024];
+        new Random(7).nextBytes(bytes);
+        Files.write(video.toPath(), bytes);
+        compose.findViewById(R.id.tab_rl_video).performClick();
+        Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).getNextStartedActivity();
+        assertEquals(ImageChooseActivity.class.getName(), chooser.getComponent().getClassName());
+        // what ImageChooseActivity.done(path, true) hands back for the camera's video
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("com.torlaren.minhang.yuan.Type", 31)
+                .putExtra("com.torlaren.minhang.yuan.String", video.getPath()).putExtra("com.torlaren.minhang.yuan.flag", true));
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.publish_video_preview_container).getVisibility());
+        JSONObject n = send(host, compose, "视频", 10);
+        assertTrue(n.toString(), n.getJSONArray("images").getJSONObject(0).getString("url").contains("/2/v/"));
+    }
+
+    @Test
+    public void recordedVoiceClipReachesParent() throws Exception {
+        AppHost host = new AppHost();
+        com.torlaren.minhang.yuan.util.StorageUtil.setExtMediaMounted(true);   // the phone has its SD card
+        Activity compose = composer(host);
+        compose.findViewById(R.id.tab_rl_voice).performClick();
+        View record = compose.findViewById(R.id.voice_record_button);
+        touch(record, MotionEvent.ACTION_DOWN);
+        host.idle(2300);
+        touch(record, MotionEvent.ACTION_UP);
+        host.idle(300);
+        assertEquals("2秒", ((android.widget.TextView) compose.findViewById(R.id.voice_time)).getText().toString());
+        // the microphone's bytes: Robolectric's recorder writes no file, so the clip is put where it was told to write
+        java.lang.reflect.Field f = compose.getClass().getDeclaredField("mRecordTempPath");
+        f.setAccessible(true);
+        byte[] amr = new byte[6 + 32 * 100];
+        System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+        Files.write(new File((String) f.get(compose)).toPath(), amr);
+        JSONObject n = send(host, compose, null, 17);
+        assertTrue(n.toString(), n.getString("text").contains("/2/a/"));
+        assertEquals(2, n.getInt("len"));
+    }
+
+    /** The master's compose menu -> 通知. */
+    private static Activity composer(AppHost host) {
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        return host.follow(1500);
+    }
+
+    /** next -> range 师生 / all -> send; returns the new note of that type as parent 13800000105 reads it. */
+    private static JSONObject send(AppHost host, Activity compose, String text, int type) throws Exception {
+        if (text != null) ((android.widget.EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        assertTrue(choice instanceof PublishInfoChoiceActivity);
+        choice.findViewById(R.id.re_choice_range).performClick();
+        Activity range = host.follow(2500);
+        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
+        elv.performItemClick(null, 0, 0);
+        elv.performItemClick(null, 1, 0);
+        range.findViewById(R.id.re_right_container).performClick();
+        host.returnResult(choice, range);
+        host.idle(200);
+        String before = Api.home("13800000105", "parent423");
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+        JSONObject[] found = new JSONObject[1];
+        assertTrue("note in parent's home timeline", host.waitFor(() -> (found[0] = added(before, type)) != null, 20000));
+        return found[0];
+    }
+
+    private static JSONObject added(String before, int type) {
+        try {
+            JSONArray home = new JSONArray(Api.home("13800000105", "parent423"));
+            for (int i = 0; i < home.length(); i++) {
+                JSONObject n = home.getJSONObject(i);
+                if (n.optInt("type") == type && !before.contains(n.getString("id"))) return n;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 10, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
