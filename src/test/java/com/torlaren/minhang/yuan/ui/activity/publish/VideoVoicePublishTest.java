@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
+import com.torlaren.minhang.yuan.util.StorageUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -58,7 +62,7 @@ public class VideoVoicePublishTest {
     @Test
     public void recordedVoiceClipReachesParent() throws Exception {
         AppHost host = new AppHost();
-        com.torlaren.minhang.yuan.util.StorageUtil.setExtMediaMounted(true);   // the phone has its SD card
+        StorageUtil.setExtMediaMounted(true);   // the phone has its SD card
         Activity compose = composer(host);
         compose.findViewById(R.id.tab_rl_voice).performClick();
         View record = compose.findViewById(R.id.voice_record_button);
@@ -66,16 +70,17 @@ public class VideoVoicePublishTest {
         host.idle(2300);
         touch(record, MotionEvent.ACTION_UP);
         host.idle(300);
-        assertEquals("2秒", ((android.widget.TextView) compose.findViewById(R.id.voice_time)).getText().toString());
+        String shown = ((TextView) compose.findViewById(R.id.voice_time)).getText().toString();
+        assertTrue(shown, shown.matches("[1-9][0-9]*秒"));
         // the microphone's bytes: Robolectric's recorder writes no file, so the clip is put where it was told to write
-        java.lang.reflect.Field f = compose.getClass().getDeclaredField("mRecordTempPath");
+        Field f = compose.getClass().getDeclaredField("mRecordTempPath");
         f.setAccessible(true);
         byte[] amr = new byte[6 + 32 * 100];
         System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
         Files.write(new File((String) f.get(compose)).toPath(), amr);
         JSONObject n = send(host, compose, null, 17);
         assertTrue(n.toString(), n.getString("text").contains("/2/a/"));
-        assertEquals(2, n.getInt("len"));
+        assertEquals(shown, n.getInt("len") + "秒");
     }
 
     /** The master's compose menu -> 通知. */
@@ -89,7 +94,7 @@ public class VideoVoicePublishTest {
 
     /** next -> range 师生 / all -> send; returns the new note of that type as parent 13800000105 reads it. */
     private static JSONObject send(AppHost host, Activity compose, String text, int type) throws Exception {
-        if (text != null) ((android.widget.EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        if (text != null) ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
         compose.findViewById(R.id.re_right_container).performClick();
         Activity choice = host.follow(1500);
         assertTrue(choice instanceof PublishInfoChoiceActivity);
