@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -27,12 +29,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Job 10: a picture taken with the app's camera screen goes back to the screen that asked for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +138,59 @@ public class CameraActivityTest {
         returnResult(chooser, crop);
         returnResult(grid, chooser);
         assertTrue(host.waitFor(() -> !String.valueOf(before).equals(ProfileDao.getCurrent().icon), 5000));
+    }
+
+    @Test
+    public void videoStopsAtThirtySecondsAndIsKeptForTheChat() throws Exception {
+        for (int q : new int[]{CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH}) {
+            ShadowCamcorderProfile.addProfile(0, q, ShadowCamcorderProfile.createProfile(30, q, 2,
+                    MediaRecorder.VideoEncoder.H264, 3000000, 24, 640, 480, 3, 12200, 8000, 1));
+        }
+        Fresh.install();
+        Activity board = host.signIn("13900000009", "nurse123");
+        Activity profile = host.start(new android.content.Intent(board, UserProfileActivity.class)
+                .putExtra("com.torlaren.minhang.yuan.String", "5f4000000000000000000104"));
+        host.follow(2000);
+        profile.findViewById(R.id.send_message_container).performClick();
+        Activity chat = host.follow(3000);
+        assertTrue("on top: " + chat, chat instanceof ChatEntryActivity);
+
+        // the chat's camera: photo and video, back lens
+        chat.findViewById(R.id.rl_chart_camera).performClick();
+        Activity ask = host.start(shadowOf(chat).getNextStartedActivity());
+        Activity cam = host.follow(1000);
+        assertTrue("on top: " + cam, cam instanceof CameraActivity);
+        surfaceUp(cam);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        cam.findViewById(R.id.camera_switch_container).performClick();
+        cam.findViewById(R.id.video_state_image).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(cam, "mediaRecorder");
+        ShadowMediaRecorder rec = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+        try (FileOutputStream out = new FileOutputStream(rec.getOutputPath())) { // what the camera records
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addFrame(rec.getOutputPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+        // the countdown runs from 30 s; past 0 the recording ends by itself and goes to the review screen
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(ReflectionHelpers.<Boolean>getField(cam, "isRecording"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+        Activity review = host.follow(500);
+        assertTrue("on top: " + review, review instanceof AfterCameraActivity);
+        assertEquals(rec.getOutputPath(), review.getIntent().getStringExtra("com.torlaren.minhang.yuan.String"));
+
+        // keep it: the camera hands the video to the chooser, which hands it to the chat, which sends it
+        review.findViewById(R.id.done).performClick();
+        returnResult(cam, review);
+        returnResult(ask, cam);
+        returnResult(chat, ask);
+        assertTrue(host.waitFor(() -> {
+            java.util.List<com.torlaren.minhang.yuan.entity.ChatEntry> l = ChatTest.entries(chat);
+            return l.size() > 0 && l.get(l.size() - 1).type == 4 && l.get(l.size() - 1).content != null
+                    && l.get(l.size() - 1).content.startsWith("http");
+        }, 8000));
     }
 }
