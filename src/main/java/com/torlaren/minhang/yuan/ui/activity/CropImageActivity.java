@@ -828,7 +828,7 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				// width 1080 give 1440.
 				cropWid = (int) (width * 1.0f / (ratio));
 
-				cropRec = new Rect((int) (cropLeft), (int) cropTop, (int) (cropWid + cropLeft), (int) (cropHeight + cropTop));
+				cropRec = new Rect((int) (cropLeft), (int) cropTop, (int) (cropWid + cropLeft), (int) (cropHeight / ratio + cropTop));
 
 				can.drawBitmap(rotateBm, cropRec, dst, null);
 
