@@ -1,0 +1,108 @@
+package com.torlaren.minhang.yuan.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.HztApp;
+import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.protocol.FileServerProtocol;
+import com.torlaren.minhang.yuan.protocol.FileUploadTask;
+import com.torlaren.minhang.yuan.protocol.SubmitNoteProtocol;
+import com.torlaren.minhang.yuan.system.AudioManager;
+import com.torlaren.minhang.yuan.ui.activity.Fresh;
+import com.torlaren.minhang.yuan.ui.activity.NoteDetailsActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+/** Job 11: a voice note's clip is fetched from the file server and played from its details, and stops at its end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceUtilTest.PostedCallState.class)
+public class VoiceUtilTest {
+
+    /**
+     * Robolectric's telephony answers a new call-state listener at once, inside listen(); a device posts the
+     * current state to the listener's thread afterwards. The players register just before they start.
+     */
+    @Implements(android.telephony.TelephonyManager.class)
+    public static class PostedCallState extends ShadowTelephonyManager {
+        @Implementation
+        protected void listen(android.telephony.PhoneStateListener listener, int events) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> super.listen(listener, events));
+        }
+    }
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void voiceNoteIsDownloadedAndPlayedToTheEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Fresh.install();
+        host.signIn("13900000010", "teacher123");
+        // a 3 s voice note (the clip uploaded and the note published through the app's own calls)
+        new FileServerProtocol().execute();
+        byte[] clip = new byte[3000];
+        System.arraycopy("#!AMR\n".getBytes(), 0, clip, 0, 6);
+        for (int i = 6; i < clip.length; i++) clip[i] = (byte) (i * 13);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note-voice.amr");
+        Files.write(f.toPath(), clip);
+        FileUploadTask up = new FileUploadTask(FileUploadTask.FILE_TYPE_AUDIO, f.getPath(), 3, 0, null, 0);
+        up.execute();
+        String url = up.getResultObj().getString("url");
+        Note n = new Note();
+        n.noteType = Note.TYPE_VOICE;
+        n.entry = 1;
+        n.toTaget = 1;
+        n.len = 3;
+        n.attachments = new JSONArray().put(up.getResultObj()).toString();
+        n.userTime = Calendar.getInstance();
+        SubmitNoteProtocol publish = SubmitNoteProtocol.publish(n);
+        publish.execute();
+        String id = publish.getPublishedNoteId();
+        assertNull(AudioManager.getInstance().getFilePathIfExist(url));
+
+        // the details, as a notification opens them: the voice box shows 3 s; a tap plays it
+        Activity details = host.start(new Intent(RuntimeEnvironment.getApplication(), NoteDetailsActivity.class)
+                .putExtra("com.torlaren.minhang.yuan.noteid", id));
+        host.follow(2000);
+        assertEquals("3秒", ((TextView) details.findViewById(R.id.voice_time)).getText().toString());
+        details.findViewById(R.id.voice_play_button).performClick();
+        assertTrue(host.waitFor(() -> HztApp.voiceUtil.isPlaying(), 5000));
+        String cached = AudioManager.getInstance().getFilePathIfExist(url);
+        assertNotNull(cached);
+        assertArrayEquals(clip, Files.readAllBytes(new File(cached).toPath()));
+        assertEquals(id, HztApp.voiceUtil.getVoiceSessionId());
+        ImageView label = details.findViewById(R.id.voice_label);
+        assertTrue(label.getDrawable() instanceof AnimationDrawable);
+
+        // at the clip's end the player stops and the label is still again
+        host.follow(3500);
+        assertFalse(HztApp.voiceUtil.isPlaying());
+        assertNull(HztApp.voiceUtil.getVoiceSessionId());
+        assertFalse(label.getDrawable() instanceof AnimationDrawable);
+    }
+}
