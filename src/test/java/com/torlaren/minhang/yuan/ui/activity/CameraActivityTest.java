@@ -20,6 +20,7 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class CameraActivityTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @After
+    public void noCameras() {
+        ShadowCamera.clearCameraInfo(); // a static of Robolectric's camera that no reset clears
     }
 
     /** The surface appears, as on a device once the window is laid out. */
