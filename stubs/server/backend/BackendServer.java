@@ -34,6 +34,11 @@ public class BackendServer {
 
     // state
     private Map<String, Object> school;
+    /** Every school by id (the seed's school and its branches); a switched token's school, and this request's user and school. */
+    private final Map<String, Map<String, Object>> schools = new LinkedHashMap<>();
+    private final Map<String, String> tokenSchool = new HashMap<>();
+    private Map<String, Object> curMe;
+    private String curSid;
     private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> notes = new LinkedHashMap<>();
@@ -201,6 +206,7 @@ public class BackendServer {
             }
         }
         if (r.method.equals("POST")) readMultipart(ex, r);
+        curMe = null; curSid = null;
         r.me = authUser(ex.getRequestHeaders().getFirst("Authorization"));
         if (path.startsWith("s/") && r.me == null) throw err(401, 401, "请重新登录");
         String[] segs = path.split("/");
@@ -251,7 +257,18 @@ public class BackendServer {
         if (c < 0) return null;
         String uid = dec.substring(0, c), tok = dec.substring(c + 1);
         Set<String> t = tokens.get(uid);
-        return t != null && t.contains(tok) ? users.get(uid) : null;
+        if (t == null || !t.contains(tok)) return null;
+        curSid = tokenSchool.get(tok);
+        return curMe = users.get(uid);
+    }
+
+    /** The school a user acts in: the request's switched school for its own user, else the user's school. */
+    private String sidOf(Map<String, Object> u) { return u == curMe && curSid != null ? curSid : (String) u.get("school"); }
+
+    /** A user belongs to their school and, when from the headquarters, to its branches. */
+    private boolean inSchool(Map<String, Object> u, String sid) {
+        Map<String, Object> s = schools.get(sid);
+        return s != null && (sid.equals(u.get("school")) || num(u.get("fromHQ")) == 1 && Objects.equals(u.get("school"), s.get("parentSchool")));
     }
 
     private static void readMultipart(HttpExchange ex, Req r) throws IOException {
@@ -399,7 +416,7 @@ public class BackendServer {
     private Set<String> classesOf(Map<String, Object> u) {
         Set<String> s = new LinkedHashSet<>();
         if (isManager(u)) {
-            for (Map<String, Object> c : classes.values()) if (!Boolean.TRUE.equals(c.get("_deleted"))) s.add((String) c.get("userId"));
+            for (Map<String, Object> c : classes.values()) if (!Boolean.TRUE.equals(c.get("_deleted")) && sidOf(u).equals(c.get("school"))) s.add((String) c.get("userId"));
             return s;
         }
         if (u.get("clsUserId") instanceof String) s.add((String) u.get("clsUserId"));
@@ -441,6 +458,7 @@ public class BackendServer {
         String sid = (String) school.get("id"), su = (String) school.get("userId");
         school.putIfAbsent("createAt", t0 - 400L * 86400000);
         school.put("v", 1);
+        schools.put(sid, school);
         users.put(su, map("id", su, "type", 2, "orgType", 1, "firstName", school.get("memo"), "desc", school.get("desc"),
                 "school", sid, "v", 1, "createAt", school.get("createAt")));
         for (Object o : (List<Object>) seed.get("classes")) {
@@ -462,6 +480,23 @@ public class BackendServer {
             u.putIfAbsent("deleted", false);
             u.putIfAbsent("doudouNo", String.valueOf(100000 + users.size()));
             users.put((String) u.get("id"), u);
+        }
+        for (Object o : (List<Object>) seed.getOrDefault("branches", List.of())) { // other schools: an org user and their classes
+            Map<String, Object> b = (Map<String, Object>) o;
+            String bid = (String) b.get("id"), bu = (String) b.get("userId");
+            b.putIfAbsent("createAt", t0 - 300L * 86400000);
+            b.put("v", 1);
+            schools.put(bid, b);
+            users.put(bu, map("id", bu, "type", 2, "orgType", 1, "firstName", b.get("memo"), "desc", b.get("desc"), "school", bid, "v", 1, "createAt", b.get("createAt")));
+            for (Object oc : (List<Object>) b.remove("classes")) {
+                Map<String, Object> c = (Map<String, Object>) oc;
+                c.put("school", bid);
+                c.putIfAbsent("createAt", t0 - 200L * 86400000);
+                c.putIfAbsent("archived", false);
+                classes.put((String) c.get("id"), c);
+                users.put((String) c.get("userId"), map("id", c.get("userId"), "type", 2, "orgType", 3, "firstName", c.get("name"),
+                        "topOrgUserId", bu, "school", bid, "v", 1, "createAt", c.get("createAt")));
+            }
         }
         for (Object o : (List<Object>) seed.get("notes")) {
             Map<String, Object> n = (Map<String, Object>) o;
@@ -651,10 +686,12 @@ public class BackendServer {
         return p;
     }
 
-    private Map<String, Object> renderSchool() {
-        Map<String, Object> s = copy(school);
+    private Map<String, Object> renderSchool() { return renderSchool(curSid != null ? schools.get(curSid) : school); }
+
+    private Map<String, Object> renderSchool(Map<String, Object> sc) {
+        Map<String, Object> s = copy(sc);
         int staff = 0;
-        for (Map<String, Object> u : users.values()) if (isStaff(u) && !Boolean.TRUE.equals(u.get("deleted"))) staff++;
+        for (Map<String, Object> u : users.values()) if (isStaff(u) && !Boolean.TRUE.equals(u.get("deleted")) && sc.get("id").equals(u.get("school"))) staff++;
         s.put("staffCount", staff);
         return s;
     }
@@ -684,6 +721,8 @@ public class BackendServer {
     /** Whether note n is shown to user u: own notes, then the addressing (to, org xrep, about). */
     private boolean visible(Map<String, Object> n, Map<String, Object> u) {
         String uid = (String) u.get("id");
+        Map<String, Object> at = users.get(n.get("_org")); // a note belongs to its org's school, else its sender's
+        if (!Objects.equals((at != null ? at : users.get(n.get("sender"))).get("school"), sidOf(u))) return false;
         if (uid.equals(n.get("sender"))) return true;
         if (Boolean.TRUE.equals(n.get("secret")) || Boolean.TRUE.equals(n.get("deleted"))) return false;
         if (num(n.get("to")) == 2) return isStaff(u) && (list(n, "about").isEmpty() || list(n, "about").contains(uid));
@@ -1308,7 +1347,11 @@ public class BackendServer {
             bump(su);
             return map();
         });
-        on("GET", "s/y/schools", r -> List.of(renderSchool()));
+        on("GET", "s/y/schools", r -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> s : schools.values()) if (inSchool(r.me, (String) s.get("id"))) out.add(renderSchool(s));
+            return out;
+        });
         on("POST", "s/y/staff", r -> {
             if (!isManager(r.me)) throw err(403, 403, "没有权限");
             int type = (int) r.n("type", 1);
@@ -1332,13 +1375,17 @@ public class BackendServer {
         });
         on("POST", "s/y/school/{sid}/staff/send", r -> { log("mail staff list to " + r.p("email")); return map(); });
         on("POST", "s/y/switch/school/{sid}", r -> {
-            if (!school.get("id").equals(r.v("sid"))) throw err(404, 404, "学校不存在");
-            return session(r.me);
+            if (!inSchool(r.me, r.v("sid"))) throw err(404, 404, "学校不存在");
+            Map<String, Object> s = session(r.me);
+            s.put("school", r.v("sid"));
+            tokenSchool.put((String) s.get("token"), r.v("sid"));
+            return s;
         });
         on("POST", "s/y/staff/{uid}", r -> { Map<String, Object> u = user(r.v("uid")); u.put("firstName", r.p("name", "")); bump(u); return map(); });
         on("POST", "s/y/move/staff/{uid}/to/{sid}", r -> {
-            if (!school.get("id").equals(r.v("sid"))) throw err(404, 404, "学校不存在");
+            if (!schools.containsKey(r.v("sid"))) throw err(404, 404, "学校不存在");
             Map<String, Object> u = user(r.v("uid"));
+            u.put("school", r.v("sid"));
             int t = (int) r.n("type", 1);
             u.put("who", t == 0 ? 11 : t == 2 ? 12 : t == 3 ? 13 : t == 4 ? 14 : 10);
             bump(u);
@@ -1412,14 +1459,17 @@ public class BackendServer {
         });
         on("POST", "s/y/transfer/class/{old}/{nw}", r -> {
             Map<String, Object> kid = user(r.p("userId"));
-            String target = r.p("newClassId") != null ? (String) cls(r.p("newClassId")).get("userId") : null;
+            // within the school newClassId names the class; a move to another school sends only the user (the path names the class)
+            Map<String, Object> to = cls(r.p("newClassId") != null ? r.p("newClassId") : r.v("nw"));
+            String target = (String) to.get("userId");
             List<Object> fam = new ArrayList<>(List.of(kid.get("id")));
             if (kid.get("dadUserId") != null) fam.add(kid.get("dadUserId"));
             if (kid.get("momUserId") != null) fam.add(kid.get("momUserId"));
             for (Object id : fam) {
                 Map<String, Object> u = users.get(id);
                 if (u == null) continue;
-                if (target != null) u.put("clsUserId", target); else u.put("deleted", true);
+                u.put("clsUserId", target);
+                u.put("school", to.get("school"));
                 bump(u);
             }
             return map();
@@ -2094,7 +2144,7 @@ public class BackendServer {
                 if (Boolean.TRUE.equals(u.get("deleted"))) continue;
                 switch (r.v("kind")) {
                     case "teacher": if (isStaff(u)) who.add(u); break;
-                    case "class": if (num(u.get("orgType")) == 3 && classByUser((String) u.get("id")) != null) who.add(u); break;
+                    case "class": if (num(u.get("orgType")) == 3 && classByUser((String) u.get("id")) != null && sidOf(r.me).equals(u.get("school"))) who.add(u); break;
                     case "kid": if (num(u.get("who")) == 0 && num(u.get("type")) == 1 && (r.p("clsUserId") == null || r.p("clsUserId").equals(u.get("clsUserId")))) who.add(u); break;
                     default: throw err(404, 404, "no such ranking");
                 }

@@ -132,6 +132,8 @@ public class ProfileProtocol extends JSONProtocol {
 			if (profile.getCurrentSchoolId() != null
 					&& profile.getCurrentSchoolId().length() > 0) {
 				SchoolProtocol.getFetchProtocol().execute();
+				// the schools this user may switch to (branches of an HQ), read by the school chooser
+				SchoolProtocol.listSchools().execute();
 			}
 		} catch (HztException e) {
 			// A 20000 from the follow-up fetches is rethrown as 10000; every other code passes

@@ -25,6 +25,7 @@ import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.activity.bases.TimelineBaseActivity;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
 import com.torlaren.minhang.yuan.ui.widget.AudioPlayerView;
+import com.torlaren.minhang.yuan.ui.widget.SchoolChooserPopup;
 import com.torlaren.minhang.yuan.util.MiscUtils;
 import com.torlaren.minhang.yuan.util.NotesUpdater;
 import com.torlaren.minhang.yuan.views.helpers.HomeTimelineEmotionPickerDeluxe;
@@ -48,6 +49,7 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
     private StoreMgr storeMgr;
     private HomeTimelineEmotionPickerDeluxe emotionPicker;
     private NotesUpdaterReceiver notesUpdaterReceiver;
+    private SchoolChooserPopup schoolChooser;
     private final Handler handler = new Handler();
     private boolean canBackLoadFlag = true;
     /** Store size when an older page was asked of the server; -1 while none is pending. */
@@ -62,6 +64,20 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
             return;
         }
         ((TextView) findViewById(R.id.title_bar_name)).setText(curTitle != null ? curTitle : getString(R.string.app_name));
+        // the title opens the school chooser; a school picked there comes back here (CLEAR_TOP) for its timeline
+        findViewById(R.id.title_bar_name).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (schoolChooser == null) {
+                    schoolChooser = new SchoolChooserPopup(HomeTimelineActivity.this, v);
+                }
+                if (schoolChooser.isOpened()) {
+                    schoolChooser.close();
+                } else {
+                    schoolChooser.open();
+                }
+            }
+        });
         findViewById(R.id.re_common_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
