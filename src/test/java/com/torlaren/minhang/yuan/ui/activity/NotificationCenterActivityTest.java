@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
@@ -19,7 +21,6 @@ import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.PushDao;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.PushNotification;
-import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Notification centre: the stored pushes listed, opened, a push of another school asks to switch, leaving clears them. */
+/** Notification centre: the stored pushes listed, opened, a push of another school asks to switch and switches, leaving clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterActivityTest {
 
@@ -36,11 +37,11 @@ public class NotificationCenterActivityTest {
     public void storedPushesListOpenAndClear() {
         AppHost.freshInstall();
         AppHost host = new AppHost();
-        Activity board = host.signIn("13900000011", "master123");
+        Activity board = host.signIn("13900000020", "hq1234"); // the HQ manager, also in the branch school
         String me = AccountDao.getCurrentUserId(), school = AccountDao.getCurrentSchoolId();
         List<Note> notes = AbstractDao.getAll(Note.class);
         deliver(host, "{notify:true,alert:'评论',payload:{u:'" + me + "',sid:'" + school + "',t:0,noteId:'" + notes.get(0).id + "'}}");
-        deliver(host, "{notify:true,alert:'别的学校',payload:{u:'" + me + "',sid:'5f1000000000000000000099',t:2,userId:'" + me + "'}}");
+        deliver(host, "{notify:true,alert:'别的学校',payload:{u:'" + me + "',sid:'" + SchoolSwitchTest.BRANCH + "',t:2,userId:'" + me + "'}}");
 
         // Work tab -> school notices
         board.findViewById(R.id.tab_rb_work).performClick();
@@ -67,13 +68,16 @@ public class NotificationCenterActivityTest {
         ShadowAlertDialog.reset();
         int other = row(list, null);
         list.performItemClick(null, other, other);
-        assertEquals(center.getString(R.string.notification_switch_school_alert_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(center.getString(R.string.notification_switch_school_alert_message_format, "春申分园"),
+                shadowOf(ask).getMessage().toString());
         assertNull(shadowOf(center).getNextStartedActivity());
 
-        // home leaves the centre and clears the stored pushes
-        center.findViewById(R.id.re_right_container).performClick();
-        assertEquals(MainBoardActivity.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
+        // confirming switches to that school (SchoolProtocol.switchToSchool), opens the home timeline, clears the pushes
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(center::isFinishing, 5000));
+        assertEquals(SchoolSwitchTest.BRANCH, AccountDao.getCurrentSchoolId());
+        assertEquals(HomeTimelineActivity.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, PushDao.getAll().size());
     }
 
