@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.util.NotesUpdater;
 import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 
 import org.junit.Test;
@@ -37,6 +38,9 @@ public class SchoolSwitchTest {
         // as MainMenuActivity opens the home timeline
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        // the headquarters' timeline loaded (one refresh runs at a time in the app)
+        assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating
+                && HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"), 8000));
         home.findViewById(R.id.title_bar_name).performClick();
         PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(chooser.isShowing());
@@ -51,7 +55,7 @@ public class SchoolSwitchTest {
         assertEquals(BRANCH, AccountDao.getCurrentSchoolId());
         // the branch's timeline (the local store is kept per user and school): its own note, none of the headquarters'
         ListView list = branchHome.findViewById(R.id.timeline_list_view);
-        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, "春申分园本周开放日，欢迎家长来园参观。"), 5000));
+        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, "春申分园本周开放日，欢迎家长来园参观。"), 8000));
         assertFalse(HomeTimelineActivityTest.holds(list, "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"));
         assertFalse(HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "春申分园本周开放日，欢迎家长来园参观。"));
     }
