@@ -33,6 +33,7 @@ public class SchoolSwitchTest {
 
     @Test
     public void hqManagerSwitchesToTheBranchFromTheChooser() {
+        Fresh.install();
         AppHost host = new AppHost();
         MainBoardActivityTest.signIn(host, "13900000020", "hq1234");
         // as MainMenuActivity opens the home timeline
