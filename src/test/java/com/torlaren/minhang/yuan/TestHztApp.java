@@ -7,7 +7,11 @@ import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
 import com.torlaren.minhang.yuan.exception.HztNetworkException;
 import com.torlaren.minhang.yuan.net.DefaultHttpConfiguration;
 
+import android.graphics.Bitmap;
+
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
 
 /**
  * The app as each test starts it (robolectric.properties). Robolectric makes a new application for each test but
@@ -27,6 +31,9 @@ public class TestHztApp extends HztApp {
         // connections the previous test's cancelled tasks still hold go, as on a network change
         DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
         DefaultHttpConfiguration.getInstance().initializeHttpClient();
+        // Robolectric's native graphics fill their JNI class table on first use; it is done here on the main thread,
+        // before the app's image threads (a first use there once aborted the JVM: "Class not found: java/nio/FloatBuffer")
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         super.onCreate();
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;
