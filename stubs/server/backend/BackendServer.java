@@ -812,7 +812,7 @@ public class BackendServer {
     private void push(String toUser, Req r, String idKey, Object id, int t) {
         for (Map<String, Object> b : pushBindings) {
             if (!toUser.equals(b.get("u"))) continue;
-            Map<String, Object> payload = map("u", toUser, "sid", school.get("id"), "t", t, idKey, id);
+            Map<String, Object> payload = map("u", toUser, "sid", sidOf(r.me), "t", t, idKey, id);
             pushQueue.computeIfAbsent((String) b.get("channelId"), k -> new ArrayList<>())
                     .add(map("notify", true, "alert", r.me.get("firstName") + ": " + idKey, "sound", "default", "payload", payload));
         }

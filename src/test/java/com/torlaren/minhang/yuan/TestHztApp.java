@@ -6,8 +6,11 @@ import com.torlaren.minhang.yuan.db.DatabaseHelper;
 import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
 import com.torlaren.minhang.yuan.exception.HztNetworkException;
 import com.torlaren.minhang.yuan.net.DefaultHttpConfiguration;
+import com.torlaren.minhang.yuan.util.NotesUpdater;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +31,10 @@ public class TestHztApp extends HztApp {
         ReflectionHelpers.setStaticField(ProfileDao.class, "mProfile", null);
         ReflectionHelpers.setStaticField(ProfileDao.class, "dirty", true);
         ObjectCache.getInstance().cleanup();
+        // the app's handler (made once, on the first test's looper) and the notes updater's lock an unfinished refresh
+        // of the previous test left set
+        HztApp.handler = new Handler(Looper.getMainLooper());
+        NotesUpdater.gUpdating = false;
         // connections the previous test's cancelled tasks still hold go, as on a network change
         DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
         DefaultHttpConfiguration.getInstance().initializeHttpClient();

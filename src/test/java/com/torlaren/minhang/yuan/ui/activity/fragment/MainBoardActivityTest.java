@@ -27,13 +27,16 @@ import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineFragmentAdapter;
 import com.torlaren.minhang.yuan.db.DatabaseHelper;
 import com.torlaren.minhang.yuan.entity.Account;
+import com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest;
 import com.torlaren.minhang.yuan.ui.activity.publish.PublishInfoActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +99,15 @@ public class MainBoardActivityTest {
         return (TimelineFragmentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
+    /** The head writes a notice from another phone, so the newest one is a text (the run's other tests add voice and video). */
+    static String noticeFromAnotherPhone() throws Exception {
+        String text = "明早八点升旗，请准时到校。" + System.nanoTime();
+        JSONObject head = DefaultPushReceiverTest.call("POST", "signin", null, "loginName=13900000011&passwd=master123").getJSONObject("data");
+        DefaultPushReceiverTest.call("POST", "s/note", head.getString("userId") + ":" + head.getString("token"),
+                "entry=1&text=" + URLEncoder.encode(text, "UTF-8"));
+        return text;
+    }
+
     static boolean holds(ListView list, String text) {
         for (int i = 0; i < notes(list).getCount(); i++) {
             Note n = notes(list).getItem(i);
@@ -107,11 +119,12 @@ public class MainBoardActivityTest {
     }
 
     @Test
-    public void headSignsInAndReadsTheNoticeTimeline() {
+    public void headSignsInAndReadsTheNoticeTimeline() throws Exception {
+        String newest = noticeFromAnotherPhone();
         Activity board = signIn(host, "13900000011", "master123");
         assertTrue("on top: " + board, board instanceof MainBoardActivity);
         ListView list = (ListView) board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
-        assertTrue(host.waitFor(() -> holds(list, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
+        assertTrue(host.waitFor(() -> holds(list, newest), 5000));
         // The newest note is drawn with its text.
         assertTrue(shows(list, notes(list).getItem(0).text));
         // The board asked for the file server, so uploads have a host.
@@ -164,10 +177,11 @@ public class MainBoardActivityTest {
     }
 
     @Test
-    public void notePopupsFavouriteAndCommentOnThatNote() {
+    public void notePopupsFavouriteAndCommentOnThatNote() throws Exception {
+        String newest = noticeFromAnotherPhone();
         Activity board = signIn(host, "13900000011", "master123");
         ListView list = (ListView) board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
-        assertTrue(host.waitFor(() -> holds(list, "本周五下午三点召开家长会，请各位家长准时参加。"), 5000));
+        assertTrue(host.waitFor(() -> holds(list, newest), 5000));
         // The newest note's card (below the pull-to-refresh header).
         Note note = notes(list).getItem(0);
         View card = list.getChildAt(list.getHeaderViewsCount());
