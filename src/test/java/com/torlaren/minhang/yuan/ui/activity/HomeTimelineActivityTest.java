@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home timeline, the main menu opened from it, the activity feed and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,8 @@ public class HomeTimelineActivityTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(search.getString(R.string.keyword_text_cannot_be_empty), ShadowToast.getTextOfLatestToast());
         box.setText("开心");
+        // as a user sees it: the suggestions (a second after typing) come first; arriving after the search, they replace it
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(search, "suggestKeywords") != null, 5000));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(host.waitFor(() -> holds((ListView) search.findViewById(R.id.searchListView), "小明回家说今天特别开心！"), 5000));
     }
