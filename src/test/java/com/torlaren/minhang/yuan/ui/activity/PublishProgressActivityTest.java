@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.torlaren.minhang.yuan.AppHost;
@@ -100,14 +99,7 @@ public class PublishProgressActivityTest {
         ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
         compose.findViewById(R.id.re_right_container).performClick();
         Activity choice = host.follow(1500);
-        choice.findViewById(R.id.re_choice_range).performClick();
-        Activity range = host.follow(2500);
-        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
-        elv.performItemClick(null, 0, 0);
-        elv.performItemClick(null, 1, 0);
-        range.findViewById(R.id.re_right_container).performClick();
-        host.returnResult(choice, range);
-        host.idle(200);
+        Api.rangeAll(host, choice);
         choice.findViewById(R.id.re_right_container).performClick();
         host.follow(1000);
     }

@@ -1,6 +1,10 @@
 package com.torlaren.minhang.yuan.ui.activity.publish;
 
+import android.app.Activity;
+import android.widget.ExpandableListView;
+
 import com.torlaren.minhang.yuan.AppHost;
+import com.torlaren.minhang.yuan.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +18,18 @@ import org.json.JSONObject;
 
 /** Reads the backend replacement over HTTP as another user, to see what that user's timeline holds. */
 public final class Api {
+
+    /** On the choice screen: range -> 师生 / all -> done, back on the choice screen (not yet sent). */
+    public static void rangeAll(AppHost host, Activity choice) {
+        choice.findViewById(R.id.re_choice_range).performClick();
+        Activity range = host.follow(2500);
+        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
+        elv.performItemClick(null, 0, 0);
+        elv.performItemClick(null, 1, 0);
+        range.findViewById(R.id.re_right_container).performClick();
+        host.returnResult(choice, range);
+        host.idle(200);
+    }
 
     public static String home(String login, String password) {
         return get(login, password, "s/y/me/home?pageSize=100");

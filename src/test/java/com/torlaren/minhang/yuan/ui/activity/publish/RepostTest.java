@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
@@ -37,14 +36,7 @@ public class RepostTest {
         Activity choice = host.start(repost);
         String words = "请大家相互转告 " + System.nanoTime();
         ((EditText) choice.findViewById(R.id.publish_comtent_edit)).setText(words);
-        choice.findViewById(R.id.re_choice_range).performClick();
-        Activity range = host.follow(2500);
-        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
-        elv.performItemClick(null, 0, 0);
-        elv.performItemClick(null, 1, 0);
-        range.findViewById(R.id.re_right_container).performClick();
-        host.returnResult(choice, range);
-        host.idle(200);
+        Api.rangeAll(host, choice);
         choice.findViewById(R.id.re_right_container).performClick();
         host.follow(2000);
         host.startServices(PublishService.class);

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
@@ -98,14 +97,7 @@ public class VideoVoicePublishTest {
         compose.findViewById(R.id.re_right_container).performClick();
         Activity choice = host.follow(1500);
         assertTrue(choice instanceof PublishInfoChoiceActivity);
-        choice.findViewById(R.id.re_choice_range).performClick();
-        Activity range = host.follow(2500);
-        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
-        elv.performItemClick(null, 0, 0);
-        elv.performItemClick(null, 1, 0);
-        range.findViewById(R.id.re_right_container).performClick();
-        host.returnResult(choice, range);
-        host.idle(200);
+        Api.rangeAll(host, choice);
         String before = Api.home("13800000105", "parent423");
         choice.findViewById(R.id.re_right_container).performClick();
         host.follow(2000);
