@@ -1655,7 +1655,7 @@ public class BackendServer {
             if (r.n("since", -1) == -1) r.params.remove("since");
             if (r.n("until", -1) == -1) r.params.remove("until");
             List<Map<String, Object>> out = page(l, r, 20);
-            for (Map<String, Object> a : out) a.put("_read", true);
+            for (Map<String, Object> a : out) { a.put("_read", true); a.values().removeIf(Objects::isNull); } // a key with no value is left out: the app reads null as the text "null"
             r.top.put("unread", unread);
             return out;
         });
@@ -1691,7 +1691,7 @@ public class BackendServer {
             if (c == null) {
                 c = map("_a", r.meId(), "_b", r.v("uid"), "active", true, "pending", true, "createAt", now());
                 connections.add(c);
-                activity(6, r.v("uid"), r, r.meId(), null, null);
+                activity(4, r.v("uid"), r, r.meId(), null, null); // ACTIVITY_INVITE: the feed offers to accept it
             }
             return map("userId", r.v("uid"), "active", r.meId().equals(c.get("_a")), "pending", c.get("pending"));
         });
@@ -1699,14 +1699,13 @@ public class BackendServer {
             Map<String, Object> c = connection(r.meId(), r.v("uid"));
             if (c == null || !r.meId().equals(c.get("_b"))) throw err(404, 404, "没有这个申请");
             c.put("pending", false);
-            activity(7, r.v("uid"), r, r.meId(), null, null);
+            activity(5, r.v("uid"), r, r.meId(), null, null); // ACTIVITY_CONNECT
             return map("userId", r.v("uid"), "active", false, "pending", false);
         });
         on("POST", "s/connection/{uid}/reject", r -> {
             Map<String, Object> c = connection(r.meId(), r.v("uid"));
             if (c == null) throw err(404, 404, "没有这个申请");
             connections.remove(c);
-            activity(8, r.v("uid"), r, r.meId(), null, null);
             return map();
         });
         on("DELETE", "s/connection/{uid}", r -> { connections.remove(connection(r.meId(), r.v("uid"))); return map(); });

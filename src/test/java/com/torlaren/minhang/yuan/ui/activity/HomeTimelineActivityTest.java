@@ -14,7 +14,9 @@ import android.widget.ListView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.ConnectionDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.ActivityEntity;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
@@ -33,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTimelineActivityTest {
 
+    private static final String FATHER = "5f4000000000000000000101";
+
     private final AppHost host = new AppHost();
 
     /** Whether the timeline list holds a note with this text (shown or further down). */
@@ -50,8 +54,9 @@ public class HomeTimelineActivityTest {
         return false;
     }
 
-    private Activity home() {
-        MainBoardActivityTest.signIn(host, "13800000102", "parent123");
+    private Activity home(String login) {
+        MainBoardActivityTest.signIn(host, login, "parent123");
+        host.waitFor(() -> !com.torlaren.minhang.yuan.util.NotesUpdater.gUpdating, 8000); // one refresh runs at a time in the app
         // As SchoolChooserPopup and NotificationCenterActivity open it.
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class));
         assertTrue(host.waitFor(() -> holds((ListView) home.findViewById(R.id.timeline_list_view), "小明回家说今天特别开心！"), 5000));
@@ -60,27 +65,57 @@ public class HomeTimelineActivityTest {
 
     @Test
     public void homeTimelineOpensTheMenuAndTheActivityFeed() throws Exception {
-        // the form master writes to this parent from her phone, so the chat has something unread whatever other tests read
+        // the form master writes to this parent from her phone, so the chat has something unread whatever other tests read;
+        // she comments on and likes his post and asks to be his friend
         org.json.JSONObject teacher = call("POST", "signin", null, "loginName=13900000013&passwd=form123").getJSONObject("data");
         String auth = teacher.getString("userId") + ":" + teacher.getString("token");
-        String chat = call("POST", "s/chat", auth, "id=5f4000000000000000000102").getJSONArray("data").getJSONObject(0).getString("id");
+        String chat = call("POST", "s/chat", auth, "id=" + FATHER).getJSONArray("data").getJSONObject(0).getString("id");
         call("POST", "s/chat/" + chat + "/entry", auth, "content=" + java.net.URLEncoder.encode("明天见", "UTF-8"));
-        Activity home = home();
+        org.json.JSONArray notes = call("GET", "s/y/me/home?count=100", auth, null).getJSONArray("data");
+        String post = null;
+        for (int i = 0; i < notes.length(); i++) {
+            if ("小明回家说今天特别开心！".equals(notes.getJSONObject(i).optString("text"))) post = notes.getJSONObject(i).getString("id");
+        }
+        call("POST", "s/note/" + post + "/comment", auth, "text=" + java.net.URLEncoder.encode("真棒", "UTF-8"));
+        call("POST", "s/note/" + post + "/emotion", auth, "emotion=4");
+        call("POST", "s/connection/" + FATHER, auth, "");
+        Activity home = home("13800000101");
         home.findViewById(R.id.re_common_cancel).performClick();
         Activity menu = host.start(TabFragmantWorkTest.next(home));
         assertTrue(menu instanceof MainMenuActivity);
-        // The chat entry shows the unread count of the teacher's reply (UnreadProtocol).
+        // The chat entry shows the unread count of the teacher's message (UnreadProtocol).
         assertTrue(host.waitFor(() -> menu.findViewById(R.id.tv_menu_unread) != null
                 && menu.findViewById(R.id.tv_menu_unread).getVisibility() == View.VISIBLE, 4000));
         menu.findViewById(R.id.menu_icon_notify).performClick();
-        Activity feed = host.start(TabFragmantWorkTest.next(menu));
+        Intent feedIntent = TabFragmantWorkTest.next(menu);
+        Activity feed = host.start(feedIntent);
         assertTrue(feed instanceof ActivityActivity);
-        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(feed.getWindow().getDecorView(), "不客气～"), 5000));
+        View shown = feed.getWindow().getDecorView();
+        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(shown, "张老师: 真棒") && MainBoardActivityTest.shows(shown, "张老师 赞了")
+                && MainBoardActivityTest.shows(shown, feed.getString(R.string.activity_invite_somebody, "张老师")), 5000));
+
+        // the request opens her page, which learns of it; back in the feed it is accepted there
+        ListView rows = feed.findViewById(R.id.activity_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof ActivityEntity && ((ActivityEntity) item).type == ActivityEntity.ACTIVITY_INVITE) rows.performItemClick(null, i, i);
+        }
+        Activity page = host.follow(2000);
+        assertTrue("on top: " + page, page instanceof UserTimelineActivity);
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.cover_accept_reject).getVisibility() == View.VISIBLE, 5000));
+        page.finish();
+        Activity again = host.start(feedIntent);
+        assertTrue(host.waitFor(() -> again.findViewById(R.id.activity_add_friend) != null
+                && again.findViewById(R.id.activity_add_friend).getVisibility() == View.VISIBLE, 5000));
+        again.findViewById(R.id.activity_add_friend).performClick();
+        assertTrue(host.waitFor(() -> !ConnectionDao.getConnection(FATHER, teacher.optString("userId")).pending, 5000));
+        // she finds it in her feed as a connection made
+        assertTrue(call("GET", "s/activities", auth, null).getJSONArray("data").toString().contains("\"type\":5,\"category\":\"event\",\"sender\":\"" + FATHER));
     }
 
     @Test
     public void searchRefusesAnEmptyKeywordAndFindsNotes() {
-        Activity home = home();
+        Activity home = home("13800000102");
         home.findViewById(R.id.re_right_container).performClick();
         Activity search = host.start(TabFragmantWorkTest.next(home));
         assertTrue(search instanceof SearchActivity);
