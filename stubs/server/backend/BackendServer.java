@@ -801,20 +801,25 @@ public class BackendServer {
         if (toUser == null || toUser.equals(r.meId())) return;
         activities.add(map("id", newId(), "type", type, "category", type == 1 ? "comment" : "event", "sender", r.meId(),
                 "replyUserId", replyUserId, "target", target, "ext", ext, "createAt", now(), "_to", toUser, "_read", false));
-        push(toUser, r, type <= 3 ? "noteId" : type == 23 ? "topicId" : "userId", target);
+        boolean said = type == 1 && !String.valueOf(ext).startsWith(mediaUrl("a", "")); // a comment's own text; a voice comment is an event
+        push(toUser, r, type <= 3 ? "noteId" : type == 23 ? "topicId" : "userId", target, said ? ext : EVENTS.getOrDefault(type, "有新动态"));
     }
 
-    /** Records the push message a bound channel of toUser would get (PushNotification.fromJSON reads it). */
-    private void push(String toUser, Req r, String idKey, Object id) {
-        push(toUser, r, idKey, id, idKey.equals("userId") ? 2 : 0);
+    /** The short line a push shows for an activity with no text of its own, by activity type. */
+    private static final Map<Integer, String> EVENTS = Map.of(1, "发来语音评论", 2, "提到了你", 3, "回应了你的动态", 4, "请求加你为好友",
+            5, "接受了你的好友请求", 9, "给孩子颁发了奖章", 23, "评论了你的话题");
+
+    /** Records the push message a bound channel of toUser would get (PushNotification.fromJSON reads it); its alert is the sender and text. */
+    private void push(String toUser, Req r, String idKey, Object id, Object text) {
+        push(toUser, r, idKey, id, idKey.equals("userId") ? 2 : 0, text);
     }
 
-    private void push(String toUser, Req r, String idKey, Object id, int t) {
+    private void push(String toUser, Req r, String idKey, Object id, int t, Object text) {
         for (Map<String, Object> b : pushBindings) {
             if (!toUser.equals(b.get("u"))) continue;
             Map<String, Object> payload = map("u", toUser, "sid", sidOf(r.me), "t", t, idKey, id);
             pushQueue.computeIfAbsent((String) b.get("channelId"), k -> new ArrayList<>())
-                    .add(map("notify", true, "alert", r.me.get("firstName") + ": " + idKey, "sound", "default", "payload", payload));
+                    .add(map("notify", true, "alert", r.me.get("firstName") + ": " + text, "sound", "default", "payload", payload));
         }
     }
 
@@ -870,7 +875,7 @@ public class BackendServer {
         for (Object w : list(n, "with")) if (w instanceof Map && ((Map<String, Object>) w).get("userId") != null)
             activity(2, (String) ((Map<String, Object>) w).get("userId"), r, n.get("id"), null, null);
         // a new note is pushed to each user who sees it (PushNotification.TYPE_NOTES)
-        for (Map<String, Object> u : users.values()) if (!r.meId().equals(u.get("id")) && visible(n, u)) push((String) u.get("id"), r, "noteId", n.get("id"), 1);
+        for (Map<String, Object> u : users.values()) if (!r.meId().equals(u.get("id")) && visible(n, u)) push((String) u.get("id"), r, "noteId", n.get("id"), 1, n.get("len") == null && n.get("text") != null ? n.get("text") : "发布了新动态");
         return n;
     }
 
@@ -966,7 +971,7 @@ public class BackendServer {
         Map<String, Object> att = r.p("attachment") != null ? (Map<String, Object>) Json.parse(r.p("attachment")) : null;
         if (att != null) content = (String) att.get("url");
         Map<String, Object> e = addEntry(c, r.meId(), type, content, now());
-        for (Object m : members(c)) if (!r.meId().equals(m)) push((String) m, r, "chatId", c.get("id"));
+        for (Object m : members(c)) if (!r.meId().equals(m)) push((String) m, r, "chatId", c.get("id"), type == 1 ? content : type == 2 ? "[语音]" : type == 3 ? "[图片]" : "[视频]");
         if (att != null && att.get("len") != null) e.put("len", att.get("len"));
         if (r.p("loc") != null) e.put("loc", r.p("loc"));
         return e;

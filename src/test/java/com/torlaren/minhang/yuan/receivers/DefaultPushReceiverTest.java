@@ -81,6 +81,7 @@ public class DefaultPushReceiverTest {
 
         // tapping it goes through RootActivity to the note
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("小红妈妈: 好的", shadowOf(notification).getContentText().toString()); // who, and what they wrote
         host.start(shadowOf(notification.contentIntent).getSavedIntent());
         Activity top = host.follow(2000);
         assertTrue("on top: " + top, top instanceof NoteDetailsActivity);
@@ -98,6 +99,7 @@ public class DefaultPushReceiverTest {
         PushNotification notePush = PushDao.getAll().get(newNoteId.equals(PushDao.getAll().get(0).noteId) ? 0 : 1);
         assertEquals(newNoteId, notePush.noteId);
         assertEquals(PushNotification.TYPE_NOTES, notePush.type);
+        assertEquals("陈老师: 明天带水杯", notePush.alert); // as the notification centre lists it
     }
 
     @Test
