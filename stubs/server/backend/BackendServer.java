@@ -1360,7 +1360,12 @@ public class BackendServer {
         });
         on("GET", "s/y/schools", r -> {
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> s : schools.values()) if (inSchool(r.me, (String) s.get("id"))) out.add(renderSchool(s));
+            // the other schools of this user; the app lists those under the user's own school (SchoolDao.getBranchSchools), that one included
+            for (Map<String, Object> s : schools.values()) if (inSchool(r.me, (String) s.get("id")) && !s.get("id").equals(sidOf(r.me))) {
+                Map<String, Object> m = renderSchool(s);
+                m.putIfAbsent("parentSchool", r.me.get("school"));
+                out.add(m);
+            }
             return out;
         });
         on("POST", "s/y/staff", r -> {

@@ -173,6 +173,8 @@ public class SchoolProtocol extends JSONProtocol {
                 // The current account takes all three together. Missing keys come back from
                 // optString as empty strings.
                 AccountDao.getCurrent().switchSchool(userId, token, schoolId);
+                // the new identity's profile, school and the schools to switch to (its rows are kept per user and school)
+                ProfileProtocol.getFetchProtocol().execute();
                 break;
             case TYPE_LIST_SCHOOL:
                 parseAndUpdateSchoolArray(json);

@@ -40,5 +40,18 @@ public class SchoolSwitchActivityTest {
         Activity home = host.follow(2000);
         assertTrue("on top: " + home, home instanceof HomeTimelineActivity);
         assertEquals(SchoolSwitchTest.BRANCH, AccountDao.getCurrentSchoolId());
+
+        // from the branch the list offers the headquarters; picking it switches back
+        Activity again = host.start(new Intent(RuntimeEnvironment.getApplication(), SchoolSwitchActivity.class));
+        assertEquals("当前：春申分园", ((TextView) again.findViewById(R.id.common_title_middle_tv)).getText().toString());
+        ListView others = again.findViewById(R.id.school_choose_list_view);
+        AppHost.idle(100);
+        for (int i = 0; i < others.getAdapter().getCount(); i++) {
+            android.view.View row = others.getAdapter().getView(i, null, others);
+            if (row.findViewById(R.id.item_normal_row).getVisibility() == android.view.View.VISIBLE
+                    && "阳光".equals(((TextView) row.findViewById(R.id.item_text)).getText().toString())) others.performItemClick(null, i, i);
+        }
+        assertTrue("on top: " + host.follow(2000), host.top() instanceof HomeTimelineActivity && host.top() != home);
+        assertEquals(SchoolSwitchTest.HQ, AccountDao.getCurrentSchoolId());
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SchoolSwitchTest {
 
-    static final String BRANCH = "5f1000000000000000000002";
+    static final String BRANCH = "5f1000000000000000000002", HQ = "5f1000000000000000000001";
 
     @Test
     public void hqManagerSwitchesToTheBranchFromTheChooser() {
@@ -59,5 +59,21 @@ public class SchoolSwitchTest {
         assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, "春申分园本周开放日，欢迎家长来园参观。"), 8000));
         assertFalse(HomeTimelineActivityTest.holds(list, "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"));
         assertFalse(HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "春申分园本周开放日，欢迎家长来园参观。"));
+
+        // from the branch the chooser offers the headquarters (listed for the branch's identity when the switch completed)
+        assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating, 8000));
+        branchHome.findViewById(R.id.title_bar_name).performClick();
+        View back = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("春申分园", ((TextView) back.findViewById(R.id.school_chooser_current_text)).getText().toString());
+        GridView schools = back.findViewById(R.id.school_chooser_grid);
+        int hq = -1;
+        for (int i = 0; i < schools.getAdapter().getCount(); i++) {
+            if ("阳光".equals(((TextView) schools.getAdapter().getView(i, null, schools).findViewById(R.id.school_chooser_item_name)).getText().toString())) hq = i;
+        }
+        assertTrue(hq >= 0);
+        schools.performItemClick(null, hq, hq);
+        Activity hqHome = host.follow(2000);
+        assertTrue("on top: " + hqHome, hqHome instanceof HomeTimelineActivity && hqHome != branchHome);
+        assertEquals(HQ, AccountDao.getCurrentSchoolId());
     }
 }
