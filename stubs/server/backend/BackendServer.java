@@ -674,7 +674,7 @@ public class BackendServer {
         p.putIfAbsent("lunar", 0);
         p.put("questionsEnabled", maps(u, "_qa").isEmpty() ? 0 : 1);
         p.putIfAbsent("notification", map("comment", 3, "emotion", 3, "chat", 2, "fromYuanToYuan", 3));
-        p.putIfAbsent("doodleSetting", map("m", 1, "t", 1, "coEduEnabled", 1));
+        p.put("doodleSetting", schools.get(sidOf(u)).getOrDefault("doodleSetting", map("m", 1, "t", 1, "coEduEnabled", 1))); // the school's chat policy
         p.putIfAbsent("smsEnabled", 1);
         p.putIfAbsent("allowSmsAll", isManager(u) ? 1 : 0);
         p.putIfAbsent("smsUtf16Length", 70);
@@ -721,15 +721,15 @@ public class BackendServer {
     /** Whether note n is shown to user u: own notes, then the addressing (to, org xrep, about). */
     private boolean visible(Map<String, Object> n, Map<String, Object> u) {
         String uid = (String) u.get("id");
-        Map<String, Object> at = users.get(n.get("_org")); // a note belongs to its org's school, else its sender's
-        if (!Objects.equals((at != null ? at : users.get(n.get("sender"))).get("school"), sidOf(u))) return false;
+        Map<String, Object> at = users.get(n.get("_org")); // a note belongs to its org's school, else the school it was written in
+        if (!Objects.equals(at != null ? at.get("school") : n.getOrDefault("_sid", users.get(n.get("sender")).get("school")), sidOf(u))) return false;
         if (uid.equals(n.get("sender"))) return true;
         if (Boolean.TRUE.equals(n.get("secret")) || Boolean.TRUE.equals(n.get("deleted"))) return false;
         if (num(n.get("to")) == 2) return isStaff(u) && (list(n, "about").isEmpty() || list(n, "about").contains(uid));
         if (isManager(u)) return true;
         String org = (String) n.getOrDefault("_org", "");
         Set<String> mine = classesOf(u);
-        boolean inScope = org.isEmpty() || org.equals(school.get("userId")) || mine.contains(org);
+        boolean inScope = org.isEmpty() || org.equals(schools.get(sidOf(u)).get("userId")) || mine.contains(org);
         if (!inScope) return false;
         List<Object> about = list(n, "about");
         if (about.isEmpty() || isStaff(u)) return true;
@@ -847,8 +847,9 @@ public class BackendServer {
         String org = r.p("xrep");
         if (org == null || org.isEmpty()) {
             Set<String> mine = classesOf(me);
-            org = !isStaff(me) && mine.size() == 1 ? mine.iterator().next() : (String) school.get("userId");
+            org = !isStaff(me) && mine.size() == 1 ? mine.iterator().next() : (String) schools.get(sidOf(me)).get("userId");
         }
+        n.put("_sid", sidOf(me)); // written in the session's school
         if (num(n.get("to")) == 2) org = "";
         n.put("_org", org);
         if (classByUser(org) != null) n.put("clsUserIds", new ArrayList<>(List.of(org)));
@@ -1333,7 +1334,7 @@ public class BackendServer {
             if (r.p("setting[m]") != null) d.put("m", (int) r.n("setting[m]", 1));
             if (r.p("setting[t]") != null) d.put("t", (int) r.n("setting[t]", 1));
             if (r.p("coEduEnabled") != null) d.put("coEduEnabled", (int) r.n("coEduEnabled", 1));
-            r.me.put("doodleSetting", d);
+            schools.get(sidOf(r.me)).put("doodleSetting", d);
             bump(r.me);
             return map();
         });
@@ -1373,7 +1374,7 @@ public class BackendServer {
             int type = (int) r.n("type", 1);
             int who = type == 0 ? 11 : type == 2 ? 12 : type == 3 ? 13 : type == 4 ? 14 : type == 9 ? 9 : 10;
             Map<String, Object> u = map("id", newId(), "firstName", r.p("name", ""), "who", who, "gender", (int) r.n("gender", 0), "type", 1,
-                    "school", school.get("id"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false, "initialPasswd", "123456");
+                    "school", r.n("hq", 0) == 1 ? r.me.get("school") : sidOf(r.me), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false, "initialPasswd", "123456");
             u.put("_login", "9" + (100000 + users.size())); // a number the app's sign-in check takes as an ID
             u.put("_passwd", "123456");
             u.put("_first", true);

@@ -312,9 +312,16 @@ public class ChatTest {
         Activity reopened = host.start(new Intent(board, SettingChatActivity.class));
         host.follow(2000);
         assertEquals(!was, ((android.widget.CheckBox) reopened.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button)).isChecked());
-        // put it back for other tests
-        ((android.widget.CheckBox) reopened.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button)).setChecked(was);
         reopened.onBackPressed();
+        host.follow(1500);
+        // it is the school's policy: another manager of the school reads it, and puts it back for other tests
+        Activity admin = com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest.signIn(host, "13900000012", "admin123");
+        Activity hers = host.start(new Intent(admin, SettingChatActivity.class));
+        host.follow(2000);
+        android.widget.CheckBox same = hers.findViewById(R.id.settings_chat_teacher).findViewById(R.id.setting_check_button);
+        assertEquals(!was, same.isChecked());
+        same.setChecked(was);
+        hers.onBackPressed();
         host.follow(1500);
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AccountDao;
+import com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest;
+import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.util.NotesUpdater;
 import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 
@@ -75,5 +80,59 @@ public class SchoolSwitchTest {
         Activity hqHome = host.follow(2000);
         assertTrue("on top: " + hqHome, hqHome instanceof HomeTimelineActivity && hqHome != branchHome);
         assertEquals(HQ, AccountDao.getCurrentSchoolId());
+    }
+
+    @Test
+    public void atTheBranchStaffAndNotesBelongToTheBranch() throws Exception {
+        Fresh.install();
+        AppHost host = new AppHost();
+        Activity board = MainBoardActivityTest.signIn(host, "13900000020", "hq1234");
+        Activity list = host.start(new Intent(RuntimeEnvironment.getApplication(), SchoolSwitchActivity.class));
+        AppHost.idle(100);
+        ((ListView) list.findViewById(R.id.school_choose_list_view)).performItemClick(null, 0, 0);
+        host.follow(2000);
+        assertEquals(BRANCH, AccountDao.getCurrentSchoolId());
+
+        // staff added from the work tab join the branch: its staff list shows them
+        board.findViewById(R.id.tab_rb_work).performClick();
+        host.follow(300);
+        Activity staff = ClassManageTest.open(host, board.findViewById(R.id.manage_teacher_view));
+        staff.findViewById(R.id.re_right_container).performClick();
+        Activity addStaff = ClassManageTest.open(host, StudentStaffTest.popup().getContentView().findViewById(R.id.add_teacher));
+        ((EditText) ((ViewGroup) addStaff.findViewById(R.id.my_li)).getChildAt(0).findViewById(R.id.add_class_edit)).setText("分园老师");
+        addStaff.findViewById(R.id.re_right_container).performClick();
+        assertTrue(host.waitFor(addStaff::isFinishing, 5000));
+        ListView branchStaff = host.start(staff.getIntent()).findViewById(R.id.students_list);
+        assertTrue(host.waitFor(() -> StudentStaffTest.listRow(branchStaff, "分园老师") != null, 3000));
+
+        // a note to the colleagues written there is the branch's
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText("分园教研会议");
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        choice.findViewById(R.id.re_choice_range).performClick();
+        Activity range = host.follow(2500);
+        ExpandableListView groups = range.findViewById(R.id.lv_range_list);
+        groups.performItemClick(null, 1, 1); // group "老师"
+        groups.performItemClick(null, 2, 0); // its "all" row
+        range.findViewById(R.id.re_right_container).performClick();
+        host.returnResult(choice, range);
+        host.idle(200);
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+        String auth = AccountDao.getCurrentUserId() + ":" + AccountDao.getCurrent().token;
+        assertTrue(host.waitFor(() -> home(auth).contains("分园教研会议"), 15000));
+    }
+
+    private static String home(String auth) {
+        try {
+            return DefaultPushReceiverTest.call("GET", "s/y/me/home?count=100", auth, null).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
