@@ -20,10 +20,12 @@ import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.exception.HztException;
 import com.torlaren.minhang.yuan.protocol.CommentsProtocol;
+import com.torlaren.minhang.yuan.protocol.ProfileProtocol;
 import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.activity.bases.TimelineBaseActivity;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
+import com.torlaren.minhang.yuan.ui.timeline.PublishAnimation;
 import com.torlaren.minhang.yuan.ui.widget.AudioPlayerView;
 import com.torlaren.minhang.yuan.ui.widget.SchoolChooserPopup;
 import com.torlaren.minhang.yuan.util.MiscUtils;
@@ -37,7 +39,7 @@ import java.util.List;
 /**
  * The signed-in user's home timeline (home store, NotesUpdater "home"): newest notes first,
  * refreshed from the server on open and on pull, older pages at the end of the list. The title
- * bar opens the main menu and search.
+ * bar opens the main menu and search; the compose button opens PublishAnimation's items.
  */
 public class HomeTimelineActivity extends TimelineBaseActivity {
 
@@ -50,6 +52,7 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
     private HomeTimelineEmotionPickerDeluxe emotionPicker;
     private NotesUpdaterReceiver notesUpdaterReceiver;
     private SchoolChooserPopup schoolChooser;
+    private PublishAnimation publishAnimation;
     private final Handler handler = new Handler();
     private boolean canBackLoadFlag = true;
     /** Store size when an older page was asked of the server; -1 while none is pending. */
@@ -92,6 +95,19 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
             }
         });
 
+        publishAnimation = new PublishAnimation(this) {
+            @Override
+            public void publishButtonClicked(int clickType) {
+                // a photo (1) or a video (201, Note.ENTRY_VIDEO) from the camera or the gallery;
+                // ImageChooseActivity then opens PublishActivity with it
+                Intent intent = new Intent(HomeTimelineActivity.this, ImageChooseActivity.class);
+                intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_PUBLISH);
+                intent.putExtra(ImageChooseActivity.IMAGE_CHOOSE_EXTRA_CAMERA_FLAGS, (clickType == Note.ENTRY_VIDEO
+                        ? CameraActivity.FLAG_CAMCORDER_ONLY : CameraActivity.FLAG_CAMERA_ONLY) | CameraActivity.FLAG_GALLERY_ALLOWED);
+                startActivityWithTitle(intent, curTitle, curTitlePicId);
+            }
+        };
+
         storeMgr = StoreMgr.openHomeStore();
         notesUpdater = new NotesUpdater(HztApp.context, "home", null, 0, 0);
         mAdapter = new TimelineAdapter(this, notesUpdater, TimelineAdapter.HOMETIMELINE, false) {
@@ -128,6 +144,30 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
 
         loadFromStore(Math.max(PAGE_SIZE, mAdapter.listStoreItems.size()));
         refresh();
+        // The school switches land here: the profile fetch stores the switched-to school's record
+        // (SchoolDao), which the composer's school-wide range reads.
+        registerThread(TaskUtil.executeProtocol(ProfileProtocol.getFetchProtocol(), null));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The compose button hides itself when an item opens a screen; bring it back on return.
+        if (publishAnimation != null) {
+            publishAnimation.showComposerScaleAm();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The place item's pick (request 12) goes on to the composer, as UserTimelineActivity does.
+        if (requestCode == 12 && resultCode == RESULT_OK && data != null) {
+            Intent intent = new Intent(this, PublishActivity.class);
+            intent.putExtra("com.torlaren.minhang.yuan.Type", 3);
+            intent.putExtra("com.torlaren.minhang.yuan.Object", data.getSerializableExtra("com.torlaren.minhang.yuan.Object"));
+            startActivityWithTitle(intent, curTitle, curTitlePicId);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -3034,9 +3034,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
         @Override
         public void onClick(MagicMenu menu, String item, int position) {
-            // Menu positions follow the lists built in onCreate. Whole-scope users have post and
-            // survey; entry 6 has post, meeting and survey.
-            if (myProfile.canPublishWholeScopeNote()) {
+            // Menu positions follow the lists built in onCreate. Masters, form masters and
+            // doctors have post and survey; entry 6 has post, meeting and survey.
+            if (isMasterOrFormMaster() || myProfile.isDoctor()) {
                 switch (position) {
                     case 0:
                         enterNormalPostState(true);

@@ -1,22 +1,38 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.AbstractDao;
+import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.Note;
+import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
+import com.torlaren.minhang.yuan.util.NotesUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 28: the members of a meeting note (seeded: 小明's family joined, 小红's has not replied), by reply. */
+/**
+ * Job 28: the members of a meeting note (seeded: 小明's family joined, 小红's has not replied), by reply; a meeting
+ * created with the home timeline's compose button.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingMemberTest {
 
@@ -35,6 +51,58 @@ public class MeetingMemberTest {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) rows.append(texts(list.getChildAt(i)).trim()).append(" |");
         assertEquals("参加(1) |小明 |未回复(1) |小红 |", rows.toString());
+    }
+
+    @Test
+    public void hqManagerCreatesAMeetingWithTheHomeTimelinesComposeButton() throws Exception {
+        Fresh.install();
+        AppHost host = new AppHost();
+        MainBoardActivityTest.signIn(host, "13900000020", "hq1234");
+        // as SchoolSwitchTest: the headquarters' home timeline, then the branch picked in its school chooser
+        Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating
+                && HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"), 8000));
+        home.findViewById(R.id.title_bar_name).performClick();
+        ((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.school_chooser_grid)).performItemClick(null, 0, 0);
+        Activity branch = host.follow(2000);
+        assertEquals(SchoolSwitchTest.BRANCH, AccountDao.getCurrentSchoolId());
+
+        // the compose button fans out PublishAnimation's items; the second is the post (entry 6), which offers 会议
+        branch.findViewById(R.id.composer_button).performClick();
+        host.idle(800);
+        branch.findViewById(R.id.ivTwo).performClick();
+        Activity compose = host.follow(2000);
+        assertEquals(6, compose.getIntent().getIntExtra("com.torlaren.minhang.yuan.Type", 0));
+        String text = "分园家长会 " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
+        compose.findViewById(R.id.choose_all_teacher_and_student).performClick();
+        compose.findViewById(R.id.common_title_middle_clickable).performClick();
+        host.idle(300);
+        ListView items = SurveyTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("会议", items.getAdapter().getItem(1));
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        host.idle(300);
+        compose.findViewById(R.id.publish_meeting_time_container).performClick();
+        host.idle(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(300);
+        compose.findViewById(R.id.common_title_right_clickable).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+
+        ListView list = branch.findViewById(R.id.timeline_list_view);
+        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, text) && published(text) != null, 8000));
+        assertEquals(Note.ENTRY_MEETING, published(text).entry);
+        // the meeting link opens its members (the branch's class has no kids yet, so no one is listed)
+        Activity members = host.start(new Intent(branch, MeetingMemberActivity.class).putExtra("com.torlaren.minhang.yuan.String", published(text).id));
+        assertFalse(members.isFinishing());
+    }
+
+    private static Note published(String text) {
+        for (Note n : AbstractDao.getAll(Note.class)) if (text.equals(n.text) && !n.isDraft()) return n;
+        return null;
     }
 
     static String texts(android.view.View v) {
