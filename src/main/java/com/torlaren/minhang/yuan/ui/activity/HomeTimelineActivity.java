@@ -20,7 +20,6 @@ import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.exception.HztException;
 import com.torlaren.minhang.yuan.protocol.CommentsProtocol;
-import com.torlaren.minhang.yuan.protocol.ProfileProtocol;
 import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.activity.bases.TimelineBaseActivity;
@@ -144,9 +143,6 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
 
         loadFromStore(Math.max(PAGE_SIZE, mAdapter.listStoreItems.size()));
         refresh();
-        // The school switches land here: the profile fetch stores the switched-to school's record
-        // (SchoolDao), which the composer's school-wide range reads.
-        registerThread(TaskUtil.executeProtocol(ProfileProtocol.getFetchProtocol(), null));
     }
 
     @Override
