@@ -678,6 +678,7 @@ public class BackendServer {
         p.putIfAbsent("smsEnabled", 1);
         p.putIfAbsent("allowSmsAll", isManager(u) ? 1 : 0);
         p.putIfAbsent("smsUtf16Length", 70);
+        if (num(u.get("who")) == 1 || num(u.get("who")) == 2) p.put("chargeOf", new ArrayList<>(classesOf(u))); // a parent's: the children's classes, as s/y/class
         List<Object> tag = new ArrayList<>();
         tag.add("school_" + u.get("school"));
         tag.add("who_" + u.get("who"));

@@ -82,6 +82,36 @@ public class PublishInfoTest {
         }
     }
 
+    /** A parent's range is their child's class (profile chargeOf): the note reaches another parent of that class. */
+    @Test
+    public void parentPublishesToChildClassAndAnotherParentSeesIt() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13800000101", "parent123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        String text = "小明爸爸的分享 " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        assertTrue(choice instanceof PublishInfoChoiceActivity);
+        choice.findViewById(R.id.re_choice_range).performClick();
+        PublishInfoRangeActivity2 range = (PublishInfoRangeActivity2) host.follow(2500);
+        assertEquals("大一班", range.groupItems.get(0).displayName);
+        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
+        elv.performItemClick(null, 0, 0);   // group 大一班
+        elv.performItemClick(null, 1, 0);   // its "all" row
+        range.findViewById(R.id.re_right_container).performClick();
+        host.returnResult(choice, range);
+        host.idle(200);
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(2000);
+        host.startServices(PublishService.class);
+        assertTrue("小红's mother sees it", host.waitFor(() -> Api.home("13800000103", "parent223").contains(text), 15000));
+        assertFalse("中一班's father does not", Api.home("13800000104", "parent323").contains(text));
+    }
+
     /** A noisy JPEG of the given size in the app's cache, as a camera or gallery would leave it. */
     static File photo(Context c, int w, int h) throws Exception {
         System.setProperty("java.awt.headless", "true");
