@@ -730,7 +730,7 @@ public class BackendServer {
         if (isManager(u)) return true;
         String org = (String) n.getOrDefault("_org", "");
         Set<String> mine = classesOf(u);
-        boolean inScope = org.isEmpty() || org.equals(school.get("userId")) || mine.contains(org);
+        boolean inScope = org.isEmpty() || at != null && num(at.get("orgType")) == 1 || mine.contains(org); // a top org (school, official account) of u's school
         if (!inScope) return false;
         List<Object> about = list(n, "about");
         if (about.isEmpty() || isStaff(u)) return true;

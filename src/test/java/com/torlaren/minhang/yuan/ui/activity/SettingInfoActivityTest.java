@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
@@ -21,6 +22,7 @@ import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.system.AudioManager;
 import com.torlaren.minhang.yuan.system.DownloadedImageManager;
 import com.torlaren.minhang.yuan.system.VideoManager;
+import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.util.NotificationUtil;
 
 import org.junit.Test;
@@ -77,6 +79,16 @@ public class SettingInfoActivityTest {
         assertFalse(((CheckBox) notify.findViewById(R.id.settings_notif_comment).findViewById(R.id.setting_chkbox_value_push)).isChecked());
         assertTrue(((CheckBox) notify.findViewById(R.id.settings_notif_chat).findViewById(R.id.setting_chkbox_value_push)).isChecked());
         assertEquals(0, ProfileDao.getCurrent().notificationComment);
+    }
+
+    @Test
+    public void secretaryRowOpensTheAssistantsNotes() {
+        Activity settings = openSettings();
+        settings.findViewById(R.id.more_online_service).performClick();
+        Activity page = host.follow(1500);
+        assertTrue("on top: " + page, page instanceof UserTimelineActivity);
+        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(page.findViewById(R.id.timeline_list_view), "有问题可以随时在这里给小秘书留言"), 5000));
+        assertEquals(settings.getString(R.string.settings_item_hzt_secretary), ((TextView) page.findViewById(R.id.title_bar_name)).getText().toString());
     }
 
     @Test
