@@ -1261,7 +1261,19 @@ public class BackendServer {
             List<Object> cs = new ArrayList<>();
             for (Map<String, Object> c : chats.values())
                 if (members(c).contains(r.meId())) cs.add(map("id", c.get("id"), "v", c.get("v"), "count", unread(c, r.meId())));
-            return map("chats", cs, "forums", new ArrayList<>());
+            List<Object> fs = new ArrayList<>(); // a member's forums: others' topics and comments since the member last fetched the topics
+            for (Map<String, Object> f : forums.values()) {
+                if (!list(f, "_members").contains(r.meId())) continue;
+                long read = ((Map<String, Long>) f.computeIfAbsent("_read", k -> new HashMap<String, Long>())).getOrDefault(r.meId(), 0L);
+                int n = 0;
+                for (Map<String, Object> t : topics.values()) {
+                    if (!f.get("id").equals(t.get("forumId")) || Boolean.TRUE.equals(t.get("deleted"))) continue;
+                    if (lng(t.get("createAt")) > read && !r.meId().equals(t.get("user"))) n++;
+                    for (Map<String, Object> cm : maps(t, "comments")) if (lng(cm.get("createAt")) > read && !r.meId().equals(cm.get("user"))) n++;
+                }
+                fs.add(map("forum", f.get("id"), "v", f.get("v"), "c", n));
+            }
+            return map("chats", cs, "forums", fs);
         });
         on("POST", "s/chat", r -> {
             List<Object> members = new ArrayList<>(List.of(r.meId()));
@@ -2078,7 +2090,7 @@ public class BackendServer {
             return map();
         });
         on("GET", "s/forum/{id}/topics", r -> {
-            forum(r.v("id"), r, true);
+            ((Map<String, Long>) forum(r.v("id"), r, true).computeIfAbsent("_read", k -> new HashMap<String, Long>())).put(r.meId(), now());
             List<Map<String, Object>> l = new ArrayList<>();
             for (Map<String, Object> t : topics.values()) if (r.v("id").equals(t.get("forumId")) && !Boolean.TRUE.equals(t.get("deleted"))) l.add(t);
             List<Object> out = new ArrayList<>();

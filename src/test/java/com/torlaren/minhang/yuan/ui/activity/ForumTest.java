@@ -13,14 +13,19 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.Forum;
 import com.torlaren.minhang.yuan.entity.Topic;
 import com.torlaren.minhang.yuan.entity.TopicComment;
+import com.torlaren.minhang.yuan.ui.activity.fragment.TabFragmantWorkTest;
 import com.torlaren.minhang.yuan.ui.adapter.AbstractSectionSelectAdapter;
 
+import static com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest.call;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,5 +131,48 @@ public class ForumTest {
         host.follow(2000);
         ListView tl3 = topics3.findViewById(R.id.listview_topic);
         assertTrue(find(tl3, o -> o instanceof Topic && topicId.equals(((Topic) o).topicId)) < 0);
+    }
+    /** The forum list's badge counts the others' topics and comments since the member last fetched the forum's topics. */
+    @Test
+    public void badgeCountsWhatAMemberHasNotRead() throws Exception {
+        AppHost host = new AppHost();
+        // the admin, from her phone, opens a forum for the staff and posts a topic with a comment
+        JSONObject admin = call("POST", "signin", null, "loginName=13900000012&passwd=admin123").getJSONObject("data");
+        String auth = admin.getString("userId") + ":" + admin.getString("token");
+        String forum = call("POST", "s/forum", auth, "name=" + enc("教研组" + System.nanoTime() % 10000) + "&data=" + enc("{\"allStaff\":true}"))
+                .getJSONObject("data").getString("id");
+        String topic = call("POST", "s/forum/" + forum + "/topic", auth, "title=" + enc("公开课安排") + "&text=" + enc("下周三"))
+                .getJSONObject("data").getString("id");
+        call("POST", "s/topic/" + topic + "/comment", auth, "text=" + enc("请各组报名"));
+
+        Activity board = host.signIn("13900000010", "teacher123");
+        ListView forums = forums(host, board);
+        int at = find(forums, o -> o instanceof Forum && forum.equals(((Forum) o).forumId));
+        TextView badge = forums.getAdapter().getView(at, null, forums).findViewById(R.id.tv_forum_unread);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        // she reads the topics; afterwards only the next comment is new
+        shadowOf(forums).performItemClick(at);
+        assertTrue(host.follow(2000) instanceof ForumTopicListActivity);
+        call("POST", "s/topic/" + topic + "/comment", auth, "text=" + enc("我报名"));
+        ListView again = forums(host, board);
+        int at2 = find(again, o -> o instanceof Forum && forum.equals(((Forum) o).forumId));
+        assertEquals("1", ((TextView) again.getAdapter().getView(at2, null, again).findViewById(R.id.tv_forum_unread)).getText().toString());
+    }
+
+    /** The main menu (the home timeline's button) fetches the unread counts; then the forum list. */
+    private static ListView forums(AppHost host, Activity board) {
+        Activity home = host.start(new Intent(board, HomeTimelineActivity.class));
+        home.findViewById(R.id.re_common_cancel).performClick();
+        host.start(TabFragmantWorkTest.next(home));
+        host.follow(2000);
+        Activity list = host.start(new Intent(board, ForumListActivity.class));
+        host.follow(2000);
+        return list.findViewById(R.id.forum_list);
+    }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
     }
 }
