@@ -678,6 +678,7 @@ public class BackendServer {
         p.putIfAbsent("smsEnabled", 1);
         p.putIfAbsent("allowSmsAll", isManager(u) ? 1 : 0);
         p.putIfAbsent("smsUtf16Length", 70);
+        if (num(u.get("who")) == 1 || num(u.get("who")) == 2) p.put("chargeOf", new ArrayList<>(classesOf(u))); // a parent's: the children's classes, as s/y/class
         List<Object> tag = new ArrayList<>();
         tag.add("school_" + u.get("school"));
         tag.add("who_" + u.get("who"));
@@ -729,7 +730,7 @@ public class BackendServer {
         if (isManager(u)) return true;
         String org = (String) n.getOrDefault("_org", "");
         Set<String> mine = classesOf(u);
-        boolean inScope = org.isEmpty() || org.equals(schools.get(sidOf(u)).get("userId")) || mine.contains(org);
+        boolean inScope = org.isEmpty() || at != null && num(at.get("orgType")) == 1 || mine.contains(org); // a top org (school, official account) of u's school
         if (!inScope) return false;
         List<Object> about = list(n, "about");
         if (about.isEmpty() || isStaff(u)) return true;
@@ -1266,7 +1267,19 @@ public class BackendServer {
             List<Object> cs = new ArrayList<>();
             for (Map<String, Object> c : chats.values())
                 if (members(c).contains(r.meId())) cs.add(map("id", c.get("id"), "v", c.get("v"), "count", unread(c, r.meId())));
-            return map("chats", cs, "forums", new ArrayList<>());
+            List<Object> fs = new ArrayList<>(); // a member's forums: others' topics and comments since the member last fetched the topics
+            for (Map<String, Object> f : forums.values()) {
+                if (!list(f, "_members").contains(r.meId())) continue;
+                long read = ((Map<String, Long>) f.computeIfAbsent("_read", k -> new HashMap<String, Long>())).getOrDefault(r.meId(), 0L);
+                int n = 0;
+                for (Map<String, Object> t : topics.values()) {
+                    if (!f.get("id").equals(t.get("forumId")) || Boolean.TRUE.equals(t.get("deleted"))) continue;
+                    if (lng(t.get("createAt")) > read && !r.meId().equals(t.get("user"))) n++;
+                    for (Map<String, Object> cm : maps(t, "comments")) if (lng(cm.get("createAt")) > read && !r.meId().equals(cm.get("user"))) n++;
+                }
+                fs.add(map("forum", f.get("id"), "v", f.get("v"), "c", n));
+            }
+            return map("chats", cs, "forums", fs);
         });
         on("POST", "s/chat", r -> {
             List<Object> members = new ArrayList<>(List.of(r.meId()));
@@ -2087,7 +2100,7 @@ public class BackendServer {
             return map();
         });
         on("GET", "s/forum/{id}/topics", r -> {
-            forum(r.v("id"), r, true);
+            ((Map<String, Long>) forum(r.v("id"), r, true).computeIfAbsent("_read", k -> new HashMap<String, Long>())).put(r.meId(), now());
             List<Map<String, Object>> l = new ArrayList<>();
             for (Map<String, Object> t : topics.values()) if (r.v("id").equals(t.get("forumId")) && !Boolean.TRUE.equals(t.get("deleted"))) l.add(t);
             List<Object> out = new ArrayList<>();
