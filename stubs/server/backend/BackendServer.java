@@ -473,7 +473,7 @@ public class BackendServer {
         for (Object o : (List<Object>) seed.get("users")) {
             Map<String, Object> u = (Map<String, Object>) o;
             u.putIfAbsent("type", 1);
-            u.put("school", sid);
+            u.putIfAbsent("school", sid);
             u.putIfAbsent("v", 1);
             u.putIfAbsent("createAt", t0 - 100L * 86400000);
             u.putIfAbsent("chargeOf", new ArrayList<>());
@@ -711,9 +711,11 @@ public class BackendServer {
         m.put("visitCount", maps(n, "visits").size());
         if (num(n.get("top")) != 1) m.remove("realCreateAt"); // the client takes realCreateAt > 0 as "on top"
         if (n.get("_ref") != null && notes.containsKey(n.get("_ref"))) m.put("refNote", renderNote(notes.get(n.get("_ref")), viewer));
-        if (num(n.get("entry")) == 13) { // meeting: kids whose family joined or declined, and the class's kids not yet replied
+        if (num(n.get("entry")) == 13) { // meeting: kids whose family joined or declined, and the addressed kids not yet replied
             List<Object> acc = list(n, "_accept"), rej = list(n, "_reject"), none = new ArrayList<>();
-            for (Map<String, Object> k : studentsOf(String.valueOf(n.getOrDefault("_org", "")))) if (!acc.contains(k.get("id")) && !rej.contains(k.get("id"))) none.add(k.get("id"));
+            String org = String.valueOf(n.getOrDefault("_org", "")); // a class, or a school: all its classes
+            for (Map<String, Object> c : classes.values()) if (org.equals(c.get("userId")) || org.equals(schools.get(c.get("school")).get("userId")))
+                for (Map<String, Object> k : studentsOf((String) c.get("userId"))) if (!acc.contains(k.get("id")) && !rej.contains(k.get("id"))) none.add(k.get("id"));
             m.put("participant", map("accepter", acc, "rejecter", rej, "unRepliedKids", none));
         }
         return m;

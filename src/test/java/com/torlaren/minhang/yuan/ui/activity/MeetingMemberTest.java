@@ -1,7 +1,6 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,9 +94,11 @@ public class MeetingMemberTest {
         ListView list = branch.findViewById(R.id.timeline_list_view);
         assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, text) && published(text) != null, 8000));
         assertEquals(Note.ENTRY_MEETING, published(text).entry);
-        // the meeting link opens its members (the branch's class has no kids yet, so no one is listed)
+        // the meeting link opens its members: the branch's kids (a kid moved in by another test of this run too), none replied yet
         Activity members = host.start(new Intent(branch, MeetingMemberActivity.class).putExtra("com.torlaren.minhang.yuan.String", published(text).id));
-        assertFalse(members.isFinishing());
+        ListView rows = members.findViewById(R.id.meeting_member_list);
+        assertTrue(host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2, 5000));
+        assertTrue(texts(rows), texts(rows).startsWith("未回复(") && texts(rows).contains("小宇"));
     }
 
     private static Note published(String text) {
