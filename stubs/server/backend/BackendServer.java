@@ -2149,7 +2149,7 @@ public class BackendServer {
             for (Map<String, Object> u : users.values()) {
                 if (Boolean.TRUE.equals(u.get("deleted"))) continue;
                 switch (r.v("kind")) {
-                    case "teacher": if (isStaff(u)) who.add(u); break;
+                    case "teacher": if (isStaff(u) && inSchool(u, sidOf(r.me))) who.add(u); break;
                     case "class": if (num(u.get("orgType")) == 3 && classByUser((String) u.get("id")) != null && sidOf(r.me).equals(u.get("school"))) who.add(u); break;
                     case "kid": if (num(u.get("who")) == 0 && num(u.get("type")) == 1 && (r.p("clsUserId") == null || r.p("clsUserId").equals(u.get("clsUserId")))) who.add(u); break;
                     default: throw err(404, 404, "no such ranking");

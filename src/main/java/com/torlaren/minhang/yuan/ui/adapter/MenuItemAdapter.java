@@ -26,9 +26,58 @@ public class MenuItemAdapter extends BaseAdapter {
     private final MenuGridItem mMultiItemCommu = new MenuGridItem(MenuGridItem.MenuItemType.COMMU_MULTI, R.drawable.menu_commu,
             R.string.menu_p2p);
 
+    private final MenuGridItem mMultiItemPoint = new MenuGridItem(MenuGridItem.MenuItemType.POINT_MULTI, R.drawable.menu_point,
+            R.string.menu_point);
+
+    private final MenuGridItem mMultiItemDailyCheck = new MenuGridItem(MenuGridItem.MenuItemType.DAILY_CHECK_MULTI,
+            R.drawable.menu_daily_check, R.string.menu_daily_check);
+
     //多级Item子菜单
     private final MenuGridItem mCommuSubItemChat = new MenuGridItem(MenuGridItem.MenuItemType.COMMU_SUB_CHAT,
             R.drawable.menu_item_chat, R.string.menu_p2p_chats);
+
+    private final MenuGridItem mCommuSubItemForum = new MenuGridItem(MenuGridItem.MenuItemType.COMMU_SUB_FORUM,
+            R.drawable.menu_item_forum, R.string.menu_p2p_forum);
+
+    private final MenuGridItem mPointSubItemMy = new MenuGridItem(MenuGridItem.MenuItemType.POINT_MY_SUB,
+            R.drawable.menu_item_point_my, R.string.menu_point_my);
+
+    private final MenuGridItem mPointSubItemTeacher = new MenuGridItem(MenuGridItem.MenuItemType.POINT_TEACHER_SUB,
+            R.drawable.menu_item_point_teacher, R.string.menu_point_teacher);
+
+    private final MenuGridItem mPointSubItemClass = new MenuGridItem(MenuGridItem.MenuItemType.POINT_CLASS_SUB,
+            R.drawable.menu_item_point_class, R.string.menu_point_class);
+
+    private final MenuGridItem mPointSubItemParents = new MenuGridItem(MenuGridItem.MenuItemType.POINT_Parents_SUB,
+            R.drawable.menu_item_point_parents, R.string.menu_point_parents);
+
+    private final MenuGridItem mDailyCheckSubItemIn = new MenuGridItem(MenuGridItem.MenuItemType.DAILY_CHECK_SUB_IN,
+            R.drawable.menu_item_check_in, R.string.menu_daily_check_in);
+
+    private final MenuGridItem mDailyCheckSubItemOut = new MenuGridItem(MenuGridItem.MenuItemType.DAILY_CHECK_SUB_OUT,
+            R.drawable.menu_item_check_out, R.string.menu_daily_check_out);
+
+    private final MenuGridItem mDailyCheckSubItemHealth = new MenuGridItem(MenuGridItem.MenuItemType.DAILY_CHECK_SUB_HEALTH,
+            R.drawable.menu_item_check_health, R.string.menu_daily_check_health);
+
+    //单级Item
+    private final MenuGridItem mItemSchoolManage = new MenuGridItem(MenuGridItem.MenuItemType.SCHOOL_MANAGE,
+            R.drawable.menu_school_manage, R.string.menu_school_manage);
+
+    private final MenuGridItem mItemMedal = new MenuGridItem(MenuGridItem.MenuItemType.MEDAL, R.drawable.menu_medal,
+            R.string.menu_medal);
+
+    private final MenuGridItem mItemClassManager = new MenuGridItem(MenuGridItem.MenuItemType.CLASS_MANAGER,
+            R.drawable.menu_class_manager, R.string.menu_class_manager);
+
+    private final MenuGridItem mItemNotify = new MenuGridItem(MenuGridItem.MenuItemType.NOTIFY, R.drawable.menu_notify,
+            R.string.menu_notify);
+
+    private final MenuGridItem mItemSecretary = new MenuGridItem(MenuGridItem.MenuItemType.SECRETARY,
+            R.drawable.menu_secretary, R.string.menu_secretary);
+
+    private final MenuGridItem mItemFavorite = new MenuGridItem(MenuGridItem.MenuItemType.FAVORITE, R.drawable.menu_favorite,
+            R.string.menu_favorite);
 
     private MenuGridItem[] mItems;
     private boolean showMultiIcon = false;
@@ -57,19 +106,43 @@ public class MenuItemAdapter extends BaseAdapter {
 
         // reset sub items
         mMultiItemCommu.removeAllItems();
+        mMultiItemPoint.removeAllItems();
+        mMultiItemDailyCheck.removeAllItems();
 
         List<MenuGridItem> item = new ArrayList<MenuGridItem>();
-        // School managers are checked first. Doctors and form masters who do not manage a school
-        // get an empty menu; everyone else gets the chat entry.
-        if (mProfile.isManagingSchool()) {
+        // Everyone but doctors and form masters gets chat and forums first. School managers get
+        // school management. Staff get medals (not a master, whom handleMedalItem skips), credits and
+        // attendance (masters, admins and form masters go straight to its history); staff who do not
+        // manage the school get their classes' icon and cover. Notices, the secretary and favourites
+        // are for everyone.
+        if (!mProfile.isDoctor() && !mProfile.isFormMaster()) {
             mMultiItemCommu.addSubItem(mCommuSubItemChat);
-            item.add(mMultiItemCommu);
-        } else if (mProfile.isDoctor() || mProfile.isFormMaster()) {
-
-        } else {
-            mMultiItemCommu.addSubItem(mCommuSubItemChat);
+            mMultiItemCommu.addSubItem(mCommuSubItemForum);
             item.add(mMultiItemCommu);
         }
+        if (mProfile.isManagingSchool()) {
+            item.add(mItemSchoolManage);
+        }
+        if (mProfile.isStaff()) {
+            if (!mProfile.isMaster()) {
+                item.add(mItemMedal);
+            }
+            mMultiItemPoint.addSubItem(mPointSubItemMy);
+            mMultiItemPoint.addSubItem(mPointSubItemTeacher);
+            mMultiItemPoint.addSubItem(mPointSubItemClass);
+            mMultiItemPoint.addSubItem(mPointSubItemParents);
+            item.add(mMultiItemPoint);
+            mMultiItemDailyCheck.addSubItem(mDailyCheckSubItemIn);
+            mMultiItemDailyCheck.addSubItem(mDailyCheckSubItemOut);
+            mMultiItemDailyCheck.addSubItem(mDailyCheckSubItemHealth);
+            item.add(mMultiItemDailyCheck);
+            if (!mProfile.isManagingSchool()) {
+                item.add(mItemClassManager);
+            }
+        }
+        item.add(mItemNotify);
+        item.add(mItemSecretary);
+        item.add(mItemFavorite);
 
         mItems = item.toArray(new MenuGridItem[item.size()]);
 

@@ -1,6 +1,7 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +83,33 @@ public class CreditsActivityTest {
         kidList.performItemClick(kidList.getAdapter().getView(0, null, kidList), 0, 0);
         Activity details = host.follow(1500);
         assertTrue("on top: " + details, details instanceof ParentsCreditsDetailsActivity);
+    }
+
+    /** The names the ranking lists. */
+    private static java.util.List<String> names(Activity credits) {
+        ListView list = (ListView) credits.findViewById(R.id.lv_credits);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(text(list.getAdapter().getView(i, null, list), R.id.credits_tv_user_name));
+        return out;
+    }
+
+    @Test
+    public void branchHeadSeesTheTeacherClassAndKidCreditsFromTheMainMenu() throws Exception {
+        SchoolSwitchTest.branchKid();
+        Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_point);
+        Activity teachers = HomeTimelineActivityTest.pick(host, menu, R.string.menu_point_teacher);
+        assertTrue("on top: " + teachers, teachers instanceof CreditsActivity);
+        // the branch's staff: the HQ manager, none of the headquarters' own
+        assertTrue(names(teachers).contains("钱总监"));
+        assertFalse(names(teachers).contains("王园长"));
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_point);
+        Activity classes = HomeTimelineActivityTest.pick(host, menu, R.string.menu_point_class);
+        assertEquals(java.util.List.of("分园大班"), names(classes));
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_point);
+        // the branch's only class: its kids at once
+        Activity kids = HomeTimelineActivityTest.pick(host, menu, R.string.menu_point_parents);
+        assertTrue("on top: " + kids, kids instanceof ParentsCreditsActivity);
+        assertTrue(names(kids).contains("分园小宝"));
     }
 }

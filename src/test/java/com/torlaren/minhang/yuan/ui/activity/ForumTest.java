@@ -1,5 +1,6 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
+import static com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +22,15 @@ import com.torlaren.minhang.yuan.entity.Topic;
 import com.torlaren.minhang.yuan.entity.TopicComment;
 import com.torlaren.minhang.yuan.ui.adapter.AbstractSectionSelectAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 /** Job 25: forums and their topics against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +130,24 @@ public class ForumTest {
         host.follow(2000);
         ListView tl3 = topics3.findViewById(R.id.listview_topic);
         assertTrue(find(tl3, o -> o instanceof Topic && topicId.equals(((Topic) o).topicId)) < 0);
+    }
+
+    @Test
+    public void branchHeadOpensAForumFromTheMainMenu() throws Exception {
+        AppHost host = new AppHost();
+        // a forum of all staff, started on the admin's phone
+        String name = "园务" + System.nanoTime() % 10000;
+        JSONObject admin = call("POST", "signin", null, "loginName=13900000012&passwd=admin123").getJSONObject("data");
+        call("POST", "s/forum", admin.getString("userId") + ":" + admin.getString("token"),
+                "name=" + URLEncoder.encode(name, "UTF-8") + "&data=" + URLEncoder.encode("{\"allStaff\":true}", "UTF-8"));
+        Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_p2p);
+        Activity list = HomeTimelineActivityTest.pick(host, menu, R.string.menu_p2p_forum);
+        assertTrue("on top: " + list, list instanceof ForumListActivity);
+        ListView forums = list.findViewById(R.id.forum_list);
+        assertTrue(host.waitFor(() -> find(forums, o -> o instanceof Forum && name.equals(((Forum) o).name)) >= 0, 3000));
+        shadowOf(forums).performItemClick(find(forums, o -> o instanceof Forum && name.equals(((Forum) o).name)));
+        Activity topics = host.follow(2000);
+        assertTrue("on top: " + topics, topics instanceof ForumTopicListActivity);
     }
 }

@@ -9,8 +9,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
@@ -18,6 +20,7 @@ import com.torlaren.minhang.yuan.dao.NoteDao;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
+import com.torlaren.minhang.yuan.ui.widget.GridMenuPicker;
 import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.ui.activity.fragment.TabFragmantWorkTest;
 
@@ -26,6 +29,7 @@ import static com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest.call;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +60,53 @@ public class HomeTimelineActivityTest {
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class));
         assertTrue(host.waitFor(() -> holds((ListView) home.findViewById(R.id.timeline_list_view), "小明回家说今天特别开心！"), 5000));
         return home;
+    }
+
+    /** The main menu, opened from the home timeline's title bar, once it has fetched its classes. */
+    static Activity openMenu(AppHost host, Activity home) {
+        home.findViewById(R.id.re_common_cancel).performClick();
+        Activity menu = host.start(TabFragmantWorkTest.next(home));
+        assertTrue(menu instanceof MainMenuActivity);
+        host.follow(1000);
+        return menu;
+    }
+
+    /** The HQ manager's main menu on the branch's home timeline (SchoolSwitchTest). */
+    public static Activity branchMenu(AppHost host) {
+        return openMenu(host, SchoolSwitchTest.switchToBranch(host)[1]);
+    }
+
+    /** Another role's main menu, on the home timeline as NotificationCenterActivity opens it after a switch. */
+    public static Activity menu(AppHost host, String login, String password) {
+        MainBoardActivityTest.signIn(host, login, password);
+        return openMenu(host, host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
+    }
+
+    /** Clicks the entry with this label in the menu's grid, or in its sub menu when that is open; returns the top. */
+    public static Activity pick(AppHost host, Activity menu, int label) {
+        GridMenuPicker sub = menu.findViewById(R.id.gv_submenu);
+        GridView grid = sub.isOpened() ? sub.findViewById(R.id.gv_menu_picker) : menu.findViewById(R.id.gv_mainmenu);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View v = grid.getAdapter().getView(i, null, grid);
+            if (menu.getString(label).equals(((TextView) v.findViewById(R.id.tv_menu_desc)).getText().toString())) {
+                grid.performItemClick(v, i, i);
+                return host.follow(1500);
+            }
+        }
+        throw new AssertionError("no menu entry " + menu.getString(label));
+    }
+
+    /** Picks the class in the list the menu shows for a teacher of several; returns the screen it opens. */
+    public static Activity pickClass(AppHost host, String name) {
+        ListView classes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < classes.getAdapter().getCount(); i++) {
+            if (name.equals(classes.getAdapter().getItem(i))) {
+                classes.performItemClick(classes.getAdapter().getView(i, null, classes), i, i);
+                return host.follow(1500);
+            }
+        }
+        throw new AssertionError("no class " + name);
     }
 
     @Test

@@ -103,4 +103,19 @@ public class MedalGridActivityTest {
         assertTrue("on top: " + history, history instanceof MedalingActivity);
         assertEquals(2, ((ListView) history.findViewById(R.id.medaling_list)).getAdapter().getCount() - 2);
     }
+
+    @Test
+    public void branchHeadAwardsTwoMedalsFromTheMainMenu() throws Exception {
+        SchoolSwitchTest.branchKid();
+        Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        // the branch's only class: its student list opens at once
+        Activity students = HomeTimelineActivityTest.pick(host, menu, R.string.menu_medal);
+        assertTrue("on top: " + students, students instanceof StudentSelectActivity);
+        award(students, "分园小宝", new String[]{"劳动小能手", "礼貌之星"}, 2);
+
+        students.findViewById(R.id.title_bar).findViewById(R.id.common_title_right_clickable).performClick();
+        GridView grid = (GridView) host.follow(1500).findViewById(R.id.medal_issuing_list);
+        assertEquals("劳动小能手\n(1)", cellText(grid, indexOf(grid, R.id.medal_desc, "劳动小能手")));
+        assertEquals("礼貌之星\n(1)", cellText(grid, indexOf(grid, R.id.medal_desc, "礼貌之星")));
+    }
 }
