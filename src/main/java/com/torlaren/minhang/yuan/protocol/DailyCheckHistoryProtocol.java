@@ -149,6 +149,8 @@ public class DailyCheckHistoryProtocol extends JSONProtocol {
 						 DailyCheckHistoryDao.deleteDailyReportById(dailyCheckDailyReport.userId);
 					}
 				}				
+				// the rows name the kids by id: fetch those not stored yet
+				UserProtocol.fetchUsers(userIds, false);
 			}
 		} else if (protocolType == TYPE_CHECK_MONTHLY_REPORT) {
 			JSONArray jsonArray = object.optJSONArray("data");

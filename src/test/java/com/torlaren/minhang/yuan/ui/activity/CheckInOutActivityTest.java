@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.entity.HealthCheck;
 import com.torlaren.minhang.yuan.protocol.DailyCheckProtocol;
 
 import org.junit.Test;
@@ -139,6 +140,60 @@ public class CheckInOutActivityTest {
         assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_out_tv)).getText().toString());
         assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_observe_tv)).getText().toString());
         assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_health_tv)).getText().toString());
+    }
+
+    @Test
+    public void teacherChecksInDoesTheMorningCheckAndChecksOutFromTheMainMenu() throws Exception {
+        String cls = "5f3000000000000000000003", kid = "5f4000000000000000000204"; // 小一班: 小丽
+        Activity menu = HomeTimelineActivityTest.menu(host, "13900000015", "teacher223");
+        for (int entry : new int[]{R.string.menu_daily_check_in, R.string.menu_daily_check_health, R.string.menu_daily_check_out}) {
+            HomeTimelineActivityTest.pick(host, menu, R.string.menu_daily_check);
+            HomeTimelineActivityTest.pick(host, menu, entry);
+            // 刘老师 has two classes: the menu asks which
+            Activity a = HomeTimelineActivityTest.pickClass(host, "小一班");
+            if (entry == R.string.menu_daily_check_health) {
+                assertTrue("on top: " + a, a instanceof HealthCheckActivity);
+                ListView rows = (ListView) a.findViewById(R.id.health_check_list);
+                rows.getAdapter().getView(rowOf(rows, R.id.health_check_item_name, "小丽"), null, rows)
+                        .findViewById(R.id.health_check_item_status_observe).performClick();
+                right(a, R.id.title_bar);
+            } else {
+                assertTrue("on top: " + a, a instanceof CheckInOutActivity);
+                right(a, R.id.check_in_out_title_bar);
+            }
+            confirm();
+            assertTrue(host.waitFor(a::isFinishing, 3000));
+        }
+        DailyCheckProtocol out = DailyCheckProtocol.getCheckOutStatusProtocol(cls);
+        out.execute();
+        assertTrue(out.getUserIdResult().contains(kid));
+        DailyCheckProtocol health = DailyCheckProtocol.getHealthCheckProtocol(cls);
+        health.execute();
+        for (HealthCheck h : health.getHealthCheckResult()) if (kid.equals(h.userId)) assertEquals(HealthCheck.ST_OBSERVE, h.getStateType());
+    }
+
+    @Test
+    public void branchHeadSeesTheDailyAndMonthlyHistoryFromTheMainMenu() throws Exception {
+        SchoolSwitchTest.branchKid();
+        Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        // an admin goes straight to the history of the branch's only class
+        Activity daily = HomeTimelineActivityTest.pick(host, menu, R.string.menu_daily_check);
+        assertTrue("on top: " + daily, daily instanceof DailyCheckHistoryActivity);
+        ListView list = (ListView) daily.findViewById(R.id.daily_check_list);
+        assertTrue(rowOf(list, R.id.daily_check_list__item_name, "分园小宝") >= 0);
+        right(daily, R.id.attendance_statistics_title_bar);
+        Activity monthly = host.follow(1500);
+        assertTrue("on top: " + monthly, monthly instanceof MonthlyCheckHistoryActivity);
+        ListView months = (ListView) monthly.findViewById(R.id.daily_check_list);
+        assertTrue(rowOf(months, R.id.daily_check_list__item_name, "分园小宝") >= 0);
+    }
+
+    private static int rowOf(ListView list, int nameId, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(nameId)).getText().toString().equals(name)) return i;
+        }
+        throw new AssertionError("no row " + name);
     }
 
     private static void clickRow(ListView list, int nameId, String name) {
