@@ -340,8 +340,8 @@ public class MainMenuActivity extends BaseActivity {
 		// The manage screen opens only when classes are loaded. Otherwise the toast tells an
 		// offline user apart from one with no class to manage.
 		if (mClasses != null && mClasses.size() > 0) {
-			Intent intent = new Intent(this, TeacherClassManageActivity.class);
-			startActivity(intent);
+			// The screen shows the class whose user id it is handed.
+			selectClassAndGo(new Intent(this, TeacherClassManageActivity.class), "com.torlaren.minhang.class_id", false);
 		}else {
 			if (!ConnectivityUtil.isNetworkAvailable()) {
 				activityToast.show(getString(R.string.view_parent_active_get_failed), Toast.LENGTH_LONG);

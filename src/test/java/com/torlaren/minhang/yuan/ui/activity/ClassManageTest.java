@@ -142,4 +142,15 @@ public class ClassManageTest {
         }
         throw new AssertionError(name + " not listed");
     }
+
+    @Test
+    public void teacherOpensTheIconAndCoverOfAClassFromTheMainMenu() {
+        Activity menu = HomeTimelineActivityTest.menu(host, "13900000015", "teacher223");
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_class_manager);
+        // 刘老师 has two classes: the menu asks which
+        Activity manage = HomeTimelineActivityTest.pickClass(host, "小一班");
+        assertTrue("on top: " + manage, manage instanceof TeacherClassManageActivity);
+        android.widget.ListView classes = manage.findViewById(R.id.class_list);
+        assertEquals("小一班", ((TextView) classes.getAdapter().getView(0, null, classes).findViewById(R.id.class_name)).getText().toString());
+    }
 }
