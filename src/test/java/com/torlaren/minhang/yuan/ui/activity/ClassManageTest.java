@@ -153,4 +153,15 @@ public class ClassManageTest {
         android.widget.ListView classes = manage.findViewById(R.id.class_list);
         assertEquals("小一班", ((TextView) classes.getAdapter().getView(0, null, classes).findViewById(R.id.class_name)).getText().toString());
     }
+
+    @Test
+    public void hqManagerOpensTheBranchClassesFromSchoolManagement() {
+        Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        Activity manage = HomeTimelineActivityTest.pick(host, menu, R.string.menu_school_manage);
+        assertTrue("on top: " + manage, manage instanceof SchoolManageActivity);
+        Activity classes = open(host, manage.findViewById(R.id.created_class_item));
+        assertTrue("on top: " + classes, classes instanceof MasterClassManageActivity);
+        assertTrue(host.waitFor(() -> row(classes, "分园大班") != null, 3000));
+        assertEquals(null, row(classes, "大一班"));
+    }
 }

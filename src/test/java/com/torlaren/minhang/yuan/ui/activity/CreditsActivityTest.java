@@ -94,7 +94,7 @@ public class CreditsActivityTest {
     }
 
     @Test
-    public void branchHeadSeesTheTeacherClassAndKidCreditsFromTheMainMenu() throws Exception {
+    public void branchHeadSeesTheTeacherClassKidAndOwnCreditsFromTheMainMenu() throws Exception {
         SchoolSwitchTest.branchKid();
         Activity menu = HomeTimelineActivityTest.branchMenu(host);
         HomeTimelineActivityTest.pick(host, menu, R.string.menu_point);
@@ -111,5 +111,8 @@ public class CreditsActivityTest {
         Activity kids = HomeTimelineActivityTest.pick(host, menu, R.string.menu_point_parents);
         assertTrue("on top: " + kids, kids instanceof ParentsCreditsActivity);
         assertTrue(names(kids).contains("分园小宝"));
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_point);
+        Activity mine = HomeTimelineActivityTest.pick(host, menu, R.string.menu_point_my);
+        assertEquals("钱总监", ((TextView) mine.findViewById(R.id.point_detail_user_name)).getText().toString());
     }
 }
