@@ -8,19 +8,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AbstractDao;
-import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.services.PublishService;
-import com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivityTest;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
-import com.torlaren.minhang.yuan.util.NotesUpdater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,19 +50,8 @@ public class MeetingMemberTest {
 
     @Test
     public void hqManagerCreatesAMeetingWithTheHomeTimelinesComposeButton() throws Exception {
-        Fresh.install();
         AppHost host = new AppHost();
-        MainBoardActivityTest.signIn(host, "13900000020", "hq1234");
-        // as SchoolSwitchTest: the headquarters' home timeline, then the branch picked in its school chooser
-        Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-        assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating
-                && HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"), 8000));
-        home.findViewById(R.id.title_bar_name).performClick();
-        ((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.school_chooser_grid)).performItemClick(null, 0, 0);
-        Activity branch = host.follow(2000);
-        assertEquals(SchoolSwitchTest.BRANCH, AccountDao.getCurrentSchoolId());
+        Activity branch = SchoolSwitchTest.switchToBranch(host)[1];
 
         // the compose button fans out PublishAnimation's items; the second is the post (entry 6), which offers 会议
         branch.findViewById(R.id.composer_button).performClick();

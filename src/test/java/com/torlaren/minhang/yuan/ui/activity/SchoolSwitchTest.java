@@ -30,16 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
+
 /** A headquarters manager, also in the branch school, picks the branch in the home timeline's school chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolSwitchTest {
 
     static final String BRANCH = "5f1000000000000000000002", HQ = "5f1000000000000000000001";
 
-    @Test
-    public void hqManagerSwitchesToTheBranchFromTheChooser() {
+    /**
+     * Signs in as the HQ manager, opens the home timeline as MainMenuActivity does and picks the branch in its
+     * school chooser; returns the headquarters' and the branch's home timelines.
+     */
+    static Activity[] switchToBranch(AppHost host) {
         Fresh.install();
-        AppHost host = new AppHost();
         MainBoardActivityTest.signIn(host, "13900000020", "hq1234");
         // as MainMenuActivity opens the home timeline
         Activity home = host.start(new Intent(RuntimeEnvironment.getApplication(), HomeTimelineActivity.class)
@@ -59,15 +62,22 @@ public class SchoolSwitchTest {
         Activity branchHome = host.follow(2000);
         assertTrue("on top: " + branchHome, branchHome instanceof HomeTimelineActivity && branchHome != home);
         assertEquals(BRANCH, AccountDao.getCurrentSchoolId());
+        return new Activity[]{home, branchHome};
+    }
+
+    @Test
+    public void hqManagerSwitchesToTheBranchFromTheChooser() {
+        AppHost host = new AppHost();
+        Activity[] homes = switchToBranch(host);
         // the branch's timeline (the local store is kept per user and school): its own note, none of the headquarters'
-        ListView list = branchHome.findViewById(R.id.timeline_list_view);
+        ListView list = homes[1].findViewById(R.id.timeline_list_view);
         assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, "春申分园本周开放日，欢迎家长来园参观。"), 8000));
         assertFalse(HomeTimelineActivityTest.holds(list, "今日午餐：米饭、清蒸鱼、西兰花、番茄蛋汤。"));
-        assertFalse(HomeTimelineActivityTest.holds((ListView) home.findViewById(R.id.timeline_list_view), "春申分园本周开放日，欢迎家长来园参观。"));
+        assertFalse(HomeTimelineActivityTest.holds((ListView) homes[0].findViewById(R.id.timeline_list_view), "春申分园本周开放日，欢迎家长来园参观。"));
 
         // from the branch the chooser offers the headquarters (listed for the branch's identity when the switch completed)
         assertTrue(host.waitFor(() -> !NotesUpdater.gUpdating, 8000));
-        branchHome.findViewById(R.id.title_bar_name).performClick();
+        homes[1].findViewById(R.id.title_bar_name).performClick();
         View back = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("春申分园", ((TextView) back.findViewById(R.id.school_chooser_current_text)).getText().toString());
         GridView schools = back.findViewById(R.id.school_chooser_grid);
@@ -78,7 +88,7 @@ public class SchoolSwitchTest {
         assertTrue(hq >= 0);
         schools.performItemClick(null, hq, hq);
         Activity hqHome = host.follow(2000);
-        assertTrue("on top: " + hqHome, hqHome instanceof HomeTimelineActivity && hqHome != branchHome);
+        assertTrue("on top: " + hqHome, hqHome instanceof HomeTimelineActivity && hqHome != homes[1]);
         assertEquals(HQ, AccountDao.getCurrentSchoolId());
     }
 
