@@ -110,18 +110,23 @@ public class MenuItemAdapter extends BaseAdapter {
         mMultiItemDailyCheck.removeAllItems();
 
         List<MenuGridItem> item = new ArrayList<MenuGridItem>();
-        // Everyone but doctors and form masters gets chat and forums first. School managers get
-        // school management. Staff get medals (not a master, whom handleMedalItem skips), credits and
-        // attendance (masters, admins and form masters go straight to its history); staff who do not
-        // manage the school get their classes' icon and cover. Notices, the secretary and favourites
-        // are for everyone.
-        if (!mProfile.isDoctor() && !mProfile.isFormMaster()) {
+        // School managers are checked first: chat and forums, then school management. Doctors and
+        // form masters who do not manage a school get neither; everyone else gets chat and forums.
+        // Staff get medals (not a master, whom handleMedalItem skips), credits and attendance
+        // (masters, admins and form masters go straight to its history); staff who do not manage
+        // the school get their classes' icon and cover. Notices, the secretary and favourites are
+        // for everyone.
+        if (mProfile.isManagingSchool()) {
             mMultiItemCommu.addSubItem(mCommuSubItemChat);
             mMultiItemCommu.addSubItem(mCommuSubItemForum);
             item.add(mMultiItemCommu);
-        }
-        if (mProfile.isManagingSchool()) {
             item.add(mItemSchoolManage);
+        } else if (mProfile.isDoctor() || mProfile.isFormMaster()) {
+
+        } else {
+            mMultiItemCommu.addSubItem(mCommuSubItemChat);
+            mMultiItemCommu.addSubItem(mCommuSubItemForum);
+            item.add(mMultiItemCommu);
         }
         if (mProfile.isStaff()) {
             if (!mProfile.isMaster()) {
