@@ -29,10 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -41,20 +37,7 @@ import java.util.Calendar;
 
 /** Job 11: a voice note's clip is fetched from the file server and played from its details, and stops at its end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceUtilTest.PostedCallState.class)
 public class VoiceUtilTest {
-
-    /**
-     * Robolectric's telephony answers a new call-state listener at once, inside listen(); a device posts the
-     * current state to the listener's thread afterwards. The players register just before they start.
-     */
-    @Implements(android.telephony.TelephonyManager.class)
-    public static class PostedCallState extends ShadowTelephonyManager {
-        @Implementation
-        protected void listen(android.telephony.PhoneStateListener listener, int events) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> super.listen(listener, events));
-        }
-    }
 
     private final AppHost host = new AppHost();
 

@@ -24,12 +24,10 @@ import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.UserProfileActivity;
 import com.torlaren.minhang.yuan.ui.activity.Users;
 import com.torlaren.minhang.yuan.util.StorageUtil;
-import com.torlaren.minhang.yuan.util.VoiceUtilTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +38,6 @@ import java.nio.file.Path;
 
 /** Job 11: a voice message recorded in a chat is fetched and played on the other side with the player bar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceUtilTest.PostedCallState.class)
 public class AudioPlayerViewTest {
 
     private final AppHost host = new AppHost();
