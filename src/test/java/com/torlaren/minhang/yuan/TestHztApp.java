@@ -9,9 +9,11 @@ import com.torlaren.minhang.yuan.net.DefaultHttpConfiguration;
 import com.torlaren.minhang.yuan.util.NotesUpdater;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -41,6 +43,9 @@ public class TestHztApp extends HztApp {
         // Robolectric's native graphics fill their JNI class table on first use; it is done here on the main thread,
         // before the app's image threads (a first use there once aborted the JVM: "Class not found: java/nio/FloatBuffer")
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+        // the phone has its SD card: the app's files go under this run's own folder (Robolectric's), not under the
+        // machine's /data/data/..., which every run shares
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;

@@ -26,6 +26,9 @@ public class StorageCleanHelperTest {
         AppHost.freshInstall();
         AppHost host = new AppHost();
         File dir = new File(DownloadedImageManager.getInstance().getCacheDirectory());
+        // the app's files are this run's own (Robolectric's folder for it), not the machine's /data/data/... that
+        // every run shares and cleans
+        assertTrue(dir.getPath(), dir.getPath().startsWith(new File(System.getProperty("java.io.tmpdir"), "robolectric-").getPath()));
         File old = cached(dir, "old1", 31), fresh = cached(dir, "fresh", 0);
         host.signIn("13900000010", "teacher123");
         assertTrue(host.waitFor(() -> !old.exists(), 4000));

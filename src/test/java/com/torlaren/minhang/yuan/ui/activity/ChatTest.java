@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-import com.torlaren.minhang.yuan.util.StorageUtil;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -128,7 +127,6 @@ public class ChatTest {
     @Test
     public void oneToOneFromProfileInOrderToTheOtherUser() throws Exception {
         AppHost host = new AppHost();
-        StorageUtil.setExtMediaMounted(true);
         Activity board = host.signIn("13900000015", "teacher223");
         Activity profile = host.start(new Intent(board, UserProfileActivity.class).putExtra("com.torlaren.minhang.yuan.String", "5f4000000000000000000103"));
         host.follow(2000);

@@ -23,7 +23,6 @@ import com.torlaren.minhang.yuan.ui.activity.ChatEntryActivity;
 import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.UserProfileActivity;
 import com.torlaren.minhang.yuan.ui.activity.Users;
-import com.torlaren.minhang.yuan.util.StorageUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,6 @@ public class AudioPlayerViewTest {
     @Test
     public void recordedVoiceIsPlayedByTheOtherSide() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        StorageUtil.setExtMediaMounted(true);
         Fresh.install();
         Activity board = host.signIn("13900000009", "nurse123");
         Activity profile = host.start(new Intent(board, UserProfileActivity.class)

@@ -17,7 +17,6 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
-import com.torlaren.minhang.yuan.util.StorageUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,7 +60,6 @@ public class VideoVoicePublishTest {
     @Test
     public void recordedVoiceClipReachesParent() throws Exception {
         AppHost host = new AppHost();
-        StorageUtil.setExtMediaMounted(true);   // the phone has its SD card
         Activity compose = composer(host);
         compose.findViewById(R.id.tab_rl_voice).performClick();
         View record = compose.findViewById(R.id.voice_record_button);
