@@ -133,6 +133,16 @@ public class ClassManageTest {
         assertTrue(stats instanceof ViewClassActivity);
         assertTrue(host.waitFor(() -> ((TextView) stats.findViewById(R.id.total_student)).getText().toString().matches("\\(\\d+\\)"), 3000));
         assertTrue(((TextView) stats.findViewById(R.id.week_rate)).getText().toString().matches("\\d+\\(\\d+\\.\\d\\d%\\)"));
+
+        // the kids whose parents are not yet activated (all less those signed in) are listed under their heading
+        String all = ((TextView) stats.findViewById(R.id.total_student)).getText().toString();
+        String in = ((TextView) stats.findViewById(R.id.total_rate)).getText().toString();
+        int offline = Integer.parseInt(all.substring(1, all.length() - 1)) - Integer.parseInt(in.substring(0, in.indexOf('(')));
+        ViewGroup rows = (ViewGroup) stats.findViewById(R.id.offline_student);
+        assertTrue(host.waitFor(() -> rows.getChildCount() == offline, 3000));
+        ViewGroup heading = (ViewGroup) stats.findViewById(R.id.no_active_student);
+        assertEquals(offline > 0, heading.getVisibility() == View.VISIBLE);
+        assertEquals("未激活的家长", ((TextView) heading.getChildAt(0)).getText().toString());
     }
 
     static View teacherRow(Activity a, String name) {
