@@ -138,7 +138,7 @@ public class ChatListAdapter extends BaseAdapter {
 			if (last != null) {
 				item.lastMessage = preview(last);
 			}
-			if (chat.latestTime != null) {
+			if (last != null && chat.latestTime != null) {
 				item.latest = chat.latestTime.getTimeInMillis();
 				item.time = DateUtil.timeString(chat.latestTime);
 			}

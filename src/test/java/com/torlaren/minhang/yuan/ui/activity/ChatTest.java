@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
@@ -107,8 +108,16 @@ public class ChatTest {
         assertNotNull(r);
         assertEquals("好的，我会留意的。", r.lastMessage);
         assertEquals(1, r.unread);
-        // opening the chat reads it: back on the list the count is gone
         ListView lv = list.findViewById(R.id.chat_list_listView);
+        // the class's group chat has no message yet: it shows no date (not 1970-01-01)
+        ChatListAdapter.ChatListItem group = row(list, "大一班群");
+        assertNull(group.lastMessage);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == group) {
+                assertEquals("", ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.chat_list_item_time)).getText().toString());
+            }
+        }
+        // opening the chat reads it: back on the list the count is gone
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (lv.getAdapter().getItem(i) == r) shadowOf(lv).performItemClick(i);
         }
