@@ -23,13 +23,10 @@ import com.torlaren.minhang.yuan.ui.activity.ChatEntryActivity;
 import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.UserProfileActivity;
 import com.torlaren.minhang.yuan.ui.activity.Users;
-import com.torlaren.minhang.yuan.util.StorageUtil;
-import com.torlaren.minhang.yuan.util.VoiceUtilTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +37,6 @@ import java.nio.file.Path;
 
 /** Job 11: a voice message recorded in a chat is fetched and played on the other side with the player bar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceUtilTest.PostedCallState.class)
 public class AudioPlayerViewTest {
 
     private final AppHost host = new AppHost();
@@ -56,7 +52,6 @@ public class AudioPlayerViewTest {
     @Test
     public void recordedVoiceIsPlayedByTheOtherSide() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        StorageUtil.setExtMediaMounted(true);
         Fresh.install();
         Activity board = host.signIn("13900000009", "nurse123");
         Activity profile = host.start(new Intent(board, UserProfileActivity.class)
