@@ -83,7 +83,7 @@ public class MeetingMemberTest {
         Activity members = host.start(new Intent(branch, MeetingMemberActivity.class).putExtra("com.torlaren.minhang.yuan.String", published(text).id));
         ListView rows = members.findViewById(R.id.meeting_member_list);
         assertTrue(host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2, 5000));
-        assertTrue(texts(rows), texts(rows).startsWith("未回复(") && texts(rows).contains("小宇"));
+        assertTrue(texts(rows), texts(rows).trim().startsWith("未回复(") && texts(rows).contains("小宇"));
     }
 
     private static Note published(String text) {
