@@ -97,8 +97,10 @@ public class AppHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-            top = c.setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            // as on a device, an activity that finishes in onCreate is neither started nor resumed
+            if (c.get().isFinishing()) return c.get();
+            top = c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
             return top;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -285,7 +285,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                 break;
             case R.id.student_checking_view:
               Intent intent1 = new Intent(mActivity, CheckInOutActivity.class);
-                ClassEntity checkClass = profile.hasChargeOf() ? ClassDao.getClassByUserId(profile.chargeOf.get(0)) : null;
+                ClassEntity checkClass = profile.chargeOf != null && profile.chargeOf.size() > 0 ? ClassDao.getClassByUserId(profile.chargeOf.get(0)) : null;
                 intent1.putExtra("com.torlaren.minhang.yuan.String", checkClass == null ? null : checkClass.id);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent1);

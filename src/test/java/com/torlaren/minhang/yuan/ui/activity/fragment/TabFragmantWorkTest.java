@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,6 +55,12 @@ public class TabFragmantWorkTest {
             assertNotNull(e.getValue(), started);
             assertTrue(started.getComponent().getClassName(), started.getComponent().getClassName().endsWith("." + e.getValue()));
         }
+        // the head has charge of no class: the check-in screen opens without one, says so and closes
+        board.findViewById(R.id.student_checking_view).performClick();
+        Activity check = host.start(next(board));
+        assertTrue(check instanceof CheckInOutActivity);
+        assertTrue(check.isFinishing());
+        assertEquals("Class id is null.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
