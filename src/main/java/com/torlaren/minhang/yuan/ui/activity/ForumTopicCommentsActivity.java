@@ -224,8 +224,8 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 	}
 
 	/**
-	 * Replaces the list with the cached comments and inserts the placeholder at index 0 before
-	 * sorting, so the placeholder's final position depends on TopicCommentComparable.
+	 * Replaces the list with the cached comments, sorted, and inserts the placeholder, which has
+	 * no date to sort by, at index 0 after them.
 	 */
 	private void updateTopicInfo(Topic topic) {
 		if (topic != null) {
@@ -233,8 +233,8 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				comments.clear();
 			}
 			comments = TopicCommentDao.getCommentsByTopicId(topicId);
-			insertShowMoreView();
 			Collections.sort(comments, new TopicCommentComparable());
+			insertShowMoreView();
 			mAdapter.loadComments(comments);
 			mAdapter.notifyDataSetChanged();
 		}

@@ -19,14 +19,18 @@ import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.Forum;
 import com.torlaren.minhang.yuan.entity.Topic;
 import com.torlaren.minhang.yuan.entity.TopicComment;
+import com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest;
 import com.torlaren.minhang.yuan.ui.adapter.AbstractSectionSelectAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 /** Job 25: forums and their topics against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +74,7 @@ public class ForumTest {
     }
 
     @Test
-    public void createForumPostTopicCommentAndDelete() {
+    public void createForumPostTopicCommentAndDelete() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000012", "admin123");
         String name = "读书会" + System.nanoTime() % 10000;
@@ -103,12 +107,21 @@ public class ForumTest {
         ListView tl = topics2.findViewById(R.id.listview_topic);
         int t = find(tl, o -> o instanceof Topic && "本周读什么".equals(((Topic) o).title));
         assertTrue(t >= 0);
+        // a teacher comments four times from another phone: this one shows the newest three and "show more"
+        JSONObject teacher = DefaultPushReceiverTest.call("POST", "signin", null, "loginName=13900000010&passwd=teacher123").getJSONObject("data");
+        for (String text : new String[]{"一", "二", "三", "四"}) {
+            DefaultPushReceiverTest.call("POST", "s/topic/" + ((Topic) tl.getAdapter().getItem(t)).topicId + "/comment",
+                    teacher.getString("userId") + ":" + teacher.getString("token"), "text=" + URLEncoder.encode(text, "UTF-8"));
+        }
         shadowOf(tl).performItemClick(t);
         Activity comments = host.follow(2500);
         assertTrue(comments instanceof ForumTopicCommentsActivity);
+        ListView cl = comments.findViewById(R.id.forum_comments_details_list);
+        assertTrue(find(cl, o -> o instanceof TopicComment && ((TopicComment) o).userId == null) >= 0);
+        assertTrue(find(cl, o -> o instanceof TopicComment && "二".equals(((TopicComment) o).text)) >= 0);
+        assertTrue(find(cl, o -> o instanceof TopicComment && "一".equals(((TopicComment) o).text)) < 0);
         ((EditText) comments.findViewById(R.id.comment_dialog_text_input)).setText("推荐《小王子》");
         comments.findViewById(R.id.comment_dialog_send_button).performClick();
-        ListView cl = comments.findViewById(R.id.forum_comments_details_list);
         assertTrue(host.waitFor(() -> find(cl, o -> o instanceof TopicComment && "推荐《小王子》".equals(((TopicComment) o).text)) >= 0, 5000));
         host.follow(1500); // the refreshes the comment started have settled
         int c = find(cl, o -> o instanceof TopicComment && "推荐《小王子》".equals(((TopicComment) o).text));
