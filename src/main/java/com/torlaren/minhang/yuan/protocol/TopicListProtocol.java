@@ -1,6 +1,7 @@
 package com.torlaren.minhang.yuan.protocol;
 
 import com.torlaren.minhang.yuan.HztApp;
+import com.torlaren.minhang.yuan.dao.StoreMgr;
 import com.torlaren.minhang.yuan.entity.Topic;
 import com.torlaren.minhang.yuan.exception.HztException;
 
@@ -103,7 +104,8 @@ public class TopicListProtocol extends JSONProtocol {
 		if (topic.forumId == null || topic.forumId.length() == 0) {
 			topic.forumId = forumId;
 		}
-		updateTopic(topic);
+		// updateTopic fills the store only with a topic new to the phone: this user's store gets it either way
+		StoreMgr.openForumTopicStore(topic.forumId).insertItem(updateTopic(topic), topic.type);
 		collectUserIds(topic, userIds);
 	}
 

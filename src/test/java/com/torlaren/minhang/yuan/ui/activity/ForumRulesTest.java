@@ -3,6 +3,7 @@ package com.torlaren.minhang.yuan.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,6 +76,7 @@ public class ForumRulesTest {
         String name = "成员" + System.nanoTime() % 100000;
         ForumProtocol create = ForumProtocol.createForum(name, "", null, ForumMembersProtocol.buildDataParamsFromMap(members));
         create.execute();
+        TopicListProtocol.getNewAddTopicProtocol(create.forumId, "成员话题", "内容").execute();
 
         // a non-member is told so on the topic list and does not see the forum
         Activity parentBoard = Users.addAccount(host, "13800000104", "parent323");
@@ -89,6 +91,10 @@ public class ForumRulesTest {
         host.follow(2000);
         assertTrue(listed(tforums, name));
         assertFalse(tforums.findViewById(R.id.forum_list_title).findViewById(R.id.common_title_right_clickable).isShown());
+        // and reads the topic the manager posted on this phone before her
+        ListView fl = tforums.findViewById(R.id.forum_list);
+        shadowOf(fl).performItemClick(ForumTest.find(fl, o -> o instanceof Forum && name.equals(((Forum) o).name)));
+        assertEquals(1, topics(host.follow(2000), "成员话题"));
 
         // the manager removes the teacher on the members screen; the teacher then is no member
         Activity admin = Users.addAccount(host, "13900000012", "admin123");
