@@ -255,6 +255,12 @@ public class ChatTest {
         ReflectionHelpers.callInstanceMethod(settings, "onResume"); // back on top, as the system resumes it
         host.follow(1500);
         assertTrue(host.waitFor(() -> views(members, R.id.iv_user, new ArrayList<>()).size() == 4, 5000));
+        // a full row of members, then "+" and "-" below, all within the screen
+        host.follow(300);
+        android.view.ViewGroup grid = (android.view.ViewGroup) members;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(grid.getChildAt(i).getWidth() > 0 && grid.getChildAt(i).getRight() <= grid.getWidth());
+        }
         // remove 李管理
         views(members, R.id.ibtn_edit_item, new ArrayList<>()).get(1).performClick();
         host.follow(300);
