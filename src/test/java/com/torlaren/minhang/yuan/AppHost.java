@@ -99,8 +99,7 @@ public class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             // as on a device, an activity that finishes in onCreate is neither started nor resumed
-            if (c.get().isFinishing()) return c.get();
-            top = c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+            top = c.get().isFinishing() ? c.get() : c.start().postCreate(null).resume().visible().topActivityResumed(true).get();
             return top;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
