@@ -7,7 +7,9 @@ import com.torlaren.minhang.yuan.entity.cache.ObjectCache;
 import com.torlaren.minhang.yuan.exception.HztNetworkException;
 import com.torlaren.minhang.yuan.net.DefaultHttpConfiguration;
 import com.torlaren.minhang.yuan.util.NotesUpdater;
+import com.torlaren.minhang.yuan.util.push.AbstractPushManager;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,12 +40,37 @@ public class TestHztApp extends HztApp {
         // connections the previous test's cancelled tasks still hold go, as on a network change
         DefaultHttpConfiguration.getInstance().setNetworkStateChanged();
         DefaultHttpConfiguration.getInstance().initializeHttpClient();
+        if (pushPref != null) {
+            // the push state as on a fresh install: empty push preferences, and no bind under way (AbstractPushManager
+            // waits for the bind a previous test's app asked for, whose result went with that test's looper)
+            pushPref.edit().clear().commit();
+            AbstractPushManager.setStarted(false);
+        }
         // Robolectric's native graphics fill their JNI class table on first use; it is done here on the main thread,
         // before the app's image threads (a first use there once aborted the JVM: "Class not found: java/nio/FloatBuffer")
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         super.onCreate();
         HztApp.isRunningForeground = false;
         HztNetworkException.isFinishSignIn = true;
+    }
+
+    /** The push preferences AbstractPushManager took (a static final) from the first test's app. */
+    private static SharedPreferences pushPref;
+
+    /**
+     * The push service's bind (BaiduPushMessageReceiver.onBind) stores the channel in the app's push preferences, and
+     * AbstractPushManager reads it from the ones it took once: on a device they are one; here each test's app hands
+     * out those same ones.
+     */
+    @Override
+    public SharedPreferences getSharedPreferences(String name, int mode) {
+        if (!"baidu_push_pref".equals(name)) {
+            return super.getSharedPreferences(name, mode);
+        }
+        if (pushPref == null) {
+            pushPref = super.getSharedPreferences(name, mode);
+        }
+        return pushPref;
     }
 
     /**
