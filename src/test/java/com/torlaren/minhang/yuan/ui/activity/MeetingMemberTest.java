@@ -14,6 +14,7 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AbstractDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.dao.UserDao;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
@@ -77,13 +78,14 @@ public class MeetingMemberTest {
         host.startServices(PublishService.class);
 
         ListView list = branch.findViewById(R.id.timeline_list_view);
-        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, text) && published(text) != null, 8000));
+        // the timeline's refresh also fetches the kids the meeting names
+        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, text) && published(text) != null
+                && UserDao.getUserByID("5f4000000000000000000211") != null && "小宇".equals(UserDao.getUserByID("5f4000000000000000000211").getFullName()), 8000));
         assertEquals(Note.ENTRY_MEETING, published(text).entry);
         // the meeting link opens its members: the branch's kids (a kid moved in by another test of this run too), none replied yet
         Activity members = host.start(new Intent(branch, MeetingMemberActivity.class).putExtra("com.torlaren.minhang.yuan.String", published(text).id));
         ListView rows = members.findViewById(R.id.meeting_member_list);
-        assertTrue(host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 2, 5000));
-        assertTrue(texts(rows), texts(rows).trim().startsWith("未回复(") && texts(rows).contains("小宇"));
+        assertTrue(texts(rows), host.waitFor(() -> texts(rows).trim().startsWith("未回复(") && texts(rows).contains("小宇"), 5000));
     }
 
     private static Note published(String text) {
