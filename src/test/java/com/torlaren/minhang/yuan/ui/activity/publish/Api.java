@@ -19,8 +19,8 @@ import org.json.JSONObject;
 /** Reads the backend replacement over HTTP as another user, to see what that user's timeline holds. */
 public final class Api {
 
-    /** On the choice screen: range -> 师生 / all -> done, back on the choice screen (not yet sent). */
-    public static void rangeAll(AppHost host, Activity choice) {
+    /** On the choice screen: range -> the first group / all -> done, back on the choice screen (not yet sent); returns the range screen. */
+    public static Activity rangeAll(AppHost host, Activity choice) {
         choice.findViewById(R.id.re_choice_range).performClick();
         Activity range = host.follow(2500);
         ExpandableListView elv = range.findViewById(R.id.lv_range_list);
@@ -29,6 +29,7 @@ public final class Api {
         range.findViewById(R.id.re_right_container).performClick();
         host.returnResult(choice, range);
         host.idle(200);
+        return range;
     }
 
     public static String home(String login, String password) {

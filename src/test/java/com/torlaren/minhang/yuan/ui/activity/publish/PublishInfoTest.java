@@ -96,15 +96,8 @@ public class PublishInfoTest {
         compose.findViewById(R.id.re_right_container).performClick();
         Activity choice = host.follow(1500);
         assertTrue(choice instanceof PublishInfoChoiceActivity);
-        choice.findViewById(R.id.re_choice_range).performClick();
-        PublishInfoRangeActivity2 range = (PublishInfoRangeActivity2) host.follow(2500);
+        PublishInfoRangeActivity2 range = (PublishInfoRangeActivity2) Api.rangeAll(host, choice);
         assertEquals("大一班", range.groupItems.get(0).displayName);
-        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
-        elv.performItemClick(null, 0, 0);   // group 大一班
-        elv.performItemClick(null, 1, 0);   // its "all" row
-        range.findViewById(R.id.re_right_container).performClick();
-        host.returnResult(choice, range);
-        host.idle(200);
         choice.findViewById(R.id.re_right_container).performClick();
         host.follow(2000);
         host.startServices(PublishService.class);
