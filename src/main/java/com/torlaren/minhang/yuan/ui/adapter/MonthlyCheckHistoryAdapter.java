@@ -88,7 +88,7 @@ public class MonthlyCheckHistoryAdapter extends BaseAdapter {
             } else {
                 holder.iv_details_arrow.setVisibility(View.INVISIBLE);
             }
-            holder.tv_health_days.setText(String.valueOf(monthlyReport.getHealthDays()));
+            holder.tv_health_days.setText(String.valueOf(monthlyReport.getCheckOutDays()));
         }
         return view;
     }

@@ -111,6 +111,12 @@ public class CheckInOutActivityTest {
         confirm();
         assertTrue(host.waitFor(health::isFinishing, 3000));
 
+        // 小明, the one checked in, is checked out
+        Activity checkOut = open(board, CheckInOutActivity.class, cls, CheckInOutActivity.TYPE_CHECK_OUT);
+        right(checkOut, R.id.check_in_out_title_bar);
+        confirm();
+        assertTrue(host.waitFor(checkOut::isFinishing, 3000));
+
         Activity daily = open(board, DailyCheckHistoryActivity.class, cls, 0);
         TextView count = (TextView) daily.findViewById(R.id.attendance_statistics_tv_people_count);
         assertEquals(String.format(daily.getString(R.string.menu_daily_check_people_number), kids) + "/"
@@ -130,6 +136,9 @@ public class CheckInOutActivityTest {
         Activity monthly = host.follow(1500);
         assertTrue("on top: " + monthly, monthly instanceof MonthlyCheckHistoryActivity);
         ListView months = (ListView) monthly.findViewById(R.id.daily_check_list);
+        // the second column, headed 离园天数, counts the days checked out
+        assertEquals("1", cell(months, "小明", R.id.daily_check_list__item_check_health));
+        assertEquals("0", cell(months, "小红", R.id.daily_check_list__item_check_health));
         View popup = monthly.findViewById(R.id.monthly_report_popup);
         clickRow(months, R.id.daily_check_list__item_name, "小红");
         assertFalse(popup.isShown());
@@ -137,7 +146,7 @@ public class CheckInOutActivityTest {
         assertTrue(popup.isShown());
         String days = monthly.getString(R.string.menu_daily_check_day);
         assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_in_tv)).getText().toString());
-        assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_out_tv)).getText().toString());
+        assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_out_tv)).getText().toString());
         assertEquals(String.format(days, 1), ((TextView) popup.findViewById(R.id.health_check_observe_tv)).getText().toString());
         assertEquals(String.format(days, 0), ((TextView) popup.findViewById(R.id.health_check_health_tv)).getText().toString());
     }
@@ -193,6 +202,11 @@ public class CheckInOutActivityTest {
             if (((TextView) row.findViewById(nameId)).getText().toString().equals(name)) return i;
         }
         throw new AssertionError("no row " + name);
+    }
+
+    private static String cell(ListView list, String name, int id) {
+        View row = list.getAdapter().getView(rowOf(list, R.id.daily_check_list__item_name, name), null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void clickRow(ListView list, int nameId, String name) {
