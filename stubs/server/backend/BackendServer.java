@@ -1706,6 +1706,12 @@ public class BackendServer {
             }
             return out;
         });
+        on("GET", "s/me/connections/passivePending", r -> {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> c : connections)
+                if (r.meId().equals(c.get("_b")) && Boolean.TRUE.equals(c.get("pending"))) out.add(map("userId", c.get("_a"), "active", false, "pending", true));
+            return out;
+        });
         on("GET", "s/connection/{uid}", r -> {
             Map<String, Object> c = connection(r.meId(), r.v("uid"));
             if (c == null) throw err(404, 404, "没有好友关系"); // the client drops its stored row on 404

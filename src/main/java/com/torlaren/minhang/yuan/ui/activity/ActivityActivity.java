@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.ActivityDao;
 import com.torlaren.minhang.yuan.dao.DictionaryDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
@@ -26,6 +27,7 @@ import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.exception.HztException;
 import com.torlaren.minhang.yuan.protocol.ActivityProtocol;
 import com.torlaren.minhang.yuan.protocol.ConnectionAddOrRemoveProtocol;
+import com.torlaren.minhang.yuan.protocol.ConnectionProtocol;
 import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
@@ -372,6 +374,13 @@ public class ActivityActivity extends BaseActivity {
 		if (doRefresh(-1, -1, pageCount) && mRunnerThread != null) {
 			showLoadingLayer();
 		}
+		// requests that came in are stored as pending rows, which give their rows the accept button
+		registerThread(TaskUtil.executeProtocol(new ConnectionProtocol(AccountDao.getCurrentUserId(), ConnectionProtocol.ConnectionType.PENDING_CONNECTIONS), new TaskUtil.ProtocolCompletion() {
+			@Override
+			public void onComplete(int code, HztException exception) {
+				mAdapter.notifyDataSetChanged();
+			}
+		}));
 		LogUtils.d(TAG, mAdapter.getCount()+"");
 		mAdapter.notifyDataSetChanged();
 		// A stored draft means an earlier publish did not finish, so the retry bar is shown.

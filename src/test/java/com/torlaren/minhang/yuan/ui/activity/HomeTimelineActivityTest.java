@@ -18,7 +18,6 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.ConnectionDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
-import com.torlaren.minhang.yuan.entity.ActivityEntity;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.ui.adapter.TimelineAdapter;
@@ -138,29 +137,19 @@ public class HomeTimelineActivityTest {
         assertTrue(host.waitFor(() -> menu.findViewById(R.id.tv_menu_unread) != null
                 && menu.findViewById(R.id.tv_menu_unread).getVisibility() == View.VISIBLE, 4000));
         menu.findViewById(R.id.menu_icon_notify).performClick();
-        Intent feedIntent = TabFragmantWorkTest.next(menu);
-        Activity feed = host.start(feedIntent);
+        Activity feed = host.start(TabFragmantWorkTest.next(menu));
         assertTrue(feed instanceof ActivityActivity);
         View shown = feed.getWindow().getDecorView();
         assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(shown, "张老师: 真棒") && MainBoardActivityTest.shows(shown, "张老师 赞了")
                 && MainBoardActivityTest.shows(shown, feed.getString(R.string.activity_invite_somebody, "张老师")), 5000));
 
-        // the request opens her page, which learns of it; back in the feed it is accepted there
-        ListView rows = feed.findViewById(R.id.activity_list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item instanceof ActivityEntity && ((ActivityEntity) item).type == ActivityEntity.ACTIVITY_INVITE) rows.performItemClick(null, i, i);
-        }
-        Activity page = host.follow(2000);
-        assertTrue("on top: " + page, page instanceof UserTimelineActivity);
-        assertTrue(host.waitFor(() -> page.findViewById(R.id.cover_accept_reject).getVisibility() == View.VISIBLE, 5000));
-        page.finish();
-        Activity again = host.start(feedIntent);
-        assertTrue(host.waitFor(() -> again.findViewById(R.id.activity_add_friend) != null
-                && again.findViewById(R.id.activity_add_friend).getVisibility() == View.VISIBLE, 5000));
-        again.findViewById(R.id.activity_add_friend).performClick();
+        // the fresh feed fetches her pending request and offers to accept it there
+        assertTrue(host.waitFor(() -> feed.findViewById(R.id.activity_add_friend) != null
+                && feed.findViewById(R.id.activity_add_friend).getVisibility() == View.VISIBLE, 5000));
+        feed.findViewById(R.id.activity_add_friend).performClick();
         assertTrue(host.waitFor(() -> !ConnectionDao.getConnection(FATHER, teacher.optString("userId")).pending, 5000));
-        // she finds it in her feed as a connection made
+        // her side records the friendship, and she finds it in her feed as a connection made
+        assertTrue(call("GET", "s/connection/" + FATHER, auth, null).getJSONObject("data").toString().contains("\"pending\":false"));
         assertTrue(call("GET", "s/activities", auth, null).getJSONArray("data").toString().contains("\"type\":5,\"category\":\"event\",\"sender\":\"" + FATHER));
     }
 
