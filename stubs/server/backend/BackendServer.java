@@ -623,7 +623,7 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ media (FS downloads)
 
-    /** GET /2/{t}/{id}[/t|/m|/i[/t|/m]]: the stored bytes (every size is the original), with Range. */
+    /** GET /2/{t}/{id}[/t|/m|/i[/t|/m]]: the stored bytes (every size is the original; a video's /i a placeholder PNG), with Range. */
     private void serveMedia(HttpExchange ex, String path) throws IOException {
         String[] s = path.split("/");
         byte[] data;
@@ -632,7 +632,10 @@ public class BackendServer {
             data = s.length >= 2 ? media.get(s[1]) : null;
             type = data == null ? null : mediaType.getOrDefault(s[1], "application/octet-stream");
         }
-        if (s.length >= 3 && s[2].equals("i")) data = null; // a video's poster: none is stored
+        if (s.length >= 3 && s[2].equals("i")) { // a video's poster: a placeholder picture, as the video is not rendered
+            data = data != null && type.startsWith("video/") ? tinyPng(s[1].hashCode()) : null;
+            type = "image/png";
+        }
         int status = 200, from = 0, to = data == null ? 0 : data.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (data == null) {

@@ -9,17 +9,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -54,7 +61,27 @@ public class VideoVoicePublishTest {
                 .putExtra("com.torlaren.minhang.yuan.String", video.getPath()).putExtra("com.torlaren.minhang.yuan.flag", true));
         assertEquals(View.VISIBLE, compose.findViewById(R.id.publish_video_preview_container).getVisibility());
         JSONObject n = send(host, compose, "视频", 10);
-        assertTrue(n.toString(), n.getJSONArray("images").getJSONObject(0).getString("url").contains("/2/v/"));
+        String url = n.getJSONArray("images").getJSONObject(0).getString("url");
+        assertTrue(n.toString(), url.contains("/2/v/"));
+        // the parent's board: the note's tile shows the poster the file server made (TimelinePhotoAdapter: url + "/i", medium)
+        Fresh.install();
+        Activity board = host.signIn("13800000105", "parent423");
+        String id = n.getString("id");
+        ImageView[] poster = new ImageView[1];
+        assertTrue(host.waitFor(() -> (poster[0] = poster(board, id)) != null && poster[0].getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) poster[0].getDrawable()).getBitmap() != null, 10000));
+        // a video the file server does not hold has none
+        HttpURLConnection c = (HttpURLConnection) new URL(url.substring(0, url.lastIndexOf('/') + 1) + "0/i/m").openConnection();
+        assertEquals(404, c.getResponseCode());
+    }
+
+    /** The picture view of the board's shown card for note id. */
+    private static ImageView poster(Activity board, String id) {
+        ListView lv = board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (lv.getItemAtPosition(lv.getFirstVisiblePosition() + i) instanceof Note note && id.equals(note.id))
+                return lv.getChildAt(i).findViewById(R.id.grid_photo_item);
+        return null;
     }
 
     @Test
