@@ -1460,11 +1460,12 @@ public class BackendServer {
         on("POST", "s/y/class", r -> {
             String name = r.p("name", "").trim();
             if (name.isEmpty()) throw err(400, 400, "请输入班级名称");
+            Map<String, Object> sc = schools.get(sidOf(r.me)); // the session's school
             Map<String, Object> c = map("id", newId(), "name", name, "userId", newId(), "year", String.valueOf(Calendar.getInstance().get(Calendar.YEAR)),
-                    "school", school.get("id"), "createAt", now(), "archived", false);
+                    "school", sc.get("id"), "createAt", now(), "archived", false);
             classes.put((String) c.get("id"), c);
             users.put((String) c.get("userId"), map("id", c.get("userId"), "type", 2, "orgType", 3, "firstName", name,
-                    "topOrgUserId", school.get("userId"), "school", school.get("id"), "v", 1, "createAt", c.get("createAt")));
+                    "topOrgUserId", sc.get("userId"), "school", sc.get("id"), "v", 1, "createAt", c.get("createAt")));
             newChat(1, (String) c.get("userId"), null, name + "群", new ArrayList<>(), now());
             return renderClass(c);
         });
@@ -1524,9 +1525,9 @@ public class BackendServer {
             if (name.isEmpty()) throw err(400, 400, "请输入姓名");
             String mobile = r.p("mobile", "");
             Map<String, Object> kid = map("id", newId(), "firstName", name, "who", 0, "gender", 0, "type", 1, "clsUserId", c.get("userId"),
-                    "school", school.get("id"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false);
+                    "school", c.get("school"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(), "deleted", false);
             Map<String, Object> mom = map("id", newId(), "firstName", name + "妈妈", "who", 2, "gender", 1, "type", 1, "clsUserId", c.get("userId"),
-                    "school", school.get("id"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(List.of(c.get("userId"))), "deleted", false,
+                    "school", c.get("school"), "v", 1, "createAt", now(), "chargeOf", new ArrayList<>(List.of(c.get("userId"))), "deleted", false,
                     "mobile", mobile, "initialPasswd", "123456");
             mom.put("_login", mobile.isEmpty() ? "p" + mom.get("id") : mobile);
             mom.put("_passwd", "123456");

@@ -165,13 +165,36 @@ public class ClassManageTest {
     }
 
     @Test
-    public void hqManagerOpensTheBranchClassesFromSchoolManagement() {
+    public void hqManagerOpensTheBranchClassesFromSchoolManagement() throws Exception {
         Activity menu = HomeTimelineActivityTest.branchMenu(host);
         Activity manage = HomeTimelineActivityTest.pick(host, menu, R.string.menu_school_manage);
         assertTrue("on top: " + manage, manage instanceof SchoolManageActivity);
+        // a class made at the branch, and a kid added to it, are the branch's
+        Activity add = open(host, manage.findViewById(R.id.create_class_item));
+        ((EditText) ((ViewGroup) add.findViewById(R.id.my_li)).getChildAt(0).findViewById(R.id.add_class_edit)).setText("分园小班");
+        add.findViewById(R.id.re_right_container).performClick();
+        assertTrue(host.waitFor(add::isFinishing, 5000));
         Activity classes = open(host, manage.findViewById(R.id.created_class_item));
         assertTrue("on top: " + classes, classes instanceof MasterClassManageActivity);
-        assertTrue(host.waitFor(() -> row(classes, "分园大班") != null, 3000));
+        assertTrue(host.waitFor(() -> row(classes, "分园大班") != null && row(classes, "分园小班") != null, 3000));
         assertEquals(null, row(classes, "大一班"));
+        String classId = com.torlaren.minhang.yuan.dao.ClassDao.getClassByUserId((String) row(classes, "分园小班").getTag()).id;
+        row(classes, "分园小班").performClick();
+        sheetRow(1);
+        Activity list = host.follow(2000);
+        Activity kid = open(host, list.findViewById(R.id.stu_list_add_student));
+        ((EditText) ((ViewGroup) kid.findViewById(R.id.my_li)).getChildAt(0).findViewById(R.id.add_class_edit)).setText("小春");
+        kid.findViewById(R.id.re_right_container).performClick();
+        assertTrue(host.waitFor(kid::isFinishing, 5000));
+        android.widget.ListView kids = host.start(list.getIntent()).findViewById(R.id.students_list);
+        assertTrue(host.waitFor(() -> StudentStaffTest.listRow(kids, "小春") != null, 3000));
+
+        // the main school's head sees no such class
+        StudentStaffTest.signOut();
+        Activity main = open(host, workTab(host, "13900000011", "master123").findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> row(main, "大一班") != null, 3000));
+        assertEquals(null, row(main, "分园小班"));
+        // the branch's classes as seeded again for the other tests in this JVM
+        com.torlaren.minhang.yuan.protocol.ClassProtocol.getDeleteClassProtocol(classId).execute();
     }
 }
