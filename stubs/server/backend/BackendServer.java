@@ -1848,7 +1848,7 @@ public class BackendServer {
         Set<Object> cls = new HashSet<>((List<Object>) d.getOrDefault("classUserIds", List.of()));
         for (Map<String, Object> u : users.values()) {
             if (num(u.get("type")) != 1 || Boolean.TRUE.equals(u.get("deleted")) || num(u.get("who")) == 0) continue;
-            if (Boolean.TRUE.equals(d.get("allStaff")) && isStaff(u)) add.add(u.get("id"));
+            if (Boolean.TRUE.equals(d.get("allStaff")) && isStaff(u) && inSchool(u, sidOf(curMe))) add.add(u.get("id")); // the session school's staff
             if (!isStaff(u) && (Boolean.TRUE.equals(d.get("allClass")) || !Collections.disjoint(classesOf(u), cls))) add.add(u.get("id"));
         }
         for (Object o : (List<Object>) d.getOrDefault("userIds", List.of())) if (users.containsKey(o)) add.add(o);

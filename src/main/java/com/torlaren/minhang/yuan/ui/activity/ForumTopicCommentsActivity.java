@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
-import com.torlaren.minhang.yuan.comparable.TopicCommentComparable;
 import com.torlaren.minhang.yuan.dao.AccountDao;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.dao.StoreMgr;
@@ -56,7 +55,6 @@ import com.torlaren.minhang.yuan.util.MiscUtils;
 import com.torlaren.minhang.yuan.util.UiUtils;
 import com.torlaren.minhang.yuan.views.TitleActionBar;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -224,8 +222,8 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 	}
 
 	/**
-	 * Replaces the list with the cached comments, sorted, and inserts the placeholder, which has
-	 * no date to sort by, at index 0 after them.
+	 * Replaces the list with the cached comments, oldest first as the DAO reads them (the order
+	 * loadMoreComment's until and the placeholder at index 0, above them, rely on).
 	 */
 	private void updateTopicInfo(Topic topic) {
 		if (topic != null) {
@@ -233,7 +231,6 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				comments.clear();
 			}
 			comments = TopicCommentDao.getCommentsByTopicId(topicId);
-			Collections.sort(comments, new TopicCommentComparable());
 			insertShowMoreView();
 			mAdapter.loadComments(comments);
 			mAdapter.notifyDataSetChanged();

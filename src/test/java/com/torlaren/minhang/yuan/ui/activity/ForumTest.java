@@ -109,9 +109,10 @@ public class ForumTest {
         ListView tl = topics2.findViewById(R.id.listview_topic);
         int t = find(tl, o -> o instanceof Topic && "本周读什么".equals(((Topic) o).title));
         assertTrue(t >= 0);
-        // a teacher comments four times from another phone: this one shows the newest three and "show more"
+        // a teacher comments four times, a second apart, from another phone: this one shows the newest three and "show more"
         JSONObject teacher = call("POST", "signin", null, "loginName=13900000010&passwd=teacher123").getJSONObject("data");
         for (String text : new String[]{"一", "二", "三", "四"}) {
+            Thread.sleep(1000);
             call("POST", "s/topic/" + ((Topic) tl.getAdapter().getItem(t)).topicId + "/comment",
                     teacher.getString("userId") + ":" + teacher.getString("token"), "text=" + URLEncoder.encode(text, "UTF-8"));
         }
@@ -119,9 +120,9 @@ public class ForumTest {
         Activity comments = host.follow(2500);
         assertTrue(comments instanceof ForumTopicCommentsActivity);
         ListView cl = comments.findViewById(R.id.forum_comments_details_list);
-        assertTrue(find(cl, o -> o instanceof TopicComment && ((TopicComment) o).userId == null) >= 0);
-        assertTrue(find(cl, o -> o instanceof TopicComment && "二".equals(((TopicComment) o).text)) >= 0);
-        assertTrue(find(cl, o -> o instanceof TopicComment && "一".equals(((TopicComment) o).text)) < 0);
+        assertEquals("[null, 二, 三, 四]", texts(cl)); // "show more" (no text) above the newest three, oldest first
+        cl.getAdapter().getView(find(cl, o -> o instanceof TopicComment && ((TopicComment) o).userId == null), null, cl).performClick();
+        assertTrue(texts(cl), host.waitFor(() -> "[一, 二, 三, 四]".equals(texts(cl)), 5000));
         ((EditText) comments.findViewById(R.id.comment_dialog_text_input)).setText("推荐《小王子》");
         comments.findViewById(R.id.comment_dialog_send_button).performClick();
         assertTrue(host.waitFor(() -> find(cl, o -> o instanceof TopicComment && "推荐《小王子》".equals(((TopicComment) o).text)) >= 0, 5000));
@@ -142,6 +143,13 @@ public class ForumTest {
         ListView tl3 = topics3.findViewById(R.id.listview_topic);
         assertTrue(find(tl3, o -> o instanceof Topic && topicId.equals(((Topic) o).topicId)) < 0);
     }
+    /** The texts of the comment rows, top down. */
+    static String texts(ListView lv) {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) if (lv.getAdapter().getItem(i) instanceof TopicComment) l.add(((TopicComment) lv.getAdapter().getItem(i)).text);
+        return l.toString();
+    }
+
     /** The forum list's badge counts the others' topics and comments since the member last fetched the forum's topics. */
     @Test
     public void badgeCountsWhatAMemberHasNotRead() throws Exception {
@@ -195,10 +203,16 @@ public class ForumTest {
         call("POST", "s/forum", admin.getString("userId") + ":" + admin.getString("token"),
                 "name=" + URLEncoder.encode(name, "UTF-8") + "&data=" + URLEncoder.encode("{\"allStaff\":true}", "UTF-8"));
         Activity menu = HomeTimelineActivityTest.branchMenu(host);
+        // her own forum of all staff at the branch has the branch's staff alone: herself
+        String branch = "分园教研" + System.nanoTime() % 10000;
+        assertTrue(create(host, menu, branch).isFinishing());
         HomeTimelineActivityTest.pick(host, menu, R.string.menu_p2p);
         Activity list = HomeTimelineActivityTest.pick(host, menu, R.string.menu_p2p_forum);
         assertTrue("on top: " + list, list instanceof ForumListActivity);
         ListView forums = list.findViewById(R.id.forum_list);
+        assertTrue(host.waitFor(() -> find(forums, o -> o instanceof Forum && branch.equals(((Forum) o).name)) >= 0, 3000));
+        View row = forums.getAdapter().getView(find(forums, o -> o instanceof Forum && branch.equals(((Forum) o).name)), null, forums);
+        assertEquals(list.getString(R.string.forum_member_count, 1), ((TextView) row.findViewById(R.id.tv_forum_member_count)).getText().toString());
         assertTrue(host.waitFor(() -> find(forums, o -> o instanceof Forum && name.equals(((Forum) o).name)) >= 0, 3000));
         shadowOf(forums).performItemClick(find(forums, o -> o instanceof Forum && name.equals(((Forum) o).name)));
         Activity topics = host.follow(2000);
