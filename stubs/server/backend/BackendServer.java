@@ -718,6 +718,16 @@ public class BackendServer {
                 for (Map<String, Object> k : studentsOf((String) c.get("userId"))) if (!acc.contains(k.get("id")) && !rej.contains(k.get("id"))) none.add(k.get("id"));
             m.put("participant", map("accepter", acc, "rejecter", rej, "unRepliedKids", none));
         }
+        if (num(n.get("entry")) == 14 && !n.containsKey("answers")) { // survey: each class addressed (its class; of its school, the classes named, else all) and its kids, none answered yet
+            List<Object> about = list(n, "about"), out = new ArrayList<>();
+            String org = String.valueOf(n.getOrDefault("_org", ""));
+            for (Map<String, Object> c : classes.values()) if (org.equals(c.get("userId")) || org.equals(schools.get(c.get("school")).get("userId")) && (about.isEmpty() || about.contains(c.get("userId")))) {
+                List<Object> kids = new ArrayList<>();
+                for (Map<String, Object> k : studentsOf((String) c.get("userId"))) kids.add(k.get("id"));
+                out.add(map("classId", c.get("userId"), "answers", new ArrayList<>(), "noAnswers", kids));
+            }
+            m.put("answers", out);
+        }
         return m;
     }
 
@@ -2216,6 +2226,7 @@ public class BackendServer {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("sessionid=([^-;]+)-([^;\\s]+)").matcher(cookie);
             Map<String, Object> viewer = m.find() && tokens.getOrDefault(m.group(1), Set.of()).contains(m.group(2)) ? users.get(m.group(1)) : r.me;
             if (viewer == null) throw err(401, 401, "请重新登录");
+            if (viewer != r.me) { curMe = viewer; curSid = tokenSchool.get(m.group(2)); } // the cookie session's school, as authUser takes it
             Req vr = new Req();
             vr.me = viewer;
             Map<String, Object> n = note(r.v("id"), vr);

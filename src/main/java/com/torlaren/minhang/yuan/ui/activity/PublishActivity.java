@@ -1129,7 +1129,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
     {
         String scopeText = "";
 
-        if (myProfile.isMaster() || myProfile.isDoctor()
+        if (myProfile.isManagingSchool() || myProfile.isDoctor()
                 || myProfile.isFormMaster()) {
             if (mSurveyClassUserIds != null && mSurveyClassUserIds.size() > 0) {
                 String sep = getString(R.string.common_item_splitter);
@@ -1951,9 +1951,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements
         NoteRangeInfo nri = new NoteRangeInfo();
 
         if (isSurvey) {
-            if (myProfile.isMaster() || myProfile.isFormMaster() || myProfile.isDoctor()) {
+            if (myProfile.isManagingSchool() || myProfile.isFormMaster() || myProfile.isDoctor()) {
                 School school = SchoolDao.getSchoolByID(myProfile.getCurrentSchoolId());
-                // Masters, form masters and doctors send surveys to the school's user with the
+                // School managers, form masters and doctors send surveys to the school's user with the
                 // selected class user ids as abouts. Everyone else sends to the first selected
                 // class. isPublishEnabled requires at least one class or select-all before this
                 // runs.

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
@@ -56,11 +57,57 @@ public class SurveyTest {
         items.performItemClick(items.getChildAt(1), 1, 1);
         host.idle(300);
 
+        publish(host, compose, 0);
+        assertTrue(host.waitFor(() -> Api.home("13800000101", "parent123").contains(text), 15000));
+        String id = Api.idOf(Api.home("13800000101", "parent123"), text);
+        assertTrue(Api.home("13800000101", "parent123").contains("[\"动物园\",\"植物园\"]"));
+
+        // the survey link (KeyWordListener, type 6) opens the results page the server renders for this session
+        assertTrue(host.waitFor(() -> NoteDao.getNoteByID(id) != null, 5000));
+        Activity result = host.start(new Intent(board, SurveyResultActivity.class).putExtra("com.torlaren.minhang.yuan.String", id));
+        ShadowWebView web = shadowOf((WebView) result.findViewById(R.id.wv_survey_detail));
+        assertEquals(HztApp.SYSTEM_HOST + "service/survey/" + id, web.getLastLoadedUrl());
+        String html = page(web);
+        assertTrue(html, html.contains("动物园") && html.contains("植物园") && html.contains(text));
+    }
+
+    @Test
+    public void hqManagerPublishesASurveyAtTheBranchWithTheHomeTimelinesComposeButton() throws Exception {
+        AppHost host = new AppHost();
+        Activity branch = SchoolSwitchTest.switchToBranch(host)[1];
+        branch.findViewById(R.id.composer_button).performClick();
+        host.idle(800);
+        branch.findViewById(R.id.ivTwo).performClick();
+        Activity compose = host.follow(2000);
+        String text = "分园春游去哪里 " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
+        compose.findViewById(R.id.common_title_middle_clickable).performClick();
+        host.idle(300);
+        ListView items = findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("调查", items.getAdapter().getItem(2));
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        host.idle(300);
+        publish(host, compose, 0); // 全校
+
+        // the row's survey strip (KeyWordListener, type 6) opens the results
+        ListView list = branch.findViewById(R.id.timeline_list_view);
+        assertTrue(host.waitFor(() -> HomeTimelineActivityTest.holds(list, text), 15000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object n = list.getAdapter().getItem(i);
+            if (n instanceof Note && text.equals(((Note) n).text)) list.getAdapter().getView(i, null, list).findViewById(R.id.feed_comments_append).performClick();
+        }
+        ShadowWebView web = shadowOf((WebView) host.follow(2000).findViewById(R.id.wv_survey_detail));
+        String html = page(web);
+        assertTrue(html, html.contains("动物园") && html.contains("植物园") && html.contains(text));
+    }
+
+    /** Picks the class picker's row, the deadline and two options (动物园, 植物园), and publishes. */
+    static void publish(AppHost host, Activity compose, int row) throws Exception {
         // classes
         compose.findViewById(R.id.publish_survey_scope_container).performClick();
         Activity classes = host.follow(2500);
         ListView cl = classes.findViewById(R.id.survey_choose_class_list);
-        cl.performItemClick(cl.getChildAt(0), 0, 0);
+        cl.performItemClick(cl.getChildAt(row), row, row);
         classes.findViewById(R.id.common_title_right_clickable).performClick();
         host.returnResult(compose, classes);
         host.idle(300);
@@ -86,19 +133,13 @@ public class SurveyTest {
         compose.findViewById(R.id.common_title_right_clickable).performClick();
         host.follow(2000);
         host.startServices(PublishService.class);
-        assertTrue(host.waitFor(() -> Api.home("13800000101", "parent123").contains(text), 15000));
-        String id = Api.idOf(Api.home("13800000101", "parent123"), text);
-        assertTrue(Api.home("13800000101", "parent123").contains("[\"动物园\",\"植物园\"]"));
+    }
 
-        // the survey link (KeyWordListener, type 6) opens the results page the server renders for this session
-        assertTrue(host.waitFor(() -> NoteDao.getNoteByID(id) != null, 5000));
-        Activity result = host.start(new Intent(board, SurveyResultActivity.class).putExtra("com.torlaren.minhang.yuan.String", id));
-        ShadowWebView web = shadowOf((WebView) result.findViewById(R.id.wv_survey_detail));
-        assertEquals(HztApp.SYSTEM_HOST + "service/survey/" + id, web.getLastLoadedUrl());
+    /** The results page the server renders for the WebView's session. */
+    static String page(ShadowWebView web) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
         page.setRequestProperty("Cookie", web.getLastAdditionalHttpHeaders().get("Cookie"));
-        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("动物园") && html.contains("植物园") && html.contains(text));
+        return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static ListView findList(android.view.View v) {
