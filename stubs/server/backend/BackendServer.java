@@ -725,14 +725,15 @@ public class BackendServer {
     private boolean visible(Map<String, Object> n, Map<String, Object> u) {
         String uid = (String) u.get("id");
         Map<String, Object> at = users.get(n.get("_org")); // a note belongs to its org's school, else the school it was written in
-        if (!Objects.equals(at != null ? at.get("school") : n.getOrDefault("_sid", users.get(n.get("sender")).get("school")), sidOf(u))) return false;
+        Object sid = at != null ? at.get("school") : n.getOrDefault("_sid", users.get(n.get("sender")).get("school"));
+        if (!"".equals(sid) && !Objects.equals(sid, sidOf(u))) return false; // an org of no school (the official assistant) speaks to every school
         if (uid.equals(n.get("sender"))) return true;
         if (Boolean.TRUE.equals(n.get("secret")) || Boolean.TRUE.equals(n.get("deleted"))) return false;
         if (num(n.get("to")) == 2) return isStaff(u) && (list(n, "about").isEmpty() || list(n, "about").contains(uid));
         if (isManager(u)) return true;
         String org = (String) n.getOrDefault("_org", "");
         Set<String> mine = classesOf(u);
-        boolean inScope = org.isEmpty() || at != null && num(at.get("orgType")) == 1 || mine.contains(org); // a top org (school, official account) of u's school
+        boolean inScope = org.isEmpty() || at != null && num(at.get("orgType")) == 1 || mine.contains(org); // a top org: u's school, or the official account of every school
         if (!inScope) return false;
         List<Object> about = list(n, "about");
         if (about.isEmpty() || isStaff(u)) return true;

@@ -151,6 +151,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     private Note note;
     private boolean isRestHeader = false;
     private boolean getUserNoteCountFail = false;
+    private boolean userRefetched = false;
     private List<String> addedArray;
     private List<String> deletedArray;
     private List<String> updatedArray;
@@ -2701,8 +2702,8 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     } else {
                         LogUtils.e("loadItem ....");
                         // Local rows were found, so they are appended after dropping nulls. An
-                        // empty result instead refetches user info, drains queued notifications
-                        // and redraws.
+                        // empty result instead refetches user info (an org's once per open, as its
+                        // completion loads again), drains queued notifications and redraws.
                         if (loadedItemList != null) {
                             List<NoteStoreItem> tempList = new ArrayList<NoteStoreItem>();
                             for (int i = 0; i < loadedItemList.size(); i++) {
@@ -2730,7 +2731,8 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                                 getProfile(false);
                             } else {
                                 if (user != null) {
-                                    if (user.type == 2 || (user.type == 1 && !isFromUserProfile)) {
+                                    if (!userRefetched && (user.type == 2 || (user.type == 1 && !isFromUserProfile))) {
+                                        userRefetched = true;
                                         getUserInfo();
                                     }
                                 } else {

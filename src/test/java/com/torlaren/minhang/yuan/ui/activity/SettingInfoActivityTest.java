@@ -89,6 +89,10 @@ public class SettingInfoActivityTest {
         assertTrue("on top: " + page, page instanceof UserTimelineActivity);
         assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(page.findViewById(R.id.timeline_list_view), "有问题可以随时在这里给小秘书留言"), 5000));
         assertEquals(settings.getString(R.string.settings_item_hzt_secretary), ((TextView) page.findViewById(R.id.title_bar_name)).getText().toString());
+
+        // its notes reach every school: the HQ manager at the branch opens 小秘书 from the main menu
+        Activity branch = HomeTimelineActivityTest.pick(host, HomeTimelineActivityTest.branchMenu(host), R.string.menu_secretary);
+        assertTrue(host.waitFor(() -> MainBoardActivityTest.shows(branch.findViewById(R.id.timeline_list_view), "有问题可以随时在这里给小秘书留言"), 5000));
     }
 
     @Test

@@ -114,6 +114,20 @@ public class UserTimelineActivityTest {
         Activity school = host.start(userPage("5f2000000000000000000001"));
         assertTrue(host.waitFor(() -> row(school, "本周五下午三点召开家长会，请各位家长准时参加。") != null, 5000));
         school.finish();
+        // a class with no notes for her (小一班): its page settles empty, the spinner stopped, its notes asked for a few times, not without end
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true));
+        Activity empty;
+        try {
+            empty = host.start(userPage("5f2000000000000000000013"));
+            host.follow(3000);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(notes(empty).isEmpty() && all(empty.getWindow().getDecorView()).stream().noneMatch(v -> v instanceof android.widget.ProgressBar && v.isShown()));
+        assertTrue(log.toString().split("GET /1/s/y/user/5f2000000000000000000013/notes").length <= 4);
+        empty.finish();
 
         // favourites: the More tab's entry lists the notes favourited from their details
         board = host.start(new Intent(RuntimeEnvironment.getApplication(), com.torlaren.minhang.yuan.ui.activity.fragment.MainBoardActivity.class));
