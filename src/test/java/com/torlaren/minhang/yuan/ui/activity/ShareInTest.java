@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,10 +38,12 @@ public class ShareInTest {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         Activity filter = host.start(share);
-        host.idle(1000);
+        // the shared picture is copied on a worker thread; the button takes it once the pager shows it
+        ViewPager pages = filter.findViewById(R.id.image_list);
+        assertTrue(host.waitFor(() -> pages.getAdapter().getCount() > 0, 8000));
         filter.findViewById(R.id.filter_chosen_button).performClick();
         Activity compose = host.follow(3000);
-        assertTrue(compose instanceof PublishActivity);
+        assertTrue("on top: " + compose, compose instanceof PublishActivity);
         String text = "分享的照片 " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
         compose.findViewById(R.id.publish_set_range_container).performClick();
