@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -43,7 +44,7 @@ public class SurveyTest {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ShareInTest.photo(board, 320, 240)));
         Activity filter = host.start(share);
-        host.idle(1000);
+        assertTrue(host.waitFor(() -> ((ViewPager) filter.findViewById(R.id.image_list)).getAdapter().getCount() > 0, 8000));
         filter.findViewById(R.id.filter_chosen_button).performClick();
         Activity compose = host.follow(3000);
         String text = "春游去哪里 " + System.nanoTime();
