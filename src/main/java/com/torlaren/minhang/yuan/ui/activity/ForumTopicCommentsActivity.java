@@ -209,7 +209,7 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				} else {
 					onException(code, exception, -1);
 				}
-				closeProgressLayer();
+				closeLoadingLayer();
 			}
 		});
 		registerThread(thread);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -121,10 +123,11 @@ public class ForumTest {
         assertTrue(comments instanceof ForumTopicCommentsActivity);
         ListView cl = comments.findViewById(R.id.forum_comments_details_list);
         assertEquals("[null, 二, 三, 四]", texts(cl)); // "show more" (no text) above the newest three, oldest first
-        cl.getAdapter().getView(find(cl, o -> o instanceof TopicComment && ((TopicComment) o).userId == null), null, cl).performClick();
+        // a finger's taps, through the window: the loading layer, were it left open, takes them
+        finger(comments, cl.getChildAt(find(cl, o -> o instanceof TopicComment && ((TopicComment) o).userId == null) - cl.getFirstVisiblePosition()));
         assertTrue(texts(cl), host.waitFor(() -> "[一, 二, 三, 四]".equals(texts(cl)), 5000));
         ((EditText) comments.findViewById(R.id.comment_dialog_text_input)).setText("推荐《小王子》");
-        comments.findViewById(R.id.comment_dialog_send_button).performClick();
+        finger(comments, comments.findViewById(R.id.comment_dialog_send_button));
         assertTrue(host.waitFor(() -> find(cl, o -> o instanceof TopicComment && "推荐《小王子》".equals(((TopicComment) o).text)) >= 0, 5000));
         host.follow(1500); // the refreshes the comment started have settled
         int c = find(cl, o -> o instanceof TopicComment && "推荐《小王子》".equals(((TopicComment) o).text));
@@ -142,6 +145,16 @@ public class ForumTest {
         host.follow(2000);
         ListView tl3 = topics3.findViewById(R.id.listview_topic);
         assertTrue(find(tl3, o -> o instanceof Topic && topicId.equals(((Topic) o).topicId)) < 0);
+    }
+    /** A tap on v's centre, dispatched to a's window as a finger's would be. */
+    static void finger(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
     /** The texts of the comment rows, top down. */
     static String texts(ListView lv) {
