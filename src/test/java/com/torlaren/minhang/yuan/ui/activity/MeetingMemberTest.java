@@ -2,7 +2,6 @@ package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import com.torlaren.minhang.yuan.ui.activity.publish.Api;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -55,17 +53,12 @@ public class MeetingMemberTest {
         Activity branch = SchoolSwitchTest.switchToBranch(host)[1];
 
         // the compose button fans out PublishAnimation's items; the second is the post (entry 6), which offers 会议
-        branch.findViewById(R.id.composer_button).performClick();
-        host.idle(800);
-        branch.findViewById(R.id.ivTwo).performClick();
-        Activity compose = host.follow(2000);
+        Activity compose = SurveyTest.composeFrom(host, branch);
         assertEquals(6, compose.getIntent().getIntExtra("com.torlaren.minhang.yuan.Type", 0));
         String text = "分园家长会 " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
         compose.findViewById(R.id.choose_all_teacher_and_student).performClick();
-        compose.findViewById(R.id.common_title_middle_clickable).performClick();
-        host.idle(300);
-        ListView items = SurveyTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = SurveyTest.titleMenu(host, compose);
         assertEquals("会议", items.getAdapter().getItem(1));
         items.performItemClick(items.getChildAt(1), 1, 1);
         host.idle(300);

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.HztApp;
@@ -51,10 +50,7 @@ public class SurveyTest {
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
 
         // title menu: "survey"
-        compose.findViewById(R.id.common_title_middle_clickable).performClick();
-        host.idle(300);
-        PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(menu.getContentView());
+        ListView items = titleMenu(host, compose);
         items.performItemClick(items.getChildAt(1), 1, 1);
         host.idle(300);
 
@@ -76,15 +72,10 @@ public class SurveyTest {
     public void hqManagerPublishesASurveyAtTheBranchWithTheHomeTimelinesComposeButton() throws Exception {
         AppHost host = new AppHost();
         Activity branch = SchoolSwitchTest.switchToBranch(host)[1];
-        branch.findViewById(R.id.composer_button).performClick();
-        host.idle(800);
-        branch.findViewById(R.id.ivTwo).performClick();
-        Activity compose = host.follow(2000);
+        Activity compose = composeFrom(host, branch);
         String text = "分园春游去哪里 " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
-        compose.findViewById(R.id.common_title_middle_clickable).performClick();
-        host.idle(300);
-        ListView items = findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = titleMenu(host, compose);
         assertEquals("调查", items.getAdapter().getItem(2));
         items.performItemClick(items.getChildAt(2), 2, 2);
         host.idle(300);
@@ -141,6 +132,21 @@ public class SurveyTest {
         HttpURLConnection page = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
         page.setRequestProperty("Cookie", web.getLastAdditionalHttpHeaders().get("Cookie"));
         return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The home timeline's compose button, then its post item (ivTwo): the composer. */
+    static Activity composeFrom(AppHost host, Activity board) {
+        board.findViewById(R.id.composer_button).performClick();
+        host.idle(800);
+        board.findViewById(R.id.ivTwo).performClick();
+        return host.follow(2000);
+    }
+
+    /** Opens the composer's title menu and returns its list. */
+    static ListView titleMenu(AppHost host, Activity compose) {
+        compose.findViewById(R.id.common_title_middle_clickable).performClick();
+        host.idle(300);
+        return findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
     }
 
     static ListView findList(android.view.View v) {
