@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,9 +39,9 @@ public class ShareInTest {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         Activity filter = host.start(share);
-        // the shared picture is copied on a worker thread; the button takes it once the pager shows it
+        // the shared picture is copied and decoded on worker threads; the button takes it once the page shows it
         ViewPager pages = filter.findViewById(R.id.image_list);
-        assertTrue(host.waitFor(() -> pages.getAdapter().getCount() > 0, 8000));
+        assertTrue(host.waitFor(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null, 8000));
         filter.findViewById(R.id.filter_chosen_button).performClick();
         Activity compose = host.follow(3000);
         assertTrue("on top: " + compose, compose instanceof PublishActivity);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
 
@@ -43,7 +44,8 @@ public class SurveyTest {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ShareInTest.photo(board, 320, 240)));
         Activity filter = host.start(share);
-        assertTrue(host.waitFor(() -> ((ViewPager) filter.findViewById(R.id.image_list)).getAdapter().getCount() > 0, 8000));
+        ViewPager pages = filter.findViewById(R.id.image_list);
+        assertTrue(host.waitFor(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null, 8000));
         filter.findViewById(R.id.filter_chosen_button).performClick();
         Activity compose = host.follow(3000);
         String text = "春游去哪里 " + System.nanoTime();
