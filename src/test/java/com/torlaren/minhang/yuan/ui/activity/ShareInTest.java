@@ -35,15 +35,7 @@ public class ShareInTest {
     public void sharedImageIsPublishedThroughLegacyComposer() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000015", "teacher223");
-        File photo = photo(board, 640, 480);
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        Activity filter = host.start(share);
-        // the shared picture is copied and decoded on worker threads; the button takes it once the page shows it
-        ViewPager pages = filter.findViewById(R.id.image_list);
-        assertTrue(host.waitFor(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null, 8000));
-        filter.findViewById(R.id.filter_chosen_button).performClick();
-        Activity compose = host.follow(3000);
+        Activity compose = shareIn(host, board, photo(board, 640, 480));
         assertTrue("on top: " + compose, compose instanceof PublishActivity);
         String text = "分享的照片 " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
@@ -78,6 +70,18 @@ public class ShareInTest {
                 assertEquals(1, n.getJSONArray("images").length());
             }
         }
+    }
+
+    /** Shares the photo to the filter screen and takes it (选定) once its page shows it: the composer. */
+    static Activity shareIn(AppHost host, Activity board, File photo) {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        Activity filter = host.start(share);
+        // the shared picture is copied and decoded on worker threads; the button takes it once the page shows it
+        ViewPager pages = filter.findViewById(R.id.image_list);
+        assertTrue(host.waitFor(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null, 8000));
+        filter.findViewById(R.id.filter_chosen_button).performClick();
+        return host.follow(3000);
     }
 
     static File photo(Activity c, int w, int h) throws Exception {

@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
 
@@ -41,13 +38,7 @@ public class SurveyTest {
     public void surveyIsPublishedAndItsResultsPageShown() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000013", "form123");
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(board, FilterImageActivity.class).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ShareInTest.photo(board, 320, 240)));
-        Activity filter = host.start(share);
-        ViewPager pages = filter.findViewById(R.id.image_list);
-        assertTrue(host.waitFor(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null, 8000));
-        filter.findViewById(R.id.filter_chosen_button).performClick();
-        Activity compose = host.follow(3000);
+        Activity compose = ShareInTest.shareIn(host, board, ShareInTest.photo(board, 320, 240));
         String text = "春游去哪里 " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.note_edit)).setText(text);
 
