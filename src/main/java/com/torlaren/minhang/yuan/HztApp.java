@@ -186,7 +186,7 @@ public class HztApp extends Application {
 
             // Dev builds skip both counting and the database wipe. They go straight to the default
             // handler.
-            if (SystemUtil.isDev()) {
+            if (SystemUtil.isDev() || preferences == null) {
                 if (mDefaultUncaughtExceptionHandler != null) {
                     mDefaultUncaughtExceptionHandler.uncaughtException(thread, ex);
                 }
