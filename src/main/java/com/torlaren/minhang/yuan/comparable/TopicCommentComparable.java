@@ -34,8 +34,8 @@ public class TopicCommentComparable implements Comparator<TopicComment> {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // A later first argument gives -1, so it sorts ahead. Equal times give 1.
-        return dt1 > dt2 ? -1 : 1;
+        // A later first argument gives -1, so it sorts ahead. Equal times give 0.
+        return dt1 > dt2 ? -1 : (dt1 < dt2 ? 1 : 0);
     }
 
 }
