@@ -274,6 +274,7 @@ public class AbstractDao {
             effectRows = HztApp.database.delete(PersistenceHelper.getTableName(obj.getClass()), "identity=?",
                     new String[]{String.valueOf(obj.identity)});
         } catch (SQLiteException e) {
+            LogUtils.e(e);
         }
         if (effectRows > 0)
             ObjectCache.getInstance().remove(obj.getClass(), obj.key());
@@ -286,6 +287,7 @@ public class AbstractDao {
             HztApp.database.execSQL("DELETE FROM " + PersistenceHelper.getTableName(clazz));
             ObjectCache.getInstance().cleanup(clazz);
         } catch (SQLiteException e) {
+            LogUtils.e(e);
         }
     }
 
