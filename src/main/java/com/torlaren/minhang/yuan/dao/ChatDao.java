@@ -38,15 +38,18 @@ public class ChatDao extends AbstractDao {
 
 
 	public static Chat getChatByUserId(String userid) {
-		// Matches any type 0 chat whose membersString contains userid as a substring. Only the
-		// newest one by create_at is returned.
+		// Matches the newest type 0 chat by create_at whose members list holds userid; the LIKE
+		// only narrows the rows, as it also matches userid inside a longer id.
 		List<Chat> result = getAll(Chat.class, false,
 				"account_id=? and type=? and members_string Like ?", new String[] {
 						String.valueOf(AccountDao.getCurrentUserId()),
 						String.valueOf(0),
-						"%" + userid + "%" }, null, null, "create_at desc",
-				String.valueOf(1));
-		return result != null && result.size() > 0 ? result.get(0) : null;
+						"%" + userid + "%" }, null, null, "create_at desc", null);
+		if (result != null)
+			for (Chat chat : result)
+				if (chat.members != null && chat.members.contains(userid))
+					return chat;
+		return null;
 	}
 
 	public static Chat getChatByID(String id) {
