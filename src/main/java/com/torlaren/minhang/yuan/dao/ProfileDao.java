@@ -140,6 +140,7 @@ public class ProfileDao extends AbstractDao {
             profile.chatM = chatM;
             profile.chatT = chatT;
             profile.chatC = chatC;
+            update(profile);
         }
     }
 
