@@ -597,12 +597,12 @@ public class StoreMgr {
                     if(maxId.compareTo(storeMaxId) > 0) {
                         //maxId > storeMaxId, new data
                         if(!merge){
-                            //只插入不小于storeMaxId的部分
+                            //只插入大于storeMaxId的部分
                             int i;
-                            // i stops at the first id below storeMaxId. Example: store max "5",
+                            // i stops at the first id not above storeMaxId. Example: store max "5",
                             // page ["8","6","3"] -> inserts "8","6".
                             for(i = 0; i < sortedIds.size(); i++) {
-                                if(sortedIds.get(i).compareTo(storeMaxId) < 0) {
+                                if(sortedIds.get(i).compareTo(storeMaxId) <= 0) {
                                     break;
                                 }
                             }
