@@ -3,6 +3,7 @@ package com.torlaren.minhang.yuan.dao;
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.entity.TopicComment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -94,8 +95,8 @@ public class TopicCommentDao extends AbstractDao{
 	}
 	
 	/**
-	 * When createAt is positive, only comments created strictly before it qualify. Because sorting
-	 * is ascending before the limit, this returns the earliest count of them. A createAt of 0 or
+	 * When createAt is positive, only comments created strictly before it qualify, and the latest
+	 * count of them are returned, oldest first. A createAt of 0 or
 	 * less drops the time filter.
 	 */
 	public static List<TopicComment> loadMoreComment(String topicId, long createAt, int count) {
@@ -107,8 +108,10 @@ public class TopicCommentDao extends AbstractDao{
 					.addEquals("topic_id", topicId);
 				builder.addLessThan("create_at", String.valueOf(createAt));
 				builder.addAscendOrderBy("create_at");
-				builder.setLimit(count);
 				list = (List<TopicComment>)getAll(TopicComment.class, builder);
+				if (list != null && count >= 0 && list.size() > count) {
+					list = new ArrayList<TopicComment>(list.subList(list.size() - count, list.size()));
+				}
 			} else {
 				builder = new QueryBuilder();
 				builder.addEquals("topic_id", topicId);
