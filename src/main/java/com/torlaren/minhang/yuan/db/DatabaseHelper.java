@@ -203,6 +203,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion > newVersion) {
             recreateDatabase(db);
         } else if (oldVersion < 13) {// before 13 will clear all
+            db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT",
+                    PersistenceHelper.getTableName(Account.class), "school_id"));
             recreateDatabase(db);
             cleanAccounts();
             ImageManager.removeAllTempFile();
