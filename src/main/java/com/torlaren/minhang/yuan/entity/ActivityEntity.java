@@ -195,8 +195,8 @@ public class ActivityEntity extends AbstractUserSpecEntity {
 
 			// Names are joined by the localized comma and padded with one space on each side. The
 			// singular or plural string is chosen by list size.
-			int medalCount = medalInfos.size();
-			MedalInfo mi = medalInfos.get(0);
+			int medalCount = medalInfos == null ? 0 : medalInfos.size();
+			MedalInfo mi = medalCount > 0 ? medalInfos.get(0) : null;
 			medalsString += (formatMedalName(medalsFormat, mi));
 			for (int i = 1; i < medalCount; i++) {
 				mi = medalInfos.get(i);
@@ -204,7 +204,7 @@ public class ActivityEntity extends AbstractUserSpecEntity {
 			}
 			medalsString += " ";
 
-			int resultFormat = medalInfos.size() == 1 ? R.string.activity_medal_gained
+			int resultFormat = medalCount == 1 ? R.string.activity_medal_gained
 					: R.string.activity_medal_gained_pl;
 			result = String.format(res.getString(resultFormat), sender.getMemoName(),
 					UserDao.getUserNameById(targetId), medalsString);
