@@ -125,7 +125,7 @@ public class Chat extends AbstractEntity {
 	public String getChatDisplayName() {
 		StringBuffer sb = new StringBuffer();
 		if (type != CHAT_TYPE_MULTIPLE) {
-			for (String userId : members) {
+			for (String userId : members != null ? members : new ArrayList<String>()) {
 				if (userId.equals(accountId))
 					continue;
 
@@ -176,7 +176,7 @@ public class Chat extends AbstractEntity {
 	 */
 	public User getOther() {
 		User result = null;
-		if (type == CHAT_TYPE_SINGLE) {
+		if (type == CHAT_TYPE_SINGLE && members != null) {
 			for (String userId : members) {
 				if (userId.equals(accountId))
 					continue;
