@@ -26,6 +26,9 @@ public class CheckDailyReport extends AbstractEntity {
 			// 2·n·log₂n lookups (100 reports is roughly 1,300).
 			User user1 = UserDao.getUserByID(student.userId);
 			User user2 = UserDao.getUserByID(student2.userId);
+			if (user1 == null || user2 == null) {
+				return user1 == null ? (user2 == null ? 0 : -1) : 1;
+			}
 			return StringUtil
 					.hanziCompare(user1.getFullName(), user2.getFullName());
 		}
