@@ -21,8 +21,8 @@ public class CreditsDetailsData extends AbstractEntity{
 		this.year = year;
 		this.monthAndDay = monthAndDay;
 		this.point = point;
-		this.year = year;
-		this.year = year;
+		this.pointsName = pointsName;
+		this.totalCount = Integer.parseInt(totalCount);
 	}
 
 	public int getDadPoint() {
