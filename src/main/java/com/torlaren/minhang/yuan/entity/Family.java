@@ -201,6 +201,7 @@ public class Family {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Family)) return false;
 		Family f = (Family)o;
 		return f == null ? false : this.getJSON().equals(f.getJSON());
 	}
