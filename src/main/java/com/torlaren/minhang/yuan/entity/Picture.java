@@ -29,17 +29,21 @@ public class Picture extends AbstractEntity {
 
 
     /**
-     * Pictures are equal when their urls match ignoring case. hashCode lowercases the url, so
-     * equal pictures hash alike.
+     * Pictures are equal when their urls match ignoring case. hashCode folds the case of each url
+     * character the same way, so equal pictures hash alike.
      */
     @Override
     public boolean equals(Object o) {
-        return o == null ? false : ((Picture) o).url.equalsIgnoreCase(this.url);
+        return !(o instanceof Picture) ? false : ((Picture) o).url.equalsIgnoreCase(this.url);
     }
 
     @Override
     public int hashCode() {
-        return url.toLowerCase().hashCode();
+        int h = 0;
+        for (int i = 0; i < url.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(url.charAt(i)));
+        }
+        return h;
     }
 
 
