@@ -387,8 +387,8 @@ public class Profile extends User {
                     && ((profile.area == null && this.area == null) || (profile.area != null && profile.area.equals(this.area)))
                     && ((profile.url == null && this.url == null) || (profile.url != null && profile.url.equals(this.url)))
                     && ((profile.email == null && this.email == null) || (profile.email != null && profile.email.equals(this.email)))
-                    && profile.dadUserId == null && this.dadUserId == null
-                    && profile.momUserId == null && this.momUserId == null
+                    && ((profile.dadUserId == null && this.dadUserId == null) || (profile.dadUserId != null && profile.dadUserId.equals(this.dadUserId)))
+                    && ((profile.momUserId == null && this.momUserId == null) || (profile.momUserId != null && profile.momUserId.equals(this.momUserId)))
                     && this.type == profile.type
                     && this.gender == profile.gender
                     && this.lbs == profile.lbs
