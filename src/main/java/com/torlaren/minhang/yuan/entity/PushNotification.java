@@ -113,7 +113,7 @@ public class PushNotification extends AbstractUserSpecEntity{
             push.alert = json.optString("alert", "");
             push.sound = json.optString("sound", "");
             
-            final JSONObject payload = json.optJSONObject("payload");
+            final JSONObject payload = json.optJSONObject("payload") != null ? json.optJSONObject("payload") : new JSONObject();
 
             // A missing "u" leaves this null. The push is then kept, and only a receiver that
             // differs from the signed-in user is dropped.
