@@ -2,6 +2,7 @@ package com.torlaren.minhang.yuan.net;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
@@ -49,8 +50,8 @@ import org.apache.http.entity.mime.content.StringBody;
 public class HttpHelper {
 
     /**
-     * Set only by abort() and never reset, so after one abort every later failure on this helper
-     * is classified as cancelled.
+     * Set by abort() and cleared when a new request is recorded, so only failures of the aborted
+     * request are classified as cancelled.
      */
     private boolean isAborted = false;
 
@@ -134,6 +135,7 @@ public class HttpHelper {
                                  AbstractProtocol.ProgressListener listener, String authString) throws HztException, IOException {
         HttpPost post = new HttpPost(url);
         requestBase = post;
+        isAborted = false;
 
         if (!params.isEmpty()) {
             CountingMultipartEntity multiPartEntity = new CountingMultipartEntity(listener);
@@ -200,7 +202,7 @@ public class HttpHelper {
     }
 
     /**
-     * Keys and values are appended as given, without URL-encoding, in map iteration order. For
+     * Keys are appended as given and values URL-encoded, in map iteration order. For
      * example, {a=1, b=x} turns "u" into "u?a=1&b=x". A null or empty map returns the URL
      * unchanged.
      */
@@ -210,7 +212,7 @@ public class HttpHelper {
             result.append("?");
 
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                result.append(entry.getKey()).append("=").append(String.valueOf(entry.getValue())).append("&");
+                result.append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue()))).append("&");
             }
 
             // Drops the trailing '&' left by the loop.
@@ -269,6 +271,11 @@ public class HttpHelper {
         // HttpResponse object.
 
         HztException mException = null;
+        // For POST this was already recorded before sending; for GET and DELETE it is recorded here.
+        if (requestBase != request) {
+            requestBase = request;
+            isAborted = false;
+        }
         try {
             response = httpConfiguration.getHttpClient().execute(request);
         } catch (NullPointerException npe) {
@@ -284,9 +291,6 @@ public class HttpHelper {
             throw mException;
         }
 
-        // For POST this was already recorded before sending; for GET and DELETE it is recorded
-        // only here, after execute returns.
-        requestBase = request;
         return response;
 
     }
