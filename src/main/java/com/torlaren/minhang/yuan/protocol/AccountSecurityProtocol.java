@@ -6,6 +6,8 @@ import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.entity.Account;
 import com.torlaren.minhang.yuan.util.LogUtils;
 
+import android.net.Uri;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +142,7 @@ public class AccountSecurityProtocol extends JSONProtocol{
 			break;
 		case TYPE_GET_USER_SE_QU:
 			// loginName travels in the query string because GET types send no params.
-			subUrl = GET_USER_SE_QUESTIONS_URL+"?loginName="+email;
+			subUrl = GET_USER_SE_QUESTIONS_URL+"?loginName="+Uri.encode(email);
 			break;
 		case TYPE_SET_PWD_BY_CODE:
 			subUrl = RESET_PWD_BY_MOBILE_CODE;
