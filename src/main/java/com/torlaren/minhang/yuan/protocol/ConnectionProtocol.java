@@ -133,18 +133,13 @@ public class ConnectionProtocol extends JSONProtocol {
 			
 			// With no "data" array, nothing is deleted and resultCount stays 0.
 			if (data != null) {
-				if (type == TYPE_ALL_CONNECTIONS) {
-					// A full listing replaces every stored connection of this user, so friends the
-					// server no longer lists are removed.
-					ConnectionDao.deleteConnectionByUserId(userId);
-				}
 				// Counts every array entry, including those whose stored row is unchanged.
 				resultCount = data.length();
 				
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject friendJson = data.optJSONObject(i);
 					Connection friendRelation = parseConnection(friendJson);
-					Connection fc = (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(userId), String.valueOf(friendRelation.friendId) });
+					Connection fc = type == TYPE_ALL_CONNECTIONS ? null : (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(userId), String.valueOf(friendRelation.friendId) });
 					usersToFetch.add(friendRelation.friendId);
 					if (fc == null) {
 						friendRelation.userId = userId;
@@ -177,11 +172,17 @@ public class ConnectionProtocol extends JSONProtocol {
 			}
 		}
 		
+		if (type == TYPE_ALL_CONNECTIONS && json.optJSONArray("data") != null) {
+			// A full listing replaces every stored connection of this user, so friends the
+			// server no longer lists are removed.
+			ConnectionDao.deleteConnectionByUserId(userId);
+		}
+		
 		for (int i = 0; i < relations.size(); i++) {
 			Connection connection = relations.get(i);
 			// Looked up again so each row is inserted or updated; on update the stored identity is
 			// kept.
-			Connection fc = (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(userId), String.valueOf(connection.friendId)});
+			Connection fc = (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(connection.userId), String.valueOf(connection.friendId)});
 			if (null == fc ) {
 				ConnectionDao.insert(connection);
 			}else{
