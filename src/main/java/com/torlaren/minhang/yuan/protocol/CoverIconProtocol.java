@@ -180,7 +180,10 @@ public class CoverIconProtocol extends JSONProtocol {
 				tempCompressFiles.add(path);
 				
 				//获取图片
-				Bitmap torlarenPhoto = BitmapFactory.decodeFile(path);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				// 首轮之后每轮将尺寸减半，保证文件持续变小
+				options.inSampleSize = time > 0 ? 2 : 1;
+				Bitmap torlarenPhoto = BitmapFactory.decodeFile(path, options);
 				
 				if (torlarenPhoto != null) {
 					FileOutputStream torlarenTempHead = null;
