@@ -90,7 +90,7 @@ public class DailyCheckHistoryProtocol extends JSONProtocol {
 	            Set<String> userIds = new HashSet<String>();
 	            // A new list per response, so rows from an earlier call are dropped.
 	            mDailyReportList = new ArrayList<CheckDailyReport>();
-	            for (int i = 0; i < jsonArray.length(); i++) {
+	            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 					JSONObject obj = (JSONObject) jsonArray.get(i);
 					
 					CheckDailyReport dailyCheckDailyReport = new CheckDailyReport();
@@ -157,7 +157,7 @@ public class DailyCheckHistoryProtocol extends JSONProtocol {
 			Set<String> userIds = new HashSet<String>();
 			// A new list per response, so rows from an earlier call are dropped.
 			mMonthlyReportList = new ArrayList<CheckMonthlyReport>();
-			for (int i = 0; i < jsonArray.length(); i++) {
+			for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				JSONObject obj = (JSONObject) jsonArray.opt(i);
 				
 				CheckMonthlyReport dailyCheckMonthlyReport = new CheckMonthlyReport();
