@@ -4,6 +4,8 @@ import com.torlaren.minhang.yuan.HztApp;
 
 import java.util.Map;
 
+import android.net.Uri;
+
 import org.json.JSONObject;
 
 public class DeleteNotePictureProtocol extends JSONProtocol {
@@ -30,7 +32,7 @@ public class DeleteNotePictureProtocol extends JSONProtocol {
 	protected String getURL() {
 		String urlSubFormat = String.format(URL, noteId);
 		urlSubFormat += "?";
-		urlSubFormat += String.format("url=%s", imageUrl);
+		urlSubFormat += String.format("url=%s", Uri.encode(imageUrl));
 		return HztApp.SYSTEM_HOST + urlSubFormat;
 	}
 
