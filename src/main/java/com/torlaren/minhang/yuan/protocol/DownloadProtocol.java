@@ -126,9 +126,6 @@ public class DownloadProtocol extends AbstractProtocol {
             checkCancel();
             downloadedSize = saveFile(responseStream, mTempFilePath);
             File dstFile = new File(mLocalPath);
-            if (dstFile.exists()) {
-                dstFile.delete();
-            }
             File tmpFile = new File(mTempFilePath);
             long tmpSize = 0;
             if (tmpFile.exists()) {
@@ -137,18 +134,25 @@ public class DownloadProtocol extends AbstractProtocol {
             LogUtils.d(tag, "Downloaded: " + downloadedSize + "B, tempFileSize: " + tmpSize + "B, Total: " + mTotalSize + "B");
             if (mTotalSize != 0) {
                 if (tmpSize == mTotalSize) {
+                    if (dstFile.exists()) {
+                        dstFile.delete();
+                    }
                     tmpFile.renameTo(dstFile);
                     onDownloadDone(mLocalPath);
                 } else {
                     if (mException != null) {
                         throw mException;
                     }
+                    throw new IOException("Incomplete download: " + tmpSize + "B of " + mTotalSize + "B");
                 }
             } else {
                 LogUtils.d(TAG, "Range is not supported");
                 if (mException != null) {
                     tmpFile.delete();
                     throw mException;
+                }
+                if (dstFile.exists()) {
+                    dstFile.delete();
                 }
                 tmpFile.renameTo(dstFile);
                 onDownloadDone(mLocalPath);
