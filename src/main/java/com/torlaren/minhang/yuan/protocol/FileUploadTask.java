@@ -50,6 +50,7 @@ public class FileUploadTask extends AbstractTask {
     private int mFileType;
     private String mFilePath;
     private String mUploadId;
+    private String mUploadKey;
     private int mWidth;
     private int mHeight;
     private int mLen;
@@ -106,6 +107,7 @@ public class FileUploadTask extends AbstractTask {
         // The saved upload id is looked up by the path as passed in, before any compression
         // replaces mFilePath.
         mUploadId = restoreUploadId(filePath);
+        mUploadKey = filePath;
         mFilePath = filePath;
         if (maxSize <= 0) {
             maxSize = FILE_MAX_SIZE_DEFAULT;
@@ -216,11 +218,11 @@ public class FileUploadTask extends AbstractTask {
                 // The id the server assigns on the first part is saved at once, so a crash after
                 // that part can still resume.
                 if (noUploadId && mUploadId != null && mUploadId.length() > 0) {
-                    saveUploadId(mFilePath, mUploadId);
+                    saveUploadId(mUploadKey, mUploadId);
                     noUploadId = false;
                 }
                 if (p.finished) {
-                    clearUploadId(mFilePath);
+                    clearUploadId(mUploadKey);
                     break;
                 }
 
@@ -232,14 +234,14 @@ public class FileUploadTask extends AbstractTask {
             // 409 drops the saved id, so the next attempt starts a new upload.
             if(e.getCode() == 409) {
                 mUploadId = null;
-                clearUploadId(mFilePath);
+                clearUploadId(mUploadKey);
             }
             throw e;
         } catch (Exception e) {
             // On any other failure the id is kept so a later attempt resumes instead of
             // restarting.
             if(mUploadId != null && mUploadId.length() > 0) {
-                saveUploadId(mFilePath, mUploadId);
+                saveUploadId(mUploadKey, mUploadId);
             }
             throw e;
         } finally {
