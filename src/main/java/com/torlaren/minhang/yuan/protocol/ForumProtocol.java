@@ -168,7 +168,8 @@ public class ForumProtocol extends JSONProtocol {
 			if (filePath != null && filePath.length() > 0) {
 				try {
 					switch (type) {
-					case 105:
+					case TYPE_CREATE_FORUM:
+					case TYPE_SET_FORUM_PROFILE:
 						if (filePath.contains(ImageManager.getTempDirectory())) {
 							FileUtil.deleteFileSilently(filePath);
 						}
