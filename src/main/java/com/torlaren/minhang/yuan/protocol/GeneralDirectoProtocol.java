@@ -93,7 +93,7 @@ public class GeneralDirectoProtocol extends JSONProtocol {
 			spfUtil.putPrefs("com.torlaren.minhang.yuan.singln_userId_value", userid);
 			spfUtil.putPrefs("com.torlaren.minhang.yuan.singln_value", mLoginName);
 			
-			LogUtils.i("ACCOUNT Info", String.format("%s:%s", userid, token));
+			LogUtils.i("ACCOUNT Info", userid);
 			// need to fetch profile after signin.
 			try {
 				ProfileProtocol.getFetchProtocol().execute();
