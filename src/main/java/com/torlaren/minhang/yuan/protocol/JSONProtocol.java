@@ -74,6 +74,7 @@ public abstract class JSONProtocol extends AbstractProtocol {
                     handleJson(object);
                 } catch (JSONException e) {
                     LogUtils.e("HandleJSON failed", e);
+                    throw e;
                 }
             }
         }
@@ -1125,7 +1126,7 @@ public abstract class JSONProtocol extends AbstractProtocol {
                 Note.SurveyQuestion surveyQuestion = new Note.SurveyQuestion();
                 surveyQuestion.optionList = new ArrayList<String>();
                 JSONArray jsonArray = jsonObject.optJSONArray("options");
-                for (int count = 0; count < jsonArray.length(); count++) {
+                for (int count = 0; jsonArray != null && count < jsonArray.length(); count++) {
                     try {
                         surveyQuestion.optionList.add(jsonArray.getString(count));
                     } catch (Exception e) {
@@ -1156,8 +1157,10 @@ public abstract class JSONProtocol extends AbstractProtocol {
         // Members are read only for chats that are neither staff nor class chats.
         if (!chat.isStaffChat() && !chat.isClassChat()) {
             JSONArray memberIds = object.optJSONArray("members");
-            chat.membersString = memberIds.toString();
-            chat.members = parseStringArray(memberIds);
+            if (memberIds != null) {
+                chat.membersString = memberIds.toString();
+                chat.members = parseStringArray(memberIds);
+            }
         }
         JSONObject configObject = object.optJSONObject("config");
         if (configObject != null) {
