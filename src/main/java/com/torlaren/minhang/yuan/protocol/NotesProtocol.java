@@ -220,9 +220,8 @@ public class NotesProtocol extends JSONProtocol {
             default:
                 throw new HztException(30000, "Unknown from value");
         }
-        // Every parameter ends with '&'. For from 2 "secret=1" closes the list; otherwise the last
-        // character is removed. That is the trailing '&', or the '?' itself when nothing was
-        // added.
+        // Every parameter ends with '&'. For from 2 "secret=1" closes the list; otherwise a
+        // trailing '&' is removed, and the '?' is kept when nothing was added.
         sbuf.append("?");
         if (since != 0) {
             sbuf.append(String.format("since=%d&", since));
@@ -243,7 +242,7 @@ public class NotesProtocol extends JSONProtocol {
         String sbutype =  "&noteNotice=%d";
         if (from == 2) {
             sbuf.append("secret=1");
-        }else{
+        }else if (sbuf.charAt(sbuf.length()-1) == '&') {
             sbuf.deleteCharAt(sbuf.length()-1);
         }
         // Example: from 61 with count 20 and entry 2 gives
