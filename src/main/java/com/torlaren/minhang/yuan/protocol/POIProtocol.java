@@ -94,7 +94,7 @@ public class POIProtocol extends JSONProtocol {
 	        if (hasCoordinate) {
 	        	// %f prints six decimals, e.g. 31.2 becomes "lat=31.200000"; the trailing '&' is
 	        	// left in place.
-	        	u += String.format("lat=%f&long=%f&", this.latitude, this.longitude);
+	        	u += String.format(Locale.US, "lat=%f&long=%f&", this.latitude, this.longitude);
 	        }
 	        
 	        if (query != null) {
