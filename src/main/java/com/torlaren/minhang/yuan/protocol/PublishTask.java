@@ -203,7 +203,7 @@ public class PublishTask extends AbstractTask {
 											File f = new File(file.filePath);
 											if (file.filePath != null) {
 												if (file.filePath
-														.matches("/.Hzt[a-z]+/")) {
+														.matches(".*/.Hzt[a-z]+/.*")) {
 													if (!f.renameTo(new File(newPath))) {
 														FileUtil.deleteFileSilently(
 																file
