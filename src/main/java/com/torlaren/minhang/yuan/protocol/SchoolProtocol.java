@@ -293,6 +293,9 @@ public class SchoolProtocol extends JSONProtocol {
             case TYPE_LIST_SCHOOL:
                 sub_url = URL_LIST_SCHOOLS;
                 break;
+            case TYPE_STAFF_COUNT:
+                sub_url = COUNT_STAFF;
+                break;
             default:
                 break;
         }
