@@ -194,7 +194,6 @@ public class StudentProtocol extends JSONProtocol {
 					userIds.add(student.userId);
 					userIds.add(student.dadUserId);
 					userIds.add(student.momUserId);
-					userIds.add(student.studentCount);
 				}
 				// Users referenced by the students are fetched before any student row is written;
 				// the second argument is true for TYPE_GET and false for TYPE_IMPORT.
