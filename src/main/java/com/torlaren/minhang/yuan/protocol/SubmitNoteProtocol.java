@@ -176,7 +176,9 @@ public class SubmitNoteProtocol extends JSONProtocol {
 		if (type == SubmitType.PUBLISH || type == SubmitType.REPOST) {
 			JSONObject jsonData;
 			jsonData = json.optJSONObject("data");
-			handleJsonToSaveNote(jsonData);
+			if (null != jsonData) {
+				handleJsonToSaveNote(jsonData);
+			}
 		}
 	}
 
