@@ -510,6 +510,12 @@ public class UserProtocol extends JSONProtocol {
 		private static final String BATCH_USER_URL = "s/batch/user";
 		private HashMap<String, UserInfo> tempMap = new HashMap<String, UserInfo>();
 		private Set<String> failedIds = new HashSet<String>();
+		private static final ThreadLocal<Set<String>> sPendingIds = new ThreadLocal<Set<String>>() {
+			@Override
+			protected Set<String> initialValue() {
+				return new HashSet<String>();
+			}
+		};
 		private List<String> ids;
 		private boolean forceUpdate;
 
@@ -568,9 +574,18 @@ public class UserProtocol extends JSONProtocol {
 
 			// Related users are fetched before anything is stored, so that the topOrgUserId lookup
 			// below can find the organization's top user locally. These nested fetches skip users
-			// cached within the last hour.
+			// cached within the last hour, and ids already requested by this batch or an enclosing one.
 			if (relatedUserIds.size() > 0) {
-				fetchUsers(relatedUserIds, false);
+				Set<String> pending = sPendingIds.get();
+				relatedUserIds.removeAll(pending);
+				Set<String> added = new HashSet<String>(ids);
+				added.removeAll(pending);
+				pending.addAll(added);
+				try {
+					fetchUsers(relatedUserIds, false);
+				} finally {
+					pending.removeAll(added);
+				}
 			}
 
 			for (User user : users) {
