@@ -151,7 +151,9 @@ public class PublishService extends Service {
                     Note note = NoteDao.getNoteByID(noteToPublish.id);
                     if (note == null) {
                         // a draft deleted while queued leaves the queue
-                        notesQueue.poll();
+                        synchronized (notesQueue) {
+                            notesQueue.poll();
+                        }
                         continue;
                     }
 
@@ -164,7 +166,8 @@ public class PublishService extends Service {
                     checkStopStatus();
 
                     // create PublishTask
-                    protocol = new PublishTask(noteToPublish);
+                    PublishTask task = new PublishTask(noteToPublish);
+                    protocol = task;
                     PublishService.this.registerReceiver(progressReceiver, new IntentFilter(AbstractTask.INTENT_ACTION_TASK_PROGRESS));
 
                     checkStopStatus();
@@ -172,7 +175,7 @@ public class PublishService extends Service {
                     // 1000ms延迟
                     Thread.sleep(1000);
 
-                    protocol.execute();
+                    task.execute();
                     checkStopStatus();
 
                     NotificationUtil.onNotifySharingNote(2);
@@ -180,7 +183,9 @@ public class PublishService extends Service {
                     clearError(publishingNoteId);
 
                     // 移除处理完的草稿
-                    notesQueue.poll();
+                    synchronized (notesQueue) {
+                        notesQueue.poll();
+                    }
 
                     broadcast(PUBLISH_MANAGER_ACTION_FINISH, noteToPublish.id, -1);
 
@@ -226,13 +231,16 @@ public class PublishService extends Service {
                         if (delay) {
                             isPaused = true;
                             Thread.sleep(INTERVAL_AFTER_NETWORK_FAILURE);
+                            isPaused = false;
                         }
                     } catch (InterruptedException e2) {
                         isPaused = false;
                     }
 
                     if (removeNote) {
-                        notesQueue.poll();
+                        synchronized (notesQueue) {
+                            notesQueue.poll();
+                        }
                     }
                 } finally {
                     if (progressReceiver != null) {
