@@ -94,7 +94,9 @@ public class ImageLoader {
                     }
                     if (holder != null) {
                         bgImageDown(holder);
-                        bgDownQueue.remove(holder);
+                        synchronized (bgDownQueue) {
+                            bgDownQueue.remove(holder);
+                        }
                     }
                     if(stopped) {
                         break;
@@ -129,6 +131,7 @@ public class ImageLoader {
             }
             // Wakes a downloader that is waiting in action() for this same image.
             synchronized (bgDownQueue) {
+                holder.isDownloading = false;
                 bgDownQueue.notifyAll();
             }
         }
@@ -149,11 +152,11 @@ public class ImageLoader {
      */
     public static void stopBgDownload() {
         isWifiConnected = false;
-        synchronized (bgDownQueue) {
-            bgDownQueue.notifyAll();
-        }
         if (fetcher.isAlive()) {
             fetcher.interrupt();
+        }
+        synchronized (bgDownQueue) {
+            bgDownQueue.notifyAll();
         }
     }
 
@@ -413,7 +416,7 @@ public class ImageLoader {
                     imageView.setAlpha(255);
                 }
             }
-        } else {
+        } else if (imageView != null) {
             setImageViewResource(imageView, defaultImageID);
         }
     }
@@ -676,7 +679,9 @@ public class ImageLoader {
                     if (bgDownQueue.containsKey(key)) {                        
                         if (fholder.isDownloading) {
                             doDown = false;
-                            bgDownQueue.wait();
+                            while (fholder.isDownloading) {
+                                bgDownQueue.wait();
+                            }
                         } else {
                             doDown = true;
                             // cancel the bg download as we can download it now
@@ -693,6 +698,8 @@ public class ImageLoader {
                 image = holder.imageManager.getImage(holder.url, holder.shrink, holder.getImageView().getWidth(), holder.getImageView().getHeight());
             } catch (InterruptedException ie) {
                 LogUtils.i("Interrupted");
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 LogUtils.e("Download image failed.", e);
                 // A failed download while the activity is still alive hands the callback nulls,
