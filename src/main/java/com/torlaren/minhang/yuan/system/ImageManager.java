@@ -84,16 +84,19 @@ public abstract class ImageManager extends MediaManager {
 		Bitmap image = null;
 		Bitmap processed = null;
 		FileOutputStream fileOutputStream = null;
+		File fileData = null;
+		File filePic = null;
 		try {
 			BitmapFactory.Options options = BitmapUtil.decodeBounds(picPath);
 			if (options.outWidth == options.outHeight) {
 				return;
 			}
 			String picBakPath = picPath + ".bak";
-			File fileData = new File(picBakPath);
-			File filePic = new File(picPath);
+			fileData = new File(picBakPath);
+			filePic = new File(picPath);
 			// The original is renamed to .bak so it can be decoded while picPath is rewritten. The
-			// backup is deleted only after compress returns without throwing.
+			// backup is deleted only after compress returns without throwing; otherwise it is
+			// moved back to picPath.
 			filePic.renameTo(fileData);
 
 			image = BitmapUtil.decodeFile(picBakPath, -1, -1);
@@ -110,6 +113,10 @@ public abstract class ImageManager extends MediaManager {
 			BitmapUtil.recycleBitmap(image);
 			BitmapUtil.recycleBitmap(processed);
 			IOUtils.closeQuietly(fileOutputStream);
+			if (fileData != null && fileData.exists()) {
+				filePic.delete();
+				fileData.renameTo(filePic);
+			}
 		}
 	}
 
@@ -654,7 +661,7 @@ public abstract class ImageManager extends MediaManager {
 
 	/**是否灰色图片的连接*/
 	static boolean isGray(String url) {
-		return url.contains(URL_GRAY_SUFFIX);
+		return url.endsWith(URL_GRAY_SUFFIX);
 	}
 
 	/**获得原来图片连接
