@@ -24,7 +24,7 @@ public abstract class AbstractTask {
      * Set by cancel(), which TaskThread.interrupt() calls from another thread; execute() sees it
      * only through checkCancel().
      */
-    private boolean canceled = false;   // 是否已经请求取消
+    private volatile boolean canceled = false;   // 是否已经请求取消
 
     abstract public void execute() throws Exception;
 
