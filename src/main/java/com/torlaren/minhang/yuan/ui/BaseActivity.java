@@ -241,7 +241,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     public static final int REQUSET_PROFILE_VIEW = 80;
 
 
-    public static final String REG_EMAIL = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+    public static final String REG_EMAIL = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$";
     public static final String CHAT_SHOW_NAME_VISIABLE = "com.torlaren.minhang.yuan.namevisiable";
 
     public static final String VIDEO_PREVIEW_PIC = "preview_pic";
@@ -416,6 +416,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The flag is reset here on destroy.
         mInitViewFail = false;
         if (mDialog401 != null && mDialog401.isShowing()) {
