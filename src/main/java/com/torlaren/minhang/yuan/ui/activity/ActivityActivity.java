@@ -111,7 +111,7 @@ public class ActivityActivity extends BaseActivity {
 						isHideFooterView = false;
 					}
 				} else {
-					tempItems = null;
+					tempItems = new ArrayList<ActivityEntity>();
 				}
 				break;
 			}
@@ -408,13 +408,6 @@ public class ActivityActivity extends BaseActivity {
 	 * already running, and true once a request has been handed to a worker.
 	 */
 	private boolean doRefresh(long since, long until, int count) {
-		if (since != -1) {
-			mRefreshingType = TYPE_FORWARD;
-		} else if (until != -1) {
-			mRefreshingType = TYPE_BACKWARD;
-		} else {
-			mRefreshingType = TYPE_NORMAL;
-		}
 		boolean start_refresh = true;
 		// The lock is static, so the busy check is shared by every instance of this screen. The
 		// flag is cleared again only in finishLoading.
@@ -422,6 +415,13 @@ public class ActivityActivity extends BaseActivity {
 			if (refreshing)
 				return false;
 			refreshing = true;
+		}
+		if (since != -1) {
+			mRefreshingType = TYPE_FORWARD;
+		} else if (until != -1) {
+			mRefreshingType = TYPE_BACKWARD;
+		} else {
+			mRefreshingType = TYPE_NORMAL;
 		}
 
 		Boolean clearCache = false;
