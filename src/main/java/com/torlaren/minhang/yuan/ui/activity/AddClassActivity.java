@@ -555,9 +555,13 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
             for (String string : dupCase) {
                 strLocal = new String(string.trim());
                 if (strLocal.endsWith(CLASS_STRING)) {
-                    strLocal = strLocal.replace(CLASS_STRING, "");
+                    strLocal = strLocal.substring(0, strLocal.length() - CLASS_STRING.length());
                 }
                 dupCaseNoSuffix.add(strLocal);
+            }
+        } else if (mAddState == ADD_STUDENT) {
+            for (String string : dupCase) {
+                dupCaseNoSuffix.add(string.trim());
             }
         }
 
