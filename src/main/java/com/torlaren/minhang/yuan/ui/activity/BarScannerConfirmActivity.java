@@ -89,11 +89,15 @@ public class BarScannerConfirmActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				HztApp.clickEReport("确认扫描二维码页面");
-				// The completion shows the toast without reading status or e. The screen stays
+				// The completion shows success only when no exception is reported. The screen stays
 				// open after confirming.
 				TaskUtil.executeProtocol(BarScannerProtocol.confirm(accountId,uuid),new TaskUtil.ProtocolCompletion(){
 					@Override
 					public void onComplete(int status, HztException e) {
+						if (e != null) {
+							Toast.makeText(mActivity, "登录失败！", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						Toast.makeText(mActivity, "登录成功！", Toast.LENGTH_SHORT).show();
 					}
 				});
