@@ -678,6 +678,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             camera.takePicture(shutter, raw, callback);
         } catch (Exception e) {
             UmengAnalyticsUtil.errorReport("[UM_ERROR]: ", "Camera", e);
+            isTakePicture = false;
             activityToast.show(R.string.camera_generic_error, Toast.LENGTH_SHORT);
         }
     }
@@ -879,7 +880,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				if (mCurrentCamera == CameraHelper.CAMERA_TYPE_BACK) {
 					rotateDegrees = (CameraHelper.getCameraOrientation(CameraHelper.CAMERA_TYPE_BACK) + nowOrientation) % 360;
 				} else {
-					rotateDegrees = CameraHelper.getCameraOrientation(CameraHelper.CAMERA_TYPE_FRONT) - nowOrientation;
+					rotateDegrees = (CameraHelper.getCameraOrientation(CameraHelper.CAMERA_TYPE_FRONT) - nowOrientation + 360) % 360;
 				}
 				mediaRecorder.setOrientationHint(rotateDegrees);
 			} catch (SecurityException e1) {
@@ -1137,7 +1138,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         public void onClick(View arg0) {
             // The lock is on the listener object, and init() creates a new listener on each
             // resume. isTakePicture is the real guard against double taps. It is cleared in
-            // endCamera and savePictureFailed.
+            // endCamera, savePictureFailed and when a capture cannot be started.
             synchronized (this) {
                 if (isTakePicture) {
                     return;
@@ -1175,6 +1176,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         // The static limit drops to 760 for the rest of the process, so the retry and every later
         // capture use a smaller picture size.
         MAX_PICTURE_WIDTH = 760;
+        // Taking a picture stops the preview, so the flag is cleared before restarting it.
+        mPreviewRunning = false;
         setCameraParams();
         startPreview(mCamera);
         Toast.makeText(CameraActivity.this, R.string.camera_save_picture_failed, Toast.LENGTH_LONG).show();
