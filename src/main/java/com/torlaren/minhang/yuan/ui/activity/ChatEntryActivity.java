@@ -603,7 +603,6 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 			}
 		});
 		btn_record.setOnClickListener(new View.OnClickListener() {
-			boolean isClickRecord = false;
 			@Override
 			public void onClick(View arg0) {
 				// Each tap alternates between start and stop. Starting releases any playback
@@ -1276,12 +1275,15 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 			setRecordingUI();
 			btn_switch.setEnabled(false);			
 		} catch (IOException e) {
+			recorderRelease();
 			activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
 			setRecordFailUI();
 		} catch (RuntimeException e) {
+			recorderRelease();
 			activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
 			setRecordFailUI();
 		} catch (Exception e){
+			recorderRelease();
 			activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
 			setRecordFailUI();
 		}
@@ -1296,7 +1298,9 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				mRecorder.stop();
 				recorderRelease();
                 setRecordStopUI();
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
+				recorderRelease();
+				setRecordFailUI();
 				activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
 				e.printStackTrace();
 			}
@@ -1325,6 +1329,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				|| what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
 						&& mRecorder != null) {
 			recorderStop();
+			isClickRecord = false;
 			if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 				recordTime = 120500;
 			}
@@ -1482,7 +1487,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					mChatEntryAdapter.notifyDataSetChanged();
 					// The text box is cleared only on success, so a failed text send keeps what
 					// was typed.
-					mEText.setText("");
+					if (chatEntryType == 1) mEText.setText("");
 
 					mListView.setSelection(mListView.getCount() - 1);
 					Log.e("hzt", "sendChatEntry setSelection count" + (mListView.getCount() - 1));
@@ -1707,6 +1712,10 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 			    	
 			    }
 			    if(isVideo){
+				    if (path == null) {
+				    	Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+				    	break;
+				    }
 				    File file = new File(path);
 				    // Videos over 1024 * 1024 * 50 = 52,428,800 bytes are refused. Images go
 				    // through FilterImageActivity and come back as request 25.
