@@ -269,7 +269,11 @@ public class ChatListActivity extends BaseActivity {
 					// The item list is rebuilt only when a stored entry was removed. Otherwise the
 					// adapter keeps its current items until a download triggers a reload.
 					if (finalBChange) {
-						mAdapter.configureNormalItems();
+						if (mStatus == STATUS_NORMAL) {
+							mAdapter.configureNormalItems();
+						}else {
+							mAdapter.configureSearchResult(mSearchText);
+						}
 					}
 				}
 			}	,new TaskUtil.ProtocolCompletion() {
@@ -277,7 +281,11 @@ public class ChatListActivity extends BaseActivity {
 				@Override
 				public void onComplete(int code, HztException exception) {
 					if (finalBChange) {
-						mAdapter.setNormalItems();
+						if (mStatus == STATUS_NORMAL) {
+							mAdapter.setNormalItems();
+						}else {
+							mAdapter.setSearchItems();
+						}
 						mAdapter.notifyDataSetChanged();
 					}
 					// A download reloads the local data when it finishes, and that reload clears
