@@ -756,7 +756,7 @@ public class ChatSettingActivity extends BaseActivity {
 	}
 
 	private void fetchUser() {
-		TaskUtil.executeProtocol(new AbstractTask() {
+		TaskUtil.TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
 
 			@Override
 			public void execute() throws Exception {
@@ -770,6 +770,10 @@ public class ChatSettingActivity extends BaseActivity {
 			public void onComplete(int resultCode, HztException e) {
 				// On failure mUser keeps its previous value, which is still added to the list.
 				closeLoadingLayer();
+				// 50000: cancelled when the screen left the front; onResume fetches again.
+				if (resultCode == 50000) {
+					return;
+				}
 				List<User> users = new ArrayList<User>();
 				if (resultCode == 0) {
 					mUser = UserDao.getUserByID(userId);
@@ -781,6 +785,7 @@ public class ChatSettingActivity extends BaseActivity {
 				mIsFirst = false;
 			}
 		});
+		registerThread(thread);
 
 	}
 
