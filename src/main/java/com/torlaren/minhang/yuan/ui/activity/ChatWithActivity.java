@@ -366,6 +366,8 @@ public class ChatWithActivity extends BaseActivity implements OnLetterSelectedLi
         if (saveInstanceState != null) {
             if (saveInstanceState.containsKey(KEY_CHAT_WITH_SELECTED_IDS)) {
                 mSelectedIds = saveInstanceState.getStringArrayList(KEY_CHAT_WITH_SELECTED_IDS);
+                loadFirstUIStateData();
+                updateBtnState();
             }
             // This runs after onCreate, so these values replace the ones onCreate read from the
             // intent extras. mChat is not reloaded here.
@@ -434,8 +436,9 @@ public class ChatWithActivity extends BaseActivity implements OnLetterSelectedLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+        // A hidden dialog still holds its window, so it is dismissed whether showing or not.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -656,14 +659,17 @@ public class ChatWithActivity extends BaseActivity implements OnLetterSelectedLi
                 closeLoadingLayer();
 
                 // 403 means the add was refused. A kicked entry is recorded locally and the caller
-                // gets "forbid" instead of a chat id. Every outcome, including other errors,
-                // finishes the screen without a message.
+                // gets "forbid" instead of a chat id. Other errors are reported and the screen
+                // stays open.
                 if (errCode == 403) {
                     ChatEntryDao.insertKickedChatEntry(mChatId, mChat.ownerId);
 
                     Intent intent = new Intent();
                     intent.putExtra("com.torlaren.minhang.yuan.String", "forbid");
                     setResult(Activity.RESULT_OK, intent);
+                } else if (errCode != 0) {
+                    onException(errCode, exception, -1);
+                    return;
                 }
                 finish();
             }
@@ -831,10 +837,10 @@ public class ChatWithActivity extends BaseActivity implements OnLetterSelectedLi
     }
 
     private void getStaff() {
-        // Staff are fetched from the server once per screen; later visits read the local store
-        // only. That local path has no network call showing the loading layer, so it asks
+        // Non-HQ staff are fetched from the server once per screen; later visits read the local
+        // store only. That local path has no network call showing the loading layer, so it asks
         // loadLocalData to show it.
-        if (mFetchedStaff) {
+        if (mFetchedStaff && !mProfile.isFromHq) {
             loadLocalData(true);
         } else if (mProfile.isFromHq) {
             // HQ users get the staff of the tapped school, while others get their own school's
