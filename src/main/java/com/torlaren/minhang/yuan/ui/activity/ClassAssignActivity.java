@@ -485,19 +485,19 @@ public class ClassAssignActivity extends BaseActivity implements TitleActionBar.
     private class SetManageProtocolCompletion implements TaskUtil.ProtocolCompletion {
         @Override
         public void onComplete(int errcode, HztException e) {
-            // Nothing happens once the screen is no longer showing, so no dialog is built for a
+            // Failures are reported only while the screen is showing, so no dialog is built for a
             // closed screen.
-            if(ClassAssignActivity.this.isShowing())
-            {
-                closeLoadingLayer();
-                if (errcode == 0) {
+            closeLoadingLayer();
+            if (errcode == 0) {
 
-                    // The local record changes only after the server accepts. It stores the
-                    // adapter's class user ids, not the class ids that were sent.
-                    UserDao.updateUserChargeOf(userId, mAdapter.getSelectedIds());
-                    finish();
-                }
-                else if(errcode == 403){
+                // The local record changes only after the server accepts. It stores the
+                // adapter's class user ids, not the class ids that were sent.
+                UserDao.updateUserChargeOf(userId, mAdapter.getSelectedIds());
+                finish();
+            }
+            else if(ClassAssignActivity.this.isShowing())
+            {
+                if(errcode == 403){
                     new AlertDialog.Builder(ClassAssignActivity.this).setMessage(
                             R.string.admin_setting_failed_user_class).setNeutralButton(
                             R.string.common_ok, new DialogInterface.OnClickListener() {
