@@ -51,6 +51,7 @@ public class CreditsActivity extends MagicMenuBaseActivity {
      */
     private int mCreditsType = 1;
     private int mUserType = 0;
+    private int mLoadSeq = 0;
 
     public CreditsActivity() {
         mCreditses = new ArrayList<Credits>();
@@ -183,22 +184,29 @@ public class CreditsActivity extends MagicMenuBaseActivity {
             mLoadLocalDataTask.interrupt();
         }
         // Only the newest task is kept here; an earlier one is only interrupted.
+        final int loadSeq = ++mLoadSeq;
+        final int creditsType = mCreditsType;
+        final List<Credits> loaded = new ArrayList<Credits>();
         mLoadLocalDataTask = TaskUtil.executeProtocol(new AbstractTask() {
 
             @Override
             public void execute() throws Exception {
                 if (mUserType == 1) {
-                    CreditsProtocol.getTeacherCredits(mCreditsType).execute();
-                    mCreditses = CreditsDao.getAllCredits();
+                    CreditsProtocol.getTeacherCredits(creditsType).execute();
+                    loaded.addAll(CreditsDao.getAllCredits());
                 } else if (mUserType == 2) {
-                    CreditsProtocol.getClassCredits(mCreditsType).execute();
-                    mCreditses = CreditsDao.getAllCredits();
+                    CreditsProtocol.getClassCredits(creditsType).execute();
+                    loaded.addAll(CreditsDao.getAllCredits());
                 }
             }
         }, new TaskUtil.ProtocolCompletion() {
 
             @Override
             public void onComplete(int errCode, HztException exception) {
+                if (loadSeq != mLoadSeq) {
+                    return;
+                }
+                mCreditses = loaded;
                 if (errCode == 0) {
                     // Copied before the clear below, so the adapter keeps its rows after
                     // mCreditses is emptied.
