@@ -120,6 +120,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                             mListView.setPullLoadEnable(true);
                         }
                         getDailyPoints();
+                        mCleanData = true;
                     }
                 }
             }, position);
@@ -165,6 +166,7 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                     if (!mIsLoadMore) {
                         mCurPage++;
                         getDailyPoints();
+                        mIsLoadMore = true;
                     }
                 }
 
@@ -299,6 +301,12 @@ public class CreditsDetailsActivity extends MagicMenuBaseActivity {
                     }
                 } else {
                     closeLoadingLayer();
+                    if (mIsLoadMore) {
+                        mIsLoadMore = false;
+                        if (mCurPage > 0) {
+                            mCurPage--;
+                        }
+                    }
 
                     onException(errCode, exception, -1);
                 }
