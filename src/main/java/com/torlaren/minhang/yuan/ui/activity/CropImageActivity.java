@@ -618,10 +618,11 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				// The bounds pass consumed and closed the first stream, so decodeStream() opens
 				// the URI again for the pixel decode.
 				src = decodeStream(bm_op);
-				can.drawBitmap(src, null, rt, null);
-
-				if (bmDst == null) {
+				if (src == null) {
 					failLoadCode = LOAD_ERROR_DECODE_IMAGE;
+					bmDst = null;
+				} else {
+					can.drawBitmap(src, null, rt, null);
 				}
 			} else {
 				// Sampling by the floor of the larger ratio keeps the decode near display size.
@@ -761,7 +762,12 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 						bmDstUse = Bitmap.createBitmap(useWidth, useHeight, Bitmap.Config.ARGB_8888);
 						can = new Canvas(bmDstUse);
 						src = BitmapFactory.decodeFile(original_img_path);
-						can.drawBitmap(src, null, rt, null);
+						if (src == null) {
+							failLoadCode = LOAD_ERROR_DECODE_IMAGE;
+							bmDstUse = null;
+						} else {
+							can.drawBitmap(src, null, rt, null);
+						}
 					} catch (OutOfMemoryError e) {
 						bmDstUse = null;
 					}
