@@ -332,6 +332,7 @@ public class DailyCheckHistoryActivity extends BaseActivity implements TitleActi
 		super.onSaveInstanceState(outState);
 		String time = (String) mSelectDateBtn.getText();
 		outState.putString("com.torlaren.minhang.yuan.String", time);
+		outState.putLong("com.torlaren.minhang.yuan.Times", times);
 	}
 
 	@Override
@@ -339,6 +340,7 @@ public class DailyCheckHistoryActivity extends BaseActivity implements TitleActi
 		super.onRestoreInstanceState(savedInstanceState);
 		afterStartActivityTime = (String) mSelectDateBtn.getText();
 		afterStartActivityTime = savedInstanceState.getString("com.torlaren.minhang.yuan.String");
+		times = savedInstanceState.getLong("com.torlaren.minhang.yuan.Times", times);
 	}
 
 	private class RemoveDialog implements Runnable {
