@@ -100,14 +100,13 @@ public class DownloadDemoActivity extends BaseActivity {
 	}
 	
 	private void stop() {
-		mStart.setEnabled(true);
+		mStart.setEnabled(thread == null);
 		mStop.setEnabled(false);
 		
 		if (thread != null) {
-			// thread is cleared at once, so onComplete may still fire later and update the text
-			// and buttons.
+			// thread stays set until onComplete fires, which updates the text and buttons and
+			// clears it.
 			thread.interrupt();
-			thread = null;
 		}
 	}
 	
@@ -134,8 +133,11 @@ public class DownloadDemoActivity extends BaseActivity {
 							});
 						}
 					});
-			protocol.execute();
-			downloadedSize = protocol.getDownloadedSize();
+			try {
+				protocol.execute();
+			} finally {
+				downloadedSize = protocol.getDownloadedSize();
+			}
 		}
 		
 		@Override
