@@ -669,7 +669,9 @@ public class EditStudentProfileActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    updateUserName();
+                                    if (updateName != null && updateName.length() > 0) {
+                                        updateUserName();
+                                    }
                                 }
                             })
                     .setNegativeButton(R.string.student_edit_giveup_modify,
@@ -736,6 +738,9 @@ public class EditStudentProfileActivity extends BaseActivity {
                     changedSuccess = true;
                 }
             }
+            Intent intent = new Intent();
+            intent.putExtra("com.torlaren.minhang.yuan.flag", changedSuccess);
+            setResult(RESULT_OK, intent);
             super.onBackPressed();
         }
     }
