@@ -841,7 +841,7 @@ public class FilterImageActivity extends BaseActivity {
 						path = ImageManager.getTempDirectory() + System.currentTimeMillis() + "Filtered.jpeg";
 					}
 					// fih.matrix carries the on-screen centering and rotation. loadBitmapFromPath
-					// appends its own scaling to this same object.
+					// appends its own scaling to a copy of it.
 					Bitmap scaledBm = loadBitmapFromPath(fih.imagePath, fih.matrix, false);
 
 					if (scaledBm == null) {
@@ -1008,7 +1008,7 @@ public class FilterImageActivity extends BaseActivity {
 		int dw , dh;
 		if(isForImageView){
 			dw = imageViewWidth;
-			dh = imageViewWidth;
+			dh = imageViewHeight;
 		}else{
 			dw= 1600;
 			dh= 1600;
@@ -1021,8 +1021,8 @@ public class FilterImageActivity extends BaseActivity {
 		} else {
 			int sw = bm.getWidth();
 			int sh = bm.getHeight();
-			// When ma is given, the scaling below is appended to the caller's own Matrix object.
-			Matrix matrix = ma != null ? ma : new Matrix();
+			// When ma is given, the scaling below is appended to a copy of the caller's Matrix.
+			Matrix matrix = ma != null ? new Matrix(ma) : new Matrix();
 			if(isForImageView){
 				// The bitmap fits the height when it is taller in proportion than the view,
 				// otherwise it fits the width. For example, a 1040 x 1670 view (ratio 1.61) and an
@@ -1056,12 +1056,12 @@ public class FilterImageActivity extends BaseActivity {
 			int h = bm.getHeight();
 			Bitmap tmpBmp = null;
 
-			// On out-of-memory the source area shrinks to 80% and the matrix scales by 0.8 as
-			// well. This retries until createBitmap succeeds, with no lower bound.
+			// On out-of-memory the whole source is kept and the matrix scales by a further 0.8.
+			// This retries until createBitmap succeeds, with no lower bound.
 			while (tmpBmp == null) {
 				LogUtils.d(String.format("Current size = %d x %d ", w, h));
 				try {
-					tmpBmp = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
+					tmpBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 					if (tmpBmp != null && tmpBmp != bm) {
 						BitmapUtil.recycleBitmap(bm);
 						bm = tmpBmp;
