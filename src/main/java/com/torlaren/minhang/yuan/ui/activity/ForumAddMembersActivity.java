@@ -354,7 +354,7 @@ public class ForumAddMembersActivity extends BaseActivity {
         TaskUtil.executeProtocol(protocol, new TaskUtil.ProtocolCompletion() {
             @Override
             public void onComplete(int code, HztException exception) {
-                closeProgressBar();
+                closeLoadingLayer();
                 // Code 0 is success; the parent receives the count the server reports and this
                 // screen closes.
                 if(code == 0) {
@@ -448,12 +448,12 @@ public class ForumAddMembersActivity extends BaseActivity {
         AbstractTask task = new AbstractTask() {
             @Override
             public void execute() throws Exception {
-                // Staff and class students are synced before the adapter builds its sections, and
-                // only when a class is found for mClassUserId.
+                // Staff and class students are synced before the adapter builds its sections; the
+                // students only when a class is found for mClassUserId.
+                // 全校通讯录同步
+                UserProtocol.getSchoolStaffProtocol().execute();
                 ClassEntity ce = ClassDao.getClassByUserId(mClassUserId);
                 if (ce != null) {
-                    // 全校通讯录同步
-                    UserProtocol.getSchoolStaffProtocol().execute();
                     // 拉取全班学生
                     StudentProtocol.getFetchAllProtocol(ce.id).execute();
                 }
