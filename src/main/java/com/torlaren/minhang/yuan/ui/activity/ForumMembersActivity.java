@@ -374,11 +374,15 @@ public class ForumMembersActivity extends BaseActivity implements
 			@Override
 			public void onComplete(int code, HztException exception) {
 				closeProgressBar();
-				mListView.setPullLoadEnable(mHasMore);
-				// Passes true only for MAIN loads; BACK loads pass false.
-				mAdapter.addMemberList(mMembers, type == Loader.MAIN);
-				mAdapter.notifyDataSetChanged();
-				setLabels();
+				if (code == 0) {
+					mListView.setPullLoadEnable(mHasMore);
+					// Passes true only for MAIN loads; BACK loads pass false.
+					mAdapter.addMemberList(mMembers, type == Loader.MAIN);
+					mAdapter.notifyDataSetChanged();
+					setLabels();
+				} else {
+					onException(code, exception, -1);
+				}
 				mListView.stopLoadMore();
 		        mListView.stopRefresh();
 			}
