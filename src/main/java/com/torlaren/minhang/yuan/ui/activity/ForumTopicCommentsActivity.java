@@ -84,10 +84,6 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 	private TextView replyTextView;
 	private boolean needNotScrolToBottom;
 	private View keyboardOverlay;
-	/** 删除评论的用户ID */
-	private String deleteCommentUserId;
-	/** 删除评论的创建时间 */
-	private long deleteCommentCreateAt;
 	// 是否正在加载更多评论
 	private boolean isLoadingMore = false;
 	@Override
@@ -375,14 +371,15 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 	}
 
 	private void commentTopic(final int type) {
+		// The text and reply target are read on the main thread, so the request carries the
+		// field contents at the time the send starts.
+		final String text = editText.getText().toString();
+		final String replyTo = replyUserId;
 		TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
 			@Override
 			public void execute() throws Exception {
 				if (type == 0) {
-					// The text is read again on the worker thread, so the request carries the
-					// field contents at the time the task runs.
-					String text = editText.getText().toString();
-					TopicCommentsProtocol.getCommentTopicProtocol(topicId, text,replyUserId).execute();
+					TopicCommentsProtocol.getCommentTopicProtocol(topicId, text, replyTo).execute();
 					topicUpdate(false);
 				}
 			}
@@ -568,16 +565,14 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				.equals(account.userid)));
 	}	
 	private void commentDelete(final int type, final String commentUserId, final long commentCreateAt) {
-		// The key is stored in fields that the worker thread reads. topicUpdate runs after the
-		// delete whatever the type is.
-		deleteCommentUserId = commentUserId;
-		deleteCommentCreateAt = commentCreateAt;
+		// The worker thread reads the key from the parameters. topicUpdate runs after the delete
+		// whatever the type is.
 		TaskThread thread = TaskUtil.executeProtocol(new AbstractTask() {
 			@Override
 			public void execute() throws Exception {
 				if (type == 2) {
-					TopicCommentsProtocol.getDeleteCommentsProtocol(topicId, deleteCommentUserId,
-							deleteCommentCreateAt).execute();
+					TopicCommentsProtocol.getDeleteCommentsProtocol(topicId, commentUserId,
+							commentCreateAt).execute();
 				}
 				topicUpdate(false);
 			}
@@ -706,6 +701,8 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 				} else if (statusCode == 403) {
 					Toast.makeText(ForumTopicCommentsActivity.this, R.string.forum_error_can_not_delete_topic, Toast.LENGTH_LONG)
 							.show();
+				} else {
+					onException(statusCode, lastException, -1);
 				}
 				closeProgressBar();
 			}
