@@ -247,6 +247,7 @@ public class ForumTopicListActivity extends BaseActivity{
 	
 	private void downLoadTopicList(long since, long until, boolean showProgressBar)
 	{
+		final boolean refreshing = isRefresh;
 		TaskUtil.executeProtocol(TopicListProtocol.getTopicListProtocol(since, until, mPageSize, mForumId), new TaskUtil.ProtocolCompletion() 
 		{
 			@Override
@@ -275,7 +276,7 @@ public class ForumTopicListActivity extends BaseActivity{
 				}
 				// Every outcome, success or failure, stops the spinner and closes the loading
 				// layer.
-				if(isRefresh)
+				if(refreshing)
 					mTopicList.stopRefresh();
 				else
 					mTopicList.stopLoadMore();
