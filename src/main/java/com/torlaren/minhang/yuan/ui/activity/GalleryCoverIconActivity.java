@@ -79,6 +79,10 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
         if(mImageUrl == null && (mPhotoUrls == null || mPhotoUrls.size() == 0)){
             finish();
         }else {
+            if(mPhotoUrls == null){
+                mPhotoUrls = new ArrayList<String>();
+                mPhotoUrls.add(mImageUrl);
+            }
             setTitleAndBottomTool();
 
             mPagerAdapter = new FilePagerAdapter(this, mPhotoUrls);
@@ -316,7 +320,9 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
 
                 // Only button id -1 proceeds. Cancel or any other id does nothing.
                 if (nButtonId == -1) {
-                    setPhoto();
+                    try{
+                        setPhoto();
+                    }catch(HztException e) {}
                 }
             }
         });
@@ -364,10 +370,12 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
                     if (code == 0) {
                         // Finishing is delayed 500 ms after a successful request. It runs on the
                         // Timer's own thread.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
 
                             @Override
                             public void run() {
+                                timer.cancel();
                                 onPhotoSet();
                             }
                         }, 500);
@@ -448,6 +456,8 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
         mViewPager.setAdapter(mPagerAdapter);
         mFocusIndex = (index > 0)? (index-1) : 0;
         mViewPager.setCurrentItem(mFocusIndex);
+        mImageUrl = mPhotoUrls.get(mFocusIndex);
+        setDeleteButtonEnable();
         updateTitleText();
     }
 
