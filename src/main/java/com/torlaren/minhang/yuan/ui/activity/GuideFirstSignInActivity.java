@@ -51,7 +51,7 @@ public class GuideFirstSignInActivity extends BaseActivity {
 	
 	private static final String SAVED_BUNDLE_VIEW_DONE_STATUS = "com.torlaren.minhang.guide.view_done_status";
 	
-	private static final String emailReg = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+	private static final String emailReg = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$";
 
 	private TitleActionBar mTitleBar;
 
@@ -503,7 +503,11 @@ public class GuideFirstSignInActivity extends BaseActivity {
 					if (ProfileDao.getCurrent() != null) {
 						// Re-read after success so the previews show what was stored; if no
 						// current profile exists, the old mProfile is kept.
+						Profile pending = mProfile;
 						mProfile = ProfileDao.getCurrent().copy();
+						if (pending != null) {
+							mProfile.gender = pending.gender;
+						}
 					}
 					updateIconAndCover();
 				} else {
