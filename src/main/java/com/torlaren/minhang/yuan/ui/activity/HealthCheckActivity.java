@@ -254,6 +254,14 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 				// note, so clearing the text also clears it here.
 				if (mEditingUserId != null) {
 					HealthCheck hc = mAdapter.getHealthCheckByUserId(mEditingUserId);
+					if ((hc == null) && (mHealthCheckList != null)) {
+						for (HealthCheck c : mHealthCheckList) {
+							if (mEditingUserId.equals(c.userId)) {
+								hc = c;
+								break;
+							}
+						}
+					}
 					if (hc != null) {
 						hc.detail = edited;
 					}
@@ -446,14 +454,14 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 			// Otherwise each list is fetched only while it is null, so a restored or
 			// already-edited mHealthCheckList survives onResume and reconnect reloads without
 			// being overwritten.
-			if (isLoadedFromLocal) {
-				// 如果数据是从本地加载的，尝试重新拉取所有数据
-				mCheckedInIds = null;
-				mHealthCheckList = null;
-			}
-			isLoadedFromLocal = false;
-
 			synchronized (LOCK) {
+				if (isLoadedFromLocal) {
+					// 如果数据是从本地加载的，尝试重新拉取所有数据
+					mCheckedInIds = null;
+					mHealthCheckList = null;
+				}
+				isLoadedFromLocal = false;
+
 				// 到园人员列表为空时，拉取到园人员列表
 				// 健康检查结果为空时，拉取学生和健康检查结果列表
 				if (mCheckedInIds == null) {
