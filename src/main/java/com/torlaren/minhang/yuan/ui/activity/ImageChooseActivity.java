@@ -312,7 +312,7 @@ public class ImageChooseActivity extends BaseActivity {
 						imagePath = data.getData().getPath();
 						picStreamUri = data.getData();
 						
-						Cursor cursor;
+						Cursor cursor = null;
 						try
 						{
 							// 查询失败时保留uri本身的路径
@@ -326,6 +326,11 @@ public class ImageChooseActivity extends BaseActivity {
 						}
 						catch (Exception e)
 						{
+						}
+						finally
+						{
+							if (cursor != null)
+								cursor.close();
 						}
 						// A missing file clears the path so crop or filter falls back to the
 						// content URI held in picStreamUri.
@@ -399,6 +404,7 @@ public class ImageChooseActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception exception) {
+				cancel();
 			}
 		} else if (requestCode == 24 || requestCode == 25) {
 			if(data == null){
