@@ -147,6 +147,11 @@ public class ImageSelectActivity extends BaseActivity {
                 if (selectImageEntry.id >= 0) {
                     boolean delete = false;
                     ImageEntry delIe = null;
+                    for (ImageEntry ie : mPrevSelected) {
+                        if (ie.id == selectImageEntry.id) {
+                            return;
+                        }
+                    }
                     for (ImageEntry ie : mCurrentSelected) {
                         if (ie.id == selectImageEntry.id) {
                             delete = true;
@@ -499,7 +504,7 @@ public class ImageSelectActivity extends BaseActivity {
 
                 // With no camera album, the default is the first album built, whose order follows
                 // the HashMap's unspecified iteration order.
-                mImageInfo = cameraAlbum == null ? bitmaps.get(0) : cameraAlbum;
+                mImageInfo = cameraAlbum == null ? bitmaps.peekFirst() : cameraAlbum;
 
                 HztApp.database.setTransactionSuccessful();
             } finally {
