@@ -44,6 +44,11 @@ public class IntroductionActivity extends BaseActivity {
 		if (mInitViewFail)
 			return;
 
+		if (mImageReses.length == 0) {
+			startSignInActivity();
+			return;
+		}
+
 		// Each image's top margin is one eighth of the display height, so a 1920 px screen gives
 		// 240 px.
 		mTopMagin = ViewUtils.getDisplayHeight(this) / 8;
