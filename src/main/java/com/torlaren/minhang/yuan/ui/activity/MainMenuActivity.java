@@ -39,6 +39,7 @@ import com.torlaren.minhang.yuan.ui.widget.GridMenuPicker;
 import com.torlaren.minhang.yuan.util.ConnectivityUtil;
 import com.torlaren.minhang.yuan.util.LogUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class MainMenuActivity extends BaseActivity {
@@ -149,6 +150,9 @@ public class MainMenuActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mInitViewFail) {
+			return;
+		}
 		// The profile is re-read on every resume so title, classes and icon reflect any change
 		// made in other screens.
 		mProfile = ProfileDao.getCurrent();
@@ -427,25 +431,31 @@ public class MainMenuActivity extends BaseActivity {
 
 				dialogItems = new String[count];
 				ids = new String[count];
+				int n = 0;
 
 				for (int i = 0; i < count; i++) {
 					String classUserId = mProfile.chargeOf.get(i);
 					if (needClassId) {
 						ClassEntity classEntity = ClassDao.getClassByUserId(classUserId);
 						if (classEntity != null) {
-							dialogItems[i] = classEntity.name;
-							ids[i] = classEntity.id;
+							dialogItems[n] = classEntity.name;
+							ids[n] = classEntity.id;
+							n++;
 						}
 
 					}else {
 						User user = UserDao.getUserByID(classUserId);
-						dialogItems[i] = user.getFullName();
-						ids[i] = user.id;
+						dialogItems[n] = user.getFullName();
+						ids[n] = user.id;
+						n++;
 
 					}
 
 
 				}
+				count = n;
+				dialogItems = Arrays.copyOf(dialogItems, n);
+				ids = Arrays.copyOf(ids, n);
 			}
 		}
 		if (count == 0) {
@@ -730,7 +740,9 @@ public class MainMenuActivity extends BaseActivity {
 			public void onComplete(int statusCode, HztException e) {
 				// The grid is redrawn so menu items show the refreshed unread counts.
 				if (statusCode == 0) {
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 				} else {
 					onException(statusCode, e, -1);
 				}
