@@ -108,9 +108,11 @@ public class MeetingMemberActivity extends BaseActivity implements
 
 			@Override
 			public void onComplete(int errorCode, HztException exception) {
-				mAdapter.loadDatas(new ArrayList<MeetingMemberAdapter.ItemData>(
-						mItemDatas));
-				mAdapter.notifyDataSetChanged();
+				if (mItemDatas != null) {
+					mAdapter.loadDatas(new ArrayList<MeetingMemberAdapter.ItemData>(
+							mItemDatas));
+					mAdapter.notifyDataSetChanged();
+				}
 				closeProgressBar();
 			}
 		});
