@@ -54,9 +54,8 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
                             mInputEmail.getText().toString(),
                             mInputMobile.getText().toString());
                     if (flag) {
-                        // requestSubmit returns true on every path, so the window restarts after
-                        // any press that reaches it. This holds even when validation rejected the
-                        // input.
+                        // requestSubmit returns true only when validation passed and the request
+                        // was sent, so the window restarts only after such a press.
                         lastClicktime = System.currentTimeMillis();
                         // 点击统计
                         HztApp.clickEReport("意见反馈"+ MyFeedBackActivity.this.getString(R.string.survey_submit));
@@ -163,7 +162,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private boolean isEmail(String str) {
-        String regex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String regex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return str != null && str.matches(regex);
     }
 
@@ -208,9 +207,10 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 }
             });
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -219,13 +219,7 @@ public class MyFeedBackActivity extends BaseActivity implements AdapterView.OnIt
      */
     private boolean judag(String adviceInfo, String emial, String mobile) {
         if (TextUtils.isEmpty(adviceInfo)) {
-            if (System.currentTimeMillis() - lastClicktime <= 20000) {
-                //判断20秒内是否有点击
-                Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
-            }
-            // An empty submit also resets the 20 s window, so pressing again right away hits the
-            // "too frequent" toast in onCreate.
-            lastClicktime = System.currentTimeMillis();
+            Toast.makeText(mActivity, "请输入反馈内容，谢谢！", Toast.LENGTH_SHORT).show();
             return false;
         } else if ((!TextUtils.isEmpty(emial)) && (!isEmail(emial))) {
             Toast.makeText(mActivity, "邮箱格式不正确！", Toast.LENGTH_SHORT).show();
