@@ -468,7 +468,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         	mOperateNoteDetailList.add(getString(R.string.note_delete)); // 删除
         } else if (accountUser != null && accountUser.isTeacher()) {
         	mOperateNoteDetailList.add(getString(R.string.comment_reply));  // 评论回复
-        } else if ((accountUser != null && accountUser.isAdmin()) || accountUser.isMaster()) {
+        } else if (accountUser != null && (accountUser.isAdmin() || accountUser.isMaster())) {
         	mOperateNoteDetailList.add(getString(R.string.comment_reply)); // 回复
         	mOperateNoteDetailList.add(getString(R.string.note_delete)); // 删除
         } else {
@@ -1593,7 +1593,9 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 User user = UserDao.getUserByID(comment.userId);
 				ImageLoader.loadUserIcon(itemHolder.userIcon, mActivity, user);
 
-                if (user.who == 11) {
+                if (user == null) {
+                    // 本地无此用户时不设置头像遮罩
+                } else if (user.who == 11) {
                     itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
 				} else if (user.who == 12) {
 				    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
@@ -1689,14 +1691,16 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 				icon = R.drawable.user_icon_default_female;
 				}
 			else
-				if(user.gender==2){
+				if(user != null && user.gender==2){
 					icon = R.drawable.user_icon_default_male;
 				}
 			ImageLoader.load(DownloadedImageManager.getInstance(),
-					 	user.icon, ImageProtocol.Shrink.THUMBNAIL,
+					 	user != null ? user.icon : null, ImageProtocol.Shrink.THUMBNAIL,
 					 	itemHolder.userIcon,mActivity, icon);
 
-            if (user.who == 11) {
+            if (user == null) {
+                itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
+            } else if (user.who == 11) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
 			} else if (user.who == 12) {
 			    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
@@ -1708,7 +1712,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
             }
 
-            itemHolder.userName.setText(user.name);
+            itemHolder.userName.setText(user != null ? user.name : "");
 
 			// Visits without a use time, such as the entry added for the viewer in updateNoteInfo,
 			// leave the time text unset.
@@ -1770,21 +1774,24 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 			Note.Emotion em = (Note.Emotion)getItem(position);
 			//获取点赞用户
             User user = UserDao.getUserByID(em.userId);
-            userGender = user.gender;
+            if (user != null)
+                userGender = user.gender;
 
 			int icon = R.drawable.user_icon_default_male;
 			if(user!=null && user.gender==1){
 				icon = R.drawable.user_icon_default_female;
 				}
 				else
-				if(user.gender==2){
+				if(user != null && user.gender==2){
 					icon = R.drawable.user_icon_default_male;
 				}
 				ImageLoader.load(DownloadedImageManager.getInstance(),
-	            user.icon, ImageProtocol.Shrink.THUMBNAIL,
+	            user != null ? user.icon : null, ImageProtocol.Shrink.THUMBNAIL,
 	            itemHolder.userIcon,mActivity, icon);
 
-            if (user.who == 11) {
+            if (user == null) {
+                itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
+            } else if (user.who == 11) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
 			} else if (user.who == 12) {
 			    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
@@ -1796,7 +1803,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
             }
 
-            itemHolder.userName.setText(user.name);
+            itemHolder.userName.setText(user != null ? user.name : "");
             itemHolder.itemTime.setText(DateUtil.timeString(em.clickTime));
 
 			return itemView;
@@ -2012,11 +2019,11 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
     private void setNoteId(String noteId)
     {
+    	this.noteId = noteId;
     	Note newNote = loadNote();
     	if (newNote != null)
     	{
     		note = newNote;
-    		this.noteId = noteId;
             updateNoteInfo(note);
     	}
     }
@@ -2061,6 +2068,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
     private void updatePhotoGridView() {
 		addNoteDetailsHeader();
+		initNoteDetailsPhoto();
     }
 
     class CurrentImageContainer
@@ -2676,12 +2684,12 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         public void onReceive(Context context, Intent intent) {
         	Log.e("NoteDetailsActivity", "notifyNoteUpdated");
         	try {
-                // Refreshes this note on any push broadcast; errors are printed and ignored before
-                // the combin id check below.
-                NotesUpdater.notifyNoteUpdated(noteId, NoteDetailsActivity.this);
-				refreshNote(false);
-				note = loadNote();
-                updateNoteInfo(note);
+                // Refreshes this note in the background on any push broadcast, before the combin
+                // id check below.
+                if (note != null) {
+                    NotesUpdater.notifyNoteUpdated(MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id), NoteDetailsActivity.this);
+                }
+				noteUpdate(true);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
