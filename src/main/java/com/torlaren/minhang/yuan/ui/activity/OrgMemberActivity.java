@@ -41,7 +41,7 @@ public class OrgMemberActivity extends BaseActivity {
     private List<User> mMemberList = new ArrayList<User>();
     private OrgMemberAdapter mAdminAdapter;
     private OrgMemberAdapter mMemberAdapter;
-    private List<OrgMemberAdapter.UserItem> mStuMemberList = null;
+    private List<OrgMemberAdapter.UserItem> mStuMemberList = new ArrayList<OrgMemberAdapter.UserItem>();
 
     private View mViewFoldedListContainer;
     private TextView mTextFoldedListHeader;
@@ -244,7 +244,7 @@ public class OrgMemberActivity extends BaseActivity {
             mViewAdminArea.setVisibility(View.GONE);
         }
 
-        // Expects buildMemberList to have set mStuMemberList.
+        // mStuMemberList stays empty until buildMemberList finds a class.
         count = mStuMemberList.size();
         if (canSeeStudent) {
             mTextListViewNone.setText(R.string.member_class_list_none);
@@ -325,9 +325,11 @@ public class OrgMemberActivity extends BaseActivity {
                 // the folded list must be filled here. The adapter is created only on the first
                 // call; later rebuilds keep it.
                 if (!canSeeStudent) {
-                    if ((null == mAdminAdapter) && (null != mAdminList)) {
-                        mAdminAdapter = new OrgMemberAdapter(this);
-                        mFoldedListView.setAdapter(mAdminAdapter);
+                    if (null != mAdminList) {
+                        if (null == mAdminAdapter) {
+                            mAdminAdapter = new OrgMemberAdapter(this);
+                            mFoldedListView.setAdapter(mAdminAdapter);
+                        }
                         mAdminAdapter.setTeacherItems(mAdminList);
                         mAdminAdapter.notifyDataSetChanged();
                     }
