@@ -232,7 +232,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
   /**
    * since set: fetch photos newer than it and insert at the top. until set: fetch older ones and
    * append. Neither set: initial fill at position 0. A page under 32 marks the end only for the
-   * until and initial cases. An empty page always does, even for a since refresh.
+   * until and initial cases. An empty page does too, except for a since refresh.
    */
   private void getPhotos(final Calendar since, final Calendar until, int count) {
     final AlbumProtocol protocol;
@@ -277,7 +277,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
               photoGridAdapter.addPhotos(photos, 0);
             }
           }
-          else {
+          else if (since == null) {
             canLoad = false;
           }
           // Empty-state text follows the adapter count after the merge, so an empty refresh on a
