@@ -38,6 +38,7 @@ public class PhotoViewActivity extends BaseActivity {
   private ImageProtocol.Shrink mShrink = ImageProtocol.Shrink.ORIGINAL;
   private static final int ERROR_FAILED_TO_DECODE = 120001;
   private boolean needClick = false;
+  private int mLoadSeq = 0;
 
   @Override
   public void onCreate(Bundle saveBundle) {
@@ -110,12 +111,14 @@ public class PhotoViewActivity extends BaseActivity {
     // Decoding is bounded by the full screen size to limit memory.
     final int width = dm.widthPixels;
     final int height = dm.heightPixels;
+    final Bitmap[] decoded = new Bitmap[1];
+    final int seq = ++mLoadSeq;
     TaskUtil.executeProtocol(new AbstractTask() {
 
       @Override
       public void execute() throws Exception {
-        mBitmap = BitmapUtil.decodeFile(filePath, width, height);
-        if (mBitmap == null) {
+        decoded[0] = BitmapUtil.decodeFile(filePath, width, height);
+        if (decoded[0] == null) {
           // A failed decode is turned into error 100000, so it reaches onException like any other
           // failure.
           throw new HztException(100000);
@@ -125,13 +128,18 @@ public class PhotoViewActivity extends BaseActivity {
 
       @Override
       public void onComplete(int errorCode, HztException exception) {
+        if (seq != mLoadSeq) {
+          BitmapUtil.recycleBitmap(decoded[0]);
+          return;
+        }
         mProgressBar.setVisibility(View.GONE);
         // If the screen is no longer showing when decoding ends, the bitmap is freed instead of
         // displayed.
         if (!isShowing()) {
-          BitmapUtil.recycleBitmap(mBitmap);
+          BitmapUtil.recycleBitmap(decoded[0]);
         }
         else if (errorCode == 0) {
+          mBitmap = decoded[0];
           zoomImageViewInit();
         }
         else if (errorCode == 50000) {
