@@ -109,7 +109,7 @@ public class PlaceActivity extends BaseActivity {
 								uri = Uri.parse(location);	
 							} else {
 								uri = Uri.parse(String.format("geo:0,0?q=%s",
-										location));
+										Uri.encode(location)));
 							}
 							Intent locationIntent = new Intent(
 									Intent.ACTION_VIEW, uri);
