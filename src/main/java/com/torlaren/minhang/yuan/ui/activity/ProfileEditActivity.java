@@ -113,7 +113,9 @@ public class ProfileEditActivity extends BaseActivity{
         	// state cleared, whatever was saved.
         	this.mProfile = (Profile) savedInstanceState.getSerializable(SAVED_BUNDLE_PROFILE_EDIT_PROFILE);
         	this.isLunarChecked = false;
-        	this.mProfile.lunar = 0;
+        	if (this.mProfile != null) {
+        		this.mProfile.lunar = 0;
+        	}
         }
     }
 
