@@ -33,6 +33,7 @@ import com.torlaren.minhang.yuan.views.TitleActionBar;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 选择位置
@@ -631,7 +632,7 @@ public class PublishPlaceActivity extends BaseActivity {
     private void startPlaceActivity(PointsOfInterest poi) {
         // %f prints six decimals. Latitude 31.5, longitude 121.25 and name A give
         // "geo:31.500000,121.250000?q=A".
-        String paramLoc = String.format("geo:%f,%f?q=%s", poi.latitude, poi.longitude, poi.name);
+        String paramLoc = String.format(Locale.US, "geo:%f,%f?q=%s", poi.latitude, poi.longitude, poi.name);
         Intent intent = new Intent(this, PlaceActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.String", paramLoc);
         intent.putExtra("com.torlaren.minhang.yuan.flag", 0);
