@@ -53,7 +53,7 @@ public class PublishProgressActivity extends BaseActivity{
 
 	/**
 	 * Keeps a second item dialog from opening. It is set before the dialog is shown and cleared
-	 * only in the item-choice handler.
+	 * in the item-choice handler or when the dialog is cancelled.
 	 */
 	private boolean isDialogShowing = false;
 
@@ -113,6 +113,10 @@ public class PublishProgressActivity extends BaseActivity{
 									   isDialogShowing = false;
 								   }
 
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								   public void onCancel(DialogInterface dialog) {
+									   isDialogShowing = false;
+								   }
 							}).show();
 						}
 					}
