@@ -79,6 +79,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
     public static final int RANGE_TYPE_SPEC_CLASS = 5;
 
     private int mRangeType = RANGE_NONE;
+    private int mPrevRangeType = RANGE_NONE;
     private ArrayList<String> mRangeIds = new ArrayList<String>();
 
     private ClassEntity mRangeClass;
@@ -154,7 +155,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
     /**
      * Runs on the UI thread after PublishTask. 404 means the note being reposted is gone, so it is
-     * removed from local stores. A draft-save failure is reported and handled the same way. Other
+     * removed from local stores. A draft-save failure is only reported, and the screen stays open. Other
      * error codes show nothing and keep the screen open. isPublishing is reset every time so the
      * button works again.
      */
@@ -175,10 +176,6 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
             } else if (code == ERROR_FAILED_TO_SAVE_DRAFT) {
                 UmengAnalyticsUtil.errorReport(exception);
                 activityToast.show(R.string.publish_failed_to_save_draft, Toast.LENGTH_SHORT);
-
-                String combinId = MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id);
-                NotesUpdater.removeNoteFromStores(combinId, -1, RepostActivity.this, note);
-                finish();
             }
             isPublishing = false;
         }
@@ -338,6 +335,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
             public void onClick(View view) {
                 // Marks the choice as a class pick before opening the chooser; onActivityResult
                 // relies on this to read the returned id as a class id.
+                mPrevRangeType = mRangeType;
                 mRangeType = RANGE_TYPE_SPEC_CLASS;
                 entryRangeChooseActivity();
             }
@@ -788,6 +786,9 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
+            if (requestCode == 15 && mRangeType == RANGE_TYPE_SPEC_CLASS) {
+                mRangeType = mPrevRangeType;
+            }
             return;
         }
 
@@ -1121,7 +1122,9 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
                         }
                     }
 
-                    names = names.substring(0, names.length() - 1);
+                    if (names.length() > 0) {
+                        names = names.substring(0, names.length() - 1);
+                    }
                     EmotionManager.dealContent(mTextTargetName, names);
                 }
                 break;
