@@ -211,6 +211,9 @@ public class SchoolManageActivity extends BaseActivity implements TitleActionBar
 
 	private void startSettingProfileActivity() {
 		School school = SchoolDao.getSchoolByID(mProfile.getCurrentSchoolId());
+		if (school == null) {
+			return;
+		}
 		Intent intent = new Intent(this, SchoolProfileEditActivity.class);
 		intent.putExtra("com.torlaren.minhang.yuan.String", school.userId);
 		startActivityWithTitle(intent, curTitle);
