@@ -313,7 +313,7 @@ public class SchoolSwitchActivity extends BaseActivity {
 
                     if (ch != current) {
                         current = ch;
-                        mCharIndexMap.put(current, i);
+                        mCharIndexMap.put(current, i - specials.size());
                     }
                 }
                 else {
@@ -323,6 +323,7 @@ public class SchoolSwitchActivity extends BaseActivity {
 
             // 将相应的字母标识项加入mapList
             if (mCharIndexMap.size() > 0) {
+                mMapList.removeAll(specials);
                 final int MAX_C = 'z';
                 int addCount = 0;
                 for (char c = 'a'; c <= MAX_C; ++c) {
