@@ -461,6 +461,7 @@ public class SearchActivity extends TimelineBaseActivity {
         	searchHistory.setVisibility(View.GONE);
         	searchResultEmpty.setVisibility(View.GONE);
         	searchIng.setVisibility(View.VISIBLE);
+        	cancelTimer();
         	updateSearchMarqueeTimer = new Timer();
         	updateSearchMarqueeTimer.scheduleAtFixedRate(new TimeUpdateTask(), 0, 500);
         	searchResult.setVisibility(View.GONE);
@@ -662,11 +663,12 @@ public class SearchActivity extends TimelineBaseActivity {
     protected void onResume() {
         super.onResume();
         
-        // While the screen was hidden, broadcasts were only queued. They are applied here if
-        // results are on screen.
+        // While the screen was hidden, broadcasts were only queued. They are applied here.
+        if(notificationList.size() > 0 && notesUpdaterOnIdle){
+        	notesUpdaterOnIdle = false;
+        	parseNotesUpdateNotification();
+        }
         if(state == AFTER_SEARCH_HAS_CONTENT){
-        	if(notificationList.size() > 0)
-        		parseNotesUpdateNotification();
         	mAdapter.notifyDataSetChanged();
         }
     }
@@ -683,7 +685,7 @@ public class SearchActivity extends TimelineBaseActivity {
                         defaultKeywords = protocol.getResult();
                         if(defaultKeywords != null)
                             Collections.sort(defaultKeywords);
-                        updateUi(BEFORE_SEARCH_DEFAULT);
+                        setDefaultSearchKeywordView();
                     } else {
                         suggestKeywords = protocol.getResult();
                         if(suggestKeywords != null)
@@ -707,6 +709,7 @@ public class SearchActivity extends TimelineBaseActivity {
             
         }
 
+        cancelTimer();
         super.onDestroy();
     }
 
@@ -860,7 +863,10 @@ public class SearchActivity extends TimelineBaseActivity {
                 }
             }catch(ArrayIndexOutOfBoundsException ex){
                 UmengAnalyticsUtil.errorReport(ex);
-                return;
+                if (notificationList.size() > 0) {
+                    notificationList.remove(0);
+                    parseNotesUpdateNotification();
+                }
             }
             notesUpdaterOnIdle = true;
         }
@@ -1032,6 +1038,9 @@ public class SearchActivity extends TimelineBaseActivity {
             // A replacement is inserted only if it sorts at or after the last loaded item and is
             // not already listed. It is read from the search store by exact combin id, and exactly
             // one row must match.
+            if (mAdapter.listStoreItems.size() == 0) {
+                continue;
+            }
             NoteStoreItem lastItem = mAdapter.listStoreItems.get(mAdapter.listStoreItems.size() - 1);
 					if (newCombinId.compareTo(lastItem.combinId) >= 0
 							&& getNoteIndexByConbinId(newCombinId) == -1) {
@@ -1332,6 +1341,7 @@ public class SearchActivity extends TimelineBaseActivity {
 
                 if (monitoring == true) {
                     float deletaY = event.getY() - lastY;
+                    lastY = event.getY();
 
                     // 上拉时是负数
                     if (deletaY > 0) {
@@ -1562,6 +1572,9 @@ public class SearchActivity extends TimelineBaseActivity {
                         if(page == 0){
                         	searchTotal = 0;
                         	updateUi(AFTER_SEARCH_EMPTY);
+                        }else{
+                        	backRefreshFinished();
+                        	canBackLoadFlag = true;
                         }
                     }
             	}
