@@ -190,6 +190,7 @@ public class SecurityActivity extends BaseActivity {
                 // are loaded. This must come after setViews, because the popup is anchored to
                 // titleBar.
                 if (mState == 1) {
+                    isShowSecurityQuestionAlert = true;
                     showInputPwdDialog(0);
                 }
                 sft = new SpfUtil(this, "com.torlaren.minhang.yuan.sigln");
@@ -896,9 +897,11 @@ public class SecurityActivity extends BaseActivity {
             // This runs off the UI thread. The system list is fetched first, then the user's own
             // questions, which need originPwd.
             allSeQuestions = prol.getQuesListResult();
+            List<String> filtered = new ArrayList<String>();
             for (String question : allSeQuestions) {
-                filterSeQuestions.add(" " + question);
+                filtered.add(" " + question);
             }
+            filterSeQuestions = filtered;
 
             prol = AccountSecurityProtocol.getMeSecurityQuestions(originPwd);
             prol.execute();
@@ -1051,6 +1054,7 @@ public class SecurityActivity extends BaseActivity {
             seQuLl.setVisibility(View.GONE);
             pwdChangeLl.setVisibility(View.GONE);
             getCurAccountLl.setVisibility(View.VISIBLE);
+            rightView.setVisibility(View.VISIBLE);
             etAccount = (EditText) findViewById(R.id.account_se_qu_et);
             if (mFlag == FLAG_BY_SE_QU) {
                 curTitle = getResources().getString(R.string.reset_pwd_by_se_qu);
