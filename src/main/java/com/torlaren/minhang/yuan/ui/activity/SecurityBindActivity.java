@@ -188,7 +188,7 @@ public class SecurityBindActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (mType == TYPE_EMAIL) {
-					bindEmail();
+					mButtonOK.performClick();
 				}
 			}
 		});
@@ -249,16 +249,17 @@ public class SecurityBindActivity extends BaseActivity {
 					mEditor.selectAll();
 				}
 			}
-		} else if (mEditor.getText().length() == 0 && profile.email != null
+		} else if (mAutoCompleteTextView.getText().length() == 0 && profile.email != null
 				&& profile.email.length() > 0) {
-			mEditor.setText(profile.email);
-			mEditor.selectAll();
+			mAutoCompleteTextView.setText(profile.email);
+			mAutoCompleteTextView.selectAll();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		mAutoCompleteTextView.dismissDropDown();
+		mHandler.removeMessages(MESSAGE_COUNT_DOWN);
 		super.onPause();
 	}
 
@@ -320,7 +321,6 @@ public class SecurityBindActivity extends BaseActivity {
 		startCountdown(counter > 0 ? counter : 60);
 		mCodeContainer.setVisibility(View.VISIBLE);
 		mButtonOK.setText(R.string.security_bind_button_bind);
-		mEditorCode.setText("");
 		// mText must hold the number the code was sent to. Part of it is masked from index 3
 		// before it is shown in the hint.
 		final String starred = StringUtil.replaceAtIndex(mText, 3, "****");
@@ -354,6 +354,7 @@ public class SecurityBindActivity extends BaseActivity {
 							// The send time is recorded only on success. onResume uses it to
 							// resume the countdown.
 							mSmsSentAt = System.currentTimeMillis();
+							mEditorCode.setText("");
 							onSmsSent();
 						} else if (responseCode == 20010) {
 							showAlertDialog(
