@@ -256,7 +256,7 @@ public class SettingInfoActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.more_account_suecurity:
                 // 账户安全
-                HztApp.clickEReport(getString(R.string.more_feedback_submit));
+                HztApp.clickEReport(getString(R.string.account_security));
                 Intent intent_suecrity = new Intent(this, SecurityActivity.class);
                 intent_suecrity.putExtra("com.torlaren.minhang.yuan.Type", 6);
                 startActivity(intent_suecrity);
