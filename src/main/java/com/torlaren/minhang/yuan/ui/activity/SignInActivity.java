@@ -660,7 +660,10 @@ public class SignInActivity extends BaseActivity {
 							sft.putPrefs(loginname,
 									EncryptionUtil.encrypt(pwd));
 							Intent intent = new Intent(SignInActivity.this,
-									MainBoardActivity.class);
+									toActivity != null ? toActivity : MainBoardActivity.class);
+							if (toExtra != null) {
+								intent.putExtras(toExtra);
+							}
 							intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							SignInActivity.this.startActivity(intent);
 							AbstractPushManager.init();
@@ -747,7 +750,9 @@ public class SignInActivity extends BaseActivity {
 		}
 		if (TextUtils.isEmpty(url) && gender == -1) {
 			User user = UserDao.getUserByID(account_userid);
-			ImageLoader.loadUserIcon(signlnIcon, this, user.icon, 3);
+			if (user != null) {
+				ImageLoader.loadUserIcon(signlnIcon, this, user.icon, 3);
+			}
 		} else {
 			ImageLoader.loadUserIcon(signlnIcon, this, url,
 					gender);
@@ -761,7 +766,9 @@ public class SignInActivity extends BaseActivity {
 				long id) {
 			Account account = (Account) mAdapter.getItem(position);
 			User user = UserDao.getUserByID(account.userid);
-			setSignlnIcon(user.icon, user.gender);
+			if (user != null) {
+				setSignlnIcon(user.icon, user.gender);
+			}
 			if (account != null && account.token != null
 					&& account.token.length() > 0) {
 				if (account.accountString != null
