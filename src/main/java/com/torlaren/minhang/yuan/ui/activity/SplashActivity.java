@@ -14,6 +14,8 @@ import com.torlaren.minhang.yuan.util.UpdateAppMandatoryUtil;
 
 public class SplashActivity extends BaseActivity {
 
+    private Runnable mAfterSplash;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class SplashActivity extends BaseActivity {
                     .prepare4UmengUpdate(this);
             HztApp.setForeground();
             // After 1000 ms, routes to the main board or sign-in, then closes the splash.
-            HztApp.handler.postDelayed(new Runnable() {
+            HztApp.handler.postDelayed(mAfterSplash = new Runnable() {
 
                 @Override
                 public void run() {
@@ -44,6 +46,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // back is ignored while the splash screen is shown
+    }
+
+    @Override
+    protected void onDestroy() {
+        HztApp.handler.removeCallbacks(mAfterSplash);
+        super.onDestroy();
     }
 
     private void afterSplash() {
