@@ -19,6 +19,8 @@ public class StorageCleanerDialogActivity extends BaseActivity
 {
     private static final int DIALOG_ID_CLEAN_STORAGE = 11;
 
+    private volatile boolean mCleaning;
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -44,8 +46,8 @@ public class StorageCleanerDialogActivity extends BaseActivity
                     {
                         public void onClick(final DialogInterface dialog, int which)
                         {
-                            // When cleaning finishes, the listener dismisses the dialog, and the
-                            // dismiss listener then finishes this activity.
+                            // When cleaning finishes, the listener dismisses the dialog and
+                            // finishes this activity.
                             TaskUtil.TaskThread taskThread = StorageCleanHelper.cleanAllCachedFiles(0,
                                     new StorageCleanHelper.OnStorageCleanedListener()
                                     {
@@ -54,11 +56,13 @@ public class StorageCleanerDialogActivity extends BaseActivity
                                         {
                                             closeProgressBar();
                                             dialog.dismiss();
+                                            finish();
                                         }
                                     });
                             // A progress bar is shown only when a task thread is returned.
                             if (taskThread != null)
                             {
+                                mCleaning = true;
                                 startProgressBar(R.string.storage_cleaning_processing, taskThread);
                             }
                         }
@@ -70,14 +74,17 @@ public class StorageCleanerDialogActivity extends BaseActivity
                     dialog.dismiss();
                 }
             }).create();
-            // Every dismissal, whether by Cancel or after cleaning, ends the activity, so this
-            // screen never stays open without its dialog.
+            // Every dismissal ends the activity, except while cleaning runs, so this screen
+            // only stays open without its dialog until cleaning finishes.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface dialog)
                 {
-                    StorageCleanerDialogActivity.this.finish();
+                    if (!mCleaning)
+                    {
+                        StorageCleanerDialogActivity.this.finish();
+                    }
                 }
             });
             break;
