@@ -158,7 +158,7 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
                 {
                     // A paused player is resumed in place. In every other state a new player is
                     // prepared from the start.
-                    if (mCurState == STATE_PAUSED)
+                    if (mCurState == STATE_PAUSED && mMediaPlayer != null)
                     {
                         replayVideo();
                         setPlayStateUI();
@@ -745,6 +745,7 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
         {
             // preparing failed, the cached video is dropped
             mCurState = STATE_ERROR;
+            releaseMediaPlayer();
             handleError(EVideoError.PREPARE_FAILED);
             return true;
         }
