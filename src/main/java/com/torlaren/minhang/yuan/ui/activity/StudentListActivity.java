@@ -230,7 +230,6 @@ public class StudentListActivity extends BaseActivity {
 		}
 		
 		mProfile = ProfileDao.getCurrent();
-		user=UserDao.getUserByID(mProfile.id);
 		
 		Bundle extra = getIntent().getExtras();
 		pf = ProfileDao.getCurrent();
@@ -239,6 +238,7 @@ public class StudentListActivity extends BaseActivity {
 			finish();
 			return;
 		}
+		user=UserDao.getUserByID(mProfile.id);
 		
 		if (extra != null) {
 			// The String extra is a user id. In student mode it is resolved to a class, and that
@@ -575,7 +575,7 @@ public class StudentListActivity extends BaseActivity {
 				if (code == 0) {
 					mStudentList.clear();
 					mStudentList = mAdapter.loadData(classId);
-					if(mStudentList != null && mStudentList.size() > 0){
+					if(mStudentList != null){
 	            		mAdapter.loadStudent(new ArrayList<Map<String, Object>>(mStudentList));
 	            	}
 					mAdapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class StudentListActivity extends BaseActivity {
 					StudentDao.deleteByStudentUserId(id);
 					mStudentList.clear();
 					mStudentList = mAdapter.loadData(classId);
-					if(mStudentList != null && mStudentList.size() > 0){
+					if(mStudentList != null){
 	            		mAdapter.loadStudent(new ArrayList<Map<String, Object>>(mStudentList));
 	            	}
 					mAdapter.notifyDataSetChanged();
@@ -613,7 +613,7 @@ public class StudentListActivity extends BaseActivity {
 					StudentDao.deleteByStudentUserId(id);
 					mStudentList.clear();
 					mStudentList = mAdapter.loadData(classId);
-					if(mStudentList != null && mStudentList.size() > 0){
+					if(mStudentList != null){
 	            		mAdapter.loadStudent(new ArrayList<Map<String, Object>>(mStudentList));
 	            	}
 					mAdapter.notifyDataSetChanged();
@@ -622,7 +622,7 @@ public class StudentListActivity extends BaseActivity {
 					StudentDao.deleteByStudentUserId(id);
 					mStudentList.clear();
 					mStudentList = mAdapter.loadData(classId);
-					if(mStudentList != null && mStudentList.size() > 0){
+					if(mStudentList != null){
 	            		mAdapter.loadStudent(new ArrayList<Map<String, Object>>(mStudentList));
 	            	}
 					mAdapter.notifyDataSetChanged();
@@ -670,7 +670,7 @@ public class StudentListActivity extends BaseActivity {
 			countString = getString(R.string.stu_list_stu_count_format, count);
 			
 			// Button visibility is reset on every refresh, and the count check below then
-			// overrides the edit button.
+			// hides the edit button for an empty list.
 			if (pf.canEditStudent() || user.isTeacher()) {
 				setEditAndAddButtonVisibility(true);
 			} else {
@@ -691,7 +691,7 @@ public class StudentListActivity extends BaseActivity {
 			mTextListEmpty.setText(R.string.stu_list_empty);
 			mListView.setVisibility(View.GONE);
 		} else {
-			mBtnEditStudent.setVisibility(View.VISIBLE);
+			mBtnEditStudent.setVisibility(isStudentType() && !(pf.canEditStudent() || user.isTeacher()) ? View.GONE : View.VISIBLE);
 			mTextListEmpty.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 		}
@@ -727,7 +727,7 @@ public class StudentListActivity extends BaseActivity {
 				mPopupWindow.dismiss();
 				String email=et.getText().toString().trim();
 				
-				if (email.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$")) {
+				if (email.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
 					TaskUtil.TaskThread thread;
 
 					// Student mode sends the class list invitation; staff mode sends the school
