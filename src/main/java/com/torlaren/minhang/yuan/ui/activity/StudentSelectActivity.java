@@ -90,8 +90,8 @@ public class StudentSelectActivity extends BaseActivity implements TitleActionBa
         emptyListText = (TextView) findViewById(R.id.empty_list);
         emptyListText.setText(R.string.student_select_list_empty);
         
-        // mClassId stays null when no class is cached for this user; loadLocalData then calls
-        // finish().
+        // mClassId stays null when no class is cached for this user; the background task then
+        // fetches the class from the server.
         ClassEntity c = ClassDao.getClassByUserId(mUser.id);
         if (c != null) {
             mClassId = c.id;
@@ -99,7 +99,9 @@ public class StudentSelectActivity extends BaseActivity implements TitleActionBa
             mClassId = null;
         }
 
-        loadLocalData();
+        if (mClassId != null) {
+            loadLocalData();
+        }
         loadStudentData(false);
     }
 
