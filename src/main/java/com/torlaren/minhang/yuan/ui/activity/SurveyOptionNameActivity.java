@@ -82,12 +82,13 @@ public class SurveyOptionNameActivity extends BaseActivity implements TitleActio
     protected void onResume() {
         super.onResume();
         // The keyboard request runs 200 ms after onResume, on the Timer's own thread.
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         timer.schedule(new TimerTask(){
             public void run()
             { 
                 InputMethodManager im = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 im.showSoftInput(mOptionNameEditText, 0);
+                timer.cancel();
             }
         }, 200);
     }
