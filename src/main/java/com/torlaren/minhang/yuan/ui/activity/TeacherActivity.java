@@ -221,8 +221,8 @@ public class TeacherActivity extends BaseActivity implements TitleActionBar.Titl
 		}else{
 			users = UserDao.getTeacherInSchool();
 		}
-		// A result of zero or one user adds no rows. Masters are always left out.
-		if (users != null && users.size() > 1) {
+		// An empty result adds no rows. Masters are always left out.
+		if (users != null && users.size() > 0) {
 			for (User user : users) {
 				if(!user.isMaster()){
 					Map<String, Object> userMap = new HashMap<String, Object>();
