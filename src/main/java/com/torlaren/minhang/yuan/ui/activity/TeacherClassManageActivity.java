@@ -143,6 +143,8 @@ public class TeacherClassManageActivity extends BaseActivity {
 					mListAdapter.setClassList(mClassList);
 					mListAdapter.notifyDataSetChanged();
 					updateUI();
+				} else {
+					onException(code, e, -1);
 				}
 
 				closeProgressLayer();
@@ -297,11 +299,12 @@ public class TeacherClassManageActivity extends BaseActivity {
 		public void execute() throws Exception {
 			boolean noNotify = false;
 			try {
-				// Exceptions from the fetch are caught here, so they never leave execute.
+				// Exceptions from the fetch are logged here and then passed on out of execute.
 				UserProtocol.fetchUsers(ids, noNotify);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
