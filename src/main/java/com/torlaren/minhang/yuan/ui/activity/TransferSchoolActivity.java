@@ -85,8 +85,8 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 	protected void onResume() {
 		super.onResume();
 		// The user is read from the local store on every resume and fetched from the server if
-		// missing. After a picker returns, onActivityResult and then onResume both rebuild the
-		// rows.
+		// missing. After a picker returns, onActivityResult (once the user is loaded) and then
+		// onResume both rebuild the rows.
 		mUser=UserDao.getUserByID(userId);
 		if (mUser==null) {
 			updateUser();
@@ -208,17 +208,18 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 
 		@Override
 		public void execute() throws Exception {
-			// Fetch errors are caught here and do not leave execute; if the user is still not
-			// cached, mUser stays null and onUserUpdated does nothing.
+			// Fetch errors are logged here and passed on, so the completion reports them.
 			try {
 				UserProtocol.fetchUsers(userId, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
 	
 	private void setViews() {
+		if (mUser == null) return;
 		//设置头像
 		setEditIconItem(false);
 		//设置当前学校
