@@ -143,8 +143,8 @@ public class UserProfileActivity extends BaseActivity {
     }
 
     /**
-     * setMainViews may already have shown or hidden the send button. This method can turn it
-     * visible again, and its last rule has the final say.
+     * setMainViews may already have shown or hidden the send button. This method shows or hides
+     * it again, and its last rule has the final say.
      */
     private void checkUserLimit() {
         // A deleted user hides both actions and shows the notice instead. Profile permissions are
@@ -159,6 +159,9 @@ public class UserProfileActivity extends BaseActivity {
             // 判断是否可以聊天
             if (!isFromChat && profile.canSendChatTo(mUser)) {
                 mRlSendMessage.setVisibility(View.VISIBLE);
+            }
+            else {
+                mRlSendMessage.setVisibility(View.GONE);
             }
             // 判断是否可以使用TimeLine
             if (profile.canSeeTimeLineOf(mUser)) {
@@ -264,6 +267,7 @@ public class UserProfileActivity extends BaseActivity {
                     if (code == 0) {
                         mUser = UserDao.getUserByID(mUserId);
                         if (mUser != null) {
+                            setMainViews();
                             setUIValue();
                         }
                     }else{
@@ -294,11 +298,12 @@ public class UserProfileActivity extends BaseActivity {
 
     	@Override
     	public void execute() throws Exception {
-    		// Errors are printed and not rethrown, so execute itself never throws.
+    		// Errors are printed and rethrown, so the completion sees the failure.
     		try {
     			UserProtocol.fetchUsers(userId, true);
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw e;
     		}
     	}
     }
