@@ -208,7 +208,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     class FetchUserTask extends AbstractTask {
 
         /**
-         * Fetch errors are caught and printed here, so execute never throws for them.
+         * Fetch errors are printed here and passed on, so the completion sees the failure.
          */
         final Set<String> userId;
 
@@ -222,6 +222,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 UserProtocol.fetchUsers(userId, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -497,6 +498,9 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 12:
+                if (data == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, PublishActivity.class);
                 intent.putExtra("com.torlaren.minhang.yuan.Type", 3);
                 PointsOfInterest poi = (PointsOfInterest) data.getExtras().get("com.torlaren.minhang.yuan.Object");
@@ -1546,11 +1550,9 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 }
                 if (userTimelineType == 12) {
                     notesUpdater.favoriteRefresh();
-                }
-
-                // Category lists (type 16) use favoriteRefresh. Every other type falls through to
-                // refresh.
-                if (userTimelineType == 16) {
+                } else if (userTimelineType == 16) {
+                    // Category lists (type 16) use favoriteRefresh as well. Every other type falls
+                    // through to refresh.
                     notesUpdater.favoriteRefresh();
                 } else {
                     notesUpdater.refresh();
@@ -1586,6 +1588,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 LoadNotesTask task = new LoadNotesTask(LoadNotesTask.DIRECTION_FORWARD);
                 TaskUtil.TaskThread t = TaskUtil.executeProtocol(task, task.onLoadFinished);
                 registerThread(t);
+                isFirstloaddata = true;
             }
         }
     }
@@ -1815,8 +1818,8 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
     /**
      * Finds each deleted id by binary search (sorted store) or by its position in unSortedNoteIds
-     * (unsorted store), and removes it from the adapter list. The matching unSortedNoteIds entries
-     * are removed together after the loop.
+     * (unsorted store), and removes it from the adapter list. The matching unSortedNoteIds entry
+     * is removed at once, so later positions stay in step with the adapter list.
      */
     private void noteUpdateDeleted(List<String> deletedArray) {
 
@@ -1836,6 +1839,9 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
             if (index != -1) {
                 deleteIds.add(combinId);
+                if (!isSorted) {
+                    unSortedNoteIds.remove(index);
+                }
                 synchronized (mLockAdapter) {
                     mAdapter.listStoreItems.remove(index);
                     needReloadData = true;
@@ -1887,13 +1893,13 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             }
             NoteStoreItem lastNoteStoreItem;
             synchronized (mLockAdapter) {
-                lastNoteStoreItem = mAdapter.listStoreItems.get(mAdapter.listStoreItems.size() - 1);
+                lastNoteStoreItem = mAdapter.listStoreItems.isEmpty() ? null : mAdapter.listStoreItems.get(mAdapter.listStoreItems.size() - 1);
             }
 
-            // The new entry is inserted only if its combinId compares at or after the last loaded
-            // item's, and only if it is not already in the list. Otherwise it is left for a later
-            // load.
-            if (newCombinId.compareTo(lastNoteStoreItem.combinId) >= 0
+            // The new entry is inserted only if the list is empty or its combinId compares at or
+            // after the last loaded item's, and only if it is not already in the list. Otherwise
+            // it is left for a later load.
+            if ((lastNoteStoreItem == null || newCombinId.compareTo(lastNoteStoreItem.combinId) >= 0)
                     && MiscUtils.binarySearchIndex(newCombinId, true, (ArrayList) mAdapter.listStoreItems) == -1) {
                 String whereClause = String.format("combin_id='%s'", newCombinId);
                 List<? extends AbstractStoreItem> storeItems;
@@ -2381,6 +2387,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 synchronized (LOCK) {
                     mSending = false;
                 }
+                BaseActivity.mActivity.closeLoadingLayer();
                 if (errCode == 0) {
                     notesUpdater.refreshFracture(mCommentId);
                     Toast.makeText(UserTimelineActivity.this, UserTimelineActivity.this.getString(R.string.errcode_success), Toast.LENGTH_SHORT).show();
@@ -2480,7 +2487,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             enterRepostActivity();
         } else if (itemText.equals(getString(R.string.note_top_title)) || itemText.equals(getString(R.string.note_cancel_top_title))) {
             setTopNote();
-        } else if (itemText.equals(getString(R.string.common_delete))) {
+        } else if (itemText.equals(getString(R.string.common_delete_note))) {
             String message = getString(R.string.stu_list_delete_confirmation);
             UiUtils.showDialog(this, "提示", message, R.string.app_ok, R.string.app_cancel, new AppDialog.OnClickListener() {
 
