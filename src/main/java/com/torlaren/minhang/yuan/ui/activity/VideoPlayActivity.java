@@ -398,13 +398,14 @@ public class VideoPlayActivity extends BaseActivity implements
     }
 
 	private void saveVideo() {
-		// Copies the cached file to its saved location. Failures give no message.
+		// Copies the cached file to its saved location. Failures show a failure toast.
 		String destVideoPath = videoManager.getSavedPath(videoPath);
 		try {
 			FileUtil.copyFile(destVideoPath, videoManager.getFilePathIfExist(videoPath));
 			String pathString = StorageUtil.getOriginalMediaPath();
 			activityToast.show(String.format(getString(R.string.video_saved), pathString),1);
 		} catch (Exception e) {
+			activityToast.show(R.string.video_save_failed, 1);
 		}
 	}
 }
