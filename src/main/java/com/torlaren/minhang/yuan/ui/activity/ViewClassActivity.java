@@ -156,7 +156,9 @@ public class ViewClassActivity extends BaseActivity {
 
                             @Override
                             public void run() {
-                                updateStatisticsUI(mResult);
+                                if (mResult != null) {
+                                    updateStatisticsUI(mResult);
+                                }
                             }
                         });
                         if(mResult != null) {
@@ -176,6 +178,9 @@ public class ViewClassActivity extends BaseActivity {
                             while (iterator.hasNext()) {
                                 String userId = iterator.next();
                                 User user = UserDao.getUserByID(userId);
+                                if (user == null) {
+                                    continue;
+                                }
                                 // Each entry carries the user id under "user" and the lowercased
                                 // full-name pinyin under "pinyin". The map-based comparator sorts
                                 // on these keys.
@@ -413,6 +418,8 @@ public class ViewClassActivity extends BaseActivity {
         User mUser = UserDao.getUserByID(mStudentList.get(index));
         if (mUser != null) {
             List<String> visibleParent = new ArrayList<String>();
+            dadMobile = "";
+            momMobile = "";
             User dad = null;
             User mom = null;
             if (!isStringEmpty(mUser.dadUserId)) {
