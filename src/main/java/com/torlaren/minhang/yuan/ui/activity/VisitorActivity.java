@@ -35,6 +35,8 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
      * 0 also disables load more after a load.
      */
     private int mPage;
+    /** The page that the last successful response was requested with. */
+    private int mLoadedPage;
     private final List<Visitor> mGetVisitors = new ArrayList<Visitor>();
 
     @Override
@@ -106,8 +108,8 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
     @Override
     protected void onResume() {
         super.onResume();
-        // The load uses the current mPage. A resume after an earlier load therefore requests the
-        // page the previous response named as next.
+        // A resume reloads the page that the last successful load requested.
+        mPage = mLoadedPage;
         getVisitor();
     }
 
@@ -131,6 +133,7 @@ public class VisitorActivity extends BaseActivity implements TitleActionBar.Titl
             public void execute() throws Exception {
                 VisitorProtocol mVisitorProrocol = VisitorProtocol.getVisitorProtocol(mNoteId, mPage);
                 mVisitorProrocol.execute();
+                mLoadedPage = mPage;
                 mPage = mVisitorProrocol.getNextPage();
                 // mGetVisitors holds only the latest response. The adapter gets its own copy, so
                 // the next clear does not empty the list it shows.
