@@ -219,9 +219,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         }
 
         // Notifications received while the fragment was in the background are processed now.
-        if (notificationList.size() > 0) {
-            parseNotesUpdateNotification();
-        }
+        startParseIfIdle();
 
     }
 
@@ -243,9 +241,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                     getProfile(false);
                 }
 
-                if (notificationList.size() > 0) {
-                    parseNotesUpdateNotification();
-                }
+                startParseIfIdle();
             }
         }
         // The hint is passed to the superclass only after the reload logic has run.
@@ -280,6 +276,16 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
     private void parseNotesUpdateNotification() {
         ParseNotesUpdateNotificationTask task = new ParseNotesUpdateNotificationTask();
         TaskUtil.executeProtocol(task, new OnNotesUpdateParseDone());
+    }
+
+    /**
+     * Starts the parse chain when notifications are queued and no chain is running.
+     */
+    private void startParseIfIdle() {
+        if ((notificationList.size() > 0) && notesUpdaterOnIdle) {
+            notesUpdaterOnIdle = false;
+            parseNotesUpdateNotification();
+        }
     }
 
     /**
@@ -370,9 +376,11 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                 if (notificationList.size() != 0) {
                     handleNotesUpdateNotification();
                     parseNotesUpdateNotification();
+                    return;
                 }
             } catch (ArrayIndexOutOfBoundsException e1) {
                 UmengAnalyticsUtil.errorReport(e1);
+                notesUpdaterOnIdle = true;
                 return;
             }
             notesUpdaterOnIdle = true;
@@ -472,7 +480,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         notificationList = new ArrayList<NotesUpdaterNotification>();
         mainLoadNotes();
         if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() != 0) {
-            mainLoadNotes();
+            // The store page is already being loaded by the call above.
         } else if (newDraft) {
             insertDraftNote();
         } else if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() == 0) {
@@ -523,7 +531,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         mainLoadNotes();
 
         if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() != 0) {
-            mainLoadNotes();
+            // The store page is already being loaded by the call above.
         } else if (newDraft) {
             insertDraftNote();
         } else if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() == 0) {
@@ -662,6 +670,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                             // update is running. In that case paging is simply re-enabled.
                             if (loadedItemList != null) {
                                 canBackLoadFlag = true;
+                                mLvTimeline.stopLoadMore();
                                 UpdateNotesHelper.refreshState = 0;
                             } else {
                                 if (!NotesUpdater.gUpdating)
@@ -727,6 +736,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
 
         // While any updater is updating, the flag is released at once and no refresh is started.
         if (NotesUpdater.gUpdating) {
+            mLvTimeline.stopRefresh();
             synchronized (runnerLock) {
                 if (refreshing) {
                     refreshing = false;
@@ -797,10 +807,10 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
             String combinId = intent.getStringExtra("com.torlaren.minhang.yuan.notecomment");
             LogUtils.d("qxf", "combinId: " + combinId);
             if (combinId != null) {
-                // Applies the current head and restarts parsing, then refreshes from the network.
+                // Starts parsing queued notifications unless a parse is already running, then
+                // refreshes from the network.
                 NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-                handleNotesUpdateNotification();
-                parseNotesUpdateNotification();
+                startParseIfIdle();
                 notesUpdater.refresh();
             }
         }
@@ -1023,7 +1033,9 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
             String combinId = i.next();
             int index = MiscUtils.binarySearchIndex(combinId, true, (ArrayList<NoteStoreItem>) (mAdapter.listStoreItems));
             if (index != -1) {
-                mAdapter.listStoreItems.remove(index);
+                synchronized (mLockAdapter) {
+                    mAdapter.listStoreItems.remove(index);
+                }
                 needReloadData = true;
             }
         }
@@ -1154,8 +1166,8 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         public final TaskUtil.ProtocolCompletion onEmotionAdded = new TaskUtil.ProtocolCompletion() {
             @Override
             public void onComplete(int code, HztException e) {
-                // On success, the change is broadcast, the queued head is applied, parsing
-                // restarts and the timeline refreshes.
+                // On success, the change is broadcast, parsing of queued notifications starts
+                // unless already running, and the timeline refreshes.
                 if (code == 0) {
                     if (combinId != null) {
                         List<String> array = new ArrayList<String>();
@@ -1163,8 +1175,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                         NotesUpdater.notifyNotesUpdated(array, HztApp.context);
                         if (combinId != null) {
                             NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            startParseIfIdle();
                             notesUpdater.refresh();
                         }
                     }
@@ -1210,8 +1221,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                         NotesUpdater.notifyNotesUpdated(array, HztApp.context);
                         if (combinIdRemove != null) {
                             NotesUpdater.notifyNoteUpdated(combinIdRemove, getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            startParseIfIdle();
                             notesUpdater.refresh();
                         }
                     }
