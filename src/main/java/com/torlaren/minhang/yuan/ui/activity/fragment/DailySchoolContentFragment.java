@@ -345,7 +345,6 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
         notesUpdater.refresh();
         //界面列表创建，设置adapter
 
-        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity, R.layout.timeline_list_item, this, true, SET_NEWSLIST, -1) {
             @Override
             public void sendEmotion(int position, String combinId, Object[] obj) {
@@ -357,6 +356,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
             }
         };
         mLvTimeline.setAdapter(mAdapter);
+        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
         mAdapter.notifyDataSetChanged();
     }
 
@@ -364,6 +364,13 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
     private void parseNotesUpdateNotification() {
         TaskUtil.executeProtocol(new ParseNotesUpdateNotificationTask(),
                 new OnNotesUpdateParseDone());
+    }
+
+    private void parseIfIdle() {
+        if (notesUpdaterOnIdle && notificationList.size() > 0) {
+            notesUpdaterOnIdle = false;
+            parseNotesUpdateNotification();
+        }
     }
 
     /**
@@ -442,6 +449,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                 if (notificationList.size() != 0) {
                     handleNotesUpdateNotification();
                     parseNotesUpdateNotification();
+                    return;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 UmengAnalyticsUtil.errorReport(e);
@@ -654,7 +662,8 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                         if (loadedItemList != null) {
                             List<NoteStoreItem> tempList = new ArrayList<NoteStoreItem>();
                             for (AbstractStoreItem item : loadedItemList) {
-                                if (item != null) {
+                                if (item != null && MiscUtils.binarySearchIndex(item.combinId,
+                                        true, (ArrayList<NoteStoreItem>) mAdapter.listStoreItems) == -1) {
                                     tempList.add((NoteStoreItem) item);
                                 }
                             }
@@ -813,8 +822,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
             LogUtils.d("qxf", "combinId: " + combinId);
             if (combinId != null) {
                 NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-                handleNotesUpdateNotification();
-                parseNotesUpdateNotification();
+                parseIfIdle();
                 notesUpdater.refresh();
             }
         }
@@ -1138,8 +1146,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                         NotesUpdater.notifyNotesUpdated(list, HztApp.context);
                         if (combinId != null) {
                             NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseIfIdle();
                             notesUpdater.refresh();
 
                         }
@@ -1210,8 +1217,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
 
                         if (combinIdRemove != null) {
                             NotesUpdater.notifyNoteUpdated(combinIdRemove, getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseIfIdle();
                             notesUpdater.refresh();
                         }
                     }
