@@ -277,7 +277,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener,Adapt
 			boolean falg = false;
 			@Override
 			public void onClick(View v) {
-					HztApp.clickEReport("侧滑消息分类点击");
+					HztApp.clickEReport("侧滑保健课程分类点击");
 				if(falg){
 					falg = false;
 					mTabNurseMenuList.setVisibility(View.VISIBLE);
