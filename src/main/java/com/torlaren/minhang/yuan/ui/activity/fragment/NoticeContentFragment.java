@@ -461,6 +461,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                             "OnNotesUpdateParseDone notificationList.size() != 0");
                     handleNotesUpdateNotification();
                     parseNotesUpdateNotification();
+                    return;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 // On this exception the method returns before the idle flag is reset, so
@@ -499,12 +500,12 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                 switch (notification.code) {
                     case 0:
                         List<NotesUpdaterNotificationItem> items = notification.items;
-                        Log.e("minhang",
-                                "ParseNotesUpdateNotificationTask items's size is "
-                                        + items.size());
                         if (items == null) {
                             return;
                         }
+                        Log.e("minhang",
+                                "ParseNotesUpdateNotificationTask items's size is "
+                                        + items.size());
                         // A sleep-note notification contributes only its first item. Every other
                         // item in it is ignored.
                         if (notification.updateType == NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_SLEEP_NOTE_ADDED) {
@@ -651,7 +652,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
         mainLoadNotes();
         if (mAdapter.listStoreItems.size() == 0
                 && storeMgr.getTotal() != 0) {
-            mainLoadNotes();
+            // The main load started above already covers this case.
         } else if (newDraft) {
             insertDraftNote();
         } else if (mAdapter.listStoreItems.size() == 0
@@ -664,7 +665,6 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
             parseNotesUpdateNotification();
         }
         notesUpdater.refresh();
-        notesUpdater.noteItems = ((ArrayList<NoteStoreItem>) mAdapter.listStoreItems);
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity,
                 R.layout.timeline_list_item, this, true, 0, -1) {
 
@@ -678,6 +678,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
             }
         };
         mLvTimeline.setAdapter(mAdapter);
+        notesUpdater.noteItems = ((ArrayList<NoteStoreItem>) mAdapter.listStoreItems);
         mAdapter.notifyDataSetChanged();
     }
 
