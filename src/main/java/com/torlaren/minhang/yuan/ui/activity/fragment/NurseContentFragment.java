@@ -224,7 +224,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
 
         // Notifications that queued while the page was away are processed on return.
         if (notificationList.size() > 0) { //回到首页，对提示进行change；
-            parseNotesUpdateNotification();
+            parseNotificationsIfIdle();
         }
     }
 
@@ -246,7 +246,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
                     getProfile(false);
                 }
                 if (notificationList.size() > 0) { //回到首页，对提示进行change；
-                    parseNotesUpdateNotification();
+                    parseNotificationsIfIdle();
                 }
             }
         }
@@ -290,6 +290,16 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
         // Parsing runs as a task, and its completion handler applies the result, so each queued
         // notification is parsed and then applied before the next one is parsed.
         TaskUtil.executeProtocol(new ParseNotesUpdateNotificationTask(), new OnNotesUpdateParseDone()); //解析任务
+    }
+
+    /**
+     * Starts a parse chain only when notifications are queued and no chain is running.
+     */
+    private void parseNotificationsIfIdle() {
+        if (notesUpdaterOnIdle && notificationList.size() > 0) {
+            notesUpdaterOnIdle = false;
+            parseNotesUpdateNotification();
+        }
     }
 
     /**
@@ -411,7 +421,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
         notificationList = new ArrayList<NotesUpdaterNotification>();
         mainLoadNotes();
         if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() != 0) {
-            mainLoadNotes();
+            // The first page is already being loaded by the call above.
         } else if (newDraft) {
             insertDraftNote();
         } else if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() == 0) {
@@ -423,7 +433,6 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
             parseNotesUpdateNotification();
         }
         notesUpdater.refresh();  //需要根据不同的type加载数据，如果数据库中存在数据，这时候可以调用数据库数据，如果不存在数据，需要从网络端加载数据
-        notesUpdater.noteItems = (ArrayList) mAdapter.listStoreItems;
         //初始化bar，adapter里面的传递参数；
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity, R.layout.timeline_list_item, this, true,
                 0, type) {
@@ -436,6 +445,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
             }
         };
         mLvTimeline.setAdapter(mAdapter);
+        notesUpdater.noteItems = (ArrayList) mAdapter.listStoreItems;
         mAdapter.notifyDataSetChanged();
     }
 
@@ -715,7 +725,9 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
         for (String combinId : screenedArray) {
             int index = MiscUtils.binarySearchIndex(combinId, true, (ArrayList) mAdapter.listStoreItems);
             if (index != -1) {
-                mAdapter.listStoreItems.remove(index);
+                synchronized (mLockAdapter) {
+                    mAdapter.listStoreItems.remove(index);
+                }
                 needReloadData = true;
             }
         }
@@ -863,8 +875,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
 
                         if (combinId != null) {
                             NotesUpdater.notifyNoteUpdated(combinId, getActivity());  //更新
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseNotificationsIfIdle();
                             notesUpdater.refresh();
                         }
                     }
@@ -915,8 +926,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
 
                         if (combinIdRemove != null) {
                             NotesUpdater.notifyNoteUpdated(combinIdRemove, getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseNotificationsIfIdle();
                             notesUpdater.refresh();
                         }
                     }
@@ -1033,6 +1043,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
                         } else if (loadType == TYPE_BACKWARD_LOAD) {
                             if (loadedItemList != null) {
                                 canBackLoadFlag = true;
+                                mLvTimeline.stopLoadMore();
                                 UpdateNotesHelper.refreshState = 0;
                             } else {
                                 // If another update is already running globally, no network load
@@ -1049,7 +1060,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
                     // On failure, load-more is re-enabled and the refresh state is reset so later
                     // pulls are not blocked.
                     BaseActivity.mActivity.onException(code, ex, -1);
-                    if (loadType == TYPE_BACKWARD_LOAD) {
+                    if (defaultLoadType == TYPE_BACKWARD_LOAD) {
                         canBackLoadFlag = true;
                     }
                     refreshFinished();
@@ -1122,10 +1133,11 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
                 if (notificationList.size() != 0) {
                     handleNotesUpdateNotification();
                     parseNotesUpdateNotification();
-
+                    return;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 UmengAnalyticsUtil.errorReport(e);
+                notesUpdaterOnIdle = true;
                 return;
             }
             notesUpdaterOnIdle = true;
@@ -1172,8 +1184,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
             LogUtils.d("qxf", "combinId: " + combinIdRfresh);
             if (combinIdRfresh != null) {
                 NotesUpdater.notifyNoteUpdated(combinIdRfresh, getActivity());  //更新
-                handleNotesUpdateNotification();
-                parseNotesUpdateNotification();
+                parseNotificationsIfIdle();
                 notesUpdater.refresh();
 
             }
