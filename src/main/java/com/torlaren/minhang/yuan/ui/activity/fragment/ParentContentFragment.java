@@ -265,7 +265,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
         notificationList = new ArrayList<NotesUpdaterNotification>();
         mainLoadNotes();
 		if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() != 0) { // 请求DB 避免黑屏
-			mainLoadNotes();
+			// The database load was already started above.
 		} else if (newDraft) { // 新草稿
 			insertDraftNote();
 		} else if (mAdapter.listStoreItems.size() == 0 && storeMgr.getTotal() == 0) { // 第一次进来没数据强制刷新去网络请求数据
@@ -278,7 +278,6 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 			parseNotesUpdateNotification();
 		}
         notesUpdater.refresh();
-        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity, R.layout.timeline_list_item, this, true, 0, -1){		
             @Override
             public void sendEmotion(int noteClickPotion,String combinId,Object[] emotionConent) {
@@ -291,6 +290,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
             
         };//首页adapter
         mLvTimeline.setAdapter(mAdapter);;
+        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) mAdapter.listStoreItems;
         mAdapter.notifyDataSetChanged();
     }
     private class ParseNotesUpdateNotificationTask extends AbstractTask {
@@ -359,10 +359,17 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
             try {
                 if (notificationList.size() != 0) {
                     handleNotesUpdateNotification();
-                    parseNotesUpdateNotification();
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 UmengAnalyticsUtil.errorReport(e);
+                synchronized (mLockAdapter) {
+                    if (notificationList.size() > 0) {
+                        notificationList.remove(0);
+                    }
+                }
+            }
+            if (notificationList.size() != 0) {
+                parseNotesUpdateNotification();
                 return;
             }
             notesUpdaterOnIdle = true;
@@ -977,8 +984,10 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 						NotesUpdater.notifyNotesUpdated(combinIds,HztApp.context);
 						if (combinId != null) {
 							NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-							handleNotesUpdateNotification();	
-							parseNotesUpdateNotification();		
+							if (notesUpdaterOnIdle && notificationList.size() > 0) {
+								notesUpdaterOnIdle = false;
+								parseNotesUpdateNotification();
+							}
 							notesUpdater.refresh();							
 						}
 					}
@@ -1018,8 +1027,10 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 						NotesUpdater.notifyNotesUpdated(combinIds,HztApp.context);
 						if (combinIdRemove != null) {
 							NotesUpdater.notifyNoteUpdated(combinIdRemove, getActivity());
-							handleNotesUpdateNotification();	
-							parseNotesUpdateNotification();
+							if (notesUpdaterOnIdle && notificationList.size() > 0) {
+								notesUpdaterOnIdle = false;
+								parseNotesUpdateNotification();
+							}
 							notesUpdater.refresh();
 						}
 					}
@@ -1070,8 +1081,10 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
             LogUtils.d("qxf", "combinId: " + combinId);
 			if(combinId != null){
 				NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-				handleNotesUpdateNotification();
-				parseNotesUpdateNotification();		
+				if (notesUpdaterOnIdle && notificationList.size() > 0) {
+					notesUpdaterOnIdle = false;
+					parseNotesUpdateNotification();
+				}
 				notesUpdater.refresh();
 			}
 		}
