@@ -275,13 +275,11 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                 HztApp.clickEReport(getString(R.string.common_school_profile));
                 final Intent intent_teacher_school = new Intent(mActivity, SchoolProfileEditActivity.class);
                 startActivity(intent_teacher_school);
-                HztApp.clickEReport(getString(R.string.common_school_profile));
                 break;
             case R.id.chat_setting_view:
                 HztApp.clickEReport(getString(R.string.common_chat_setting));
                 Intent it = new Intent(mActivity, SettingChatActivity.class);
                 startActivity(it);
-                HztApp.clickEReport(getString(R.string.common_chat_setting));
                 break;
             case R.id.student_checking_view:
               Intent intent1 = new Intent(mActivity, CheckInOutActivity.class);
