@@ -60,6 +60,7 @@ public abstract class InfoRangeAbstractAdapter extends BaseAdapter implements Ad
         mItemForAllSet.add(ITEM_ID_ALL_TEACHERS);
         mItemForAllSet.add(ITEM_ID_ALL_IN_CLASS);
         mItemForAllSet.add(ITEM_ID_ALL_SCHOOL);
+        mItemForAllSet.add(ITEM_ID_ALL);
     }
 
     protected boolean isItemForAll(String id) {
