@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.dao.ClassDao;
 import com.torlaren.minhang.yuan.dao.NoteDao;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.entity.ClassEntity;
@@ -318,6 +320,29 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
         initTitle();
         initMenus();
         initViews();
+
+        if (savedInstanceState != null) {
+            mPublishType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_PUBLISH_TYPE, mPublishType);
+            mEntry = savedInstanceState.getInt(SAVED_BUNDLE_KEY_NOTE_ENTRY, mEntry);
+            isVideo = savedInstanceState.getBoolean(SAVED_BUNDLE_KEY_IS_VIDEO, false);
+            mVideoPath = savedInstanceState.getString(SAVED_BUNDLE_KEY_VIDEO_PATH);
+            mRangeType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_RANGE_TYPE, mRangeType);
+            mRangeIds = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_RANGE_STUDENT_ID_LIST);
+            String rangeClassId = savedInstanceState.getString(SAVED_BUNDLE_KEY_RANGE_CLASS_ID);
+            if (rangeClassId != null) {
+                mRangeClass = ClassDao.getClassById(rangeClassId);
+            }
+            mMasterRangeMap = (Map<String, List<String>>) savedInstanceState
+                    .getSerializable(SAVED_BUNDLE_KEY_RANGE_MAP);
+            ArrayList<String> images = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_IMAGES);
+            if (images != null) {
+                mSelectedImages.addAll(ImageEntry.parseFilterStringList(images));
+            }
+            if (savedInstanceState.getInt(SAVED_BUNDLE_KEY_INPUT_STATE, STATE_TEXT) != STATE_TEXT) {
+                onClick(mVoiceButton);
+            }
+            syncPublishButton();
+        }
 
     }
 
@@ -904,6 +929,17 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
+        recorderRelease();
+        mediaPlayRelease();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Images are stored as ImageEntry JSON strings, the same form used in the extras for the
         // image pickers.
@@ -912,6 +948,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
             outState.putInt(SAVED_BUNDLE_KEY_NOTE_ENTRY, mEntry);
             outState.putBoolean(SAVED_BUNDLE_KEY_IS_VIDEO, isVideo);
             outState.putInt(SAVED_BUNDLE_KEY_INPUT_STATE, inputState);
+            outState.putInt(SAVED_BUNDLE_KEY_RANGE_TYPE, mRangeType);
 
             outState.putStringArrayList(SAVED_BUNDLE_KEY_RANGE_STUDENT_ID_LIST,
                     mRangeIds);
@@ -1108,12 +1145,11 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                                             getContentResolver()
                                                     .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                                             values);
-                                            // The broadcast asks the system to rescan external
-                                            // storage so the new video shows up in galleries.
-                                            sendBroadcast(new Intent(
-                                                    Intent.ACTION_MEDIA_MOUNTED,
-                                                    Uri.parse("file://"
-                                                            + Environment.getExternalStorageDirectory())));
+                                            // The scan asks the system to index the new video
+                                            // so it shows up in galleries.
+                                            MediaScannerConnection.scanFile(
+                                                    PublishInfoActivity.this,
+                                                    new String[]{path}, null, null);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1266,14 +1302,17 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 // setRecordFailUI instead.
                 inputState = STATE_VOICE_RECORDING;
             } catch (IOException ex) {
+                recorderRelease();
                 activityToast.show(R.string.voice_record_fail,
                         Toast.LENGTH_LONG);
                 setRecordFailUI();
             } catch (RuntimeException ex) {
+                recorderRelease();
                 activityToast.show(R.string.voice_record_fail,
                         Toast.LENGTH_LONG);
                 setRecordFailUI();
             } catch (Exception ex) {
+                recorderRelease();
                 activityToast.show(R.string.voice_record_fail,
                         Toast.LENGTH_LONG);
                 setRecordFailUI();
@@ -1361,12 +1400,18 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 // The UI and inputState are updated first, on the calling thread. The timer
                 // cancel, recorder stop and release are handed to TaskUtil.
                 setRecordStopUI();
+                final MediaRecorder recorder = mRecorder;
+                final Timer timer = mRecordTimer;
+                mRecorder = null;
                 TaskUtil.executeProtocol(new AbstractTask() {
                     @Override
                     public void execute() throws Exception {
-                        mRecordTimer.cancel();
-                        mRecorder.stop();
-                        recorderRelease();
+                        timer.cancel();
+                        try {
+                            recorder.stop();
+                        } finally {
+                            recorder.release();
+                        }
                     }
                 }, new ProtocolCompletion() {
                     @Override
