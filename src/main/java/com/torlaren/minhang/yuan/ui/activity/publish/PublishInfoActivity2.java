@@ -314,11 +314,41 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 			}
 		}
 
+		if (savedInstanceState != null) {
+			mPublishType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_PUBLISH_TYPE, mPublishType);
+			mEntry = savedInstanceState.getInt(SAVED_BUNDLE_KEY_NOTE_ENTRY, mEntry);
+			isVideo = savedInstanceState.getBoolean(SAVED_BUNDLE_KEY_IS_VIDEO, isVideo);
+			inputState = savedInstanceState.getInt(SAVED_BUNDLE_KEY_INPUT_STATE, inputState);
+			mRangeType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_RANGE_TYPE, mRangeType);
+			ArrayList<String> savedIds = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_RANGE_STUDENT_ID_LIST);
+			if (savedIds != null) {
+				mRangeIds.clear();
+				mRangeIds.addAll(savedIds);
+			}
+			String savedClassId = savedInstanceState.getString(SAVED_BUNDLE_KEY_RANGE_CLASS_ID);
+			if (savedClassId != null) {
+				mRangeClass = ClassDao.getClassById(savedClassId);
+			}
+			mMasterRangeMap = (Map<String, List<String>>) savedInstanceState.getSerializable(SAVED_BUNDLE_KEY_RANGE_MAP);
+			mVideoPath = savedInstanceState.getString(SAVED_BUNDLE_KEY_VIDEO_PATH);
+			mRecordTime = savedInstanceState.getInt(SAVED_BUNDLE_KEY_RECORD_TIME, mRecordTime);
+			mSelectedImages.clear();
+			ArrayList<String> savedImages = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_IMAGES);
+			if (savedImages != null) {
+				for (String str : savedImages) {
+					addFilteredImage(str);
+				}
+			}
+		}
+
 		initTitle();
 		initMenus();
 		
 		initCommentAndRangeViews();
 		initContentViews();
+		if (savedInstanceState != null) {
+			setPublishRange(mRangeType);
+		}
 	
 
 	}
@@ -636,7 +666,9 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 				}
 			}
 
-			names.substring(0, names.length() - 1);
+			if (names.length() > 0)
+				names = names.substring(0, names.length() - 1);
+			EmotionManager.dealContent(mTvCheckedNames,names);
 
 			break;
 
@@ -905,16 +937,16 @@ private void enableSmsMode() {
 	private boolean isPublishing = false;
 
 	/**
-	 * Any selected image enables sending. Otherwise the trimmed text decides: for SMS types 1 and
+	 * Any selected image or video enables sending. Otherwise the trimmed text decides: for SMS types 1 and
 	 * 2 it must fit within maxSmsLength, entry 3 also needs atName, and entry 2 also needs
 	 * withPeople. Plain text counts only in the text input state, and a recording counts only
-	 * outside it with a path and a positive time. A video path alone does not enable sending.
+	 * outside it with a path and a positive time. A video path alone also enables sending.
 	 */
 	private boolean isPublishEnabled() {
 
 		boolean isEnable ;
 
-		if (mSelectedImages.size() > 0) {
+		if (mSelectedImages.size() > 0 || (isVideo && mVideoPath != null && mVideoPath.length() > 0)) {
 
 			isEnable = true;
 		} else {
@@ -1040,6 +1072,7 @@ private void enableSmsMode() {
 		if (isVideo) {
 			updateVideo();
 		} else {
+			mVideoViewContainer.setVisibility(View.GONE);
 			updateImages();
 		}
 	}
