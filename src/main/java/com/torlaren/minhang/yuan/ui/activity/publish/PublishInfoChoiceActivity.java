@@ -231,6 +231,32 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				mEntry = note.entry;
 			}
 
+			if (savedInstanceState != null) {
+				mPublishType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_PUBLISH_TYPE, mPublishType);
+				mEntry = savedInstanceState.getInt(SAVED_BUNDLE_KEY_NOTE_ENTRY, mEntry);
+				isVideo = savedInstanceState.getBoolean(SAVED_BUNDLE_KEY_IS_VIDEO, isVideo);
+				inputState = savedInstanceState.getInt(SAVED_BUNDLE_KEY_INPUT_STATE, inputState);
+				mRangeType = savedInstanceState.getInt(SAVED_BUNDLE_KEY_RANGE_TYPE, mRangeType);
+				ArrayList<String> savedIds = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_RANGE_STUDENT_ID_LIST);
+				if (savedIds != null) {
+					mRangeIds = savedIds;
+				}
+				String savedClassId = savedInstanceState.getString(SAVED_BUNDLE_KEY_RANGE_CLASS_ID);
+				if (savedClassId != null) {
+					mRangeClass = ClassDao.getClassById(savedClassId);
+				}
+				mMasterRangeMap = (Map<String, List<String>>) savedInstanceState.getSerializable(SAVED_BUNDLE_KEY_RANGE_MAP);
+				mVideoPath = savedInstanceState.getString(SAVED_BUNDLE_KEY_VIDEO_PATH);
+				mRecordTime = savedInstanceState.getInt(SAVED_BUNDLE_KEY_RECORD_TIME, mRecordTime);
+				ArrayList<String> savedImages = savedInstanceState.getStringArrayList(SAVED_BUNDLE_KEY_IMAGES);
+				mSelectedImages = new ArrayList<ImageEntry>();
+				if (savedImages != null) {
+					for (String s : savedImages) {
+						mSelectedImages.add(ImageEntry.fromJson(s));
+					}
+				}
+			}
+
 			mMyProfile = ProfileDao.getCurrent();
 			if (mMyProfile != null) {
 
@@ -1794,6 +1820,16 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		mediaPlayRelease();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (updatePlayTimeTask != null) {
+			handler.removeCallbacks(updatePlayTimeTask);
+			updatePlayTimeTask = null;
+		}
+		mediaPlayRelease();
+		super.onDestroy();
 	}
 
 	private void mediaPlayRelease() {
