@@ -63,6 +63,7 @@ public class PublishInfoRangeActivity extends BaseActivity {
     private int rangeType;
     private boolean enterToSelectStudent;
     private boolean canPressOkWithoutSelection;
+    private TaskUtil.TaskThread mRefreshThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,13 +167,11 @@ public class PublishInfoRangeActivity extends BaseActivity {
                     // choice does not run doSelectAll again.
                     if (!mAllSchoolCheckBox.isChecked()) {
                         setSchoolChecked();
-                        mAdapter.doSelectAll();
                     }
                     break;
                 case R.id.range_all_teachers_relative:
                     if (!mAllTeachersCheckBox.isChecked()) {
                         setTeachersChecked();
-                        mAdapter.doSelectAll();
                     }
                     break;
             }
@@ -449,7 +448,7 @@ public class PublishInfoRangeActivity extends BaseActivity {
         } else {
             protocol = ClassProtocol.getFetchMyClassProtocol();
         }
-        TaskUtil.executeProtocol(protocol, new TaskUtil.ProtocolCompletion() {
+        mRefreshThread = TaskUtil.executeProtocol(protocol, new TaskUtil.ProtocolCompletion() {
             @Override
             public void onComplete(int reqId, HztException error) {
                 closeLoadingLayer();
@@ -462,7 +461,12 @@ public class PublishInfoRangeActivity extends BaseActivity {
             }
         });
         showLoadingLayer();
+    }
 
+    @Override
+    protected void onDestroy() {
+        TaskUtil.cancelProtocol(mRefreshThread);
+        super.onDestroy();
     }
 
     private void updateAdapter(List<ClassEntity> classes) {
