@@ -65,6 +65,7 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 	public final static int TYPE_STUDENTS = 2;//发布到学生
 	public final static int TYPE_CLASS = 3;//发布到班级
 	private boolean canPressOkWithoutSelection;
+	private TaskUtil.TaskThread mRefreshThread;
 	
 	
 	private InfoRangeAbstractAdapter mAdapter;
@@ -113,6 +114,9 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 		mType = extra.getInt("com.torlaren.minhang.yuan.Type");
 		mClassId = extra.getString("com.torlaren.minhang.yuan.String");
 		classIdList = extra.getStringArrayList(EXTRA_RANGE_CLASS_ID_LIST);
+		if (classIdList == null) {
+			classIdList = new ArrayList<String>();
+		}
 		canPressOkWithoutSelection = extra.getBoolean(EXTRA_CAN_PRESS_OK_WITHOUT_SELECTION, false);
 		// Keeps mClassId non-null, because later comparisons call mClassId.equals.
 		if(mClassId == null || mClassId.length()<=0){
@@ -213,6 +217,7 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 							mSelectedMap.remove("item_id_all_in_class");
 						}else{
 							mSelectedMap.remove("item_id_all");
+							mSelectedMap.remove("item_id_all_in_class");
 						}
 						mSelectedMap.remove(childrenItems.get(groupPosition).get(childPosition).id);
 						// List.remove drops only the first equal name, so of two children with the
@@ -530,15 +535,16 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 			}
 		});
 
-		// Confirming needs at least one selected id; otherwise only a toast is shown. The result
-		// carries the class id, the selected ids, rangeType and mType.
+		// Confirming needs at least one selected id unless canPressOkWithoutSelection is set;
+		// otherwise only a toast is shown. The result carries the class id, the selected ids,
+		// rangeType and mType.
 		mReSure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("com.torlaren.minhang.class_id", mClassId);
 				//调用getSelectIdsList()方法生成id列表
-				if(mSelectedMap != null && mSelectedMap.size()>0){
+				if(canPressOkWithoutSelection || (mSelectedMap != null && mSelectedMap.size()>0)){
 					intent.putStringArrayListExtra(EXTRA_RANGE_ID_LIST, (ArrayList<String>)getSelectIdsList());
 					intent.putExtra("com.torlaren.minhang.yuan.Int", rangeType);
 					intent.putExtra("com.torlaren.minhang.yuan.Type", mType);
@@ -823,7 +829,7 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 		} else {
 			protocol = ClassProtocol.getFetchMyClassProtocol();
 		}
-		TaskUtil.executeProtocol(protocol,
+		mRefreshThread = TaskUtil.executeProtocol(protocol,
 				new TaskUtil.ProtocolCompletion() {
 					@Override
 					public void onComplete(int err, HztException e) {
@@ -836,6 +842,12 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 					}
 				});
 		showLoadingLayer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		TaskUtil.cancelProtocol(mRefreshThread);
+		super.onDestroy();
 	}
 	
 	private void updateMasterAdapter(List<ClassEntity> classes) {
@@ -907,12 +919,12 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 		String names = namesStringBuffer.toString();
 		names = names.substring(0, names.length()-1);
 		// With a one-character splitter, names such as 张三, 李四 and 王五 join to eight characters.
-		// That is cut to the first seven plus "...等3个人" for a teacher, or "个班" otherwise.
+		// That is cut to the first seven plus "...等3个人" in student mode, or "个班" otherwise.
 		if(names.length() > 7){
 			names = names.substring(0, 7)
 			+ "..." + "等"
 			+ checkedNames.size()
-			+ (mProfile.isTeacher() ? "个人" : "个班");
+			+ (mType == TYPE_STUDENTS ? "个人" : "个班");
 		}
 		// Managers and nurses get a suffix naming the group: group 0 adds 师生 and group 1 adds 老师.
 		if(mProfile.isManagingSchool() || mProfile.isNurse()){
