@@ -154,13 +154,13 @@ public abstract class AbstractSectionSelectAdapter extends BaseAdapter {
 
     /**
      * The section must have been appended, since its position is unboxed from the map. The row at
-     * that position is treated as the section's "all" item. Unchecking one item unchecks it, and
+     * that position is used only if it is the section's "all" item. Unchecking one item unchecks it, and
      * checking the last unchecked item checks it.
      */
     protected void updateSectionSelectedAllAfterItemChanged(Item changedItem){
         if(!changedItem.isSectionItemForAll()){
             int position = mSectionPositionMap.get(changedItem.section);
-            if(position >= 0){
+            if(position >= 0 && getItem(position).isSectionItemForAll()){
                 Item sectionItem = getItem(position);
                 if(sectionItem.isChecked && !changedItem.isChecked){
                     sectionItem.isChecked = false;
