@@ -189,6 +189,8 @@ public class ActivityAdapter extends BaseAdapter {
         if (activity.sender == null) {
             activity.sender = UserDao.getUserByID(activity.senderId);
         }
+        holder.actorIcon.setOnClickListener(null);
+        holder.actorIcon.setOnLongClickListener(null);
         if (activity.sender != null) {
             String iconUrl = activity.sender.icon;
             holder.actorIcon.setOnClickListener(new IconClickListener(mActivity,activity.sender.id) {
@@ -206,6 +208,7 @@ public class ActivityAdapter extends BaseAdapter {
 		// Runs whether or not the sender was found, so the icon is loaded for every row.
 		ImageLoader.loadUserIcon(holder.actorIcon, (Activity)parent.getContext(), activity.sender);
 		
+		holder.actorCover.setBackgroundResource(0);
 		// Each listed role code maps to one cover drawable. Codes not listed set no cover here.
 		if (activity.sender != null) {
 			if(activity.sender.who == 11){
@@ -290,7 +293,9 @@ public class ActivityAdapter extends BaseAdapter {
 					holder.ivArrow.setVisibility(View.VISIBLE);
 					// 显示被转发的原始内容
 					Note refNote = NoteDao.getNoteByID(note.repostId);
-					showCommentRefInfo(parent, holder, res, activity, refNote);
+					if (refNote != null) {
+						showCommentRefInfo(parent, holder, res, activity, refNote);
+					}
 					break;
 				}
 				default:
@@ -401,7 +406,9 @@ public class ActivityAdapter extends BaseAdapter {
 					holder.ivArrow.setVisibility(View.VISIBLE);
 					// 显示被转发的原始内容
 					Note refNote = NoteDao.getNoteByID(note.repostId);
-					showNoteTypeInfo(parent, holder, res, activity, refNote);
+					if (refNote != null) {
+						showNoteTypeInfo(parent, holder, res, activity, refNote);
+					}
 					break;
 				}
 				default:
