@@ -312,6 +312,14 @@ public class ChatEntryAdapter extends BaseAdapter {
                     holder.mTvUserName.setVisibility(View.VISIBLE);
                     holder.mTvUserName.setText(user.name);
                 }
+            } else if (entry.type == 1 || entry.type == 2
+                    || entry.type == 3 || entry.type == 4) {
+                holder.mIvUser.setImageDrawable(null);
+                holder.mIvUser.setOnClickListener(null);
+                holder.mIvUser.setOnLongClickListener(null);
+                holder.mIvUserCover.setBackgroundResource(0);
+                holder.mTvUserName.setVisibility(View.GONE);
+                holder.mTvUserName.setText("");
             }
 
             // 根据聊天记录的类型显示内容
