@@ -409,6 +409,8 @@ public class ChatWithAdapter extends BaseAdapter {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
                 } else if (withData.who == 10) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+                } else {
+                    holder.iv_userCover.setBackgroundResource(0);
                 }
                 EmotionManager.dealContent(holder.tv_userName, withData.userName);
             } else if (withData.dataType == ChatWithData.TYPE_COMMON) {
