@@ -211,6 +211,10 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                 holder.refreshMore.setVisibility(View.GONE);
                 holder.commentLayout.setVisibility(View.VISIBLE);
                 User user = UserDao.getUserByID(comment.userId);
+                if (user == null) {
+                    holder.tv_username.setText("");
+                    holder.autherPhoto.setImageBitmap(null);
+                }
                 // With a reply target the header reads "<user><reply word><replyUser>", and each
                 // name is a separate clickable span. If the reply user is not found, only the
                 // author's name is shown.
@@ -235,8 +239,8 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                         // LinkMovementMethod.
                         holder.tv_username.setMovementMethod(LinkMovementMethod
                                 .getInstance());
-                        style.setSpan(new ForegroundColorSpan(
-                                R.color.common_theme_color), 0, user
+                        style.setSpan(new ForegroundColorSpan(mActivity.getResources().getColor(
+                                R.color.common_theme_color)), 0, user
                                 .getMemoName().length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         style.setSpan(
@@ -252,8 +256,8 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                         int start = user.getMemoName().length()
                                 + mActivity.getResources().getString(
                                 R.string.comment_reply).length();
-                        style.setSpan(new ForegroundColorSpan(
-                                        R.color.common_theme_color), start,
+                        style.setSpan(new ForegroundColorSpan(mActivity.getResources().getColor(
+                                        R.color.common_theme_color)), start,
                                 start + replyUser.getMemoName().length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         style.setSpan(
@@ -274,8 +278,8 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                                 spanString);
                         holder.tv_username.setMovementMethod(LinkMovementMethod
                                 .getInstance());
-                        style.setSpan(new ForegroundColorSpan(
-                                R.color.common_theme_color), 0,
+                        style.setSpan(new ForegroundColorSpan(mActivity.getResources().getColor(
+                                R.color.common_theme_color)), 0,
                                 spanString.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         style.setSpan(
@@ -299,8 +303,8 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                     holder.tv_username.setMovementMethod(LinkMovementMethod
                             .getInstance());
                     style.setSpan(
-                            new ForegroundColorSpan(
-                                    R.color.common_theme_color), 0,
+                            new ForegroundColorSpan(mActivity.getResources().getColor(
+                                    R.color.common_theme_color)), 0,
                             spanString.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     style.setSpan(
