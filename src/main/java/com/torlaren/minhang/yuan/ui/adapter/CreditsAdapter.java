@@ -108,6 +108,9 @@ public class CreditsAdapter extends BaseAdapter {
                         user.getFullName());
                 ImageLoader.loadUserIcon(holder.iv_userIcon,
                         mActivity, user);
+            } else {
+                holder.tv_userName.setText("");
+                holder.iv_userIcon.setImageDrawable(null);
             }
 
         }
