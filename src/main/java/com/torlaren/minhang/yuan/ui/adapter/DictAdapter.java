@@ -201,13 +201,17 @@ public class DictAdapter extends BaseExpandableListAdapter {
      * @param mapList
      */
     public void updateSortWithData(List<ChatWithData> mapList) {
-        // Only the group rows are replaced and mChildList keeps its previous contents. The
+        // The group rows are replaced and each one gets an empty child list. The
         // caller's list is changed in place by the header insertion before it is copied in.
         // mCharIndexMap is rebuilt only for non-empty input.
         mGroupList.clear();
+        mChildList.clear();
         if (mapList != null && mapList.size() > 0) {
             getSortedWithIndexMap(mapList, mCharIndexMap);
             mGroupList.addAll(mapList);
+            for (int idx = 0; idx < mGroupList.size(); idx++) {
+                mChildList.add(new ArrayList<ChatWithData>());
+            }
         }
         notifyDataSetChanged();
     }
@@ -485,6 +489,8 @@ public class DictAdapter extends BaseExpandableListAdapter {
                     doCall(withData.mobile);
                 }
             });
+        } else if (holder.iv_phone != null) {
+            holder.iv_phone.setOnClickListener(null);
         }
 
         return view;
@@ -632,7 +638,7 @@ public class DictAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
