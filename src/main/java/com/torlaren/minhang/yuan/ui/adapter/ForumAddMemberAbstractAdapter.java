@@ -57,8 +57,14 @@ public abstract class ForumAddMemberAbstractAdapter extends AbstractSectionSelec
 
         public ForumMemberItem(ClassEntity cls, String section, boolean isChecked) {
             // The class row shows the user looked up by cls.userId and is always marked as a
-            // class. A null lookup result fails when the User constructor reads user.id.
-            this(UserDao.getUserByID(cls.userId), true, section, isChecked);
+            // class. A class whose user is not stored locally shows the class's own id and name.
+            this(UserDao.getUserByID(cls.userId), cls, section, isChecked);
+        }
+
+        private ForumMemberItem(User user, ClassEntity cls, String section, boolean isChecked) {
+            this(user != null ? user.id : cls.userId, user != null ? user.getFullName() : cls.name,
+                    user != null ? user.icon : null, user != null ? user.who : 0,
+                    user != null ? user.orgType : 3, true, section, isChecked);
         }
 
         @Override
