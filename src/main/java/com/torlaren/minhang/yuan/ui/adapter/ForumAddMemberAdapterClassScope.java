@@ -157,10 +157,16 @@ public class ForumAddMemberAdapterClassScope extends ForumAddMemberAbstractAdapt
 			// of two students in this class is added twice.
 			for (Student stu : students) {
 				if (stu.dadUserId != null && stu.dadUserId.length() > 0) {
-					parents.add(UserDao.getUserByID(stu.dadUserId));
+					User dad = UserDao.getUserByID(stu.dadUserId);
+					if (dad != null) {
+						parents.add(dad);
+					}
 				}
 				if (stu.momUserId != null && stu.momUserId.length() > 0) {
-					parents.add(UserDao.getUserByID(stu.momUserId));
+					User mom = UserDao.getUserByID(stu.momUserId);
+					if (mom != null) {
+						parents.add(mom);
+					}
 				}
 			}
 			List<ForumMemberItem> itemList = buildItemFromUserList(parents,
