@@ -147,6 +147,9 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
                 EmotionManager.dealContent(holder.commentContent, comment.text);
 
                 User user = UserDao.getUserByID(comment.userId);
+                holder.userName.setText("");
+                holder.userIcon.setImageDrawable(null);
+                holder.userCover.setVisibility(View.GONE);
                 // For a reply, the name line reads commenter, reply text, then replied-to user.
                 // Each part is coloured, and both names get their own click target.
                 if (comment.replyUserId != null && comment.replyUserId.length() > 0) {
@@ -163,6 +166,7 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
                         int coverId = getCover(user);
                         if (coverId != -1) {
                             holder.userCover.setBackgroundResource(coverId);
+                            holder.userCover.setVisibility(View.VISIBLE);
                         } else {
                             holder.userCover.setVisibility(View.GONE);
                         }
@@ -198,6 +202,7 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
                         int coverId = getCover(user);
                         if (coverId != -1) {
                             holder.userCover.setBackgroundResource(coverId);
+                            holder.userCover.setVisibility(View.VISIBLE);
                         } else {
                             holder.userCover.setVisibility(View.GONE);
                         }
@@ -216,6 +221,7 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
                     int coverId = getCover(user);
                     if (coverId != -1) {
                         holder.userCover.setBackgroundResource(coverId);
+                        holder.userCover.setVisibility(View.VISIBLE);
                     } else {
                         holder.userCover.setVisibility(View.GONE);
                     }
