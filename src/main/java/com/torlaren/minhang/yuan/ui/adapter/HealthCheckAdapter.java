@@ -87,6 +87,7 @@ public class HealthCheckAdapter extends BaseAdapter {
 	public List<HealthCheck> setItems(List<HealthCheckItem> items, List<HealthCheck> checks) {
 		mMapList.clear();
 		mRealItems.clear();
+		mIdIndexMap.clear();
 		for (HealthCheckItem item : items) {
 			mRealItems.add(item);
 
