@@ -124,6 +124,7 @@ public class MedalGridAdapter extends BaseAdapter {
             holder.desc.setText(item.name);
             // A recycled cell may still show another medal's stars, so the rating is either
             // restored from the map or reset to 0.
+            holder.ratingBar.setOnRatingBarChangeListener(null);
             if (ratings.containsKey(item.id)) {
                 holder.ratingBar.setRating(ratings.get(item.id));
             } else {
