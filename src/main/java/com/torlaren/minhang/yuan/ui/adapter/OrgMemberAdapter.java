@@ -186,8 +186,8 @@ public class OrgMemberAdapter extends BaseAdapter {
                 // check.
                 view.setOnClickListener(new ItemOnClickListener(uitem.user.id));
             }
-            holder.messageBtn.setVisibility(View.VISIBLE);
-            holder.phoneBtn.setVisibility(View.VISIBLE);
+            holder.messageBtn.setVisibility(isStudentList ? View.VISIBLE : View.GONE);
+            holder.phoneBtn.setVisibility(isStudentList ? View.VISIBLE : View.GONE);
         }
         return view;
     }
