@@ -86,6 +86,9 @@ public class ParentsCreditsAdapter extends BaseAdapter {
             if (user != null) {
                 EmotionManager.dealContent(holder.tv_userName, user.getFullName());
                 ImageLoader.loadUserIcon(holder.iv_userIcon, mActivity, user);
+            } else {
+                holder.tv_userName.setText("");
+                holder.iv_userIcon.setImageDrawable(null);
             }
         }
 
