@@ -194,6 +194,7 @@ public class PublishProgressAdapter extends BaseAdapter {
 
         DraftItem item = getItem(position);
 
+        holder.icon.setImageDrawable(null);
         switch (item.type) {
             case 17:
                 holder.icon.setImageResource(R.drawable.publish_progress_voice);
@@ -245,7 +246,7 @@ public class PublishProgressAdapter extends BaseAdapter {
     public void saveProgress() {
 
         for (DraftItem item : items) {
-            DictionaryDao.savePublishProgress(item.id, item.progress);
+            DictionaryDao.savePublishProgress(item.id, Math.max(DictionaryDao.getPublishProgress(item.id), item.progress));
         }
     }
 
