@@ -203,8 +203,8 @@ public abstract class RangeAbstractAdapter extends BaseAdapter
                     notifyDataSetChanged();
                 }
             } else {
-                // Tapping is refused once exactly MAX_COUNT real items are selected.
-                if (getSelectedRealItemCount() == MAX_COUNT) {
+                // Tapping is refused once MAX_COUNT or more real items are selected.
+                if (getSelectedRealItemCount() >= MAX_COUNT) {
                     mActivity.activityToast.show(R.string.user_count_reach_limit, Toast.LENGTH_LONG);
                     return;
                 }
