@@ -51,6 +51,7 @@ public class RangeClassWithStudentAdapter extends RangeAbstractAdapter {
     public void setSelectedId(String id, List<String> children) {
 
         removeSingleChoiceItems();
+        mSelectedMap.remove(ITEM_ID_ALL_IN_CLASS);
 
         if (children == null) {
             if (mSelectedMap.containsKey(id)) {
