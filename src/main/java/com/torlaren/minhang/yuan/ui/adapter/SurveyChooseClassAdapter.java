@@ -205,7 +205,7 @@ public class SurveyChooseClassAdapter extends BaseAdapter {
                 }
             } else {
                 // Adding is refused once the selection already holds MAX_COUNT ids, e.g. 100.
-                if (selectedIds.size() == MAX_COUNT) {
+                if (selectedIds.size() >= MAX_COUNT) {
                     mActivity.activityToast.show(R.string.user_count_reach_limit, 1);
                     return;
                 }
