@@ -118,6 +118,8 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 	 */
 	private List<String> noPackUpIds = new ArrayList<String>();
 
+	private HashMap<View, int[]> emotionIconOriginalMargins = new HashMap<View, int[]>();
+
 	/**
 	 * Constructor
 	 * 
@@ -430,7 +432,8 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 			cm.makeOrgIconListeners();
 			List<TimelineContentMaker.KeyWordWrapper> lk = cm.getKeyWordList();
 			//check if current note is playing voice
-			if (playState == ARG_STATE_AUDIO_PLAY && playCurrentTime != 0) {
+			if (playState == ARG_STATE_AUDIO_PLAY && playCurrentTime != 0
+					&& notePlayingId != null && notePlayingId.equals(note.id)) {
 				operatorIv.setVisibility(View.GONE);
 				operatorIv.setImageBitmap(null);
 				vf.removeView(operatorIv);
@@ -496,7 +499,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 			CircularImage friendIcon = noteHolder.friendIcon;
 			
 			// One drawable is recoloured per case and then set on whichever dot is visible.
-			Drawable daw = res.getDrawable(R.drawable.moment_dot_colored);
+			Drawable daw = res.getDrawable(R.drawable.moment_dot_colored).mutate();
 			GradientDrawable gDaw = (GradientDrawable) daw;
 			
 			if (note.unsupportedType()) {
@@ -658,10 +661,12 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 				
 				// The icon's layout margins are saved before they are first changed, so the
 				// seen-count layout can restore them.
+				emotionIconMargins = emotionIconOriginalMargins.get(comt_button_icon);
 				if (emotionIconMargins == null) {
 					emotionIconMargins = new int[2];
 					emotionIconMargins[0] = rlp.leftMargin;
 					emotionIconMargins[1] = rlp.topMargin;
+					emotionIconOriginalMargins.put(comt_button_icon, emotionIconMargins);
 				}
 						
 				// This reduces to: secret, no visitor list, or an empty visitor list. In those
@@ -680,7 +685,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 					rlp.addRule(RelativeLayout.ALIGN_LEFT, comt_button_img.getId());
 					rlp.addRule(RelativeLayout.ALIGN_RIGHT, -1);
 					rlp.addRule(RelativeLayout.ALIGN_TOP, comt_button_img.getId());
-					rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+					rlp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 					seenCount.setVisibility(View.VISIBLE);
 					isSeen = true;
 				}
@@ -1917,8 +1922,8 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 				}
 			} else {
 				photoContainer.setVisibility(View.GONE);
-				photoHolder.photoGv.setAdapter(null);
 				cleanPhotoGridView(photoHolder.photoGv);
+				photoHolder.photoGv.setAdapter(null);
 				emotionView.setVisibility(View.VISIBLE);
 			}
 		}
