@@ -730,6 +730,8 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 						commentView1.setVisibility(View.VISIBLE);
 						User comment1user = UserDao.getUserByID(comments.get(1).userId);
 						commentView1.setText(getStyle(comment1user, comments.get(1)));
+						commentView2.setVisibility(View.GONE);
+						commentView3.setVisibility(View.GONE);
 					}
 				} else {
 					// With a single comment, the extra comment views are hidden.
@@ -1056,7 +1058,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 					Drawable image = mActivity.getResources().getDrawable(R.drawable.tab_icon_label_voice_0);
 					mNoteHolder.mVoiceLabel.setImageDrawable(image);
 					// If this note is the one playing, the animation is restarted on the recycled
-					// label. Otherwise, when len is at least 1, the button width and the seconds
+					// label. In either case, when len is at least 1, the button width and the seconds
 					// label follow len.
 					if (note.id.equals(notePlayingId)) {
 						if (playState == ARG_STATE_AUDIO_PLAY) {
@@ -1064,7 +1066,8 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 							AnimationDrawable animationDrawable = (AnimationDrawable) mNoteHolder.mVoiceLabel.getDrawable();
 							animationDrawable.start();
 						}
-					} else if (note.len >= 1) {
+					}
+					if (note.len >= 1) {
 						ViewGroup.LayoutParams para = mNoteHolder.mVoicePlay.getLayoutParams();
 						para.width = ViewUtils.setUpPlayButtonWidthByTime(mActivity, note.len);
 						mNoteHolder.mVoicePlay.setLayoutParams(para);
