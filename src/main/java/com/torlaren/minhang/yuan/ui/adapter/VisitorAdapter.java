@@ -96,8 +96,8 @@ public class VisitorAdapter extends BaseAdapter {
 			holder = (Holder) view.getTag();
 		}
 		Visitor visitor = mVisitors.get(position);
-		// If the visitor or its user is missing, a recycled row keeps the previous visitor's icon
-		// and name.
+		// If the visitor or its user is missing, the row is cleared so a recycled row shows no
+		// previous visitor's icon or name.
 		if(visitor != null){
 			User user = UserDao.getUserByID(visitor.userId);
 			if(user != null){
@@ -110,11 +110,21 @@ public class VisitorAdapter extends BaseAdapter {
 					holder.emotionIcn.setVisibility(View.GONE);
 				}
 				EmotionManager.dealContent(holder.userName,user.getFullName());
+			}else{
+				clearRow(holder);
 			}
+		}else{
+			clearRow(holder);
 		}
 		return view;
 	}
 	
+	private void clearRow(Holder holder){
+		holder.userIcn.setImageDrawable(null);
+		holder.userName.setText("");
+		holder.emotionIcn.setVisibility(View.GONE);
+	}
+
 	private class Holder{
 		ImageView userIcn;
 		TextView userName;
