@@ -80,7 +80,7 @@ public class ActivityBar {
      * activity or null brief string while hidden changes nothing.
      */
     public void show(int count , ActivityEntity latestActivity) {
-        if(isShowing && (count == 0 || latestActivity == null)) hide();
+        if(count == 0 || latestActivity == null) hide();
         else if(latestActivity == null || latestActivity.getBriefString() == null) {
         } else {
             // update notifications
