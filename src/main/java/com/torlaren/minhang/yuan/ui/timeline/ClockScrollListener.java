@@ -421,10 +421,13 @@ private boolean isOnScrollBug = false;
         if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING && cropHeaderTop != 0 && lv.getFirstVisiblePosition() == 0 && lv.getCount() > 2) {
             int headerCropDistance = childAt0.getHeight() - childAt0.getBottom() + lv.getPaddingTop();
             if (headerCropDistance <= cropHeaderTop) {
+                MotionEvent cancelEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0);
                 try {
-                    lv.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                    lv.dispatchTouchEvent(cancelEvent);
                 } catch (Exception e) {
 
+                } finally {
+                    cancelEvent.recycle();
                 }
             }
         }
