@@ -96,7 +96,7 @@ public abstract class OperateMenusAnimationListener implements View.OnClickListe
         anticlockwiseAm = new RotateAnimation(120, 0, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF,
                 0.5F);
         anticlockwiseAm.setDuration(200);
-        clockwiseAm.setFillEnabled(true);
+        anticlockwiseAm.setFillEnabled(true);
         anticlockwiseAm.setFillAfter(true);
         anticlockwiseAm.setInterpolator(lin);
         anticlockwiseAm.setAnimationListener(anticlockwiseAmListener);
@@ -123,7 +123,7 @@ public abstract class OperateMenusAnimationListener implements View.OnClickListe
         mPublishGame = (RelativeLayout) activity.findViewById(R.id.re_game_content);
         mPublishSports = (RelativeLayout) activity.findViewById(R.id.re_sports_content);
         mPublishStudy = (RelativeLayout) activity.findViewById(R.id.re_study_content);
-        int alpha = 216;
+        float alpha = 216 / 255f;
         mPublishNotice.setAlpha(alpha);
         mPublishDailySchool.setAlpha(alpha);
         mPublishLife.setAlpha(alpha);
