@@ -97,7 +97,7 @@ public abstract class PublishAnimation implements OnClickListener{
         
         anticlockwiseAm = new RotateAnimation(315f,0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         anticlockwiseAm.setDuration(200);
-        clockwiseAm.setFillEnabled(true);
+        anticlockwiseAm.setFillEnabled(true);
         anticlockwiseAm.setFillAfter(true);
         anticlockwiseAm.setInterpolator(lin);
         anticlockwiseAm.setAnimationListener(anticlockwiseAmListener);
