@@ -260,6 +260,7 @@ public class AbstractDao {
             effectRows = HztApp.database.update(PersistenceHelper.getTableName(obj.getClass()), values,
                     "identity=?", new String[]{String.valueOf(obj.identity)});
         } catch (SQLiteException e) {
+            LogUtils.e(e);
         }
         // The cache entry is evicted only when a row changed, so the next read reloads from the
         // table.
