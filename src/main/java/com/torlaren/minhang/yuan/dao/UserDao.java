@@ -202,9 +202,14 @@ public class UserDao extends AbstractDao{
 	}
 
 	public static List<User> getUserInCharge(String originalId){
-		// This is a substring match, so rows whose charge string contains originalId inside a
-		// longer id also match.
-		return (List<User>) getAll(User.class, false, "charge_of_string LIKE ?", new String[] {"%" + originalId + "%"}, null, null, null, null);
+		// The LIKE only narrows the rows, as it also matches originalId inside a longer id; users
+		// whose chargeOf list does not hold originalId itself are dropped.
+		List<User> users = (List<User>) getAll(User.class, false, "charge_of_string LIKE ?", new String[] {"%" + originalId + "%"}, null, null, null, null);
+		if (users != null)
+			for (int i = users.size() - 1; i >= 0; i--)
+				if (users.get(i).chargeOf == null || !users.get(i).chargeOf.contains(originalId))
+					users.remove(i);
+		return users;
 	}
 
 	/**
