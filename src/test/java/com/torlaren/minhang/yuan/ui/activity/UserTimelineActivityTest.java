@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.torlaren.minhang.yuan.receivers.DefaultPushReceiverTest.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,7 @@ import java.util.List;
 public class UserTimelineActivityTest {
 
     private static final String PARENT1 = "5f4000000000000000000101", PARENT2 = "5f4000000000000000000103",
-            PARENT3 = "5f4000000000000000000104";
+            PARENT3 = "5f4000000000000000000104", PARENT_MOM = "5f4000000000000000000102", PARENT_LI_MOM = "5f4000000000000000000105";
     private static final String PARENT_NOTE = "小明回家说今天特别开心！";
 
     private final AppHost host = new AppHost();
@@ -98,6 +99,26 @@ public class UserTimelineActivityTest {
         assertTrue(host.waitFor(() -> requester.findViewById(R.id.cover_accept_reject).getVisibility() == View.VISIBLE, 5000));
         requester.findViewById(R.id.cover_reject_friend).performClick();
         assertTrue(host.waitFor(() -> connection(PARENT3) == null, 5000));
+    }
+
+    @Test
+    public void requestAcceptedOnTheOtherPhoneNoLongerWaits() throws Exception {
+        // 小丽妈妈 asks 小明妈妈 to be her friend: her page of 小明妈妈 waits for the answer
+        host.signIn("13800000105", "parent423");
+        Activity page = host.start(userPage(PARENT_MOM));
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.cover_add_friend).getVisibility() == View.VISIBLE, 5000));
+        page.findViewById(R.id.cover_add_friend).performClick();
+        assertTrue(host.waitFor(() -> page.findViewById(R.id.waiting_text).getVisibility() == View.VISIBLE, 5000));
+        page.finish();
+
+        // 小明妈妈 accepts on her phone; 小丽妈妈's page of her no longer waits
+        org.json.JSONObject mom = call("POST", "signin", null, "loginName=13800000102&passwd=parent123").getJSONObject("data");
+        call("POST", "s/connection/" + PARENT_LI_MOM + "/accept", mom.getString("userId") + ":" + mom.getString("token"), "");
+        Activity again = host.start(userPage(PARENT_MOM));
+        assertTrue(host.waitFor(() -> { Connection c = ConnectionDao.getConnection(AccountDao.getCurrentUserId(), PARENT_MOM);
+            return c != null && !c.pending; }, 5000));
+        host.follow(500);
+        assertEquals(View.GONE, again.findViewById(R.id.waiting_text).getVisibility());
     }
 
     @Test
