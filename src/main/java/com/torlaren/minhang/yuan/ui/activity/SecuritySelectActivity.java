@@ -103,7 +103,7 @@ public class SecuritySelectActivity extends BaseActivity implements
 		// is forwarded only if it matches the address pattern, and for phone it is never
 		// forwarded.
 		if((preAccount!=null && (flag != 2 || preAccount
-				.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$")))
+				.matches("^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")))
 				&&flag != 3){
 	        it.putExtra("com.torlaren.minhang.yuan.Object", preAccount);			
 		}
