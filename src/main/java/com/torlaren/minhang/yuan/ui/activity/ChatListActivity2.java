@@ -247,14 +247,22 @@ public class ChatListActivity2 extends BaseActivity {
 				@Override
 				public void execute() throws Exception {
 					if (finalBChange) {
-						mAdapter.configureNormalItems();
+						if (mStatus == STATUS_NORMAL) {
+							mAdapter.configureNormalItems();
+						} else {
+							mAdapter.configureSearchResult(mSearchText);
+						}
 					}
 				}
 			}, new TaskUtil.ProtocolCompletion() {
 				@Override
 				public void onComplete(int code, HztException exception) {
 					if (finalBChange) {
-						mAdapter.setNormalItems();
+						if (mStatus == STATUS_NORMAL) {
+							mAdapter.setNormalItems();
+						} else {
+							mAdapter.setSearchItems();
+						}
 						mAdapter.notifyDataSetChanged();
 					}
 					
