@@ -211,6 +211,20 @@ public class ChatTest {
         assertEquals(sent.get(3).id, entries(chat2).get(3).id);
     }
 
+    @Test
+    public void typedTextStaysWhenAPhotoIsSent() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000009", "nurse123");
+        Activity profile = host.start(new Intent(board, UserProfileActivity.class).putExtra("com.torlaren.minhang.yuan.String", "5f4000000000000000000104"));
+        host.follow(2000);
+        profile.findViewById(R.id.send_message_container).performClick();
+        Activity chat = host.follow(3000);
+        EditText text = chat.findViewById(R.id.message_reply_text_input);
+        text.setText("下午见");
+        camera(host, chat, file(chat, "draft.jpg", true).getPath(), false);
+        assertEquals("下午见", text.getText().toString());
+    }
+
     static List<View> views(View v, int id, List<View> out) {
         if (v.getId() == id) out.add(v);
         if (v instanceof android.view.ViewGroup) {

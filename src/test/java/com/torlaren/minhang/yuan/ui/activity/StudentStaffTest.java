@@ -143,6 +143,27 @@ public class StudentStaffTest {
     }
 
     @Test
+    public void nameClearedThenConfirmedOnLeavingIsNotSaved() {
+        Activity board = ClassManageTest.workTab(host, "13900000011", "master123");
+        Activity manage = ClassManageTest.open(host, board.findViewById(R.id.master_manage_class));
+        ClassManageTest.row(manage, "小一班").performClick();
+        ClassManageTest.sheetRow(1);
+        Activity list = host.follow(2000);
+        ListView lv = (ListView) list.findViewById(R.id.students_list);
+        assertTrue(host.waitFor(() -> listRow(lv, "小丽") != null, 3000));
+        Activity edit = openRow(host, lv, "小丽");
+        ((EditText) edit.findViewById(R.id.kid_view).findViewById(R.id.name_edit_text)).setText("");
+        edit.findViewById(R.id.re_common_cancel).performClick();
+        confirm(); // "modify" on the give-up dialog
+        host.follow(1500);
+
+        list = host.start(list.getIntent());
+        ListView lv2 = (ListView) list.findViewById(R.id.students_list);
+        host.follow(2000); // the list refreshes from the server
+        assertTrue(listRow(lv2, "小丽") != null);
+    }
+
+    @Test
     public void masterAddsStaffWhoThenSignsIn() {
         Activity board = ClassManageTest.workTab(host, "13900000011", "master123");
         Activity staff = ClassManageTest.open(host, board.findViewById(R.id.manage_teacher_view));
