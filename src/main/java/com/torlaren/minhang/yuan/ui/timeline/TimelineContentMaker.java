@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class TimelineContentMaker {
 
@@ -182,7 +183,7 @@ public class TimelineContentMaker {
         KeyWordWrapper wrapper;
         if (note.atName != null && note.atName.length() > 0) {
             String paramShow = new String(note.atName);
-            String paramLoc = String.format("geo:%f,%f?q=%s", note.latitude,
+            String paramLoc = String.format(Locale.US, "geo:%f,%f?q=%s", note.latitude,
                     note.longtitude, note.atName);
             wrapper = new KeyWordWrapper(paramShow, KeyWordWrapper.KEY_WORD_PLACE, paramLoc);
         } else {
@@ -332,7 +333,7 @@ public class TimelineContentMaker {
         int offSet = res.getString(R.string.arrive_in).length() + 1;
         String strs[] = note.atName.split(",");
         int length = res.getString(R.string.arrive_in).length() + 1 + strs[0].length();
-        String paramLoc = String.format("geo:%f,%f?q=%s", note.latitude, note.longtitude,
+        String paramLoc = String.format(Locale.US, "geo:%f,%f?q=%s", note.latitude, note.longtitude,
                 note.atName);
         SpannableString spStr = new SpannableString(res.getString(R.string.arrive_in) + " "
                 + strs[0]);
