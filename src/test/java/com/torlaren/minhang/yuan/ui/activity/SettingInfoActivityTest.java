@@ -165,6 +165,19 @@ public class SettingInfoActivityTest {
     }
 
     @Test
+    public void feedbackTypedAfterAnEmptySubmitIsSent() {
+        Activity settings = openSettings();
+        settings.findViewById(R.id.more_feedback_submit).performClick();
+        Activity feedback = host.follow(500);
+        feedback.findViewById(R.id.button_ideaback).performClick();
+        assertEquals("请输入反馈内容，谢谢！", ShadowToast.getTextOfLatestToast());
+        ((EditText) feedback.findViewById(R.id.edittext_idea)).setText("相册加载慢");
+        feedback.findViewById(R.id.button_ideaback).performClick();
+        assertTrue(host.waitFor(feedback::isFinishing, 3000));
+        assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aboutAndVersionCheck() {
         Activity settings = openSettings();
         settings.findViewById(R.id.more_version_update).performClick();
