@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +24,12 @@ import com.torlaren.minhang.yuan.protocol.DailyCheckProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 
 /** Attendance and health (job 22): check in and out, the morning check, the daily and monthly reports. */
@@ -179,6 +186,41 @@ public class CheckInOutActivityTest {
         DailyCheckProtocol health = DailyCheckProtocol.getHealthCheckProtocol(cls);
         health.execute();
         for (HealthCheck h : health.getHealthCheckResult()) if (kid.equals(h.userId)) assertEquals(HealthCheck.ST_OBSERVE, h.getStateType());
+    }
+
+    @Test
+    public void morningCheckNoteIsKeptWhenTheCheckScreenIsMadeAnewForItsResult() throws Exception {
+        String cls = "5f3000000000000000000003", kid = "5f4000000000000000000204"; // 小一班: 小丽
+        Activity menu = HomeTimelineActivityTest.menu(host, "13900000015", "teacher223");
+        DailyCheckProtocol.doCheckInProtocol(cls, Collections.singletonList(kid)).execute();
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_daily_check);
+        HomeTimelineActivityTest.pick(host, menu, R.string.menu_daily_check_health);
+        Activity check = HomeTimelineActivityTest.pickClass(host, "小一班");
+        ListView rows = (ListView) check.findViewById(R.id.health_check_list);
+        rows.getAdapter().getView(rowOf(rows, R.id.health_check_item_name, "小丽"), null, rows)
+                .findViewById(R.id.health_check_item_btn_detail).performClick();
+        Activity editor = host.follow(1000);
+        assertTrue("on top: " + editor, editor instanceof MultilineEditorActivity);
+        ((EditText) editor.findViewById(R.id.multiline_editor)).setText("有点咳嗽");
+        editor.findViewById(R.id.re_right_container).performClick();
+
+        // the system had reclaimed the check screen behind the editor: it is made anew from its saved state and
+        // gets the editor's result before it resumes
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(check, state);
+        ActivityController<HealthCheckActivity> again = Robolectric.buildActivity(HealthCheckActivity.class, check.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(again.get()).callOnActivityResult(50, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        Activity a = again.resume().visible().get();
+        host.follow(1500);
+        right(a, R.id.title_bar);
+        confirm();
+        assertTrue(host.waitFor(a::isFinishing, 3000));
+        DailyCheckProtocol health = DailyCheckProtocol.getHealthCheckProtocol(cls);
+        health.execute();
+        String note = null;
+        for (HealthCheck h : health.getHealthCheckResult()) if (kid.equals(h.userId)) note = h.detail;
+        assertEquals("有点咳嗽", note);
     }
 
     @Test
