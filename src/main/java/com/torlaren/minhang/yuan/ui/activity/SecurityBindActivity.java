@@ -143,7 +143,7 @@ public class SecurityBindActivity extends BaseActivity {
 								.getText().toString() : "";
 						if (mText != null && !"".equals(mText)) {
 							if (mText
-									.matches("^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$")) {
+									.matches("^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
 									bindEmail();
 							}else{
 								UiUtils.showDialog(SecurityBindActivity.this,
