@@ -66,7 +66,7 @@ public class SignInActivity extends BaseActivity {
 	private SpfUtil sft;
 	private static final String MONKEY_SIGNIN_PROPERTY_FILE_NAME = "login.properties";
 
-	public static final String PATTERN_EMAIL = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+	public static final String PATTERN_EMAIL = "^([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$";
 	private static final String PATTERN_ID = "^[09]\\d{5,11}$";
 	private static final String PATTERN_MOBILE = "^1\\d{10}$";
 
