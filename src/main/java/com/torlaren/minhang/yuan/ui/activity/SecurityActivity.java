@@ -126,7 +126,7 @@ public class SecurityActivity extends BaseActivity {
     public static final int FLAG_BY_EMAIL = FLAG_BY_SE_QU + 1;
     public static final int FLAG_BY_PHONE = FLAG_BY_SE_QU + 2;
 
-    public static final String emailReg = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,3}){1,2})$";
+    public static final String emailReg = "^([a-zA-Z0-9_-])+((\\.([a-zA-Z0-9_-])+)){0,}@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$";
 
     /**
      * 0 直接进入修改密码输入框
