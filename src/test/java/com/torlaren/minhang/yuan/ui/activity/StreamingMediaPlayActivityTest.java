@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.torlaren.minhang.yuan.AppHost;
@@ -17,10 +19,12 @@ import com.torlaren.minhang.yuan.system.VideoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -67,5 +71,30 @@ public class StreamingMediaPlayActivityTest {
         Activity missing = host.start(play(url + "0"));
         missing.findViewById(R.id.playButton).performClick();
         assertTrue(host.waitFor(() -> missing.getString(R.string.video_play_not_available).equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    @Test
+    public void aVideoPausedBeforeLeavingPlaysAgainOnReturn() throws Exception {
+        Fresh.install();
+        host.signIn("13900000010", "teacher123");
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "draft.mp4");
+        Files.write(f.toPath(), new byte[1024]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // a draft note's video, played from its local file
+        ActivityController<StreamingMediaPlayActivity> c = Robolectric.buildActivity(StreamingMediaPlayActivity.class,
+                play(f.getPath()).putExtra("com.torlaren.minhang.streaming_activity.use_local_file", true)).setup();
+        View playButton = c.get().findViewById(R.id.playButton);
+        playButton.performClick();
+        assertTrue(host.waitFor(() -> playButton.getVisibility() == View.GONE, 3000));
+        // a tap pauses it; the user leaves the screen and comes back
+        long t = SystemClock.uptimeMillis();
+        c.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        c.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+        c.pause().stop().restart().start().resume();
+        playButton.performClick();
+        assertTrue(host.waitFor(() -> playButton.getVisibility() == View.GONE, 3000));
+        // it plays to its end, and the play button comes back
+        assertTrue(host.waitFor(() -> playButton.getVisibility() == View.VISIBLE, 8000));
     }
 }
