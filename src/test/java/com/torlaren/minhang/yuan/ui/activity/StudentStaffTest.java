@@ -1,6 +1,7 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -180,5 +181,20 @@ public class StudentStaffTest {
         signOut();
         Activity teacher = host.signIn(login, "123456");
         assertTrue("on top: " + teacher, teacher instanceof GuideFirstSignInActivity);
+    }
+
+    @Test
+    public void formMasterSeesHerClassButMayNotDeleteItsStudents() {
+        Activity board = ClassManageTest.workTab(host, "13900000013", "form123");
+        Activity manage = ClassManageTest.open(host, board.findViewById(R.id.master_manage_class));
+        assertTrue(host.waitFor(() -> ClassManageTest.row(manage, "大一班") != null, 3000));
+        ClassManageTest.row(manage, "大一班").performClick();
+        ClassManageTest.sheetRow(1);
+        Activity list = host.follow(2000);
+        ListView lv = (ListView) list.findViewById(R.id.students_list);
+        assertTrue(host.waitFor(() -> listRow(lv, "小明") != null, 3000));
+        // neither a head nor a teacher: no add button, and no edit button to delete with
+        assertFalse(list.findViewById(R.id.stu_list_add_student).isShown());
+        assertFalse(list.findViewById(R.id.stu_list_edit).isShown());
     }
 }
