@@ -495,7 +495,6 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
 
         //刷新数据
         notesUpdater.refresh();
-        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) (mAdapter.listStoreItems);
 
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity, R.layout.timeline_list_item, this, true, 0, -1) {
             @Override
@@ -509,6 +508,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         };
         //给默认列表设置adapter
         mLvTimeline.setAdapter(mAdapter);
+        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) (mAdapter.listStoreItems);
         mAdapter.notifyDataSetChanged();
 
     }
@@ -546,7 +546,6 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
 
         //刷新数据
         notesUpdater.refresh();
-        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) (mAdapter.listStoreItems);
 
         mAdapter = new TimelineFragmentAdapter(BaseActivity.mActivity, R.layout.timeline_list_item, this, true, 0, selectedsbuType) {
             @Override
@@ -560,6 +559,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
         };
         //给默认列表设置adapter
         mLvTimeline.setAdapter(mAdapter);
+        notesUpdater.noteItems = (ArrayList<NoteStoreItem>) (mAdapter.listStoreItems);
         mAdapter.notifyDataSetChanged();
 
     }
