@@ -684,7 +684,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
                     BaseActivity.mActivity.onException(code, e, -1);
                     // On an error, only a backward load re-enables paging. The refreshing flag is
                     // cleared either way.
-                    if (loadType == TYPE_BACKWARD_LOAD) {
+                    if (defaultLoadType == TYPE_BACKWARD_LOAD) {
                         canBackLoadFlag = true;
                     }
                     refreshFinished();
