@@ -706,7 +706,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                     BaseActivity.mActivity.onException(code, exception, -1);
                     // Only a failed backward load re-allows load-more; a failed main load just
                     // ends the refresh state.
-                    if (loadType == LoadNotesTask.TYPE_BACKWARD_LOAD) {
+                    if (defaultLoadType == LoadNotesTask.TYPE_BACKWARD_LOAD) {
                         canBackLoadFlag = true;
                     }
                     refreshFinished();
