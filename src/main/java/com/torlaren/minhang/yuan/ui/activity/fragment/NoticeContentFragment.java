@@ -792,7 +792,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                 } else {
                     BaseActivity.mActivity.onException(code,
                             exception, -1);
-                    if (loadType == LoadNotesTask.TYPE_BACKWARD_LOAD) {
+                    if (defaultLoadType == LoadNotesTask.TYPE_BACKWARD_LOAD) {
                         canBackLoadFlag = true;
                     }
                     refreshFinished();
