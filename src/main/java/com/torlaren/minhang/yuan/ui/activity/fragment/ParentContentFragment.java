@@ -568,7 +568,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
                     }
                 } else {
                     BaseActivity.mActivity.onException(code, exception, -1);
-                    if (loadType == TYPE_BACKWARD_LOAD) {
+                    if (defaultLoadType == TYPE_BACKWARD_LOAD) {
                     	canBackLoadFlag = true;
                     }
                     refreshFinished();
