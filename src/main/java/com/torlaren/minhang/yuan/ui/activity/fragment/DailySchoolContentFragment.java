@@ -690,6 +690,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                             // From backLoadNotes.
                             if (loadedItemList != null) {
                                 canBackLoadFlag = true;
+                                mLvTimeline.stopLoadMore();
                                 UpdateNotesHelper.refreshState = 0;
                             } else {
                                 // Call refreshMore to pull more.
