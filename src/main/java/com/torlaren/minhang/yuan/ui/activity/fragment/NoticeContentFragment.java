@@ -779,6 +779,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                             // user can pull again.
                             if (loadedItemList != null) {
                                 canBackLoadFlag = true;
+                                mLvTimeline.stopLoadMore();
                                 UpdateNotesHelper.refreshState = 0;
                             } else {
                                 if (!NotesUpdater.gUpdating) {
