@@ -558,6 +558,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
                         } else if (loadType == TYPE_BACKWARD_LOAD) {
                             if (loadedItemList != null) {
                             	canBackLoadFlag = true;
+                            	mLvTimeline.stopLoadMore();
                                 UpdateNotesHelper.refreshState=0;
                             } else if (!NotesUpdater.gUpdating) {
                                 notesUpdater.refreshMore();
