@@ -743,6 +743,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
 
         // While any updater is busy, the claim is released at once and no refresh is issued.
         if (NotesUpdater.gUpdating) {
+            mLvTimeline.stopRefresh();
             synchronized (runnerLock) {
                 if (refreshing) {
                     refreshing = false;
