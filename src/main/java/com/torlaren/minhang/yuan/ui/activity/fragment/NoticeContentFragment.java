@@ -851,6 +851,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
         // When a global update is already running, no refresh is started, so the flag set just
         // above is cleared again right away.
         if (NotesUpdater.gUpdating) {
+            mLvTimeline.stopRefresh();
             synchronized (runnerLock) {
                 if (refreshing) {
                     refreshing = false;
