@@ -495,6 +495,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
         // When a global update is already in progress, the flag is released at once, since no
         // notification for this refresh will come to clear it.
         if (NotesUpdater.gUpdating) {
+            mLvTimeline.stopRefresh();
             synchronized (runnerLock) {
                 if (refreshing) {
                     refreshing = false;
