@@ -612,6 +612,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
             // If an update is already running elsewhere, no refresh is started and the flag is
             // released at once. Otherwise the next pull would be ignored forever.
             if (NotesUpdater.gUpdating) {
+				mLvTimeline.stopRefresh();
 				synchronized (runnerLock) {
 					if (refreshing) {
 						refreshing = false;
