@@ -229,9 +229,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
             getProfile(false);
         }
         // Drains notifications still waiting in the queue.
-        if (notificationList.size() > 0) {
-            parseNotesUpdateNotification();
-        }
+        parseIfIdle();
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -249,9 +247,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                 } else {
                     getProfile(false);
                 }
-                if (notificationList.size() > 0) {
-                    parseNotesUpdateNotification();
-                }
+                parseIfIdle();
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
