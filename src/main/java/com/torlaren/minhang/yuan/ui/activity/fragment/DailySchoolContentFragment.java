@@ -449,6 +449,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 UmengAnalyticsUtil.errorReport(e);
+                notesUpdaterOnIdle = true;
                 return;
             }
 
