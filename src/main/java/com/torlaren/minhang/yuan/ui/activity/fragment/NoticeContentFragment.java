@@ -307,12 +307,11 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
         public void onReceive(Context context, Intent intent) {
             String combinId = intent.getStringExtra("com.torlaren.minhang.yuan.notecomment");
             LogUtils.d("qxf", "combinId: " + combinId);
-            // A comment change marks the note as updated, processes the queue at once and asks the
-            // updater for fresh data.
+            // A comment change marks the note as updated, starts parsing the queue unless a parse
+            // is running and asks the updater for fresh data.
             if (combinId != null) {
                 NotesUpdater.notifyNoteUpdated(combinId, getActivity());
-                handleNotesUpdateNotification();
-                parseNotesUpdateNotification();
+                parseIfIdle();
                 notesUpdater.refresh();
             }
         }
@@ -367,6 +366,13 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
     private void parseNotesUpdateNotification() {
         TaskUtil.executeProtocol(new ParseNotesUpdateNotificationTask(),
                 new OnNotesUpdateParseDone());
+    }
+
+    private void parseIfIdle() {
+        if (notesUpdaterOnIdle && notificationList.size() > 0) {
+            notesUpdaterOnIdle = false;
+            parseNotesUpdateNotification();
+        }
     }
 
     private void handleNotesUpdateNotification() {
@@ -1266,8 +1272,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                         if (combinIdRemove != null) {
                             NotesUpdater.notifyNoteUpdated(combinIdRemove,
                                     getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseIfIdle();
                             notesUpdater.refresh();
                         }
                     }
@@ -1314,8 +1319,8 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
 
             @Override
             public void onComplete(int code, HztException exception) {
-                // On success the change is broadcast and also applied here directly, by handling
-                // and reparsing the queue and refreshing the updater.
+                // On success the change is broadcast, the queue is parsed unless a parse is running,
+                // and the updater refreshes.
                 if (code == 0) {
                     if (combinId != null) {
                         List<String> array = new ArrayList<String>();
@@ -1325,8 +1330,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                         if (combinId != null) {
                             NotesUpdater.notifyNoteUpdated(combinId,
                                     getActivity());
-                            handleNotesUpdateNotification();
-                            parseNotesUpdateNotification();
+                            parseIfIdle();
                             notesUpdater.refresh();
                         }
                     }
