@@ -216,9 +216,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
         } else {
             getProfile(false);
         }
-        if (this.notificationList.size() > 0) {
-            parseNotesUpdateNotification();
-        }
+        parseIfIdle();
 
     }
 
@@ -241,9 +239,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                 } else {
                     getProfile(false);
                 }
-                if (this.notificationList.size() > 0) {
-                    parseNotesUpdateNotification();
-                }
+                parseIfIdle();
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
