@@ -466,9 +466,8 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                     return;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                // On this exception the method returns before the idle flag is reset, so
-                // notesUpdaterOnIdle stays false.
                 UmengAnalyticsUtil.errorReport(e);
+                notesUpdaterOnIdle = true;
                 return;
             }
             notesUpdaterOnIdle = true;
