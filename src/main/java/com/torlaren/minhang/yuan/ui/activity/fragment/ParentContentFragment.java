@@ -203,7 +203,8 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 			getProfile(false);
 		}
 		//网络数据
-		if (notificationList.size() > 0) {
+		if (notesUpdaterOnIdle && notificationList.size() > 0) {
+			notesUpdaterOnIdle = false;
 			parseNotesUpdateNotification();
 		}
 	}
@@ -224,7 +225,8 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 				getProfile(false);
 			}
 			//网络数据
-			if (notificationList.size() > 0) {
+			if (notesUpdaterOnIdle && notificationList.size() > 0) {
+				notesUpdaterOnIdle = false;
 				parseNotesUpdateNotification();
 			}
 		}
