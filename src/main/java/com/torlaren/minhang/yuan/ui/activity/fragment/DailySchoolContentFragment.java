@@ -1010,7 +1010,9 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                 continue;
             }
             // Ids not found are skipped, so deleting an id twice is harmless.
-            mAdapter.listStoreItems.remove(index);
+            synchronized (mLockAdapter) {
+                mAdapter.listStoreItems.remove(index);
+            }
             needReloadData = true;
         }
 
