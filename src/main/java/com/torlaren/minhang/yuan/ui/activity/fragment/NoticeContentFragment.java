@@ -1120,7 +1120,9 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
             int index = MiscUtils.binarySearchIndex(combinId, true,
                     (ArrayList<NoteStoreItem>) mAdapter.listStoreItems);
             if (index != -1) {
-                mAdapter.listStoreItems.remove(index);
+                synchronized (mLockAdapter) {
+                    mAdapter.listStoreItems.remove(index);
+                }
                 needReloadData = true;
             }
         }
