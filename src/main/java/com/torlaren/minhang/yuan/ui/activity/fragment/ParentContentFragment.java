@@ -838,7 +838,9 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
             // Indexes are looked up again for each id because each removal shifts the later rows.
             final int index = MiscUtils.binarySearchIndex(combinId, true, (ArrayList<NoteStoreItem>) mAdapter.listStoreItems);        
             if (index != -1) {              
-                mAdapter.listStoreItems.remove(index);
+                synchronized (mLockAdapter) {
+                    mAdapter.listStoreItems.remove(index);
+                }
                 needReloadData = true;            
             }
         }
