@@ -167,6 +167,21 @@ public class UserTimelineActivityTest {
         assertEquals(before + 1, notes(fav2).size());
     }
 
+    @Test
+    public void adminPinsAndUnpinsTheOnlyNoteOfTheirPage() {
+        // the admin's own page holds their one notice; its menu pins it on top and takes it off again
+        String notice = "各位老师：明天上午九点教研会议。";
+        host.signIn("13900000012", "admin123");
+        Activity page = host.start(userPage(AccountDao.getCurrentUserId()));
+        assertTrue(host.waitFor(() -> notes(page).contains(notice), 5000));
+        for (int pin = 0; pin < 2; pin++) {
+            row(page, notice).findViewById(R.id.item_right_more_btn).performClick();
+            ClassManageTest.sheetRow(1);
+            host.follow(2000);
+            assertEquals(List.of(notice), notes(page));
+        }
+    }
+
     // ---- helpers
 
     private static Intent userPage(String userId) {
