@@ -131,6 +131,51 @@ public class MainBoardActivityTest {
         assertTrue(host.waitFor(() -> HztApp.getFileServerHost() != null, 3000));
     }
 
+    /** A finger pulls the list down from its top, far enough to refresh, and lets go. */
+    static void pullDown(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 140; y <= 500; y += 40) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
+    /** True while a spinner of the list (its pull-down header or its load-more footer) turns. */
+    static boolean spins(View v) {
+        if (v instanceof android.widget.ProgressBar && v.getVisibility() == View.VISIBLE) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (spins(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pullOnATabWhileAnotherTabRefreshesEnds() {
+        Activity board = signIn(host, "13900000011", "master123");
+        ViewGroup strip = (ViewGroup) board.findViewById(R.id.main_tab_strip);
+        host.follow(2000);
+        // the head pulls the notices down, and pulls the next tab down before that refresh has come back
+        ListView notices = (ListView) board.findViewById(R.id.main_view_pager).findViewById(R.id.timeline_list_view);
+        pullDown(notices);
+        assertTrue(spins(notices));
+        strip.getChildAt(1).performClick();
+        // the pager's page 1, as its adapter tags it
+        ListView today = (ListView) ((MainBoardActivity) board).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":1").getView().findViewById(R.id.timeline_list_view);
+        pullDown(today);
+        host.follow(3000);
+        // both spinners stop
+        assertFalse(spins(notices));
+        assertFalse(spins(today));
+    }
+
     @Test
     public void tabOrderFollowsTheRole() throws Exception {
         String[][] cases = {
