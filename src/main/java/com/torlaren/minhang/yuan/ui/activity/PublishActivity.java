@@ -2370,12 +2370,15 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             // the catch blocks leave it in STATE_VOICE_RECORD with the path cleared.
             inputState = STATE_VOICE_RECORDING;
         } catch (IOException e) {
+            recorderRelease();
             activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
             setRecordFailUI();
         } catch (RuntimeException e) {
+            recorderRelease();
             activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
             setRecordFailUI();
         } catch (Exception e) {
+            recorderRelease();
             activityToast.show(R.string.voice_record_fail, Toast.LENGTH_LONG);
             setRecordFailUI();
         }
@@ -2399,16 +2402,20 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 // recorder, then releasing the recorder, runs inside an AbstractTask, and the
                 // completion callback ignores its result.
                 setRecordStopUI();
+                final MediaRecorder recorder = mRecorder;
+                final Timer timer = mRecordTimer;
+                // Cleared here, so the next recordStart builds a new MediaRecorder.
+                mRecorder = null;
                 AbstractTask task = new AbstractTask() {
 
                     @Override
                     public void execute() throws Exception {
-                        mRecordTimer.cancel();
-                        mRecorder.stop();
-
-                        // Releasing sets mRecorder to null, so the next recordStart builds a new
-                        // MediaRecorder.
-                        recorderRelease();
+                        timer.cancel();
+                        try {
+                            recorder.stop();
+                        } finally {
+                            recorder.release();
+                        }
                     }
 
                 };
