@@ -1604,6 +1604,10 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
+        recorderRelease();
         mediaPlayReset();
         super.onDestroy();
     }
