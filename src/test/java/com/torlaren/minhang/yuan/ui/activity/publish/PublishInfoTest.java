@@ -28,6 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: publish a notice from the main board's compose menu to a range; it reaches the people in the range. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,32 @@ public class PublishInfoTest {
         host.startServices(PublishService.class);
         assertTrue("小红's mother sees it", host.waitFor(() -> Api.home("13800000103", "parent223").contains(text), 15000));
         assertFalse("中一班's father does not", Api.home("13800000104", "parent323").contains(text));
+    }
+
+    /** Turning the phone recreates the composer: the chosen photo stays and "next" goes on with it. */
+    @Test
+    public void chosenPhotoSurvivesRecreation() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ImageEntry photo = new ImageEntry();
+        photo.originalPath = photo.actualPath = photo(compose, 640, 480).getPath();
+        compose.findViewById(R.id.rl_chart_photo).performClick();
+        Intent gallery = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).getNextStartedActivity();
+        shadowOf(compose).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "com.torlaren.minhang.filter_image_list", new ArrayList<>(List.of(photo.toJson()))));
+        // what the system does on a turn: save the state, destroy, create a new composer from it
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(compose), "controller");
+        Activity turned = screen.recreate().get();
+        assertTrue(turned != compose);
+        turned.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        assertTrue(choice instanceof PublishInfoChoiceActivity);
+        assertEquals(List.of(photo.actualPath), choice.getIntent().getStringArrayListExtra("picUrls"));
     }
 
     /** A noisy JPEG of the given size in the app's cache, as a camera or gallery would leave it. */
