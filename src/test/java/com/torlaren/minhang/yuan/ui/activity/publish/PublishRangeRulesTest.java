@@ -81,4 +81,28 @@ public class PublishRangeRulesTest {
         assertTrue("小明's father sees it", host.waitFor(() -> Api.home("13800000101", "parent123").contains(text), 15000));
         assertFalse("小红's mother does not", Api.home("13800000103", "parent223").contains(text));
     }
+
+    /** The form master ticks "all", then her class off again: nobody is chosen, so the range is refused, not kept as the class. */
+    @Test
+    public void untickedClassAfterAllIsNotKeptAsRange() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000013", "form123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText("明天带水杯");
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        choice.findViewById(R.id.re_choice_range).performClick();
+        PublishInfoRangeActivity2 range = (PublishInfoRangeActivity2) host.follow(2500);
+        assertEquals("大一班", range.childrenItems.get(0).get(1).displayName);
+        ExpandableListView elv = range.findViewById(R.id.lv_range_list);
+        elv.performItemClick(null, 0, 0);   // group "师生"
+        elv.performItemClick(null, 1, 0);   // its "all" row
+        elv.performItemClick(null, 2, 0);   // 大一班 off again
+        range.findViewById(R.id.re_right_container).performClick();
+        assertEquals("请先选择具体发布范围！", ShadowToast.getTextOfLatestToast());
+        assertFalse(range.isFinishing());
+    }
 }
