@@ -542,8 +542,8 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 			// detach the grid's adapter.
 			if (note.getRefType() != 2 && note.getRefType() != 10) {
 				photoContainer.setVisibility(View.GONE);
-				photoHolder.photoGv.setAdapter(null);
 				cleanPhotoGridView(photoHolder.photoGv);
+				photoHolder.photoGv.setAdapter(null);
 			} else {
 				GridView gv = photoHolder.photoGv;
 				List<ImageUtil.Image> images = note.images;
