@@ -309,6 +309,8 @@ public abstract class AbstractSectionSelectAdapter extends BaseAdapter {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
         } else if (userWho == 10) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+        } else {
+            holder.cover.setBackgroundResource(0);
         }
         // This runs after the getWho check, so orgType 1 or 3 replaces the cover chosen there.
         int orgType = item.getOrgType();
