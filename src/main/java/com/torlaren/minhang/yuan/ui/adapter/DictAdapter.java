@@ -432,8 +432,7 @@ public class DictAdapter extends BaseExpandableListAdapter {
             } else if (withData.dataType == ChatWithData.TYPE_USER) {
                 ImageLoader.loadUserIcon(holder.iv_userIcon, mActivity,
                         withData.userIcnUrl, withData.userGender);
-                // who selects the cover drawable. Any value not listed leaves the cover background
-                // as it was.
+                // who selects the cover drawable. Any value not listed clears the cover background.
                 if (withData.who == 11) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
                 } else if (withData.who == 12) {
@@ -446,6 +445,8 @@ public class DictAdapter extends BaseExpandableListAdapter {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
                 } else if (withData.who == 10) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+                } else {
+                    holder.iv_userCover.setBackgroundResource(0);
                 }
                 EmotionManager.dealContent(holder.tv_userName, withData.userName);
             } else if (withData.dataType == ChatWithData.TYPE_COMMON) {
