@@ -909,8 +909,8 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 		}
 
 		/**
-		 * Only who values 0, 1, 2, 9, 10, 11 and 12 set a cover. Any other value leaves the
-		 * background from the previous bind. user must not be null.
+		 * Only who values 0, 1, 2, 9, 10, 11 and 12 set a cover. Any other value clears it. user
+		 * must not be null.
 		 */
 		private void doUserCircleCover(User user) {
 			if (user.who == 11) {
@@ -923,6 +923,8 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
 			} else if (user.who == 10) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+			} else {
+				mNoteHolder.mUserCover.setBackgroundResource(0);
 			}
 		}
 
