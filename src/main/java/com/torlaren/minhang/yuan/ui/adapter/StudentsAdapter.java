@@ -334,6 +334,8 @@ public class StudentsAdapter extends BaseAdapter {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
                 } else if (item.who == 10) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+                } else {
+                    holder.iconCover.setBackgroundResource(0);
                 }
 
                 // 父亲用户名
@@ -404,6 +406,8 @@ public class StudentsAdapter extends BaseAdapter {
                 } else if (item.who == 10) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+                } else {
+                    holder.iconCover.setBackgroundResource(0);
                 }
 
                 // 老师名
