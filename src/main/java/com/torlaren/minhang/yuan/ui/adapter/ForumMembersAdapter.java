@@ -122,6 +122,8 @@ public class ForumMembersAdapter extends BaseAdapter {
 		} else if (item.user.who == 10) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+		} else {
+			holder.ivCover.setBackgroundResource(0);
 		}
 		EmotionManager.dealContent(holder.tvName, item.user.getFullName());
 		return convertView;
