@@ -268,7 +268,7 @@ public class ChatWithSelectedAdapter extends BaseAdapter
 
             holder.iv_user_cover.setVisibility(View.VISIBLE);
             // who 0, 1 and 2 share the parent cover. 9, 10, 11 and 12 map to the nurse, teacher,
-            // master and admin covers.
+            // master and admin covers. Any other value clears it.
             if (sData.who == 1
                     || sData.who == 2
                     || sData.who == 0)
@@ -286,6 +286,9 @@ public class ChatWithSelectedAdapter extends BaseAdapter
             }else if (sData.who == 12)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
+            }else
+            {
+                holder.iv_user_cover.setBackgroundResource(0);
             }
         }else // 占位项
         {
