@@ -78,8 +78,8 @@ public class TopicItemView extends RelativeLayout {
 			ImageLoader.loadUserIcon(mUserIcon, activity, user);
 		}
 		
-		// Each listed who value picks a cover drawable. Any other value leaves whatever background
-		// the cover already had, which may come from an earlier topic when the view is reused.
+		// Each listed who value picks a cover drawable. Any other value clears the background, which
+		// may come from an earlier topic when the view is reused.
 		if (user.who == 11) {
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
 		}else if(user.who == 12){
@@ -90,6 +90,8 @@ public class TopicItemView extends RelativeLayout {
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
 		}else if (user.who == 10){
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
+		}else{
+			mUserCover.setBackgroundResource(0);
 		}
 		mSenderTime.setText(DateUtil.timeString(topic.createAt));
 		
