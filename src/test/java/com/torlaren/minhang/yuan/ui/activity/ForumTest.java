@@ -77,6 +77,26 @@ public class ForumTest {
         return create;
     }
 
+    /** Unticking one of the staff the admin picked leaves the others picked, the first of the list too. */
+    @Test
+    public void untickingOneStaffKeepsTheFirstPicked() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000012", "admin123");
+        Activity list = host.start(new Intent(board, ForumListActivity.class));
+        host.follow(2000);
+        list.findViewById(R.id.forum_list_title).findViewById(R.id.common_title_right_clickable).performClick();
+        host.follow(1500).findViewById(R.id.forum_member_count).performClick();
+        ListView lv = host.follow(2500).findViewById(R.id.forum_member_add_list);
+        int staff = find(lv, o -> o instanceof AbstractSectionSelectAdapter.Item && "allStaff".equals(((AbstractSectionSelectAdapter.Item) o).getId()));
+        lv.getAdapter().getView(staff, null, lv).performClick();
+        Activity staffs = host.follow(2500);
+        ListView sl = staffs.findViewById(R.id.forum_member_add_list);
+        String first = ((AbstractSectionSelectAdapter.Item) sl.getAdapter().getItem(0)).getId();
+        for (int row : new int[]{0, 1, 1}) sl.getAdapter().getView(row, null, sl).performClick();
+        staffs.findViewById(R.id.re_right_container).performClick();
+        assertEquals(java.util.List.of(first), shadowOf(staffs).getResultIntent().getStringArrayListExtra(ForumAddMembersActivity.EXTRA_SELECTED_LIST));
+    }
+
     @Test
     public void createForumPostTopicCommentAndDelete() throws Exception {
         AppHost host = new AppHost();
