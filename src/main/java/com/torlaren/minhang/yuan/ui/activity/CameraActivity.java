@@ -153,7 +153,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private class SortSizeByWidth implements Comparator<Size> {
         @Override
         public int compare(Size size1, Size size2) {
-            return size1.width >= size2.width ? 1 : -1;
+            return size1.width > size2.width ? 1 : (size1.width < size2.width ? -1 : 0);
         }
     }
 
