@@ -1465,6 +1465,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 case MotionEvent.ACTION_MOVE:
                     if (monitoring) {
                         float deltaY = event.getY() - lastY;
+                        lastY = event.getY();
                         if (deltaY > 0) {
                             LogUtils.d(TAG, "PullUpRefreshTouchListener ACTION_MOVE cancelled");
                             monitoring = false;
