@@ -207,9 +207,9 @@ public abstract class InfoRangeAbstractAdapter extends BaseAdapter implements Ad
                     notifyDataSetChanged();
                 }
             } else {
-                // Checked before the add, so reaching exactly MAX_COUNT blocks further picks. The
+                // Checked before the add, so MAX_COUNT or more blocks further picks. The
                 // early return also skips the right-button update.
-                if (getSelectedRealItemCount() == MAX_COUNT) {
+                if (getSelectedRealItemCount() >= MAX_COUNT) {
                     mActivity.activityToast.show(R.string.user_count_reach_limit, Toast.LENGTH_LONG);
                     return;
                 }
