@@ -2097,8 +2097,8 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		} else {
 
 			photoContainer.setVisibility(View.GONE);
-			photoHolder.photoGv.setAdapter(null);
 			cleanPhotoGridView(photoHolder.photoGv);
+			photoHolder.photoGv.setAdapter(null);
 
 		}
 	}
