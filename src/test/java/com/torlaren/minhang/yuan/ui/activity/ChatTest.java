@@ -80,6 +80,14 @@ public class ChatTest {
         return f;
     }
 
+    /** A user's profile -> 发消息: the one-to-one chat with that user. */
+    static Activity chatFromProfile(AppHost host, Activity board, String userId) {
+        Activity profile = host.start(new Intent(board, UserProfileActivity.class).putExtra("com.torlaren.minhang.yuan.String", userId));
+        host.follow(2000);
+        profile.findViewById(R.id.send_message_container).performClick();
+        return host.follow(3000);
+    }
+
     /** The camera screen (ImageChooseActivity type 40) hands back a photo or a video. */
     static void camera(AppHost host, Activity chat, String path, boolean video) {
         chat.findViewById(R.id.rl_chart_camera).performClick();
@@ -137,10 +145,7 @@ public class ChatTest {
     public void oneToOneFromProfileInOrderToTheOtherUser() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000015", "teacher223");
-        Activity profile = host.start(new Intent(board, UserProfileActivity.class).putExtra("com.torlaren.minhang.yuan.String", "5f4000000000000000000103"));
-        host.follow(2000);
-        profile.findViewById(R.id.send_message_container).performClick();
-        Activity chat = host.follow(3000);
+        Activity chat = chatFromProfile(host, board, "5f4000000000000000000103");
         assertTrue(chat instanceof ChatEntryActivity);
         EditText text = chat.findViewById(R.id.message_reply_text_input);
 
@@ -215,10 +220,7 @@ public class ChatTest {
     public void typedTextStaysWhenAPhotoIsSent() throws Exception {
         AppHost host = new AppHost();
         Activity board = host.signIn("13900000009", "nurse123");
-        Activity profile = host.start(new Intent(board, UserProfileActivity.class).putExtra("com.torlaren.minhang.yuan.String", "5f4000000000000000000104"));
-        host.follow(2000);
-        profile.findViewById(R.id.send_message_container).performClick();
-        Activity chat = host.follow(3000);
+        Activity chat = chatFromProfile(host, board, "5f4000000000000000000104");
         EditText text = chat.findViewById(R.id.message_reply_text_input);
         text.setText("下午见");
         camera(host, chat, file(chat, "draft.jpg", true).getPath(), false);

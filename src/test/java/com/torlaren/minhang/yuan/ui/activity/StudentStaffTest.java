@@ -76,13 +76,18 @@ public class StudentStaffTest {
         AccountDao.clean();
     }
 
-    @Test
-    public void masterAddsEditsMovesAndDeletesStudentsWhoseParentThenSignsIn() {
+    /** The master's work tab -> class management -> 小一班 -> its students. */
+    private Activity smallClassOneStudents() {
         Activity board = ClassManageTest.workTab(host, "13900000011", "master123");
         Activity manage = ClassManageTest.open(host, board.findViewById(R.id.master_manage_class));
         ClassManageTest.row(manage, "小一班").performClick();
         ClassManageTest.sheetRow(1);
-        Activity list = host.follow(2000);
+        return host.follow(2000);
+    }
+
+    @Test
+    public void masterAddsEditsMovesAndDeletesStudentsWhoseParentThenSignsIn() {
+        Activity list = smallClassOneStudents();
 
         Activity add = ClassManageTest.open(host, list.findViewById(R.id.stu_list_add_student));
         ViewGroup rows = (ViewGroup) add.findViewById(R.id.my_li);
@@ -145,11 +150,7 @@ public class StudentStaffTest {
 
     @Test
     public void nameClearedThenConfirmedOnLeavingIsNotSaved() {
-        Activity board = ClassManageTest.workTab(host, "13900000011", "master123");
-        Activity manage = ClassManageTest.open(host, board.findViewById(R.id.master_manage_class));
-        ClassManageTest.row(manage, "小一班").performClick();
-        ClassManageTest.sheetRow(1);
-        Activity list = host.follow(2000);
+        Activity list = smallClassOneStudents();
         ListView lv = (ListView) list.findViewById(R.id.students_list);
         assertTrue(host.waitFor(() -> listRow(lv, "小丽") != null, 3000));
         Activity edit = openRow(host, lv, "小丽");

@@ -111,11 +111,7 @@ public class PublishInfoTest {
     @Test
     public void chosenPhotoSurvivesRecreation() throws Exception {
         AppHost host = new AppHost();
-        Activity board = host.signIn("13900000011", "master123");
-        board.findViewById(R.id.composer_button).performClick();
-        host.follow(800);
-        board.findViewById(R.id.re_notice_content).performClick();
-        Activity compose = host.follow(1500);
+        Activity compose = VideoVoicePublishTest.composer(host);
         ImageEntry photo = new ImageEntry();
         photo.originalPath = photo.actualPath = photo(compose, 640, 480).getPath();
         compose.findViewById(R.id.rl_chart_photo).performClick();

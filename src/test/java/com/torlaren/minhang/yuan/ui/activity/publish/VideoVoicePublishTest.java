@@ -108,7 +108,7 @@ public class VideoVoicePublishTest {
     }
 
     /** The master's compose menu -> 通知. */
-    private static Activity composer(AppHost host) {
+    static Activity composer(AppHost host) {
         Activity board = host.signIn("13900000011", "master123");
         board.findViewById(R.id.composer_button).performClick();
         host.follow(800);
