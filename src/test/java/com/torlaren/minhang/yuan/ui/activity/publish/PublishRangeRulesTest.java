@@ -86,11 +86,7 @@ public class PublishRangeRulesTest {
     @Test
     public void untickedClassAfterAllIsNotKeptAsRange() throws Exception {
         AppHost host = new AppHost();
-        Activity board = host.signIn("13900000013", "form123");
-        board.findViewById(R.id.composer_button).performClick();
-        host.follow(800);
-        board.findViewById(R.id.re_notice_content).performClick();
-        Activity compose = host.follow(1500);
+        Activity compose = VideoVoicePublishTest.noticeComposer(host, host.signIn("13900000013", "form123"));
         ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText("明天带水杯");
         compose.findViewById(R.id.re_right_container).performClick();
         Activity choice = host.follow(1500);

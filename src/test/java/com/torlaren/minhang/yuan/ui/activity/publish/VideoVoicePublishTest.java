@@ -109,7 +109,11 @@ public class VideoVoicePublishTest {
 
     /** The master's compose menu -> 通知. */
     static Activity composer(AppHost host) {
-        Activity board = host.signIn("13900000011", "master123");
+        return noticeComposer(host, host.signIn("13900000011", "master123"));
+    }
+
+    /** A signed-in board's compose menu -> 通知. */
+    static Activity noticeComposer(AppHost host, Activity board) {
         board.findViewById(R.id.composer_button).performClick();
         host.follow(800);
         board.findViewById(R.id.re_notice_content).performClick();
