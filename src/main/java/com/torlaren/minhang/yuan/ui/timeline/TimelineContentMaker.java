@@ -287,7 +287,7 @@ public class TimelineContentMaker {
         }
         all = locStr;
         if (withStr != null) {
-            all = all + " " + withStr;
+            all = all != null ? all + " " + withStr : withStr;
         }
         SpannableString spanStr = null;
         if (all != null && all.length() >= 0) {
@@ -306,9 +306,10 @@ public class TimelineContentMaker {
                 }
             }
             if (spRcderList.size() > 0) {
+                int offSet = locStr != null ? locationLength + 1 : 0;
                 for (SpanRecorder spanR : spRcderList) {
                     spanStr.setSpan(new StyleSpan(Typeface.BOLD),
-                            spanR.startPos + locationLength + 1, spanR.endPos + locationLength + 1,
+                            spanR.startPos + offSet, spanR.endPos + offSet,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -402,8 +403,8 @@ public class TimelineContentMaker {
         } else {
             prefix = res.getString(R.string.medaling_format);
         }
-        // The bold span starts at the first "%" in the chosen format and runs for the user name's
-        // length.
+        // For the non-self format, the bold span starts at the first "%" and runs for the user
+        // name's length.
         int i = prefix.indexOf("%");
         String usrName = UserDao.getUserNameAndMemoNameById(usrId);
         String s = isSelf ? String.format(prefix, buildMedalingText()) : String.format(prefix,
@@ -411,8 +412,10 @@ public class TimelineContentMaker {
 
         keyWordList.add(new KeyWordWrapper(usrName, KeyWordWrapper.KEY_WORD_MEDALIING, usrId));
         SpannableString spanStr = new SpannableString(s);
-        spanStr.setSpan(new StyleSpan(Typeface.BOLD), i, usrName.length() + i,
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (!isSelf) {
+            spanStr.setSpan(new StyleSpan(Typeface.BOLD), i, usrName.length() + i,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         return spanStr;
     }
 
@@ -953,6 +956,15 @@ public class TimelineContentMaker {
                     spRcderList.add(new SpanRecorder(nameLength + 2, nameLength + 6));
                 }
             }
+            if (strBuilder.length() == 0) {
+                String text = cmt.text != null ? cmt.text : "";
+                if (cmt.replyUserId != null && cmt.replyUserId.length() > 0) {
+                    strBuilder.append(userName + res.getString(R.string.comment_reply)
+                            + UserDao.getUserNameById(cmt.replyUserId) + ": " + text);
+                } else {
+                    strBuilder.append(userName + ": " + text);
+                }
+            }
         }
 
         keyWordList.add(new KeyWordWrapper(res.getString(cmtOrDetailResId),
@@ -1125,8 +1137,8 @@ public class TimelineContentMaker {
 
     private String formatTime(Calendar cal) {
         StringBuilder strBuilder = new StringBuilder();
-        // Calendar.HOUR runs from 0 to 11, so 12:07 pm prints as "0:07" with the pm label.
-        strBuilder.append(String.valueOf(cal.get(Calendar.HOUR)));
+        // Calendar.HOUR runs from 0 to 11, so 0 is shown as 12, and 12:07 pm prints as "12:07".
+        strBuilder.append(String.valueOf(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)));
         strBuilder.append(":");
         String minute = String.valueOf(cal.get(Calendar.MINUTE));
         // Pads single-digit minutes, so 7 becomes "07".
