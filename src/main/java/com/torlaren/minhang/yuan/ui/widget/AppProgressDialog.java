@@ -50,6 +50,12 @@ public class AppProgressDialog extends Dialog {
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		showLoadingLayer();
+	}
+	
+	@Override
 	protected void onStop() {
 		// Stops the animation and drops the reference, so a later showLoadingLayer fetches and
 		// starts it again.
