@@ -54,20 +54,25 @@ public class AudioPlayerView extends RelativeLayout {
 	private TaskUtil.TaskThread mDownloadThread;
 	private KMediaController.OnStateChangeListener mStateChangeListener;
 	private BaseActivity mActivity;
+	private boolean mPausedByCall;
 	
     /**
-     * A call ringing or being answered pauses playback; hanging up resumes it through
-     * initAndStartPlayer. The listener is registered only when playback starts and removed on
-     * release.
+     * A call ringing or being answered pauses playback; hanging up resumes playback the call
+     * paused through initAndStartPlayer. The listener is registered only when playback starts and
+     * removed on release.
      */
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
             case TelephonyManager.CALL_STATE_IDLE://挂断电话
-                initAndStartPlayer();
+                if (mPausedByCall) {
+                    mPausedByCall = false;
+                    initAndStartPlayer();
+                }
                 break;
             case TelephonyManager.CALL_STATE_RINGING://响铃
             case TelephonyManager.CALL_STATE_OFFHOOK://接听
+                if (mState == EPlayerState.STARTED) mPausedByCall = true;
                 pausePlayer();
                 break;
             }
@@ -298,6 +303,7 @@ public class AudioPlayerView extends RelativeLayout {
 		try {
 			mPlayer.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
 			mPlayer.setDataSource(mCtx, Uri.parse(path));
+			bufferingPercentage = isLocal(path) ? 100 : 0;
 			setState(EPlayerState.INITIALIZED);
 		} catch (IOException e) {
 			Toast.makeText(mCtx, R.string.voice_play_fail,
@@ -487,6 +493,7 @@ public class AudioPlayerView extends RelativeLayout {
 
 		@Override
 		public void pause() {
+			mPausedByCall = false;
 			pausePlayer();
 		}
 
@@ -509,7 +516,8 @@ public class AudioPlayerView extends RelativeLayout {
 					|| mState == EPlayerState.EMPTY 
 					|| mState == EPlayerState.INITIALIZED 
 					|| mState == EPlayerState.PREPARING 
-					|| mState == EPlayerState.IDLE)
+					|| mState == EPlayerState.IDLE
+					|| mState == EPlayerState.ERROR)
 				return 0;
 			mCurrentPosition = mPlayer.getCurrentPosition();
 			return mCurrentPosition;
