@@ -41,7 +41,7 @@ public class ElasticRefreshView extends LinearLayout {
 	private static final int PULL_DOWN_STATE = 4;
 	private static final int PULL_RESET_STATE = 5;
 
-	private int headerState;
+	private int headerState = PULL_To_REFRESH;
 	private int footerState;
 	private boolean canLoadMore = false;
 
@@ -73,6 +73,14 @@ public class ElasticRefreshView extends LinearLayout {
 
 	private LayoutInflater inflater;
 	private float mLastMotionY, mLastMotionX;
+
+	private final Handler refreshHandler = new Handler();
+	private final Runnable refreshTimeout = new Runnable() {
+		@Override
+		public void run() {
+			onHeaderRefreshComplete();
+		}
+	};
 
 	public ElasticRefreshView(Context context) {
 		super(context);
@@ -386,9 +394,9 @@ public class ElasticRefreshView extends LinearLayout {
 	private int changingHeaderViewTopMargin(int deltaY) {
 		LayoutParams params = (LayoutParams) headView.getLayoutParams();
 		// The 0.3 damping means a 100 px finger move shifts the header 30 px. The result is
-		// truncated to int.
+		// rounded away from the current margin in the direction of the move.
 		float newTopMargin = params.topMargin + deltaY * 0.3f;
-		params.topMargin = (int) newTopMargin;
+		params.topMargin = (int) (deltaY < 0 ? Math.floor(newTopMargin) : Math.ceil(newTopMargin));
 		headView.setLayoutParams(params);
 		invalidate();
 		return params.topMargin;
@@ -480,12 +488,8 @@ public class ElasticRefreshView extends LinearLayout {
 			refreshListener.onRefresh();
 			// Completes the refresh after 5200 ms even if the listener never calls
 			// onHeaderRefreshComplete.
-			new Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					onHeaderRefreshComplete();
-				}
-			}, 5200);
+			refreshHandler.removeCallbacks(refreshTimeout);
+			refreshHandler.postDelayed(refreshTimeout, 5200);
 		}
 	}
 
