@@ -23,11 +23,11 @@ public class GalleryCache {
 		mBitmapCache = new HashMap<String, SoftReference<Bitmap>>();
 	}
 	
-	public void putBitmapToCache (String url, Bitmap bitmap) {
+	public synchronized void putBitmapToCache (String url, Bitmap bitmap) {
 		mBitmapCache.put(url, new SoftReference<Bitmap>(bitmap));
 	}
 	
-	public Bitmap getBitmapFromCache (String url) {
+	public synchronized Bitmap getBitmapFromCache (String url) {
 		Bitmap bitmap = null;
 		if (mBitmapCache != null && !mBitmapCache.isEmpty()) {
 			if (mBitmapCache.containsKey(url)) {
@@ -50,7 +50,7 @@ public class GalleryCache {
 	 * Recycles every still-reachable bitmap and then empties the map. Views still showing one of
 	 * them must not draw it afterwards.
 	 */
-	public void releaseBitmap() {
+	public synchronized void releaseBitmap() {
 		if (mBitmapCache != null && !mBitmapCache.isEmpty()) {
 			
 			Object[] keyImageUrls = null;
