@@ -35,6 +35,7 @@ public class AppLocationManager implements LocationProvider.JobDoneListener {
 	public String place;
 	private boolean locationing;
 	private Timer timer;
+	private Looper locatorLooper;
 
 	public interface PositioningResultListener {
 		public void onComplete(Float lat, Float lon, String place);
@@ -96,6 +97,10 @@ public class AppLocationManager implements LocationProvider.JobDoneListener {
 						this.timer.cancel();
 					}
 					this.stopProviders();
+					if (locatorLooper != null) {
+						locatorLooper.quit();
+						locatorLooper = null;
+					}
 					locationing = false;
 				}
 			}
@@ -169,6 +174,10 @@ public class AppLocationManager implements LocationProvider.JobDoneListener {
 			}
 			listeners.clear();
 			this.stopProviders();
+			if (locatorLooper != null) {
+				locatorLooper.quit();
+				locatorLooper = null;
+			}
 			locationing = false;
 		}
 	}
@@ -183,6 +192,7 @@ public class AppLocationManager implements LocationProvider.JobDoneListener {
 				// Reset at the start of each run.
 				doneCount = 0;
 				synchronized (AppLocationManager.this) {
+					locatorLooper = Looper.myLooper();
 					startProviders();
 
 					timer = new Timer();
