@@ -119,6 +119,9 @@ public class BitmapUtil {
             LogUtils.d(TAG, "decoding with inSampleSize = " + options.inSampleSize);
             try {
                 bm = BitmapFactory.decodeFile(pathName, options);
+                if (bm == null) {
+                    break;
+                }
             }
             catch (OutOfMemoryError e) {
                 LogUtils.d(TAG, "decode failed while inSampleSize = " + options.inSampleSize);
@@ -176,6 +179,9 @@ public class BitmapUtil {
 	        	bufin = new BufferedInputStream(in);
 	        	
 	        	bm = BitmapFactory.decodeStream(bufin, null, options);
+	        	if (bm == null) {
+	        		break;
+	        	}
 	        } catch (FileNotFoundException e) {
 	        	e.printStackTrace();
 	        	return null;
