@@ -176,10 +176,11 @@ public class DateUtil {
   public static String timeToAMPMString( Calendar cal){
     StringBuilder sbuf = new StringBuilder();
     
-    if(cal.get(Calendar.HOUR) < 10 ){
-      sbuf.append("0").append(cal.get(Calendar.HOUR));
+    int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
+    if(hour < 10 ){
+      sbuf.append("0").append(hour);
     }else{
-      sbuf.append(cal.get(Calendar.HOUR));
+      sbuf.append(hour);
     }
     sbuf.append(":");
     if(cal.get(Calendar.MINUTE) < 10 ){
