@@ -106,7 +106,7 @@ public class NotesUpdater {
 	private static final int UPDATE_COUNT = 1000;
 	/**
 	 * Page size for refresh, paging and favorites, and the local list limit used when building
-	 * their broadcasts.
+	 * their broadcasts; favorites list every page loaded so far.
 	 */
 	private static final int LOADING_ITEM_COUNT = 25;
 	
@@ -167,16 +167,18 @@ public class NotesUpdater {
 		// after this updater's own result, so receivers see them in order. The lock is released
 		// only after the queue is drained.
 		NotificationQueue queue = NotificationQueue.getInstance();
-		while (!queue.isEmpty()) {
-			Intent updateIntent = new Intent("com.torlaren.minhang.yuan.notesupdater");
-			NotesUpdaterNotification notification = queue.dequeue();
-			updateIntent.putExtra("notification", notification);
-			LogUtils.i(notification.toString());
-			cxt.sendBroadcast(updateIntent);
+		synchronized(gUpdatingLock) {
+			while (!queue.isEmpty()) {
+				Intent updateIntent = new Intent("com.torlaren.minhang.yuan.notesupdater");
+				NotesUpdaterNotification notification = queue.dequeue();
+				updateIntent.putExtra("notification", notification);
+				LogUtils.i(notification.toString());
+				cxt.sendBroadcast(updateIntent);
+			}
+			
+			updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_NONE;
+			setUpdating(false);
 		}
-		
-		updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_NONE;
-		setUpdating(false);
 	}
 	
 	/* 查找createAt所在区间的下标，找不到时返回-1，并把应插入的位置写入pos */
@@ -616,6 +618,8 @@ public class NotesUpdater {
 								notifyUpdateComplete(addedCombinIds, deletedIds, replacedNotes);
 							}
 							updateStatesWithMin(since, until);
+						} else if (!deletedIds.isEmpty()) {
+							notifyUpdateComplete(null, deletedIds, null);
 						}
 						disableUpdatingState();
 					}
@@ -982,6 +986,7 @@ public class NotesUpdater {
 		// The page index is the number of full pages already loaded: 60 items with a count of 25
 		// gives page 2.
 		int page = noteItems.size() / count;
+		final int limit = (page + 1) * count;
 		
 		final FavoriteProtocol protocol = new FavoriteProtocol(page, count);
 		
@@ -992,7 +997,7 @@ public class NotesUpdater {
 					LogUtils.e(String.format("%s - favorite refresh failed, code: %d", name, code));
 				}
 
-				List<? extends AbstractStoreItem> storeItems = storeMgr.listWithLimit(LOADING_ITEM_COUNT);
+				List<? extends AbstractStoreItem> storeItems = storeMgr.listWithLimit(limit);
 				List<Map<String,String>> updatedIds = new ArrayList<Map<String, String>>();
 				for (AbstractStoreItem storeItem : storeItems) {
 					Note noteItem = NoteDao.getNoteByID(storeItem.extId);
