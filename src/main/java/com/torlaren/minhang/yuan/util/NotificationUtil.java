@@ -136,9 +136,6 @@ public class NotificationUtil {
         PendingIntent appIntent = PendingIntent.getActivity(HztApp.context, 0, contentIntent, 0);
         notify.setLatestEventInfo(HztApp.context, HztApp.context.getString(R.string.app_name), ticker, appIntent);
         mNotiMgr.notify(NOTIFY_SHARING_NOTES, notify);
-        if (step != NotificationUtil.STEP_NOTIFY_SHARING_START) {
-            mNotiMgr.cancel(NOTIFY_SHARING_NOTES);
-        }
 
     }
 
