@@ -26,7 +26,7 @@ public class PinyinSortUtil {
 		if (null != connects && connects.size() > 0) {
 			for (int i = 0; i < connects.size(); i++) {
 				HanziToPinyin.TokenTypeString tok = (HanziToPinyin.TokenTypeString) connects.get(i).get("pinyin");
-				String name = tok.strTarget;
+				String name = tok == null ? null : tok.strTarget;
 				if (name == null || name.length() == 0) {
 					name = "#";
 				}
