@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -104,7 +105,12 @@ public class StaticMapUtil {
             URLConnection conn = mapUrl.openConnection();
             conn.connect();
             // decodeStream returns null when the response body is not a decodable image.
-            mapImage = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            try {
+                mapImage = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException ex) {
         } catch (MalformedURLException ex) {
             LogUtils.e(TAG, "url error: " + url);
