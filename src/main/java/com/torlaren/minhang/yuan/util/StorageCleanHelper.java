@@ -150,6 +150,9 @@ public class StorageCleanHelper {
         private List<String> getFilesInDir(File directory, boolean cleanAll) {
             List<String> result = new ArrayList<String>();
             File[] fileList = directory.listFiles();
+            if (fileList == null) {
+                return result;
+            }
             for (File f : fileList) {
                 if (f.isDirectory()) {
                     result.addAll(getFilesInDir(f, cleanAll));
