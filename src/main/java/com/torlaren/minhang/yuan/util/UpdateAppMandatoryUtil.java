@@ -30,7 +30,6 @@ public class UpdateAppMandatoryUtil{
     	// An empty or missing parameter means no update check of any kind runs here.
     	if(!TextUtils.isEmpty(update_mode) ){
     	   UmengUpdateAgent.setUpdateOnlyWifi(false);
-    	   UmengUpdateAgent.update(HztApp.context);
     	   update_mode.substring(update_mode.length()-1, update_mode.length());
     	   
     	   // The parameter's last two characters are dropped to get the version, e.g. "2.3.0_1"
@@ -111,6 +110,8 @@ public class UpdateAppMandatoryUtil{
         if(mCurrStrs.length > 0 && mServerStrs.length > 0){
             if(Integer.parseInt(mCurrStrs[0]) > Integer.parseInt(mServerStrs[0])){
                 isUpdateVersion =  false;
+            }else if(Integer.parseInt(mCurrStrs[0]) < Integer.parseInt(mServerStrs[0])){
+                isUpdateVersion = true;
             }else if(Integer.parseInt(mCurrStrs[1]) == Integer.parseInt(mServerStrs[1])){
                 isUpdateVersion = false;
             }else if(Integer.parseInt(mCurrStrs[1])  < Integer.parseInt(mServerStrs[1])){
