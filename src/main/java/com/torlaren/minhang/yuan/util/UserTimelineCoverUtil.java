@@ -63,7 +63,7 @@ public class UserTimelineCoverUtil {
 
 			UserTimelineCoverUtil.hideProperEntrys(entry2, View.INVISIBLE,
 					View.INVISIBLE, View.INVISIBLE, View.INVISIBLE,
-					View.INVISIBLE);
+					View.VISIBLE);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class UserTimelineCoverUtil {
 					iv5.setOnClickListener(new JumpActivity(con, user.id, CHECK_SET_COVER, curTitle, picId));
 
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
-							View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
+							View.INVISIBLE, View.VISIBLE, View.VISIBLE);
 				} else if (user.id.equals(AccountDao.secretaryId)) {
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
 							View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
@@ -102,7 +102,7 @@ public class UserTimelineCoverUtil {
 							CHECK_PROFILE, curTitle, picId));
 
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
-							View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
+							View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
 				}
 				break;
 			case 2: // organization
@@ -116,7 +116,7 @@ public class UserTimelineCoverUtil {
 							CHECK_PROFILE, curTitle, picId));
 					int visibilityPre = View.GONE;
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
-							View.INVISIBLE, View.INVISIBLE, visibilityPre);
+							View.INVISIBLE, View.VISIBLE, visibilityPre);
 					break;
 				case 2:
 
@@ -125,7 +125,7 @@ public class UserTimelineCoverUtil {
 							CHECK_PROFILE, curTitle, picId));
 					int visibilitySch = View.GONE;
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
-							View.INVISIBLE, View.INVISIBLE, visibilitySch);
+							View.INVISIBLE, View.VISIBLE, visibilitySch);
 					break;
 				case 3:
 
@@ -134,7 +134,7 @@ public class UserTimelineCoverUtil {
 							CHECK_PROFILE, curTitle, picId));
 					int visibilityGrad = View.GONE;
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
-							View.INVISIBLE, View.INVISIBLE, visibilityGrad);
+							View.INVISIBLE, View.VISIBLE, visibilityGrad);
 					break;
 				}
 			}
