@@ -102,7 +102,7 @@ public class VoiceUtil {
         }
         // The old listener gets onStop before it is replaced, so a voice that is interrupted still
         // sees its stop.
-        if(isPlaying()) {
+        if(isPlaying() || mState == EPlayerState.PREPARING) {
         	resetPlayer();
         	if(this.voiceListener != null){
         		this.voiceListener.onStop();
@@ -426,6 +426,8 @@ public class VoiceUtil {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			LogUtils.d("onCompletion");
+			// A player replaced after its error is released here, once its own callbacks are done.
+			if(mp != mPlayer) mp.release();
 			if(mState == EPlayerState.ERROR) return;
 			
 			// 本地路径为空时，若文件已下载则改为从本地重新播放
@@ -439,7 +441,7 @@ public class VoiceUtil {
 			}
 
 			// 缓冲未完成且网络不可用时，提示播放失败
-			if(bufferingPercentage < 99 && !ConnectivityUtil.isNetworkAvailable()) {
+			if(isUrl(mLocalPath) && bufferingPercentage < 99 && !ConnectivityUtil.isNetworkAvailable()) {
 				onNetworkError();
 			}
 			
