@@ -77,6 +77,7 @@ public class BaiduLocationProvider extends LocationProvider implements BDLocatio
         // does not end this run at once.
         synchronized(LOCK) {
             isDone = false;
+            retryCount = 0;
         }
         
         if(!mLocClient.isStarted()) {
@@ -129,8 +130,7 @@ public class BaiduLocationProvider extends LocationProvider implements BDLocatio
                     }
                     if (status == RESULT_RETRY) {
                         // Five retry-type results end the loop with status RESULT_RETRY. That
-                        // status is not reported here, so the outcome then depends on
-                        // onReceiveLocation.
+                        // status is reported as a failure below.
                         if (++retryCount < 5) {
                             isOK = false;
                         } else {
@@ -140,9 +140,15 @@ public class BaiduLocationProvider extends LocationProvider implements BDLocatio
                         isOK = true;
                     }
                 }
-                // Only an unknown request code reports failure from here, and onDone then runs on
-                // this polling thread.
-                if (status == RESULT_FAILED) {
+                // An unknown request code or exhausted retries report failure from here, unless a
+                // callback or stop() has ended the run meanwhile, and onDone then runs on this
+                // polling thread.
+                synchronized(LOCK) {
+                    if (isDone) {
+                        status = RESULT_OK;
+                    }
+                }
+                if (status != RESULT_OK) {
                     setResult(false, null, null, null);
                     mListener.onDone(BaiduLocationProvider.this);
                     stop();
