@@ -110,7 +110,7 @@ public class Geocoder {
         private Float mLongitude;
         private static final String BAIDU_KEY = "YOUR_BAIDU_API_KEY";
         private String mResult;
-        private static final String URL_FORMAT = "http://api.map.baidu.com/geocoder?output=json&location=%s&key=" + BAIDU_KEY;
+        private static final String URL_FORMAT = "https://api.map.baidu.com/geocoder?output=json&location=%s&key=" + BAIDU_KEY;
         private static final String RESULT_OK = "OK";
         private static final String RESULT_ERROR = "ERROR";
         

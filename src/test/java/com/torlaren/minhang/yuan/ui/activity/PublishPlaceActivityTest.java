@@ -76,7 +76,7 @@ public class PublishPlaceActivityTest {
         }, 20000));
         assertEquals("闵行图书馆", ((PointsOfInterest) places.getAdapter().getItem(0)).name);
         assertTrue("the address was asked of the geocoder host", ShadowLog.getLogsForTag("qxf").stream()
-                .anyMatch(l -> l.msg.startsWith("http://api.map.baidu.com/geocoder")));
+                .anyMatch(l -> l.msg.startsWith("https://api.map.baidu.com/geocoder")));
         AppLocationManager loc = AppLocationManager.getInstance();
         assertEquals(31.1052f, loc.latitude, 1e-4f);
         assertNull("the geocoder found no address", loc.place);
