@@ -37,8 +37,8 @@ public abstract class AbstractPushManager {
 	private static boolean isStarting;  // whether push is being started
 
 	/**
-	 * At most one sign-in thread exists at a time; guarded by LOCK and cleared only after a
-	 * successful sign-in.
+	 * At most one sign-in thread exists at a time; guarded by LOCK and cleared once its sign-in
+	 * loop ends.
 	 */
 	private static EnsureSignInThread signInThread;
 	private static final Object LOCK = new Object();
@@ -264,14 +264,14 @@ public abstract class AbstractPushManager {
 		
 		@Override
 		public void run() {
-			// The thread reference is cleared only on success, which keeps later ensureSignIn
-			// calls out while a retry loop runs.
+			// The thread reference is cleared once the retry loop ends, which keeps later
+			// ensureSignIn calls out while it runs.
 			boolean success = ensureTokenSignedIn();
 			if (success) {
 				onSignIn(mChannelId, mBdUserId, mUserId, mTagString);
-				synchronized (LOCK) {
-					signInThread = null;
-				}
+			}
+			synchronized (LOCK) {
+				signInThread = null;
 			}
 		}
 
@@ -345,9 +345,9 @@ public abstract class AbstractPushManager {
 		 * @return whether the error counts as a successful sign in
 		 */
 		private boolean handleException(HztException e, boolean inSigninRemoveToken) {
-			// Both callers pass true, so every code returns false here and the sign-in is retried
-			// after the delay; the 401 and 403 branches re-enter ensureTokenSignedIn only when
-			// false is passed.
+			// Both callers pass true, so codes 0, 10004 and 70000 return false here and the sign-in
+			// is retried after the delay; 401, 403 and 404 during push sign-in stop the thread; the
+			// 401 and 403 branches re-enter ensureTokenSignedIn only when false is passed.
 			boolean retry = false;
 			switch (e.getCode()) {
 			case 0:
@@ -366,6 +366,7 @@ public abstract class AbstractPushManager {
 				} else {
 					// received 403 error within push signin, retry to sign in may lead to endless loop
 					LogUtils.e("Push 403 Forbidden, signing in, will not retry, stop the thread and return");
+					Thread.currentThread().interrupt();
 				}
 				break;
 			case 401:
@@ -376,11 +377,13 @@ public abstract class AbstractPushManager {
 				} else {
 					// received 401 error within push signin, retry to sign in may lead to endless loop
 					LogUtils.e("Push 401 Unauthorized, signing in, will not retry, stop the thread and return");
+					Thread.currentThread().interrupt();
 				}
 				break;
 			case 404:
 				// Not handled erroc code. Stop!
 				LogUtils.e("Push 404 Not Found, will not retry, stop the thread and return");
+				Thread.currentThread().interrupt();
 				break;
 			case 500:
 			case 502:
