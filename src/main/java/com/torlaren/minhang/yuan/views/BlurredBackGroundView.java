@@ -36,9 +36,9 @@ public class BlurredBackGroundView extends ImageView
 		Matrix localMatrix = getImageMatrix();
 		localMatrix.reset();
 		// Fits the drawable's width to the view, e.g. width 1080 over intrinsic 540 gives 2.0.
-		float f1 = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
+		float f1 = (float) getMeasuredWidth() / (float) getDrawable().getIntrinsicWidth();
 		localMatrix.setScale(f1, f1);
-		float f2 = -getWidth() * 0.5F * 0.5F;
+		float f2 = -getMeasuredWidth() * 0.5F * 0.5F;
 		// Integer division: heights 800 and 540 give ratio 1, so f3 = -270 + 8 = -262 for width
 		// 1080.
 		float f3 = f2
