@@ -132,7 +132,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         for (int i = 0; i < getChildCount() && i + mLeftViewIndex + 1 < position; i++) {
             x += getChildAt(i).getMeasuredWidth();
         }
-        mNextX = mCurrentX - mDisplayOffset + x;
+        mNextX = mCurrentX + mDisplayOffset + x;
         requestLayout();
     }
 
