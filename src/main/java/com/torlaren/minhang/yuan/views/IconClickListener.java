@@ -57,7 +57,7 @@ public abstract class IconClickListener implements View.OnClickListener {
                 startChatEntryActivity(userId);
             } else {
                 // When there is no current profile, this branch does nothing.
-                if (profile != null) {
+                if (profile != null && userId != null) {
                     if (userId.equals(profile.id)) {
                         onClickDefault(v, userId);
                     } else {
@@ -140,7 +140,7 @@ public abstract class IconClickListener implements View.OnClickListener {
                     con.curTitlePicId);
         } else {
             Profile pf = ProfileDao.getCurrent();
-            if (pf.id.equals(userId)) {
+            if (pf != null && pf.id.equals(userId)) {
                 // 点击自己头像
                 Intent intent = new Intent(con, UserProfileActivity.class);
                 intent.putExtra("com.torlaren.minhang.yuan.String", userId);
