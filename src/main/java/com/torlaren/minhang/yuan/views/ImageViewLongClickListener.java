@@ -379,7 +379,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                                     pathString), 1);
                 } else if (code == 50000) {
                     // 下载取消即表示视频未下载成功,删除本地保存的文件
-                    String src = videoManager.getSavedPath(saveUrl);
+                    String src = videoManager.getFilePathIfExist(saveUrl);
                     if (src != null && src.length() > 0 && FileUtil.fileExists(src)) {
                         FileUtil.fileDelete(src);
                         LogUtils.d("originalImageDownLoad", "Original video delete");
