@@ -50,7 +50,7 @@ public class InOutRelativeLayout extends RelativeLayout {
                 }
                 throw e;
             }
-            return;
+            throw e;
         }
         if (animation instanceof InOutAnimation) {
             InOutAnimation anim = (InOutAnimation) animation;
@@ -76,7 +76,7 @@ public class InOutRelativeLayout extends RelativeLayout {
                 setVisibility(VISIBLE);
                 throw e;
             }
-            return;
+            throw e;
         }
         if (animation instanceof InOutAnimation) {
             setVisibility(VISIBLE);
