@@ -35,6 +35,12 @@ public abstract class MaskedImage extends ImageView {
     public abstract void generateMaskPath(int w, int h);
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mMaskPath = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth(), h = getHeight();
         if (w == 0 || h == 0) {
