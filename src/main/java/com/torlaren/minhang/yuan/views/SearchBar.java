@@ -31,10 +31,11 @@ public class SearchBar extends LinearLayout {
 	private SearchAction mSearchAction;
 	private XThread mSearchThread;
 	private String mQuery;
+	private int mSearchSeq;
 	private InputMethodManager mInputMethodManger;
 	/**
-	 * Reads mQuery when the search finishes, so the query reported is the latest one set by
-	 * doSearch or the clean button, which may differ from the one this task ran.
+	 * Reads mQuery when the search finishes; only the latest search's completion reaches here,
+	 * so the query reported is the one that search ran.
 	 */
 	private TaskUtil.ProtocolCompletion onSearchDone = new TaskUtil.ProtocolCompletion() {
 		@Override
@@ -45,7 +46,7 @@ public class SearchBar extends LinearLayout {
 			mProgressBar.setVisibility(View.GONE);
 			mCleanBtn.setVisibility(View.VISIBLE);
 
-			// Cleared by whichever search completes, even if a newer search was started after it.
+			// Cleared only by the latest search, so no newer search is still running.
 			isSearching = false;
 		}
 	};
@@ -146,18 +147,16 @@ public class SearchBar extends LinearLayout {
 	}
 
 	/**
-	 * setText fires the watcher, which starts a search with the trimmed text; the call below then
-	 * restarts it with the text exactly as given.
+	 * setText fires the watcher, which starts a search with the trimmed text, or cancels when the
+	 * text is blank.
 	 */
 	public void search(String searchText) {
 		mText.setText(searchText);
-
-		doSearch(searchText);
 	}
 
 	/**
-	 * Interrupting only asks the previous thread to stop; its completion may still arrive and
-	 * clear isSearching.
+	 * Interrupting only asks the previous thread to stop; its completion may still arrive but is
+	 * ignored.
 	 */
 	private void doSearch(String query) {
 		if (mSearchThread != null && mSearchThread.isAlive()) {
@@ -168,14 +167,23 @@ public class SearchBar extends LinearLayout {
 		mQuery = query;
 		mProgressBar.setVisibility(View.VISIBLE);
 		mCleanBtn.setVisibility(View.GONE);
+		final int seq = ++mSearchSeq;
 		mSearchThread = TaskUtil.executeProtocol(new SearchTask(query),
-				onSearchDone);
+				new TaskUtil.ProtocolCompletion() {
+					@Override
+					public void onComplete(int ret, HztException ex) {
+						if (seq == mSearchSeq) {
+							onSearchDone.onComplete(ret, ex);
+						}
+					}
+				});
 	}
 
 	/**
 	 * 取消搜索操作
 	 */
 	private void cancelSearch() {
+		mSearchSeq++;
 		if (mSearchThread != null && mSearchThread.isAlive()) {
 			mSearchThread.interrupt();
 		}
