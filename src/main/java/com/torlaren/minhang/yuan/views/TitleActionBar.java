@@ -326,7 +326,9 @@ public class TitleActionBar extends RelativeLayout implements
 
 		// Measures the wrapper first so the side views' measured widths are current before they
 		// size the tap areas below; this does not wait for a layout pass.
-		titleWrapper_View.measure(ViewUtils.getDisplayWidth(this.getContext()), ViewUtils.dipToPx(this.getContext(), 44));
+		titleWrapper_View.measure(
+				View.MeasureSpec.makeMeasureSpec(ViewUtils.getDisplayWidth(this.getContext()), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(ViewUtils.dipToPx(this.getContext(), 44), View.MeasureSpec.EXACTLY));
 
 		// A hidden side falls back to the shared minimum margin, which stays 0 in edit mode.
 		left = MARGIN_MIN;
