@@ -41,6 +41,7 @@ public class TitleNotificationBar extends RelativeLayout {
 				// Indices follow the attribute order of the TitleNotificationBar styleable.
 				mText = a.getString(0);
 				mClosable = a.getBoolean(1, true);
+				a.recycle();
 			} else {
 				mText = null;
 				mClosable = true;
