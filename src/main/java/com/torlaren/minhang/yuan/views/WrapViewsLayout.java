@@ -36,6 +36,7 @@ public class WrapViewsLayout extends ViewGroup {
 		int left = paddingLeft;
 		int top = paddingTop;
 		final int width = getWidth();
+		int rowHeight = 0;
 
 		for (int i = 0; i < count; i++) {
 			final View view = getChildAt(i);
@@ -43,15 +44,17 @@ public class WrapViewsLayout extends ViewGroup {
 			final int itemHeight = view.getMeasuredHeight();
 
 			// A child that would cross the right padding starts a new row; the row advance uses
-			// this child's height, not the tallest child of the row before.
+			// the tallest child of the row before.
 			if (left + itemWidth > width - paddingRight) {
 				// 到头了
 				left = paddingLeft;
-				top += itemHeight + marginTop;
+				top += rowHeight + marginTop;
+				rowHeight = 0;
 			}
 
 			view.layout(left, top, left + itemWidth, top + itemHeight);
 			left += itemWidth + marginLeft;
+			rowHeight = Math.max(rowHeight, itemHeight);
 		}
 	}
 
@@ -74,23 +77,13 @@ public class WrapViewsLayout extends ViewGroup {
 
 		for (int i = 0; i < count; i++) {
 			final View view = getChildAt(i);
-			// Children may be as wide as the layout; a height spec of 0 is UNSPECIFIED, so they
-			// take their natural height.
-			view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), 0);
+			// Children may be as wide as the space inside the padding; a height spec of 0 is
+			// UNSPECIFIED, so they take their natural height.
+			view.measure(MeasureSpec.makeMeasureSpec(
+					Math.max(0, width - getPaddingLeft() - getPaddingRight()), MeasureSpec.AT_MOST), 0);
 
 			final int itemWidth = view.getMeasuredWidth();
 			final int itemHeight = view.getMeasuredHeight();
-
-			if (itemHeight > maxHeight) {
-				maxHeight = itemHeight;
-			}
-
-			// Until the first wrap, height is the tallest child so far plus vertical padding; each
-			// wrap then adds the wrapping child's height plus 10px, e.g. 40px rows with no padding
-			// give 40, then 90.
-			if (isfirst) { // 肯定是第一排
-				top = maxHeight + getPaddingTop() + getPaddingBottom();
-			}
 
 			if (left + itemWidth > width) {
 				// 换新一行
@@ -98,6 +91,20 @@ public class WrapViewsLayout extends ViewGroup {
 				top += itemHeight + marginTop;
 				maxHeight = itemHeight;
 				left = 0 + getPaddingLeft() + getPaddingRight();
+			}
+
+			if (itemHeight > maxHeight) {
+				if (!isfirst) {
+					top += itemHeight - maxHeight;
+				}
+				maxHeight = itemHeight;
+			}
+
+			// Until the first wrap, height is the tallest child so far plus vertical padding; each
+			// wrap then adds 10px plus the new row's tallest child, e.g. 40px rows with no padding
+			// give 40, then 90.
+			if (isfirst) { // 肯定是第一排
+				top = maxHeight + getPaddingTop() + getPaddingBottom();
 			}
 
 			left += itemWidth + marginLeft;
