@@ -130,12 +130,12 @@ public abstract class EmotionPicker {
       return;
     }
 
-    this.emotionButtonsOverlay.setVisibility(View.VISIBLE);
-    this.emotionButtonsWrapper.setVisibility(View.VISIBLE);
-
     if (this.isAnimating) {
       return;
     }
+
+    this.emotionButtonsOverlay.setVisibility(View.VISIBLE);
+    this.emotionButtonsWrapper.setVisibility(View.VISIBLE);
 
     this.isAnimating = true;
     this.isVisible = true;
@@ -196,9 +196,8 @@ public abstract class EmotionPicker {
       // Starts at 100, 110, 120, 130 and 140 ms; each runs 100 ms, so the last ends at 240 ms.
       long startOffset = (100 + i * 10);
       animation.setStartOffset(startOffset);
-      // Every button but the last clears isAnimating when it ends, so the first clear can come at
-      // 200 ms.
-      if (i != (buttons.size() - 1)) {
+      // Only the last button clears isAnimating when it ends, at 240 ms.
+      if (i == (buttons.size() - 1)) {
         Animation.AnimationListener emotionAnimationListener = new Animation.AnimationListener() {
           @Override
           public void onAnimationEnd(Animation animation) {
@@ -232,9 +231,11 @@ public abstract class EmotionPicker {
   public void onHide() {}
 
   /**
-   * isAnimating is left unchanged here.
+   * Any running animation is cleared and isAnimating is reset here.
    */
   public void onResume() {
+    this.emotionButtonsWrapper.clearAnimation();
+    this.isAnimating = false;
     this.isVisible = false;
     this.emotionButtonsOverlay.setVisibility(View.GONE);
     this.emotionButtonsWrapper.setVisibility(View.GONE);
