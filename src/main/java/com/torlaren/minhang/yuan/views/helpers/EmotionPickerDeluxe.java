@@ -522,8 +522,8 @@ public class EmotionPickerDeluxe extends EmotionPicker {
         public void onClick(View v) {
             String userId = mUserId;
            // In secretary mode with a current profile, your own cell opens your timeline and every
-           // other cell opens that profile. Without a profile, the normal handling below applies.
-           if (mIsSecretary)
+           // other cell but the placeholder opens that profile. Without a profile, the normal handling below applies.
+           if (mIsSecretary && !USER_INSERT_TEMP_STR.equals(userId))
            {
                 Profile profile = ProfileDao.getCurrent();
                 if (profile != null)
@@ -743,7 +743,7 @@ public class EmotionPickerDeluxe extends EmotionPicker {
 
         // Delete is offered only for a note that is not being published and that the current
         // profile may delete.
-        if (!notes.isPublishing() && mCurrentProfile.canDeleteNote(notes)) {
+        if (!notes.isPublishing() && mCurrentProfile != null && mCurrentProfile.canDeleteNote(notes)) {
             initDeleteButton();
             deleteButton.setVisibility(View.VISIBLE);
             // When delete shares the row, the comment button narrows from 202dp to 175dp to leave
