@@ -182,7 +182,51 @@ public class UserTimelineActivityTest {
         }
     }
 
+    @Test
+    public void favouritesScrolledToTheirEndShowTheNextPage() throws Exception {
+        // from her other phone the form master favourites 26 private notes of hers: one more than a page
+        org.json.JSONObject me = call("POST", "signin", null, "loginName=13900000013&passwd=form123").getJSONObject("data");
+        String auth = me.getString("userId") + ":" + me.getString("token");
+        List<String> ids = new ArrayList<>();
+        try {
+            for (int i = 0; i < 26; i++) {
+                ids.add(call("POST", "s/note", auth, "entry=3&secret=1&text=" + java.net.URLEncoder.encode("收藏的第" + i + "条", "UTF-8"))
+                        .getJSONObject("data").getString("id"));
+                call("POST", "s/note/" + ids.get(i) + "/favorite", auth, "");
+            }
+            Activity board = host.signIn("13900000013", "form123");
+            board.findViewById(R.id.tab_rb_more).performClick();
+            host.follow(300);
+            board.findViewById(R.id.myfavorite).performClick();
+            Activity fav = host.follow(3000);
+            assertTrue("on top: " + fav, fav instanceof UserTimelineActivity);
+            assertTrue(host.waitFor(() -> notes(fav).size() == 25, 5000));
+            // she scrolls to the end of the list: the older favourite follows
+            ListView list = (ListView) fav.findViewById(R.id.timeline_list_view);
+            for (int i = 0; i < 30 && notes(fav).size() == 25; i++) {
+                dragUp(list);
+                host.follow(500);
+            }
+            assertTrue(host.waitFor(() -> notes(fav).size() == 26, 5000));
+        } finally {
+            // the backend outlives this test in the JVM: her class page and timelines lose the notes again
+            for (String id : ids) {
+                call("DELETE", "s/note/" + id, auth, null);
+            }
+        }
+    }
+
     // ---- helpers
+
+    /** A finger drags the list up by most of its height and lets go. */
+    private static void dragUp(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 360; y >= 0; y -= 40) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+    }
 
     private static Intent userPage(String userId) {
         return new Intent(RuntimeEnvironment.getApplication(), UserTimelineActivity.class)
