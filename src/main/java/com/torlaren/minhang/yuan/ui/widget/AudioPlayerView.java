@@ -416,6 +416,7 @@ public class AudioPlayerView extends RelativeLayout {
 	private void resetPlayer() {
 		if (mPlayer == null || mState == EPlayerState.EMPTY
 				|| mState == EPlayerState.ERROR) {
+			if (mPlayer != null) mPlayer.release();
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnPreparedListener(mMediaCallbacks);
 			mPlayer.setOnBufferingUpdateListener(mMediaCallbacks);
