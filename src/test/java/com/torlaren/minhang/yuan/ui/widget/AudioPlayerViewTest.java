@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.ChatEntry;
+import com.torlaren.minhang.yuan.protocol.ChatProtocol;
 import com.torlaren.minhang.yuan.system.AudioManager;
 import com.torlaren.minhang.yuan.ui.activity.ChatEntryActivity;
 import com.torlaren.minhang.yuan.ui.activity.Fresh;
@@ -27,10 +29,13 @@ import com.torlaren.minhang.yuan.ui.activity.Users;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,5 +123,56 @@ public class AudioPlayerViewTest {
         player.findViewById(R.id.media_controller_close).performClick();
         host.follow(1500);
         assertEquals(View.GONE, player.getVisibility());
+    }
+
+    @Test
+    public void aCallPausesTheVoiceButNotOneTheUserPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Fresh.install();
+        host.signIn("13900000009", "nurse123");
+        // the nurse's voice message to 小丽妈妈, sent through the app's own call
+        byte[] clip = new byte[1500];
+        System.arraycopy("#!AMR\n".getBytes(), 0, clip, 0, 6);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chat-voice.amr");
+        Files.write(f.toPath(), clip);
+        ChatProtocol send = ChatProtocol.sendChatEntry(0, 2, null, null, f.getPath(), null, 30, "5f4000000000000000000105");
+        send.execute();
+
+        // she opens the chat and plays it
+        Activity board = Users.addAccount(host, "13800000105", "parent423");
+        board.findViewById(R.id.tab_rb_talk).performClick();
+        host.follow(3000);
+        Activity chat = host.start(new Intent(board, ChatEntryActivity.class)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.single_flag", true)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.talk_flag", true)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.chat_id", send.getChatId()));
+        assertTrue(host.waitFor(() -> last(chat) != null && last(chat).type == 2, 5000));
+        ListView lv = chat.findViewById(R.id.chat_entry_list);
+        int at = lv.getAdapter().getCount() - 1;
+        while (!(lv.getAdapter().getItem(at) instanceof ChatEntry)) at--;
+        lv.getAdapter().getView(at, null, lv).findViewById(R.id.chat_entry_voice_icon).performClick();
+        AudioPlayerView player = chat.findViewById(R.id.audio_player);
+        assertTrue(host.waitFor(() -> ReflectionHelpers.getField(player, "mPlayer") != null
+                && shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(player, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        ShadowMediaPlayer mp = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(player, "mPlayer"));
+
+        // a call pauses it, and it plays on when the call ends
+        ShadowTelephonyManager phone = shadowOf(chat.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.follow(300);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mp.getState());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.follow(300);
+        assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
+
+        // she pauses it with the bar's button: a call that comes and ends leaves it paused
+        ViewGroup controls = (ViewGroup) ((KMediaController) player.findViewById(R.id.media_controller)).getChildAt(0);
+        controls.getChildAt(0).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mp.getState());
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.follow(300);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.follow(300);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, mp.getState());
     }
 }
