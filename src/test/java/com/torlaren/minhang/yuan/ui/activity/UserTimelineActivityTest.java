@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -214,6 +216,29 @@ public class UserTimelineActivityTest {
                 call("DELETE", "s/note/" + id, auth, null);
             }
         }
+    }
+
+    @Test
+    public void aPullDownPushedSlowlyBackUpDoesNotRefresh() {
+        // a finger pulls the admin's own page down from its top until the header says to let go
+        host.signIn("13900000012", "admin123");
+        Activity page = host.start(userPage(AccountDao.getCurrentUserId()));
+        assertTrue(host.waitFor(() -> notes(page).contains("各位老师：明天上午九点教研会议。"), 5000));
+        View pull = page.findViewById(R.id.user_timeline_view);
+        TextView tip = pull.findViewById(R.id.pull_to_refresh_text);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 140; y <= 500; y += 40) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertEquals(page.getString(R.string.pull_to_refresh_release_label), tip.getText().toString());
+        // then slowly pushes it back up to where it started and lets go: the header goes away, no refresh
+        for (int y = 498; y >= 100; y -= 2) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.GONE, pull.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+        assertFalse(page.getString(R.string.pull_to_refresh_refreshing_label).equals(tip.getText().toString()));
     }
 
     // ---- helpers
