@@ -26,8 +26,8 @@ public class StaticMapUtil {
     private final static int DEFAULT_PUBLISH_MAP_HEIGHT = 300;
     private final static int PROVIDER_BAIDU = 1;
     private final static int PROVIDER_GOOGLE = 2;
-    private final static String GOOGLE_URL_FORMAT = "http://maps.google.com/maps/api/staticmap?format=jpeg&size=%1$dx%2$d&zoom=%3$d&markers=color:blue|size:mid|%4$s&sensor=false&language=zh";
-    private static final String BAIDU_URL_FORMAT = "http://api.map.baidu.com/staticimage?width=%1$d&height=%2$d&zoom=%3$d&markers=%4$s&markerStyles=s,A,blue";
+    private final static String GOOGLE_URL_FORMAT = "https://maps.google.com/maps/api/staticmap?format=jpeg&size=%1$dx%2$d&zoom=%3$d&markers=color:blue|size:mid|%4$s&sensor=false&language=zh";
+    private static final String BAIDU_URL_FORMAT = "https://api.map.baidu.com/staticimage?width=%1$d&height=%2$d&zoom=%3$d&markers=%4$s&markerStyles=s,A,blue";
 
     /**
      * 获取URL地址
