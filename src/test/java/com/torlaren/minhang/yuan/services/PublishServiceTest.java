@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -69,5 +71,34 @@ public class PublishServiceTest {
         assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().stream().noneMatch(n -> id.equals(n.id)), 10000));
         assertTrue(com.torlaren.minhang.yuan.ui.activity.publish.Api.home("13800000105", "parent423").contains(text));
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
+    }
+
+    @Test
+    public void sentNoteLeavesItsResultInTheShade() throws Exception {
+        AppHost host = new AppHost();
+        String text = "开放日 " + System.nanoTime();
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        Api.rangeAll(host, choice);
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(1000);
+        host.startServices(PublishService.class);
+        assertTrue("sent", host.waitFor(() -> Api.home("13800000105", "parent423").contains(text), 10000));
+        // the sending notification gives way to the result, which stays for the user to read
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String sent = board.getString(R.string.uploading_moment_success);
+        assertTrue(host.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(R.id.noti_sharing_notes);
+            return n != null && sent.equals(String.valueOf(n.tickerText));
+        }, 3000));
+        host.idle(500);
+        Notification n = shadowOf(nm).getNotification(R.id.noti_sharing_notes);
+        assertTrue("still shown", n != null && sent.equals(String.valueOf(n.tickerText)));
     }
 }
