@@ -2018,7 +2018,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					activityToast.show(String.format(getString(R.string.video_saved), pathString), Toast.LENGTH_LONG);
 
 				} else if (code == 50000) {
-					String src = videoManager.getSavedPath(mSaveUrl);
+					String src = videoManager.getFilePathIfExist(mSaveUrl);
 					if (FileUtil.fileExists(src)) {
 						FileUtil.fileDelete(src);
 						LogUtils.d("originalImageDownLoad", "Original video delete");
