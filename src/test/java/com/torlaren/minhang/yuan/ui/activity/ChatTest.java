@@ -13,7 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,16 +31,21 @@ import com.torlaren.minhang.yuan.dao.ChatDao;
 import com.torlaren.minhang.yuan.dao.ChatEntryDao;
 import com.torlaren.minhang.yuan.entity.Chat;
 import com.torlaren.minhang.yuan.protocol.ChatProtocol;
+import com.torlaren.minhang.yuan.system.VideoManager;
+import com.torlaren.minhang.yuan.util.StorageUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -352,5 +360,39 @@ public class ChatTest {
         same.setChecked(was);
         hers.onBackPressed();
         host.follow(1500);
+    }
+
+    @Test
+    public void cancellingAVideosSecondSaveKeepsTheSavedCopy() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000009", "nurse123");
+        ImageSelectActivityTest.Feed.rows = new android.database.MatrixCursor(new String[]{MediaStore.Video.Media._ID});
+        org.robolectric.Robolectric.buildContentProvider(ImageSelectActivityTest.Feed.class).create(MediaStore.AUTHORITY);
+        Activity chat = chatFromProfile(host, board, "5f4000000000000000000104");
+        File clip = file(chat, "keep.mp4", false);
+        Files.write(clip.toPath(), new byte[3 * 1024 * 1024]);
+        camera(host, chat, clip.getPath(), true);
+        assertTrue(host.waitFor(() -> entries(chat).get(entries(chat).size() - 1).content.startsWith("http"), 8000));
+        String url = entries(chat).get(entries(chat).size() - 1).content;
+        File saved = new File(VideoManager.getInstance().getSavedPath(url));
+        ListView lv = chat.findViewById(R.id.chat_entry_list);
+        // one's own video: the menu's second item saves it
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, entries(chat).size(), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(host.waitFor(() -> chat.getString(R.string.video_saved, StorageUtil.getOriginalMediaPath()).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(clip.length(), saved.length());
+
+        // the video cache is cleaned in settings; saving again downloads it, and the user cancels that with back
+        host.moreTab(board).findViewById(R.id.re_right_btn_container).performClick();
+        Activity settings = host.follow(500);
+        settings.findViewById(R.id.more_clear_cache).performClick();
+        ((CheckBox) settings.findViewById(R.id.clean_cache_checkbox_video)).setChecked(true);
+        settings.findViewById(R.id.clean_cache_button_clean).performClick();
+        assertTrue(host.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) == null, 3000));
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, entries(chat).size(), 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.follow(1500);
+        assertEquals(clip.length(), saved.length());
     }
 }
