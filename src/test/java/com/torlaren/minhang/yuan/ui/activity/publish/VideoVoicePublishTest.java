@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,8 +24,11 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.services.PublishService;
+import com.torlaren.minhang.yuan.system.VideoManager;
 import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
+import com.torlaren.minhang.yuan.ui.activity.ImageSelectActivityTest;
+import com.torlaren.minhang.yuan.util.StorageUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,7 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 6, one video or one voice clip: the composer takes the camera screen's video (the chooser's request-20
@@ -73,6 +84,49 @@ public class VideoVoicePublishTest {
         // a video the file server does not hold has none
         HttpURLConnection c = (HttpURLConnection) new URL(url.substring(0, url.lastIndexOf('/') + 1) + "0/i/m").openConnection();
         assertEquals(404, c.getResponseCode());
+    }
+
+    @Test
+    public void cancellingAVideosSecondSaveKeepsTheSavedCopy() throws Exception {
+        AppHost host = new AppHost();
+        Activity compose = composer(host);
+        File video = new File(compose.getCacheDir(), "video-" + System.nanoTime() + ".mp4");
+        Files.write(video.toPath(), new byte[3 * 1024 * 1024]);
+        compose.findViewById(R.id.tab_rl_video).performClick();
+        Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).getNextStartedActivity();
+        shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("com.torlaren.minhang.yuan.Type", 31)
+                .putExtra("com.torlaren.minhang.yuan.String", video.getPath()).putExtra("com.torlaren.minhang.yuan.flag", true));
+        JSONObject n = send(host, compose, "存视频", 10);
+        String url = n.getJSONArray("images").getJSONObject(0).getString("url");
+        File saved = new File(VideoManager.getInstance().getSavedPath(url));
+        Fresh.install();
+        Activity board = host.signIn("13800000105", "parent423");
+        Robolectric.buildContentProvider(ImageSelectActivityTest.Feed.class).create(MediaStore.AUTHORITY);
+        ImageView[] poster = new ImageView[1];
+        assertTrue(host.waitFor(() -> (poster[0] = poster(board, n.optString("id"))) != null, 10000));
+        // a long press on the tile offers to save the video
+        poster[0].performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> board.getString(R.string.video_saved, StorageUtil.getOriginalMediaPath()).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(video.length(), saved.length());
+
+        // the video cache is cleaned in settings; saving again downloads it, and the user cancels that with back
+        host.moreTab(board).findViewById(R.id.re_right_btn_container).performClick();
+        Activity settings = host.follow(500);
+        settings.findViewById(R.id.more_clear_cache).performClick();
+        ((CheckBox) settings.findViewById(R.id.clean_cache_checkbox_video)).setChecked(true);
+        settings.findViewById(R.id.clean_cache_button_clean).performClick();
+        assertTrue(host.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) == null, 3000));
+        settings.finish();
+        board.findViewById(R.id.tab_rb_main).performClick();
+        host.follow(300);
+        poster[0].performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(0); // the dialog hands the click on through the main looper
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.follow(1500);
+        assertEquals(video.length(), saved.length());
     }
 
     /** The picture view of the board's shown card for note id. */
