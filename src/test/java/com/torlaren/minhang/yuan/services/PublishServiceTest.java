@@ -20,6 +20,7 @@ import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
 import com.torlaren.minhang.yuan.dao.NoteDao;
 import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivity;
+import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,16 +79,7 @@ public class PublishServiceTest {
         AppHost host = new AppHost();
         String text = "开放日 " + System.nanoTime();
         Activity board = host.signIn("13900000011", "master123");
-        board.findViewById(R.id.composer_button).performClick();
-        host.follow(800);
-        board.findViewById(R.id.re_notice_content).performClick();
-        Activity compose = host.follow(1500);
-        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
-        compose.findViewById(R.id.re_right_container).performClick();
-        Activity choice = host.follow(1500);
-        Api.rangeAll(host, choice);
-        choice.findViewById(R.id.re_right_container).performClick();
-        host.follow(1000);
+        PublishProgressActivityTest.compose(host, board, text);
         host.startServices(PublishService.class);
         assertTrue("sent", host.waitFor(() -> Api.home("13800000105", "parent423").contains(text), 10000));
         // the sending notification gives way to the result, which stays for the user to read

@@ -55,6 +55,17 @@ public class ChatTest {
 
     static final String TEACHER = "5f4000000000000000000010";
 
+    /** More tab -> settings -> clean cache with the video box ticked; the cached copy of url is gone. */
+    public static Activity cleanVideoCache(AppHost host, Activity board, String url) {
+        host.moreTab(board).findViewById(R.id.re_right_btn_container).performClick();
+        Activity settings = host.follow(500);
+        settings.findViewById(R.id.more_clear_cache).performClick();
+        ((CheckBox) settings.findViewById(R.id.clean_cache_checkbox_video)).setChecked(true);
+        settings.findViewById(R.id.clean_cache_button_clean).performClick();
+        assertTrue(host.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) == null, 3000));
+        return settings;
+    }
+
     static ChatListAdapter.ChatListItem row(Activity list, String name) {
         ListView lv = list.findViewById(R.id.chat_list_listView);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -383,12 +394,7 @@ public class ChatTest {
         assertEquals(clip.length(), saved.length());
 
         // the video cache is cleaned in settings; saving again downloads it, and the user cancels that with back
-        host.moreTab(board).findViewById(R.id.re_right_btn_container).performClick();
-        Activity settings = host.follow(500);
-        settings.findViewById(R.id.more_clear_cache).performClick();
-        ((CheckBox) settings.findViewById(R.id.clean_cache_checkbox_video)).setChecked(true);
-        settings.findViewById(R.id.clean_cache_button_clean).performClick();
-        assertTrue(host.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) == null, 3000));
+        cleanVideoCache(host, board, url);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, entries(chat).size(), 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

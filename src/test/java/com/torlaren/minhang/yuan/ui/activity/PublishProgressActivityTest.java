@@ -91,7 +91,7 @@ public class PublishProgressActivityTest {
     }
 
     /** Master: compose menu -> 通知 -> text -> whole school -> send. */
-    private static void compose(AppHost host, Activity board, String text) {
+    public static void compose(AppHost host, Activity board, String text) {
         board.findViewById(R.id.composer_button).performClick();
         host.follow(800);
         board.findViewById(R.id.re_notice_content).performClick();

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.system.VideoManager;
+import com.torlaren.minhang.yuan.ui.activity.ChatTest;
 import com.torlaren.minhang.yuan.ui.activity.Fresh;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
 import com.torlaren.minhang.yuan.ui.activity.ImageSelectActivityTest;
@@ -112,12 +112,7 @@ public class VideoVoicePublishTest {
         assertEquals(video.length(), saved.length());
 
         // the video cache is cleaned in settings; saving again downloads it, and the user cancels that with back
-        host.moreTab(board).findViewById(R.id.re_right_btn_container).performClick();
-        Activity settings = host.follow(500);
-        settings.findViewById(R.id.more_clear_cache).performClick();
-        ((CheckBox) settings.findViewById(R.id.clean_cache_checkbox_video)).setChecked(true);
-        settings.findViewById(R.id.clean_cache_button_clean).performClick();
-        assertTrue(host.waitFor(() -> VideoManager.getInstance().getFilePathIfExist(url) == null, 3000));
+        Activity settings = ChatTest.cleanVideoCache(host, board, url);
         settings.finish();
         board.findViewById(R.id.tab_rb_main).performClick();
         host.follow(300);
