@@ -90,19 +90,9 @@ public class AudioPlayerViewTest {
         assertEquals(2, sent.len);
 
         // the parent opens the chat and taps the voice: it is fetched, then played with the bar's controls
-        Activity board2 = Users.addAccount(host, "13800000105", "parent423");
-        board2.findViewById(R.id.tab_rb_talk).performClick();
-        host.follow(3000);
-        Activity other = host.start(new Intent(board2, ChatEntryActivity.class)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.single_flag", true)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.talk_flag", true)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.chat_id", sent.chatId));
+        Activity other = openChat(Users.addAccount(host, "13800000105", "parent423"), sent.chatId);
         assertTrue(host.waitFor(() -> last(other) != null && sent.id.equals(last(other).id), 5000));
-        ListView lv = other.findViewById(R.id.chat_entry_list);
-        int at = lv.getAdapter().getCount() - 1;
-        while (!(lv.getAdapter().getItem(at) instanceof ChatEntry)) at--;
-        View row = lv.getAdapter().getView(at, null, lv);
-        row.findViewById(R.id.chat_entry_voice_icon).performClick();
+        lastRow(other).findViewById(R.id.chat_entry_voice_icon).performClick();
         AudioPlayerView player = other.findViewById(R.id.audio_player);
         assertEquals(View.VISIBLE, player.getVisibility());
         KMediaController bar = player.findViewById(R.id.media_controller);
@@ -139,18 +129,9 @@ public class AudioPlayerViewTest {
         send.execute();
 
         // she opens the chat and plays it
-        Activity board = Users.addAccount(host, "13800000105", "parent423");
-        board.findViewById(R.id.tab_rb_talk).performClick();
-        host.follow(3000);
-        Activity chat = host.start(new Intent(board, ChatEntryActivity.class)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.single_flag", true)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.talk_flag", true)
-                .putExtra("com.torlaren.minhang.chat_entry_activity.chat_id", send.getChatId()));
+        Activity chat = openChat(Users.addAccount(host, "13800000105", "parent423"), send.getChatId());
         assertTrue(host.waitFor(() -> last(chat) != null && last(chat).type == 2, 5000));
-        ListView lv = chat.findViewById(R.id.chat_entry_list);
-        int at = lv.getAdapter().getCount() - 1;
-        while (!(lv.getAdapter().getItem(at) instanceof ChatEntry)) at--;
-        lv.getAdapter().getView(at, null, lv).findViewById(R.id.chat_entry_voice_icon).performClick();
+        lastRow(chat).findViewById(R.id.chat_entry_voice_icon).performClick();
         AudioPlayerView player = chat.findViewById(R.id.audio_player);
         assertTrue(host.waitFor(() -> ReflectionHelpers.getField(player, "mPlayer") != null
                 && shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(player, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED, 5000));
@@ -174,5 +155,23 @@ public class AudioPlayerViewTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.follow(300);
         assertEquals(ShadowMediaPlayer.State.PAUSED, mp.getState());
+    }
+
+    /** The talk tab of board, then the chat chatId. */
+    private Activity openChat(Activity board, String chatId) {
+        board.findViewById(R.id.tab_rb_talk).performClick();
+        host.follow(3000);
+        return host.start(new Intent(board, ChatEntryActivity.class)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.single_flag", true)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.talk_flag", true)
+                .putExtra("com.torlaren.minhang.chat_entry_activity.chat_id", chatId));
+    }
+
+    /** The row of the chat's last entry. */
+    private static View lastRow(Activity chat) {
+        ListView lv = chat.findViewById(R.id.chat_entry_list);
+        int at = lv.getAdapter().getCount() - 1;
+        while (!(lv.getAdapter().getItem(at) instanceof ChatEntry)) at--;
+        return lv.getAdapter().getView(at, null, lv);
     }
 }
