@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (the manifest's SYSTEM_HOST, API paths under /1/) and its file server
  * (uploads under /2/s/file/..., media under /2/{i|v|a}/{id}[/t|/m|/i]), which cannot be had. Built on the
- * JDK's com.sun.net.httpserver; paths and JSON shapes follow the backend spec worked out from the client
- * (server-api.md). State lives in memory, loaded at start from seed.json (same folder); every answer is
+ * JDK's com.sun.net.httpserver; paths and JSON shapes follow what the app's protocol classes send and read.
+ * State lives in memory, loaded at start from seed.json (same folder); every answer is
  * computed from that state and the request. Each call is logged as "METHOD path -> status".
  * Run alone: javac -d /tmp/backend stubs/server/backend/*.java && java -cp /tmp/backend backend.BackendServer [port]
  */
@@ -1001,7 +1001,7 @@ public class BackendServer {
     private void routes() {
         routesMore();
         routesRest();
-        // ---- sign-in chain and account (2, 3.1)
+        // ---- sign-in chain and account
         on("POST", "signin", r -> {
             Map<String, Object> u = byLogin(r.p("loginName"));
             if (u == null) throw err(401, 23, "账号不存在");
@@ -1048,7 +1048,7 @@ public class BackendServer {
         });
         on("GET", "s/file/server/signin", r -> map("host", fsHost(), "namespace", "ns" + r.meId()));
 
-        // ---- file server (3.16)
+        // ---- file server
         on("POST", "s/file/{t}/part/{ns}", r -> {
             byte[] chunk = r.files.getOrDefault("file", new byte[0]);
             String range = r.p("range", "");
@@ -1083,7 +1083,7 @@ public class BackendServer {
             return map("upid", up.get("upid"), "defaultPartSize", 102400, "parts", up.get("parts"));
         });
 
-        // ---- notes, timelines, comments, emotions, favourites (3.6)
+        // ---- notes, timelines, comments, emotions, favourites
         on("GET", "s/y/me/home", r -> notesOut(r, "home"));
         on("GET", "s/y/me/notes", r -> notesOut(r, "me"));
         on("GET", "s/y/user/{uid}/notes", r -> notesOut(r, "user"));
@@ -1206,7 +1206,7 @@ public class BackendServer {
             return out;
         });
 
-        // ---- profile and users (3.3)
+        // ---- profile and users
         on("GET", "init", r -> {
             List<Object> l = new ArrayList<>();
             for (String c : covers) l.add(mediaUrl("i", c));
@@ -1266,7 +1266,7 @@ public class BackendServer {
 
     @SuppressWarnings("unchecked")
     private void routesMore() {
-        // ---- chat (3.8)
+        // ---- chat
         on("GET", "s/home/chat", r -> {
             List<String> ids = r.all("id");
             List<Object> out = new ArrayList<>();
@@ -1378,7 +1378,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- school, staff (3.9)
+        // ---- school, staff
         on("POST", "s/y/school", r -> {
             for (String k : new String[]{"area", "desc", "addr", "tel", "mobile", "contact", "url"}) if (r.p(k) != null) school.put(k, r.p(k));
             if (r.p("loc[long]") != null) school.put("location", List.of(Double.parseDouble(r.p("loc[long]")), Double.parseDouble(r.p("loc[lat]", "0"))));
@@ -1457,7 +1457,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- classes and students (3.10)
+        // ---- classes and students
         on("GET", "s/y/class", r -> {
             List<Object> out = new ArrayList<>();
             Set<String> mine = classesOf(r.me);
@@ -1608,7 +1608,7 @@ public class BackendServer {
                     "parentComments", comments, "newParentComments", newComments, "offlineKids", offline, "_week", weekAgo);
         });
 
-        // ---- account and security (3.1)
+        // ---- account and security
         on("POST", "reset", r -> {
             for (Map<String, Object> u : users.values()) if (r.p("email", "").equals(u.get("email"))) { log("password mail to " + r.p("email")); return map(); }
             throw err(401, 21, "邮箱未绑定");
@@ -1674,7 +1674,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- QR web login (3.2)
+        // ---- QR web login
         on("GET", "app/qrcode/app/confirm", r -> {
             if (r.me == null) throw err(401, 24, "请先登录");
             qrLogins.put(r.p("uuid", ""), r.meId());
@@ -1683,7 +1683,7 @@ public class BackendServer {
         on("GET", "app/qrcode/app/cancel", r -> { qrLogins.remove(r.p("uuid", "")); return map(); });
         on("GET", "app/qrcode/app/scan", r -> map("uuid", r.p("uuid")));
 
-        // ---- activities, notices, feedback (3.15)
+        // ---- activities, notices, feedback
         on("GET", "s/activities", r -> {
             String cat = r.p("category");
             List<Map<String, Object>> l = new ArrayList<>();
@@ -1712,7 +1712,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- friends (3.5)
+        // ---- friends
         on("GET", "s/user/{uid}/connections", r -> {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> c : connections) {
@@ -1962,7 +1962,7 @@ public class BackendServer {
 
     @SuppressWarnings("unchecked")
     private void routesRest() {
-        // ---- check-in and health (3.11)
+        // ---- check-in and health
         on("GET", "s/y/class/{cid}/student/check/{io}", r -> {
             String cu = (String) cls(r.v("cid")).get("userId"), today = day(System.currentTimeMillis());
             Set<Object> out = new LinkedHashSet<>();
@@ -2025,7 +2025,7 @@ public class BackendServer {
             return out;
         });
 
-        // ---- medals (3.12)
+        // ---- medals
         on("GET", "s/y/user/{cu}/medals", r -> {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> md : medals.values()) out.add(renderMedal(md, medalingsOf((String) md.get("id"), null, r.v("cu"))));
@@ -2072,7 +2072,7 @@ public class BackendServer {
             return out;
         });
 
-        // ---- forums and topics (3.13; topic paths are the house-style names of server-api.md section 5)
+        // ---- forums and topics
         on("GET", "s/forums", r -> {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> f : forums.values()) if (list(f, "_members").contains(r.meId())) out.add(f);
@@ -2187,7 +2187,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- credits (3.14)
+        // ---- credits
         on("GET", "s/{kind}/{ctype}/ranking/list", r -> {
             int ct = num(r.v("ctype"));
             long now = System.currentTimeMillis(), from = periodStart(ct, now);
@@ -2231,7 +2231,7 @@ public class BackendServer {
                 + "<li>家长每发表一条评论，孩子得 " + PARENT_COMMENT_POINTS + " 分</li><li>家长每浏览一条动态，孩子得 " + VISIT_POINTS + " 分</li>"
                 + "<li>老师每发布一条动态得 " + NOTE_POINTS + " 分，每条评论得 " + COMMENT_POINTS + " 分</li></ul></body></html>").getBytes(StandardCharsets.UTF_8));
 
-        // ---- survey result page (3.6 #53)
+        // ---- survey result page
         on("GET", "service/survey/{id}", r -> {
             String cookie = String.valueOf(r.ex.getRequestHeaders().getFirst("Cookie"));
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("sessionid=([^-;]+)-([^;\\s]+)").matcher(cookie);
@@ -2256,7 +2256,7 @@ public class BackendServer {
             return h.append("</table><p>共 ").append(total).append(" 人参与</p></body></html>").toString().getBytes(StandardCharsets.UTF_8);
         });
 
-        // ---- albums (3.4): a user's past icons and covers
+        // ---- albums: a user's past icons and covers
         on("GET", "s/me/album/{action}/photoes", r -> {
             Map<String, Object> u = r.p("xrep") != null ? user(r.p("xrep")) : r.me;
             return page(maps(u, "_" + r.v("action") + "s"), r, 32);
@@ -2289,7 +2289,7 @@ public class BackendServer {
             return map();
         });
 
-        // ---- search and POI (3.7), user search
+        // ---- search and POI, user search
         on("POST", "s/search/note/hint", r -> {
             String kw = r.p("keyword", "");
             List<Object> out = new ArrayList<>();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 9: a draft whose upload fails on a lost network stays a draft and is sent when the network returns. */
+/** A draft whose upload fails on a lost network stays a draft and is sent when the network returns. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishServiceTest {
 

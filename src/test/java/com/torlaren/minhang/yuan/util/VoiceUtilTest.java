@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Job 11: a voice note's clip is fetched from the file server and played from its details, and stops at its end. */
+/** A voice note's clip is fetched from the file server and played from its details, and stops at its end. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceUtilTest {
 

@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job 10: a picture taken with the app's camera screen goes back to the screen that asked for it. */
+/** A picture taken with the app's camera screen goes back to the screen that asked for it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraActivityTest.JpegCamera.class)

@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: the conversation list, conversations and chat settings against the backend replacement. */
+/** The conversation list, conversations and chat settings against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

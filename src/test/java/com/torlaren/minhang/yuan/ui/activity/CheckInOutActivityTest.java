@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 
-/** Attendance and health (job 22): check in and out, the morning check, the daily and monthly reports. */
+/** Attendance and health: check in and out, the morning check, the daily and monthly reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInOutActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: class management from the Work tab (create, rename, teachers, promote, parent activity). */
+/** Class management from the Work tab (create, rename, teachers, promote, parent activity). */
 @RunWith(RobolectricTestRunner.class)
 public class ClassManageTest {
 

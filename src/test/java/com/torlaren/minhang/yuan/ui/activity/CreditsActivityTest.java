@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Credits (job 26): teacher, class and kid rankings, their details and the rules page. */
+/** Credits: teacher, class and kid rankings, their details and the rules page. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 10: the picture editor applies a filter and a rotation to a picture and hands back the result. */
+/** The picture editor applies a filter and a rotation to a picture and hands back the result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilterImageActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Job 25: forums and their topics against the backend replacement. */
+/** Forums and their topics against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

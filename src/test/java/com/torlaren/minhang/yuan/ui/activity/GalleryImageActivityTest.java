@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 11: a note's photos open from its details in the swipe gallery, which deletes one of one's own. */
+/** A note's photos open from its details in the swipe gallery, which deletes one of one's own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryImageActivityTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The first-sign-in guide (job 14): the sign-in says it is the account's first, the guide asks for the profile. */
+/** The first-sign-in guide: the sign-in says it is the account's first, the guide asks for the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideFirstSignInActivityTest {
 

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: several pictures picked from the device's albums (the media store fed with pictures the run makes). */
+/** Several pictures picked from the device's albums (the media store fed with pictures the run makes). */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectActivityTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Medals (job 24): award from a class's student list, a student's medals, a class's counts, a medal's history. */
+/** Medals: award from a class's student list, a student's medals, a class's counts, a medal's history. */
 @RunWith(RobolectricTestRunner.class)
 public class MedalGridActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 28: the members of a meeting note (seeded: 小明's family joined, 小红's has not replied), by reply; a meeting
+ * The members of a meeting note (seeded: 小明's family joined, 小红's has not replied), by reply; a meeting
  * created with the home timeline's compose button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 5: reading a note from the main board and reacting to it, against the backend replacement. */
+/** Reading a note from the main board and reacting to it, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteDetailsActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 11: a long press on one's icon opens it full screen, where two fingers zoom it (up to 4x) and a tap closes it. */
+/** A long press on one's icon opens it full screen, where two fingers zoom it (up to 4x) and a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewActivityTest {

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 29: a place shown on the static map. The map hosts are outside and cannot be reached: every request to a
+ * A place shown on the static map. The map hosts are outside and cannot be reached: every request to a
  * host other than this machine goes to a closed local port, so nothing leaves the machine, and the screen
  * reports the failed download and closes, as its code does.
  */

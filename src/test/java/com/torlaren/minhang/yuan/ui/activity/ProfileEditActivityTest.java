@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** My profile (job 14): name, gender, description, homepage, area, the lunar birthday. */
+/** My profile: name, gender, description, homepage, area, the lunar birthday. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
 

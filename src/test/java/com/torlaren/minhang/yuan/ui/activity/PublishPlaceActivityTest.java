@@ -36,7 +36,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Job 29: the place picker with a device fix. The fix comes from the platform's last known location (the location
+ * The place picker with a device fix. The fix comes from the platform's last known location (the location
  * stand-in reads it); the address lookup goes to the outside geocoder host, which this JVM cannot resolve (the
  * test hosts file), so it fails: the picker still lists the places near the fix, offers the current place, and
  * finds a place by name.

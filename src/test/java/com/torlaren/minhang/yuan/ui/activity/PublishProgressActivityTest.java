@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 9, the progress screen: a failed draft is resent with its button, a waiting draft is deleted there and never
+ * The progress screen: a failed draft is resent with its button, a waiting draft is deleted there and never
  * sent, and later notes still go out.
  */
 @RunWith(RobolectricTestRunner.class)

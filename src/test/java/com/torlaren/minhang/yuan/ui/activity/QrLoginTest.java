@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: the Work tab's "input data" entry scans the web console's QR code and confirms or cancels its login. */
+/** The Work tab's "input data" entry scans the web console's QR code and confirms or cancels its login. */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
 

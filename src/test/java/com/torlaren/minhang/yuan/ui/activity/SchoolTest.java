@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the school's profile and chat policy, edited by the admin from the Work tab. */
+/** The school's profile and chat policy, edited by the admin from the Work tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Account security (job 16): change password, security questions, bind a mobile and an e-mail. */
+/** Account security: change password, security questions, bind a mobile and an e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Settings (job 15): notification switches and tone, cache cleaning, feedback, about, version check. */
+/** Settings: notification switches and tone, cache cleaning, feedback, about, version check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingInfoActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Random;
 
-/** Job 8: an image shared from another app goes through the filter screen into the legacy composer and is published. */
+/** An image shared from another app goes through the filter screen into the legacy composer and is published. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 

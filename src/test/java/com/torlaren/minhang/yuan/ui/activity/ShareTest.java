@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 31: the note menu's share entry only tells that sharing is being integrated. */
+/** The note menu's share entry only tells that sharing is being integrated. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 11: a note's video is downloaded from the file server replacement, then played. */
+/** A note's video is downloaded from the file server replacement, then played. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingMediaPlayActivityTest {
 

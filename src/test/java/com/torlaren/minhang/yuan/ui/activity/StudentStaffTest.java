@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: students and staff, added on the app's screens, edited, moved, deleted, then signing in. */
+/** Students and staff, added on the app's screens, edited, moved, deleted, then signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentStaffTest {
 

@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 28: a form master creates a survey in the legacy composer; its results page is shown. */
+/** A form master creates a survey in the legacy composer; its results page is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

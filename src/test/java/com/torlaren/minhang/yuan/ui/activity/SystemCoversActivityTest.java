@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: one of the system covers (InitialProtocol) becomes the user's cover. */
+/** One of the system covers (InitialProtocol) becomes the user's cover. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemCoversActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the headquarters manager moves a kid of 小一班 into the branch school's class (TransferSchoolActivity). */
+/** The headquarters manager moves a kid of 小一班 into the branch school's class (TransferSchoolActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TransferSchoolTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: people pages (a user's, class's and school's timeline, favourites, profile, friends). */
+/** People pages (a user's, class's and school's timeline, favourites, profile, friends). */
 @RunWith(RobolectricTestRunner.class)
 public class UserTimelineActivityTest {
 

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 11: a voice message recorded in a chat is fetched and played on the other side with the player bar. */
+/** A voice message recorded in a chat is fetched and played on the other side with the player bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerViewTest {
 

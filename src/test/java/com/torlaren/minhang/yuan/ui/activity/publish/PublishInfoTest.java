@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: publish a notice from the main board's compose menu to a range; it reaches the people in the range. */
+/** Publish a notice from the main board's compose menu to a range; it reaches the people in the range. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishInfoTest {
 

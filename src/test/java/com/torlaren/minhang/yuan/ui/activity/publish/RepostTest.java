@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a note reposted to a range shows there as a repost of the original. */
+/** A note reposted to a range shows there as a repost of the original. */
 @RunWith(RobolectricTestRunner.class)
 public class RepostTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6, one video or one voice clip: the composer takes the camera screen's video (the chooser's request-20
+ * One video or one voice clip: the composer takes the camera screen's video (the chooser's request-20
  * answer) or records a clip with its own press-and-hold button; PublishService uploads the file in parts and the
  * parent's timeline holds the note with the video or the voice clip.
  */
