@@ -12,7 +12,7 @@ public class TopicCommentDao extends AbstractDao{
 	public static TopicComment getObject(long commentIdentity) {
 		QueryBuilder builder = new QueryBuilder()
 			.addEquals("identity", String.valueOf(commentIdentity));
-		return (TopicComment)getObject(TopicComment.class, builder);
+		return getObject(TopicComment.class, builder);
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class TopicCommentDao extends AbstractDao{
 				.addEquals("topic_id", topicId)
 				.addEquals("user_id", userId)
 				.addEquals("create_at", String.valueOf(createdAt.getTimeInMillis()));
-			object = (TopicComment)getObject(TopicComment.class, builder);
+			object = getObject(TopicComment.class, builder);
 		}
 		return object;
 	}
@@ -89,7 +89,7 @@ public class TopicCommentDao extends AbstractDao{
 			QueryBuilder builder = new QueryBuilder()
 				.addEquals("topic_id", topicId);
 			builder.addAscendOrderBy("create_at");
-			list = (List<TopicComment>)getAll(TopicComment.class, builder);
+			list = getAll(TopicComment.class, builder);
 		}
 		return list;
 	}
@@ -108,7 +108,7 @@ public class TopicCommentDao extends AbstractDao{
 					.addEquals("topic_id", topicId);
 				builder.addLessThan("create_at", String.valueOf(createAt));
 				builder.addAscendOrderBy("create_at");
-				list = (List<TopicComment>)getAll(TopicComment.class, builder);
+				list = getAll(TopicComment.class, builder);
 				if (list != null && count >= 0 && list.size() > count) {
 					list = new ArrayList<TopicComment>(list.subList(list.size() - count, list.size()));
 				}
@@ -117,7 +117,7 @@ public class TopicCommentDao extends AbstractDao{
 				builder.addEquals("topic_id", topicId);
 				builder.addAscendOrderBy("create_at");
 				builder.setLimit(count);
-				list = (List<TopicComment>)getAll(TopicComment.class, builder);
+				list = getAll(TopicComment.class, builder);
 			}
 		}
 		return list;

@@ -12,7 +12,7 @@ public class TopicDao extends AbstractDao {
 	public static Topic getObject(String topicId) {
 		QueryBuilder builder = new QueryBuilder()
 			.addEquals("topic_id", topicId);
-		return (Topic)getObject(Topic.class, builder);
+		return getObject(Topic.class, builder);
 	}
 	
 	/**

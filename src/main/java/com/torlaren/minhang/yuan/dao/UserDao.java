@@ -37,7 +37,7 @@ public class UserDao extends AbstractDao{
 		ObjectCache cache = ObjectCache.getInstance();
 		User u = (User) cache.get(User.class, id);
 		if (u == null) {
-			u = (User)getObject(User.class, "id=?", new String[]{"" + id});
+			u = getObject(User.class, "id=?", new String[]{"" + id});
 			if (u == null) {
    
                 //创建对象
@@ -55,7 +55,7 @@ public class UserDao extends AbstractDao{
 	}
 	
 	public static List<User> getAll(){
-		return (List<User>)getAll(User.class, false, null, null, null, null, null, null);
+		return getAll(User.class, false, null, null, null, null, null, null);
 	}
 	
 	public static List<User> getUserListByIds(List<String> ids){
@@ -81,7 +81,7 @@ public class UserDao extends AbstractDao{
 			}
 		}
 		where += idArray;
-		return (List<User>) getAll(User.class, false, where, args, null, null, null, null);
+		return getAll(User.class, false, where, args, null, null, null, null);
 	}
 	
 	public static boolean exists(String id){
@@ -204,7 +204,7 @@ public class UserDao extends AbstractDao{
 	public static List<User> getUserInCharge(String originalId){
 		// The LIKE only narrows the rows, as it also matches originalId inside a longer id; users
 		// whose chargeOf list does not hold originalId itself are dropped.
-		List<User> users = (List<User>) getAll(User.class, false, "charge_of_string LIKE ?", new String[] {"%" + originalId + "%"}, null, null, null, null);
+		List<User> users = getAll(User.class, false, "charge_of_string LIKE ?", new String[] {"%" + originalId + "%"}, null, null, null, null);
 		if (users != null)
 			for (int i = users.size() - 1; i >= 0; i--)
 				if (users.get(i).chargeOf == null || !users.get(i).chargeOf.contains(originalId))
@@ -221,7 +221,7 @@ public class UserDao extends AbstractDao{
 		String schoolId = getUserByID(ProfileDao.getCurrent().id).getCurrentSchoolId();
 		List<User> ret = null;
 		if(schoolId!=null&&schoolId.length()>0)
-			ret = (List<User>) getAll(User.class, false, "school_id=?", new String[]{schoolId}, null, null, null, null);
+			ret = getAll(User.class, false, "school_id=?", new String[]{schoolId}, null, null, null, null);
 		return ret;
 	}
 	/**
@@ -231,7 +231,7 @@ public class UserDao extends AbstractDao{
 		String schoolId = getUserByID(ProfileDao.getCurrent().id).getCurrentSchoolId();
 		List<User> ret = null;
 		if(schoolId!=null&&schoolId.length()>0)
-			ret = (List<User>) getAll(User.class, false, "school_id=? and id<>?", new String[]{schoolId,AccountDao.getCurrentUserId()}, null, null, null, null);
+			ret = getAll(User.class, false, "school_id=? and id<>?", new String[]{schoolId,AccountDao.getCurrentUserId()}, null, null, null, null);
 		return ret;
 	}
 	/**
@@ -257,7 +257,7 @@ public class UserDao extends AbstractDao{
         String schoolId = getUserByID(ProfileDao.getCurrent().id,false).getCurrentSchoolId();
         if (schoolId != null && schoolId.length() > 0) {
             // role 10 is a teacher; deleted 0 means not deleted
-            return (List<User>) getAll(User.class, false,
+            return getAll(User.class, false,
                     "school_id=? and who=? and deleted=?",
                     new String[] { schoolId, String.valueOf(10),
                             String.valueOf(0) }, null,
@@ -266,7 +266,7 @@ public class UserDao extends AbstractDao{
         return null;
     }
     public static List<User> getUsersInGrade(String gradeUserID) {
-        List<ClassEntity> classes = (List<ClassEntity>)getAll(ClassEntity.class,false,"grade_user_id=?",new String[]{gradeUserID},null,null,null,null);
+        List<ClassEntity> classes = getAll(ClassEntity.class,false,"grade_user_id=?",new String[]{gradeUserID},null,null,null,null);
         // The set merges users in charge of the grade with those in charge of each of its classes.
         // Result order is unspecified.
         Set<User> userSet = new HashSet<User>();

@@ -15,7 +15,7 @@ public class VisitorDao extends AbstractDao{
 			.addEquals("note_id", note_id)
 			.addGreaterThan("identity", identity)
 			.addAscendOrderBy("identity");
-		return (List<Visitor>)getAll(Visitor.class, builder);
+		return getAll(Visitor.class, builder);
 	}
 	
 	public static Visitor getVisitorsByNoteIdUserId(String note_id,String user_id){
@@ -24,7 +24,7 @@ public class VisitorDao extends AbstractDao{
 			.addEquals("user_id", user_id);
 		// Returns a single visitor for the note and user pair, or whatever getObject yields when
 		// none match.
-		return (Visitor)getObject(Visitor.class, builder);
+		return getObject(Visitor.class, builder);
 	}
 	
 	public static void deleteVisitorsByNoteId(String note_id){

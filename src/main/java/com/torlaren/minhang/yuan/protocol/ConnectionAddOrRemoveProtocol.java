@@ -113,7 +113,7 @@ public class ConnectionAddOrRemoveProtocol extends AbstractProtocol {
 					connection.pending = true;
 					connection.active = true;
 					
-					Connection fc = (Connection) ConnectionDao.getConnection(connection.userId, connection.friendId);
+					Connection fc = ConnectionDao.getConnection(connection.userId, connection.friendId);
 					// An existing row is left as it is, so adding an existing friend never resets
 					// pending or active.
 					if (fc == null) {

@@ -114,7 +114,7 @@ public class ConnectionProtocol extends JSONProtocol {
 			Connection friendRelation = parseConnection(data);
 			usersToFetch.add(friendRelation.friendId);
 			// 应该不会存在的，但是为了安全起见还是查询一下，假如存在会进行更新
-			Connection f = (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(AccountDao.getCurrentUserId()), String.valueOf(friendId) });
+			Connection f = ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(AccountDao.getCurrentUserId()), String.valueOf(friendId) });
 			if (f == null) {
 				friendRelation.userId = AccountDao.getCurrentUserId();
 				relations.add(friendRelation);
@@ -139,7 +139,7 @@ public class ConnectionProtocol extends JSONProtocol {
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject friendJson = data.optJSONObject(i);
 					Connection friendRelation = parseConnection(friendJson);
-					Connection fc = type == TYPE_ALL_CONNECTIONS ? null : (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(userId), String.valueOf(friendRelation.friendId) });
+					Connection fc = type == TYPE_ALL_CONNECTIONS ? null : ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(userId), String.valueOf(friendRelation.friendId) });
 					usersToFetch.add(friendRelation.friendId);
 					if (fc == null) {
 						friendRelation.userId = userId;
@@ -182,7 +182,7 @@ public class ConnectionProtocol extends JSONProtocol {
 			Connection connection = relations.get(i);
 			// Looked up again so each row is inserted or updated; on update the stored identity is
 			// kept.
-			Connection fc = (Connection) ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(connection.userId), String.valueOf(connection.friendId)});
+			Connection fc = ConnectionDao.getObject(Connection.class, "user_id=? and friend_id=?", new String[] { String.valueOf(connection.userId), String.valueOf(connection.friendId)});
 			if (null == fc ) {
 				ConnectionDao.insert(connection);
 			}else{
