@@ -268,7 +268,7 @@ public class UserProtocol extends JSONProtocol {
 		if (getUserType == USER_NOTES_COUNTS) {
 			JSONObject dataObj = json.optJSONObject("data");
 			if (dataObj != null) {
-				int noteCounts = (int) dataObj.optInt("count");
+				int noteCounts = dataObj.optInt("count");
 				User user = UserDao.getUserByIdIfExist(userId);
 				if (user != null) {
 					user.notesCount = noteCounts;
@@ -279,7 +279,7 @@ public class UserProtocol extends JSONProtocol {
 			// This count is kept only on the protocol and read through getAttachCount.
 			JSONObject dataOb = json.optJSONObject("data");
 			if (dataOb != null) {
-				attachCount = (int) dataOb.optInt("count");
+				attachCount = dataOb.optInt("count");
 			}
 		} else if (getUserType == USER_GET_NOTE_STATISTICS) {
 			JSONObject dataObj = json.optJSONObject("data");
