@@ -26,19 +26,15 @@ public class AreaDao extends AbstractDao {
 	 * Returns only the first row matching both code and type.
 	 */
 	public static Area getAreaByCode(String Code, int type) {
-		Area tmp = getObject(Area.class, "code=? and type=?",
+		return getObject(Area.class, "code=? and type=?",
 				new String[] { String.valueOf(Code), String.valueOf(type) });
-
-		return tmp;
 	}
 
 	/**
 	 * The type is not checked, so the first area with this code is returned.
 	 */
 	public static Area getAreaByCode(String Code) {
-		Area tmp = getObject(Area.class, "code=?",
+		return getObject(Area.class, "code=?",
 				new String[] { String.valueOf(Code)});
-
-		return tmp;
 	}
 }

@@ -20,42 +20,37 @@ public class ConnectionDao extends AbstractDao {
 	}
 
 	public static Connection getConnection(String userId, String friendId){
-        Connection ct = getObject(Connection.class, "user_id=? and friend_id=?",
+        return getObject(Connection.class, "user_id=? and friend_id=?",
                 new String[]{String.valueOf(userId), String.valueOf(friendId)});
-
-		return ct;
 	}
 
     /**
      * Highest identity first.
      */
     public static List<Connection> getUserConnections(String userId){
-        List<Connection> result = getAll(Connection.class, false,
+        return getAll(Connection.class, false,
                 "user_id=?", new String[]{userId},
                 null, null,"identity desc",null);
-        return result;
     }
 
     /*
      * 所有申请过好友但对方没有接收请求的好友
      */
     public static List<Connection> getInactivePendingRequests(String userId){
-        List<Connection> result = getAll(Connection.class, false,
+        return getAll(Connection.class, false,
                 "user_id=? and active=? and pending=?",
                 new String[]{userId, String.valueOf(0), String.valueOf(1)},
                 null, null,"identity desc",null);
-        return result;
     }
 
     /*
      * 所有已经成为好友的请求结果
      */
     public static List<Connection> getConnectedConnections(String userId){
-        List<Connection> result = getAll(Connection.class, false,
+        return getAll(Connection.class, false,
                 "user_id=? and pending=?",
                 new String[]{userId, String.valueOf(0)},
                 null, null,"identity desc",null);
-        return result;
     }
 
     /**

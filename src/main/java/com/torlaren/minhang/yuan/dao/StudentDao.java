@@ -66,11 +66,9 @@ public class StudentDao extends AbstractDao{
 	 * @param userId
 	 */
 	public static Student getStudentByUserId(String userId){
-		Student object = getObject(Student.class, 
+		return getObject(Student.class, 
 				"user_id=?",
 				new String[]{ userId });
-
-		return object;
 	}
 	
 	/**
@@ -78,11 +76,9 @@ public class StudentDao extends AbstractDao{
 	 * @param name
 	 */
 	public static Student getStudentsByStudentName(String name){
-		Student object = getObject(Student.class, 
+		return getObject(Student.class, 
 				"name=?",
 				new String[]{ name });
-
-		return object;
 	}
 	
 	/**

@@ -275,8 +275,7 @@ public class UserDao extends AbstractDao{
             userSet.addAll(getUserInCharge(c.userId));
 
         }
-        List<User> r = new ArrayList<User>(userSet);
-        return r;
+        return new ArrayList<User>(userSet);
     }
     public static void deleteUserById(String userId){
         User u = getUserByID(userId, false);

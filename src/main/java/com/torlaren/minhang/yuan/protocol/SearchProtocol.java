@@ -38,8 +38,7 @@ public class SearchProtocol extends JSONProtocol {
     }
 
     public static SearchProtocol getSearchProtocol(String keyword) {
-        SearchProtocol result = new SearchProtocol(keyword);
-        return result;
+        return new SearchProtocol(keyword);
     }
 
     public SearchProtocol(String keyword, int page, int pageSize){
