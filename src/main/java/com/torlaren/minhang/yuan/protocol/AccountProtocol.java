@@ -108,7 +108,7 @@ public class AccountProtocol extends JSONProtocol {
 			// A token equal to the stored one raises 20020, but only after the account and profile
 			// were already written.
 			if(oldAcc != null && oldAcc.token != null && oldAcc.token.equals(token)) {
-				throw new HztException(20020);
+				throw new HztException(HztException.ACCOUNT_ALREADY_SIGNED_IN);
 			}
 			checkCancel();
 			
@@ -128,34 +128,34 @@ public class AccountProtocol extends JSONProtocol {
 		if (httpCode == HttpStatus.SC_UNAUTHORIZED) {
 			switch (code) {
 			case 21:
-				hztCode = 20021;
+				hztCode = HztException.ACCOUNT_EMAIL_NOT_BOUND;
 				break;
 			case 22:
-				hztCode = 20022;
+				hztCode = HztException.ACCOUNT_MOBILE_NOT_BOUND;
 				break;
 			case 23:
-				hztCode = 20023;
+				hztCode = HztException.ACCOUNT_NUMBER_NOT_EXIST;
 				break;
 			case 25:
-				hztCode = 20025;
+				hztCode = HztException.ACCOUNT_DELETED;
 				break;
 			default:
-				hztCode = 20024;
+				hztCode = HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH;
 				break;
 			}
 			throw new HztException(hztCode);
 		}else if (httpCode == HttpStatus.SC_FORBIDDEN) {
 			switch(code){
 			case 26:
-				throw new HztException(20026);
+				throw new HztException(HztException.ACCOUNT_INCORRECT_CLIENT);
 			case 27:
-				throw new HztException(20027);
+				throw new HztException(HztException.ACCOUNT_DISABLED_SCHOOL);
 			default:
 				return true;
 			}
 		}
 		
-		throw new HztException(20024);
+		throw new HztException(HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class GeneralDirectoProtocol extends JSONProtocol {
 			// token as the previous account for this user ends in HztException 20020.
 			if (oldAcc != null && oldAcc.token != null
 					&& oldAcc.token.equals(token)) {
-				throw new HztException(20020);
+				throw new HztException(HztException.ACCOUNT_ALREADY_SIGNED_IN);
 			}
 			
 			checkCancel();
@@ -131,28 +131,28 @@ public class GeneralDirectoProtocol extends JSONProtocol {
 		if (httpCode == 401) {
 			switch (code) {
 			case 21:
-				throw new HztException(20021);
+				throw new HztException(HztException.ACCOUNT_EMAIL_NOT_BOUND);
 			case 22:
-				throw new HztException(20022);
+				throw new HztException(HztException.ACCOUNT_MOBILE_NOT_BOUND);
 			case 23:
-				throw new HztException(20023);
+				throw new HztException(HztException.ACCOUNT_NUMBER_NOT_EXIST);
 			case 25:
-				throw new HztException(20025);
+				throw new HztException(HztException.ACCOUNT_DELETED);
 			default:
-				throw new HztException(20024);
+				throw new HztException(HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH);
 			}
 		} else if (httpCode == 403) {
 			switch (code) {
 			case 26:
-				throw new HztException(20026);
+				throw new HztException(HztException.ACCOUNT_INCORRECT_CLIENT);
 			case 27:
-				throw new HztException(20027);
+				throw new HztException(HztException.ACCOUNT_DISABLED_SCHOOL);
 			default:
 				// A 403 with an unlisted code counts as handled.
 				return true;
 			}
 		} else {
-			throw new HztException(20024);
+			throw new HztException(HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH);
 		}
 	}
 
