@@ -110,23 +110,23 @@ public class MobileBindProtocol extends JSONProtocol {
     @Override
     protected boolean handleError(int httpCode, int code, String msg) throws Exception {
         if (httpCode == 403) {
-            throw new HztException(20010);
+            throw new HztException(HztException.MOBILE_ERROR_MOBILE_BINDED);
         }
 
         if (httpCode != 400) {
-            throw new HztException(20009);
+            throw new HztException(HztException.MOBILE_ERROR_MOBILE_INVALID);
         }
 
         switch (code) {
         case 11:
-            throw new HztException(20011);
+            throw new HztException(HztException.MOBILE_ERROR_MOBILE_REQUIRED);
         case 12:
-            throw new HztException(20009);
+            throw new HztException(HztException.MOBILE_ERROR_MOBILE_INVALID);
         /*验证码过期*/
         case 21://验证码已经过期，请重新发送验证码
             throw new HztException(20012);
         case 22: //验证码错误
-            throw new HztException(20013);
+            throw new HztException(HztException.MOBILE_ERROR_VCODE_INVALID);
         case 23: //操作过于频繁
             throw new HztException(20014);
         default:
