@@ -162,7 +162,7 @@ public abstract class AbstractProtocol extends AbstractTask {
 	protected void handleRawResponse(HttpResponse response) throws Exception {
 		StatusLine statesLine = response.getStatusLine();
 		if (statesLine == null) {
-			throw new HztException(10000, true);
+			throw new HztException(HztException.NETWORK_ERROR, true);
 		}
 		int statusCode = statesLine.getStatusCode();
 		LogUtils.i("Http response status: " + statusCode);

@@ -229,9 +229,9 @@ public class ActivityProtocol extends JSONProtocol {
 				MedalProtocol.FetchMedals(medalIds, true);
 			}
 		} catch (HztException e) {
-			if (e.getCode() == 20000) {
+			if (e.getCode() == HztException.CONTENT_ERROR) {
 				// if has no right to view a note, rethrow with code 10000
-				throw new HztException(10000);
+				throw new HztException(HztException.NETWORK_ERROR);
 			}
 			// Any other code is rethrown unchanged.
 			throw e;

@@ -165,8 +165,8 @@ public class ConnectionProtocol extends JSONProtocol {
 		} catch(HztException e) {
 			// Code 20000 from the user fetch is reported as 10000; any other code is rethrown as
 			// is.
-			if (e.getCode() == 20000) {
-				throw new HztException(10000);
+			if (e.getCode() == HztException.CONTENT_ERROR) {
+				throw new HztException(HztException.NETWORK_ERROR);
 			} else {
 				throw e;
 			}

@@ -80,8 +80,8 @@ public class FavoriteProtocol extends JSONProtocol {
                         MedalProtocol.FetchMedals(medalIdSet, false);
                     }
                 } catch (HztException e) {
-                    if(e.getCode() == 20000) {
-                        throw new HztException(10000);
+                    if(e.getCode() == HztException.CONTENT_ERROR) {
+                        throw new HztException(HztException.NETWORK_ERROR);
                     } else {
                         throw e;
                     }

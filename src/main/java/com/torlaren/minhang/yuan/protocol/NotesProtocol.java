@@ -93,8 +93,8 @@ public class NotesProtocol extends JSONProtocol {
 					MedalProtocol.FetchMedals(medalids, false);
 				}
 			} catch (HztException e) {
-				if (e.getCode() == 20000) {
-					throw new HztException(10000);
+				if (e.getCode() == HztException.CONTENT_ERROR) {
+					throw new HztException(HztException.NETWORK_ERROR);
 				}
 				throw e;
 			}

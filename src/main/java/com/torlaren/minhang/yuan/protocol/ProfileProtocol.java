@@ -138,8 +138,8 @@ public class ProfileProtocol extends JSONProtocol {
 		} catch (HztException e) {
 			// A 20000 from the follow-up fetches is rethrown as 10000; every other code passes
 			// through unchanged.
-			if (e.getCode() == 20000) {
-				throw new HztException(10000);
+			if (e.getCode() == HztException.CONTENT_ERROR) {
+				throw new HztException(HztException.NETWORK_ERROR);
 			} else {
 				throw e;
 			}

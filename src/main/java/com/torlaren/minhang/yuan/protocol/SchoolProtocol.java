@@ -208,9 +208,9 @@ public class SchoolProtocol extends JSONProtocol {
             } catch (HztException e) {
                 // A 20000 from the user fetch is rethrown as 10000, so callers see one code for an
                 // invalid token. Any other code passes through unchanged.
-                if (e.getCode() == 20000) {
+                if (e.getCode() == HztException.CONTENT_ERROR) {
                     // invalid token.
-                    throw new HztException(10000);
+                    throw new HztException(HztException.NETWORK_ERROR);
                 }
                 throw e;
             }
@@ -235,9 +235,9 @@ public class SchoolProtocol extends JSONProtocol {
                 UserProtocol.fetchUsers(userIds, false);
             }
         } catch (HztException e) {
-            if (e.getCode() == 20000) {
+            if (e.getCode() == HztException.CONTENT_ERROR) {
                 // invalid token.
-                throw new HztException(10000);
+                throw new HztException(HztException.NETWORK_ERROR);
             }
             throw e;
         }

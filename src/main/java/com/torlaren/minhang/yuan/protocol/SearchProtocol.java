@@ -98,9 +98,9 @@ public class SearchProtocol extends JSONProtocol {
                     MedalProtocol.FetchMedals(medalIds, false);
                 }
             } catch (HztException e) {
-                if (e.getCode() == 20000) {
+                if (e.getCode() == HztException.CONTENT_ERROR) {
                     // invalid token.
-                    throw new HztException(10000);
+                    throw new HztException(HztException.NETWORK_ERROR);
                 }
                 throw e;
             }

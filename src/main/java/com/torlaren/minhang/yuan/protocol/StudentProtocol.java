@@ -203,8 +203,8 @@ public class StudentProtocol extends JSONProtocol {
 					} catch (HztException e) {
 						// A 20000 code from the user fetch is rethrown as 10000; any other code
 						// passes through unchanged.
-						if (e.getCode() == 20000) {
-							throw new HztException(10000);
+						if (e.getCode() == HztException.CONTENT_ERROR) {
+							throw new HztException(HztException.NETWORK_ERROR);
 
 						} else {
 							throw e;
@@ -272,8 +272,8 @@ public class StudentProtocol extends JSONProtocol {
 						try {
 							UserProtocol.fetchUsers(userIds, true);
 						} catch (HztException e) {
-							if (e.getCode() == 20000) {
-								throw new HztException(10000);
+							if (e.getCode() == HztException.CONTENT_ERROR) {
+								throw new HztException(HztException.NETWORK_ERROR);
 
 							} else {
 								throw e;

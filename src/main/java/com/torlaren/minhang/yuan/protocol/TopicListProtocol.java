@@ -133,9 +133,9 @@ public class TopicListProtocol extends JSONProtocol {
 				UserProtocol.fetchUsers(userIds, false);
 			}
 		} catch (HztException e) {
-			if (e.getCode() == 20000) {
+			if (e.getCode() == HztException.CONTENT_ERROR) {
 				// update failed is treated as server exception
-				throw new HztException(10000);
+				throw new HztException(HztException.NETWORK_ERROR);
 			} else {
 				throw e;
 			}

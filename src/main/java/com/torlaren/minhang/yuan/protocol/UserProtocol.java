@@ -641,7 +641,7 @@ public class UserProtocol extends JSONProtocol {
 				for (String id : failedIds) {
 					trace += " " + id + ", ";
 				}
-				throw new HztException(20000, "Batch User Failed: " + trace);
+				throw new HztException(HztException.CONTENT_ERROR, "Batch User Failed: " + trace);
 			}
 
 		}
