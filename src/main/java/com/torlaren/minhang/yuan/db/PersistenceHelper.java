@@ -288,7 +288,7 @@ public class PersistenceHelper {
         try {
             ((AbstractEntity) object).buildSubFields();
         } catch (JSONException e) {
-            throw new HztException(60000, e);
+            throw new HztException(HztException.JSON_ERROR, e);
         }
     }
 

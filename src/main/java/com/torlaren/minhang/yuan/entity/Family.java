@@ -65,7 +65,7 @@ public class Family {
 		try {
 			return Family.buildFamilyFromJSONString(myId, jsonString);
 		} catch (JSONException e) {
-			throw new HztException(60000, e);
+			throw new HztException(HztException.JSON_ERROR, e);
 		}
 	}
 	

@@ -469,7 +469,7 @@ public class Note extends AbstractUserSpecEntity {
                     	// A zero width or height aborts the whole constructor with code 20004. No
                     	// partial imageString is stored.
                     	if ((width == 0 || height == 0))
-                    		throw new HztException(20004, "No video size info.");
+                    		throw new HztException(HztException.BAD_PROTOCOL_PARAM, "No video size info.");
                     	pic = new ImageUtil.Image(picture, width, height);
                     	array.put(pic.toJSONObject());
                     }
@@ -478,11 +478,11 @@ public class Note extends AbstractUserSpecEntity {
 						// null result aborts with code 100000.
 						pic = ImageUtil.compressPicture(picture, 512000L);
 						if (pic == null) {
-							throw new HztException(100000);
+							throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 						}
                         // 图片宽高为0时抛出异常
                         if (pic.picWidth == 0 || pic.picHeight == 0)
-                            throw new HztException(20004, "picWidth or picHeight can't be 0");
+                            throw new HztException(HztException.BAD_PROTOCOL_PARAM, "picWidth or picHeight can't be 0");
                         array.put(pic.toJSONObject());
 
                     }
