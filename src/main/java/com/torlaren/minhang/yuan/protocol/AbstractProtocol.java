@@ -73,13 +73,13 @@ public abstract class AbstractProtocol extends AbstractTask {
 	@Override
 	public void execute() throws Exception {
 		if(!ConnectivityUtil.isNetworkAvailable()){
-			throw new HztNetworkException(10002, null);
+			throw new HztNetworkException(HztException.NETWORK_UNKNOWN_HOST_ERROR, null);
 		}
 		httpHelper = newHttpHelper();
 		String url = getURL();
 		Log.e("qxf",url);
 		if (url == null || url.length() <= 0) {
-			throw new HztNetworkException(10002, null);
+			throw new HztNetworkException(HztException.NETWORK_UNKNOWN_HOST_ERROR, null);
 		}
 		HttpResponse resp;
 		try {

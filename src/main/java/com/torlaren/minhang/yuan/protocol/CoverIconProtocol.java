@@ -112,7 +112,7 @@ public class CoverIconProtocol extends JSONProtocol {
 		} else {
 			// image is null when the file is missing, cannot be decoded or cannot be written while
 			// compressing.
-			throw new HztException(40000);
+			throw new HztException(HztException.FILE_ERROR);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class FavoriteProtocol extends JSONProtocol {
                     StoreMgr store = StoreMgr.openFavoriteStore();
                     boolean bOK = store.insert(serverIdList);
                     if (!bOK) {
-                        throw new HztException(20002, "Database access error");
+                        throw new HztException(HztException.DB_ACCESS_ERROR, "Database access error");
                     }
                 }
 

@@ -31,7 +31,7 @@ public abstract class FileServerAbstractProtocol extends JSONProtocol {
             if(e.getCode() == 401) {
                 HztApp.cleanFileServerData();
                 new FileServerProtocol().execute();
-                throw new HztException(10008);
+                throw new HztException(HztException.NETWORK_HOST_NOT_AVAILABLE);
             } else {
                 throw e;
             }

@@ -146,7 +146,7 @@ public class FileUploadTask extends AbstractTask {
                         throw new FileNotFoundException(mFilePath);
                     }
                 } else {
-                    throw new HztException(40002, "File size: "+file.length()
+                    throw new HztException(HztException.ERROR_FILE_SIZE_EXCEEDED, "File size: "+file.length()
                             +"bytes, expected: less then "+maxSize+" bytes.");
                 }
             }
@@ -154,7 +154,7 @@ public class FileUploadTask extends AbstractTask {
             if (file.length() < maxSize) {
                 mLen = width;
             } else {
-                throw new HztException(40002, "File size: "+file.length()
+                throw new HztException(HztException.ERROR_FILE_SIZE_EXCEEDED, "File size: "+file.length()
                         +"bytes, expected: less then "+maxSize+" bytes.");
             }
         }
@@ -203,7 +203,7 @@ public class FileUploadTask extends AbstractTask {
         }
         File file = new File(mFilePath);
         if (!file.exists()) {
-            throw new HztException(40000, "File not found: " + mFilePath);
+            throw new HztException(HztException.FILE_ERROR, "File not found: " + mFilePath);
         }
         // Read after the resume offset is found, so every range below uses the current length.
         fileLength = file.length();
@@ -321,9 +321,9 @@ public class FileUploadTask extends AbstractTask {
                 raf.seek(currentStartPos);
                 raf.read(bytes, 0, currentBlockSize);
             } catch (FileNotFoundException e) {
-                throw new HztException(40000, e);
+                throw new HztException(HztException.FILE_ERROR, e);
             } catch (IOException e) {
-                throw new HztException(40000, e);
+                throw new HztException(HztException.FILE_ERROR, e);
             } finally {
                 if (raf != null) {
                     try {

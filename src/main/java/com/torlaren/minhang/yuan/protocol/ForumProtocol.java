@@ -195,7 +195,7 @@ public class ForumProtocol extends JSONProtocol {
 		case 400:
 			switch (code) {
 			case 1001:
-				throw new HztException(20029);
+				throw new HztException(HztException.FORUM_NAME_DUPLICATE);
 			}
 			break;
 		default:

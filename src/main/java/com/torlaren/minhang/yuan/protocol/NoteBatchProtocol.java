@@ -58,7 +58,7 @@ public class NoteBatchProtocol extends JSONProtocol {
         // An empty or missing data array throws only when throwExIfNotExist is set.
         if(notes == null || notes.length() == 0){
         	if (throwExIfNotExist) {
-        		throw new HztException(80000);
+        		throw new HztException(HztException.NOTE_NOT_EXIST);
 			}
         	return;
         }
@@ -77,7 +77,7 @@ public class NoteBatchProtocol extends JSONProtocol {
         
         // A non-empty array in which no entry parses is treated like an empty one.
         if (vo_notes.isEmpty() && throwExIfNotExist) {
-        	throw new HztException(80000);
+        	throw new HztException(HztException.NOTE_NOT_EXIST);
 		}
         
         // The referenced users and medals are fetched before the notes are stored.

@@ -118,7 +118,7 @@ public class NoteOperationProtocol extends JSONProtocol {
 		// false.
 		if (mType == TYPE_TOP_NOTE && statusCode == 403) {
 			if (errorCode == 20) {
-				throw new HztException(20028);
+				throw new HztException(HztException.NOTE_ON_TOP_EXCEED);
 			}
             handled = true;
 		}

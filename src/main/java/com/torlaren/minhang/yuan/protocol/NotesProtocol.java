@@ -157,7 +157,7 @@ public class NotesProtocol extends JSONProtocol {
 						storeMgr=StoreMgr.openNoticeNotesStore(63);
 						break;
 					default:
-						throw new HztException(30000, "Unknown from value");
+						throw new HztException(HztException.UNKNOWN_ERROR, "Unknown from value");
 				}
 				
 				storeMgr.setPageSize(count);
@@ -175,7 +175,7 @@ public class NotesProtocol extends JSONProtocol {
                 // A false result from the store is turned into HztException 20002.
                 boolean succeeded = storeMgr.insert(combinIds, true, fractureId);
 				if(!succeeded){
-					throw new HztException(20002, "Database access error");
+					throw new HztException(HztException.DB_ACCESS_ERROR, "Database access error");
 				}
     	    }
         }
@@ -218,7 +218,7 @@ public class NotesProtocol extends JSONProtocol {
                 sbuf.append(URL_HOME_NOTES);
                 break;
             default:
-                throw new HztException(30000, "Unknown from value");
+                throw new HztException(HztException.UNKNOWN_ERROR, "Unknown from value");
         }
         // Every parameter ends with '&'. For from 2 "secret=1" closes the list; otherwise a
         // trailing '&' is removed, and the '?' is kept when nothing was added.

@@ -238,7 +238,7 @@ public class PublishTask extends AbstractTask {
 			throw e;
 		}catch (OutOfMemoryError e) {
 			// OutOfMemoryError is wrapped so callers receive an HztException with code 70000.
-			throw new HztException(70000,e);
+			throw new HztException(HztException.OUT_OF_MEMORY_ERROR,e);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class PublishTask extends AbstractTask {
 		if(mNote.noteType == 10) {
 			// A video note with a null list or more than one entry is rejected.
 			if(mNote.images == null || mNote.images.size() > 1) {
-				throw new HztException(20004, "Multiple videos");
+				throw new HztException(HztException.BAD_PROTOCOL_PARAM, "Multiple videos");
 			}
 			NoteDraftFile file = new NoteDraftFile();
 			file.noteId = mNote.id;
@@ -321,7 +321,7 @@ public class PublishTask extends AbstractTask {
 				// images go on with no image files.
 				if ((mNote.noteType == 2 && mNote.images.size() == 0)
 						|| mNote.images.size() > MAX_IMAGE_COUNT) {
-					throw new HztException(20004, "No image file. or More than 10 files.");
+					throw new HztException(HztException.BAD_PROTOCOL_PARAM, "No image file. or More than 10 files.");
 				}
 			}
 		}

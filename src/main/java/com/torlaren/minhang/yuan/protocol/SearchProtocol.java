@@ -123,7 +123,7 @@ public class SearchProtocol extends JSONProtocol {
             // A failed store insert is reported as 20002 rather than silently dropping the
             // results.
             if (!ret) {
-                throw new HztException(20002, "Database access error");
+                throw new HztException(HztException.DB_ACCESS_ERROR, "Database access error");
             }
         }
     }

@@ -188,7 +188,7 @@ public class TopicCommentsProtocol extends JSONProtocol {
 			JSONArray topics = object.optJSONArray("data");
 			if (topics == null || topics.length() == 0) {
 				if (throwExIfNotExist) {
-					throw new HztException(80000);
+					throw new HztException(HztException.NOTE_NOT_EXIST);
 				}
 				return;
 			}

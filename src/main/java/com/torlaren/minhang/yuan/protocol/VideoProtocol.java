@@ -20,7 +20,7 @@ public class VideoProtocol extends DownloadProtocol {
 		// A 404 with code 1 becomes error 20008 carrying the not-available message; every other
 		// error goes to the default handling.
 		if (httpCode == 404 && code == 1) {
-			throw new HztException(20008, HztApp.context.getString(R.string.video_play_not_available));
+			throw new HztException(HztException.VIDEO_NOT_AVAILABLE, HztApp.context.getString(R.string.video_play_not_available));
 		}
 		return super.handleError(httpCode, code, message);
 	}
