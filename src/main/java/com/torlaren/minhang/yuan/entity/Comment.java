@@ -73,7 +73,7 @@ public class Comment extends AbstractEntity {
         User reply = UserDao.getUserByID(userId);
         if (reply == null) {
             return false;
-        } else if (reply.type == 2) {
+        } else if (reply.type == User.TYPE_ORG) {
             return false;
         }
         return true;

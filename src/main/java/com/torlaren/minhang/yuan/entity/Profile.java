@@ -145,7 +145,7 @@ public class Profile extends User {
      * master must also have charge of the parent's clsUserId.
      */
     public boolean canSendChatTo(User anotherUser) {
-        return anotherUser != null && anotherUser.type == 1 && !anotherUser.id.equals(this.id) && !anotherUser.deleted &&
+        return anotherUser != null && anotherUser.type == User.TYPE_COMMON && !anotherUser.id.equals(this.id) && !anotherUser.deleted &&
                 (!anotherUser.isParent() || (isChatEnabled() && (!(isTeacher() || isFormMaster()) || isChargeOf(anotherUser.clsUserId))));
     }
 
@@ -242,7 +242,7 @@ public class Profile extends User {
             // sender's type is 2.
             User sender = UserDao.getUserByID(note.senderId);
             // 二级管理员可以删除医疗通知图片
-            if (!isManagingSchool() || sender == null || sender.type != 2) {
+            if (!isManagingSchool() || sender == null || sender.type != User.TYPE_ORG) {
                 ret = false;
             }
         }

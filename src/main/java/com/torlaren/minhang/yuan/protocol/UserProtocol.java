@@ -534,8 +534,8 @@ public class UserProtocol extends JSONProtocol {
 				JSONObject uJson = data.optJSONObject(index);
 				User user = parseUser(uJson);
 				if (user != null) {
-					if (user.type == 2) {
-						if (user.orgType != 1) {
+					if (user.type == User.TYPE_ORG) {
+						if (user.orgType != User.ORG_TYPE_SCHOOL) {
 							if (user.topOrgUserId != null && user.topOrgUserId.length() > 0) {
 								relatedUserIds.add(user.topOrgUserId);
 							} else {
@@ -596,7 +596,7 @@ public class UserProtocol extends JSONProtocol {
 				// Type 2 users with an orgType other than 1 are stored only if their top
 				// organization user is already stored locally; otherwise they are recorded as
 				// failed.
-				if (user.type == 2 && user.orgType != 1) {
+				if (user.type == User.TYPE_ORG && user.orgType != User.ORG_TYPE_SCHOOL) {
 					User u = UserDao.getUserByIdIfExist(user.topOrgUserId);
 					if (u == null) {
 						failedIds.add(user.id);
