@@ -256,7 +256,7 @@ public class CommentsProtocol extends JSONProtocol {
 				AbstractDao.insert(comment);
 			}
 			// voice comment: move the local recording to the cache path of its url
-			if (comment.type == 1
+			if (comment.type == Comment.TYPE_VOICE
 					&& (voicePath != null && voicePath.length() > 0)) {
 				String url = comment.text;
 				if (url != null && url.length() > 0) {

@@ -246,9 +246,9 @@ public class SubmitNoteProtocol extends JSONProtocol {
 
 			// Entries 13 and 14 send eventTime. Entry 14 also sends options as one JSON string,
 			// e.g. ["Yes","No"].
-			if (entry == 13) {
+			if (entry == Note.ENTRY_MEETING) {
 				out.put("eventTime", eventTime);
-			} else if (entry == 14) {
+			} else if (entry == Note.ENTRY_SURVEY) {
 				out.put("eventTime", eventTime);
 				if (null != optionList && optionList.size() > 0) {
 					JSONArray array = new JSONArray(optionList);
