@@ -93,7 +93,7 @@ public class NoteIdsProtocol extends JSONProtocol {
 			sbuf.append(String.format(URL_USER_NOTE_IDS, userId));
 			break;
 		default:
-			throw new HztException(0X7530,"Unknown from value");
+			throw new HztException(HztException.UNKNOWN_ERROR,"Unknown from value");
 		}
         // since, until and count are each added only when non-zero, and each ends with "&".
         sbuf.append("?");
