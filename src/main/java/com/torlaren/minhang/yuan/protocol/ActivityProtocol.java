@@ -147,33 +147,33 @@ public class ActivityProtocol extends JSONProtocol {
 			// The type code decides what targetId or ext2 refers to: a user, a note, a list of
 			// student ids, medals or a topic.
 			switch (type) {
-			case 9: // medals
+			case ActivityEntity.ACTIVITY_MEDALS: // medals
 				userToFetch.add(act.targetId);
 				act.medalString = obj.optString("medals", "[]");
 				act.medalInfos = parseActivityMedalInfoArray(act.medalString);
 				for (ActivityEntity.MedalInfo mi : act.medalInfos)
 					medalIds.add(mi.id);
 				break;
-			case 12:
+			case ActivityEntity.ACTIVITY_CLASS_REMINDER:
 				stuList = parseStringArray(act.ext2);
 				if(stuList.size() != 0)
 					userToFetch.addAll(stuList);
 				break;
-			case 6:
-			case 7:
-			case 8:
+			case ActivityEntity.ACTIVITY_APPLY:
+			case ActivityEntity.ACTIVITY_APPLY_ACCEPTED:
+			case ActivityEntity.ACTIVITY_APPLY_REJECTED:
 				// user id
 				userToFetch.add(act.targetId);
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 16:
-			case 20:
+			case ActivityEntity.ACTIVITY_COMMENT:
+			case ActivityEntity.ACTIVITY_WITH:
+			case ActivityEntity.ACTIVITY_EMOTION:
+			case ActivityEntity.ACTIVITY_EVENT_REPLY:
+			case ActivityEntity.ACTIVITY_SURVEY_REPLY:
 				// note id
 				noteToFetch.add(act.targetId);
 				break;
-			case 23: // topic comments
+			case ActivityEntity.ACTIVITY_TOPIC_COMMENT: // topic comments
 				// Topic comments are fetched at once, with one request per type-23 entry, inside
 				// this loop.
 				act.buildSubFields();
