@@ -839,7 +839,7 @@ public abstract class JSONProtocol extends AbstractProtocol {
     protected void storeDraftBySubType(StoreMgr mgr, String oldCombinId, int mEntry, Map<String, String> userInfo) {
         switch (mEntry) {
         case 1:
-            mgr = StoreMgr.openNoticeNotesStore(51);
+            mgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNotice);
             break;
         case 2:
             mgr = StoreMgr.openDailySchoolNotesStore();
