@@ -165,7 +165,7 @@ public class ActivityActivity extends BaseActivity {
                   public void onClick(View v) {
                 	  HztApp.clickEReport("消息通知页面上次失败管理");
                       Intent it = new Intent(mActivity, PublishProgressActivity.class);
-                      mActivity.startActivityForResultWithTitle(it, 17, mActivity.curTitle, -1);
+                      mActivity.startActivityForResultWithTitle(it, REQUEST_PROGRESS_VIEW, mActivity.curTitle, -1);
                       mActivity.overridePendingTransition(R.anim.pull_slide_left_in, R.anim.pull_slide_left_out);
                    }
                    });

@@ -958,7 +958,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         Intent intent = new Intent(this,AfterCameraActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.String", videoOut);
         intent.putExtra("com.torlaren.minhang.yuan.Type", TYPE_VIDEO);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, REQUEST_PHOTO_PICKED_WITH_DATA);
     }
 
     private void endCamera() {
@@ -1032,21 +1032,21 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     private void pickImage() {
         Intent intent = new Intent(CameraActivity.this, ImageSelectActivity.class);
-        startActivityForResultWithTitle(intent, 31, curTitle, curTitlePicId);
+        startActivityForResultWithTitle(intent, REQUEST_SELECT_IMAGE_FROM_ALBUM, curTitle, curTitlePicId);
     }
 
     private void pickVideo() {
     	mChooseType = TYPE_VIDEO;
     	Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
     	intent.setType("video/*");
-    	startActivityForResult(intent, 22);
+    	startActivityForResult(intent, REQUEST_PHOTO_PICKED_WITH_DATA);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 22:
+                case REQUEST_PHOTO_PICKED_WITH_DATA:
                     if (null != data) {
                         String path = null;
                         int type = 0;
@@ -1094,7 +1094,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         finish();
                     }
                     break;
-                case 31:
+                case REQUEST_SELECT_IMAGE_FROM_ALBUM:
                     if (null != data) {
                         // ImageSelectActivity's result is passed back to the caller unchanged.
                         setResult(RESULT_OK, data);

@@ -230,7 +230,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					intent_to_chat_setting.putExtra("com.torlaren.minhang.yuan.String",mChatId);
 					intent_to_chat_setting.putExtra("com.torlaren.minhang.yuan.flag",false);
 				}
-				startActivityForResultWithTitle(intent_to_chat_setting, 33, curTitle);
+				startActivityForResultWithTitle(intent_to_chat_setting, REQUEST_CHAT_SETTING, curTitle);
 			}
 		});
 
@@ -1665,7 +1665,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*");
 		Intent wrapperIntent = Intent.createChooser(intent, null);
-		startActivityForResult(wrapperIntent, 20);
+		startActivityForResult(wrapperIntent, REQUEST_CHOOSE_IMAGE);
 	}
 	
 	private void enterVideoGallery(){
@@ -1673,7 +1673,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("video/*");
 		Intent wrapperIntent = Intent.createChooser(intent, null);
-		startActivityForResult(wrapperIntent, 20);
+		startActivityForResult(wrapperIntent, REQUEST_CHOOSE_IMAGE);
 	}
 	
 	private void entryCamera () {
@@ -1682,14 +1682,14 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 		intent.putExtra("com.torlaren.minhang.yuan.Type", 40);
         intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 2);
         intent.putExtra("com.torlaren.minhang.yuan.flag", false);
-		startActivityForResultWithTitle(intent, 21, curTitle, curTitlePicId);
+		startActivityForResultWithTitle(intent, REQUEST_CAMERA_WITH_DATA, curTitle, curTitlePicId);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 20: {
+			case REQUEST_CHOOSE_IMAGE: {
 				if (data == null || data.getData() == null) {
 					Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
 					return;
@@ -1730,7 +1730,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 			    }
 				break;
 			}
-			case 21:
+			case REQUEST_CAMERA_WITH_DATA:
 				if (data != null) {
 					String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
 					// The camera screen reports whether it captured a video. An image result is
@@ -1751,7 +1751,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					}
 				}
 				break;
-			case 25:
+			case REQUEST_FILTER_IMAGE:
 				if (data != null){
 					mImagePath = data.getStringExtra("com.torlaren.minhang.yuan.String");
 
@@ -1761,7 +1761,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				}
 				break;
 				// 从聊天设置界面返回
-			case 33:
+			case REQUEST_CHAT_SETTING:
 				if(data!=null){
 	                String result = data.getStringExtra("com.torlaren.minhang.yuan.String");
 	                boolean isCleaned = data.getBooleanExtra("isCleaned", false);
@@ -1787,7 +1787,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 			Intent it=new Intent(this, FilterImageActivity.class);
 			it.putExtra("image_path", imagePath);
 			it.putExtra("image_source", requestCode);
-			startActivityForResult(it, 25);
+			startActivityForResult(it, REQUEST_FILTER_IMAGE);
 		}
 	}
 	

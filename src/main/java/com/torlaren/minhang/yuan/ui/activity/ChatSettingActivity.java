@@ -495,7 +495,7 @@ public class ChatSettingActivity extends BaseActivity {
 		// exactly when its type is 0.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 34:
+			case REQUEST_CHAT_ADD_MEMBER:
 				if (data != null) {
 					String result = data.getStringExtra("com.torlaren.minhang.yuan.String");
 					if (result.equals("forbid")) {
@@ -529,7 +529,7 @@ public class ChatSettingActivity extends BaseActivity {
 			intent.putExtra("com.torlaren.minhang.yuan.flag", false);
 		}
 		// Request code 34 must match the case in onActivityResult.
-		startActivityForResultWithTitle(intent, 34, curTitle);
+		startActivityForResultWithTitle(intent, REQUEST_CHAT_ADD_MEMBER, curTitle);
 	}
 
 	private void downloadChatMembers() {

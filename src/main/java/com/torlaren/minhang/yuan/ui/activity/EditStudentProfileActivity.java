@@ -117,8 +117,8 @@ public class EditStudentProfileActivity extends BaseActivity {
         // both may return a new class id.
         if (resultCode == RESULT_OK) {
             // 61: class transfer, 62: school transfer
-            if (requestCode == 61
-                    || requestCode == 62) {
+            if (requestCode == REQUEST_TRANSFER_CLASS_ID
+                    || requestCode == REQUEST_TRANSFER_SCHOOL_ID) {
                 classId = data.getStringExtra("com.torlaren.minhang.class_id");
                 // The school id is replaced only when the result carries one, so a class-only
                 // transfer keeps the current school.
@@ -258,7 +258,7 @@ public class EditStudentProfileActivity extends BaseActivity {
         // differ from the profile's.
         intent.putExtra("com.torlaren.minhang.school_id", mUser.isStaff() ? mUser.schoolId : schoolId);
         // Request code 62 is what onActivityResult watches for a school transfer.
-        startActivityForResult(intent, 62);
+        startActivityForResult(intent, REQUEST_TRANSFER_SCHOOL_ID);
     }
 
     private void setViews() {
@@ -462,7 +462,7 @@ public class EditStudentProfileActivity extends BaseActivity {
             intent.putExtra("com.torlaren.minhang.medal_grid.student_id", userId);
             intent.putExtra("com.torlaren.minhang.yuan.String", classId);
             // Request code 61 is what onActivityResult watches for a class transfer.
-            startActivityForResult(intent, 61);
+            startActivityForResult(intent, REQUEST_TRANSFER_CLASS_ID);
         }
     }
 

@@ -254,7 +254,7 @@ public class ForumAddMembersActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 70 is the one chooseClassMembers and chooseStaff start this same activity
         // with, so only results from a nested class or staff picker are handled here.
-        if(requestCode == 70) {
+        if(requestCode == REQUEST_FORUM_ADD_MEMBER) {
             // 后退动作,需要根据表单动作来构建
             if(resultCode != RESULT_CANCELED && data != null) {
                 // 当有选择变化的时候会返回OK,这个时候需要更新当前已选列表
@@ -303,7 +303,7 @@ public class ForumAddMembersActivity extends BaseActivity {
         // null, and the child then starts with nothing selected.
         intent.putStringArrayListExtra(EXTRA_SELECTED_LIST, (ArrayList<String>) selected);
 
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, REQUEST_FORUM_ADD_MEMBER);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ForumAddMembersActivity extends BaseActivity {
         List<String> selected = mAdapter.getSelected().get("allStaff");
         intent.putStringArrayListExtra(EXTRA_SELECTED_LIST, (ArrayList<String>) selected);
 
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, REQUEST_FORUM_ADD_MEMBER);
     }
 
     @Override

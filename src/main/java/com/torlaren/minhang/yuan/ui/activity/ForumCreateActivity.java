@@ -264,13 +264,13 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
         intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.input_text", mForumDesc);
         // The editor caps the description at 140 characters.
         intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", 140);
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
     }
     
     private void chooseImage(){
         Intent intent = new Intent(this, ImageChooseActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
-        startActivityForResultWithTitle(intent, 20, 
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, 
                 curTitle, curTitlePicId);
     }
     
@@ -290,7 +290,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
         // Passes the current selection, null on the first visit, so the picker can start from it.
         intent.putExtra("com.torlaren.minhangdev.forum_add_members.selected_map",
                 (Serializable)mForumMember);
-        startActivityForResultWithTitle(intent, 70,
+        startActivityForResultWithTitle(intent, REQUEST_FORUM_ADD_MEMBER,
                 curTitle, curTitlePicId);
     }
     
@@ -299,7 +299,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
         // Request codes must match those used in editDesc (50), chooseImage (20) and addMembers
         // (70); an unmatched code is ignored.
         switch (requestCode) {
-        case 50:
+        case REQUEST_MULTILINE_INPUT:
             if (resultCode == RESULT_OK && data != null){
                 mForumDesc = data.getStringExtra("com.torlaren.minhang.yuan.String");
                 // Stores the raw text and renders it into the row through EmotionManager, so
@@ -307,14 +307,14 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
                 EmotionManager.dealContent(mDecs, mForumDesc);
             }
             break;
-        case 20:
+        case REQUEST_CHOOSE_IMAGE:
             // -1 is the value of RESULT_OK, so this is the same check as the other branches.
             if (resultCode ==-1 && data !=null){
                 mFilePath = data.getStringExtra("com.torlaren.minhang.yuan.String");
                 updateIconAndCover();
             }
             break;
-        case 70:
+        case REQUEST_FORUM_ADD_MEMBER:
             if (resultCode == RESULT_OK && data != null) {
                 // Replaces the whole selection with the picker's result, which started from the
                 // previous selection, so earlier choices persist across visits.

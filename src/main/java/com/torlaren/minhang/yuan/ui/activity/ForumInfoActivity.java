@@ -350,14 +350,14 @@ public class ForumInfoActivity extends BaseActivity {
 		// The editor caps the description at 140 characters.
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", 140);
 		// Request code 50 must match the description case in onActivityResult.
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 	}
 
 	private void chooseImage() {
 		Intent intent = new Intent(this, ImageChooseActivity.class);
 		intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
 		// Request code 20 must match the image case in onActivityResult.
-		startActivityForResultWithTitle(intent, 20, curTitle, curTitlePicId);
+		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
 	}
 
 	private void updateIcon() {
@@ -373,7 +373,7 @@ public class ForumInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// image chosen
-			case 20:
+			case REQUEST_CHOOSE_IMAGE:
 
 				// Cancelled results and results with no data leave the current path or description
 				// untouched.
@@ -383,7 +383,7 @@ public class ForumInfoActivity extends BaseActivity {
 				}
 				break;
 			// description edited
-			case 50:
+			case REQUEST_MULTILINE_INPUT:
 				if (resultCode == RESULT_OK && data != null) {
 					mForumDesc = data.getStringExtra("com.torlaren.minhang.yuan.String");
 					EmotionManager.dealContent(mDecs, mForumDesc);

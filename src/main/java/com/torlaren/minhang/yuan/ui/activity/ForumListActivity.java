@@ -220,7 +220,7 @@ public class ForumListActivity extends BaseActivity implements
 				i.putExtra("com.torlaren.minhang.yuan.String", forum.forumId);
 				// Request code 72 is handled in onActivityResult as the forum-deleted case.
 				startActivityForResultWithTitle(i,
-						72, curTitle, curTitlePicId);
+						REQUSET_FORUM_UPDATED, curTitle, curTitlePicId);
 			}
 		});
 
@@ -268,7 +268,7 @@ public class ForumListActivity extends BaseActivity implements
 			
 			if (canEdit) {
 				Intent i = new Intent(this, ForumCreateActivity.class);
-				startActivityForResultWithTitle(i, 71,
+				startActivityForResultWithTitle(i, REQUSET_FORUM_ADDED,
 						curTitle);
 			}
 			break;
@@ -283,7 +283,7 @@ public class ForumListActivity extends BaseActivity implements
 		switch (requestCode) {
 		// A created forum is appended at the end without a full reload. A handled result returns
 		// without calling super.
-		case 71:
+		case REQUSET_FORUM_ADDED:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				String forumId = data
 						.getStringExtra("com.torlaren.minhang.yuan.String");
@@ -295,7 +295,7 @@ public class ForumListActivity extends BaseActivity implements
 				return;
 			}
 			break;
-		case 72:
+		case REQUSET_FORUM_UPDATED:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				String forumId = data
 						.getStringExtra("com.torlaren.minhang.forum_deleted");

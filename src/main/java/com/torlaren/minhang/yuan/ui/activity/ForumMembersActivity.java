@@ -296,13 +296,13 @@ public class ForumMembersActivity extends BaseActivity implements
 		i.putExtra("com.torlaren.minhang.yuan.flag", true);//区别ForumAddMembersActivity是创建还是添加
 		i.putExtra("com.torlaren.minhang.yuan.Type", 1);//1表示从ForumMembersActivity中启动的
 		startActivityForResultWithTitle(i,
-				70, curTitle);
+				REQUEST_FORUM_ADD_MEMBER, curTitle);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 70:
+		case REQUEST_FORUM_ADD_MEMBER:
 
 			// A cancel or empty result returns without calling super.
 			if (resultCode != Activity.RESULT_OK || data == null) {

@@ -321,14 +321,14 @@ public class ForumTopicListActivity extends BaseActivity{
 				Intent intent = new Intent(ForumTopicListActivity.this,ForumInfoActivity.class);
 				intent.putExtra("com.torlaren.minhang.yuan.String", mForumId);
 				// Request code 72 must match the case in onActivityResult.
-				startActivityForResultWithTitle(intent,72,curTitle,curTitlePicId);
+				startActivityForResultWithTitle(intent,REQUSET_FORUM_UPDATED,curTitle,curTitlePicId);
 			}
 		});
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 72://社区信息处理&退出社区消息
+		case REQUSET_FORUM_UPDATED://社区信息处理&退出社区消息
 			// The forum info screen reports deletion with a boolean. This screen passes the forum
 			// id back under the same key and closes.
 			if (resultCode == Activity.RESULT_OK && data !=null) {

@@ -317,7 +317,7 @@ public class GuideFirstSignInActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 20 is the request code used in chooseImage.
-		if (requestCode == 20 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == REQUEST_CHOOSE_IMAGE && resultCode == RESULT_OK && data != null) {
 			String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
 			int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
 			// Type 10 takes the cover from the stored current profile without uploading anything.
@@ -341,7 +341,7 @@ public class GuideFirstSignInActivity extends BaseActivity {
 		if (toSet == SET_PHOTO) {
 			intent.putExtra("com.torlaren.minhang.imagechoose.camera.device.flag", 1);
 		}
-		startActivityForResult(intent, 20);
+		startActivityForResult(intent, REQUEST_CHOOSE_IMAGE);
 	}
 	
 	private void saveProfile() {

@@ -241,7 +241,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 50 is the request code used by editDetail.
-		if (requestCode == 50) {
+		if (requestCode == REQUEST_MULTILINE_INPUT) {
 			if (resultCode == RESULT_CANCELED) { return; }
 			if (data != null) {
 				String edited = data.getStringExtra("com.torlaren.minhang.yuan.String");
@@ -518,7 +518,7 @@ public class HealthCheckActivity extends BaseActivity implements LettersSelectio
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.input_text", item.healthCheck.detail);
 		// The editor limits the note to 500 characters.
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", 500);
-		HealthCheckActivity.this.startActivityForResult(intent, 50);
+		HealthCheckActivity.this.startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 	}
 
 	public void onItemHealthChanged(int oldTyp, int newTyp) {

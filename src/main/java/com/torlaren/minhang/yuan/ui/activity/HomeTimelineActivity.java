@@ -157,7 +157,7 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The place item's pick (request 12) goes on to the composer, as UserTimelineActivity does.
-        if (requestCode == 12 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQUEST_LOCATION_SETTING && resultCode == RESULT_OK && data != null) {
             Intent intent = new Intent(this, PublishActivity.class);
             intent.putExtra("com.torlaren.minhang.yuan.Type", 3);
             intent.putExtra("com.torlaren.minhang.yuan.Object", data.getSerializableExtra("com.torlaren.minhang.yuan.Object"));

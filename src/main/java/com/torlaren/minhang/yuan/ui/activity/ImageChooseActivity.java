@@ -170,7 +170,7 @@ public class ImageChooseActivity extends BaseActivity {
 						.createPhotoUri();
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
 				startActivityForResult(intent,
-						21);
+						REQUEST_CAMERA_WITH_DATA);
 			} else {
 				activityToast.show(R.string.camera_err_no_sdcard,
 						Toast.LENGTH_SHORT);
@@ -200,7 +200,7 @@ public class ImageChooseActivity extends BaseActivity {
 		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		photoPickerIntent.setType("image/*");
 		startActivityForResult(photoPickerIntent,
-				22);
+				REQUEST_PHOTO_PICKED_WITH_DATA);
 	}
 	
 	private void startVideoPicker(){
@@ -208,7 +208,7 @@ public class ImageChooseActivity extends BaseActivity {
 		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		photoPickerIntent.setType("video/*"); 
 		startActivityForResult(photoPickerIntent,
-				22);
+				REQUEST_PHOTO_PICKED_WITH_DATA);
 	}
 
 	private void cropImage(int requestCode,String imagePath) {
@@ -223,7 +223,7 @@ public class ImageChooseActivity extends BaseActivity {
 		// The source request code (21 camera, 22 gallery) travels with the intent so a cancelled
 		// crop or filter can send it back and the same source is reopened.
 		it.putExtra("image_source", requestCode);
-		startActivityForResult(it, 24);
+		startActivityForResult(it, REQUEST_CROP_IMAGE);
 
 	}
 
@@ -234,7 +234,7 @@ public class ImageChooseActivity extends BaseActivity {
 		else
 			it.putExtra("uri", picStreamUri);
 		it.putExtra("image_source", requestCode);
-		startActivityForResult(it, 25);
+		startActivityForResult(it, REQUEST_FILTER_IMAGE);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class ImageChooseActivity extends BaseActivity {
 				String imagePath = null;
 				int type = 0;// 1 is Image, 2 is Video
 				switch (requestCode) {
-				case 21:
+				case REQUEST_CAMERA_WITH_DATA:
 					// With the system camera the image sits in the file chosen before launch, not
 					// in the result data.
 					if (SystemUtil.useSystemCamera()) {
@@ -298,7 +298,7 @@ public class ImageChooseActivity extends BaseActivity {
 						}
 					}
 					break;
-				case 22:
+				case REQUEST_PHOTO_PICKED_WITH_DATA:
 					if (data != null && data.getData() != null ) {
 						String[] proj = {MediaStore.MediaColumns.DATA};
 						if (isVideo) {
@@ -343,7 +343,7 @@ public class ImageChooseActivity extends BaseActivity {
 						return;
 					}
 					break;
-				case 23:
+				case REQUEST_CHANGE_COVER_FROM_SYSTEM:
 					// A system cover is returned directly, typed as IMAGE_DEST_SYSTEM_COVER (10)
 					// rather than mDest.
 					done(IMAGE_DEST_SYSTEM_COVER, data.getStringExtra("com.torlaren.minhang.yuan.String"));
@@ -352,8 +352,8 @@ public class ImageChooseActivity extends BaseActivity {
 
 				// Gallery results always continue; camera results only when they produced a path
 				// or URI.
-				if (requestCode == 22
-				|| (requestCode == 21 && (imagePath != null || picStreamUri != null))) {
+				if (requestCode == REQUEST_PHOTO_PICKED_WITH_DATA
+				|| (requestCode == REQUEST_CAMERA_WITH_DATA && (imagePath != null || picStreamUri != null))) {
 					if(mDest == IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY){
 						filterImage(requestCode,imagePath);
 					}else if(mDest == IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY){
@@ -389,12 +389,12 @@ public class ImageChooseActivity extends BaseActivity {
 							cropImage(requestCode,imagePath);
 						}
 					}
-				} else if (requestCode == 24
-						|| requestCode == 25) {
+				} else if (requestCode == REQUEST_CROP_IMAGE
+						|| requestCode == REQUEST_FILTER_IMAGE) {
 					// A crop (24) returns with mDest as its type; a filter (25) publishes or
 					// returns, depending on mFlag.
 					imagePath = data.getStringExtra("com.torlaren.minhang.yuan.String");
-					if(requestCode == 24)
+					if(requestCode == REQUEST_CROP_IMAGE)
 						done(imagePath);
 					else{
 						if(mFlag)
@@ -406,7 +406,7 @@ public class ImageChooseActivity extends BaseActivity {
 			} catch (Exception exception) {
 				cancel();
 			}
-		} else if (requestCode == 24 || requestCode == 25) {
+		} else if (requestCode == REQUEST_CROP_IMAGE || requestCode == REQUEST_FILTER_IMAGE) {
 			if(data == null){
 				cancel();
 			}else{
@@ -433,9 +433,9 @@ public class ImageChooseActivity extends BaseActivity {
 					}
 				}
 			}
-		} else if (requestCode == 21
-				|| requestCode == 22
-				|| requestCode == 23) {
+		} else if (requestCode == REQUEST_CAMERA_WITH_DATA
+				|| requestCode == REQUEST_PHOTO_PICKED_WITH_DATA
+				|| requestCode == REQUEST_CHANGE_COVER_FROM_SYSTEM) {
 			cancel();
 		}
 	}
@@ -479,7 +479,7 @@ public class ImageChooseActivity extends BaseActivity {
 						if (mUserId != null) 
 							intent.putExtra("com.torlaren.minhang.yuan.String", mUserId);
 						startActivityForResultWithTitle(intent,
-								23, curTitle,curTitlePicId);
+								REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle,curTitlePicId);
 						break;
 					}
 				}
@@ -520,7 +520,7 @@ public class ImageChooseActivity extends BaseActivity {
 						if (mUserId != null) 
 							intent.putExtra("com.torlaren.minhang.yuan.String", mUserId);
 						startActivityForResultWithTitle(intent,
-								23, curTitle,curTitlePicId);
+								REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle,curTitlePicId);
 						break;
 					}
 				}
@@ -554,7 +554,7 @@ public class ImageChooseActivity extends BaseActivity {
 							.createPhotoUri();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
 					startActivityForResult(intent,
-							21);
+							REQUEST_CAMERA_WITH_DATA);
 				} else {
 					activityToast.show(R.string.camera_err_no_sdcard,
 							Toast.LENGTH_SHORT);
@@ -697,7 +697,7 @@ public class ImageChooseActivity extends BaseActivity {
 				if (mUserId != null) 
 					intent.putExtra("com.torlaren.minhang.yuan.String", mUserId);
 				startActivityForResultWithTitle(intent,
-						23, curTitle,curTitlePicId);
+						REQUEST_CHANGE_COVER_FROM_SYSTEM, curTitle,curTitlePicId);
 				break;
 			}
 			}

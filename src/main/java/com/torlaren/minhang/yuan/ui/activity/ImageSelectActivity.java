@@ -322,7 +322,7 @@ public class ImageSelectActivity extends BaseActivity {
             switch (requestCode) {
                 // The result of startCameraActivity is accepted only when the type 40 sent there
                 // comes back. The entry is appended and the screen finishes immediately.
-                case 21:
+                case REQUEST_CAMERA_WITH_DATA:
                     if (data != null) {
                         String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
                         int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
@@ -336,13 +336,13 @@ public class ImageSelectActivity extends BaseActivity {
                     break;
                 // This case only stores the chosen album name. onResume, which runs after this
                 // callback, performs the reload.
-                case 31:
+                case REQUEST_SELECT_IMAGE_FROM_ALBUM:
                     if (data != null) {
                         mImageAlbumsName = data.getStringExtra("com.torlaren.minhang.yuan.Object");
                     }
                     break;
                 // The filtered image replaces the whole current selection before finishing.
-                case 25:
+                case REQUEST_FILTER_IMAGE:
                     if (data != null) {
                         String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
 
@@ -516,14 +516,14 @@ public class ImageSelectActivity extends BaseActivity {
 
     private void startAlbumsActivity() {
         Intent intent = new Intent(ImageSelectActivity.this, AlbumsListActivity.class);
-        startActivityForResult(intent, 31);
+        startActivityForResult(intent, REQUEST_SELECT_IMAGE_FROM_ALBUM);
     }
 
     private void startFilterImageActivity(String imagePath) {
         if (imagePath != null) {
             Intent it = new Intent(ImageSelectActivity.this, FilterImageActivity.class);
             it.putExtra("image_path", imagePath);
-            startActivityForResult(it, 25);
+            startActivityForResult(it, REQUEST_FILTER_IMAGE);
         }
     }
 
@@ -532,7 +532,7 @@ public class ImageSelectActivity extends BaseActivity {
         intent.putExtra("com.torlaren.minhang.yuan.Type", 40);
         intent.putExtra("com.torlaren.minhang.yuan.flag", false);
         intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", 2);
-        startActivityForResultWithTitle(intent, 21, curTitle, curTitlePicId);
+        startActivityForResultWithTitle(intent, REQUEST_CAMERA_WITH_DATA, curTitle, curTitlePicId);
     }
 
     /**

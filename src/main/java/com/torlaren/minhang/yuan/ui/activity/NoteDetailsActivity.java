@@ -2081,7 +2081,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 10: {
+                case REQUEST_PHOTO_VIEW: {
                     // Reloads the note from the store and rebuilds the header after a successful
                     // result for request 10.
                     note = NoteDao.getNoteByID(noteId);

@@ -165,7 +165,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
             }
             i.putExtra("com.torlaren.minhang.yuan.flag", true);
             // Result comes back as request 20 in onActivityResult.
-            startActivityForResultWithTitle(i, 20, curTitle, curTitlePicId);
+            startActivityForResultWithTitle(i, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
           }
         });
 
@@ -196,7 +196,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
               i.putStringArrayListExtra("photoCreateAt", photoGridAdapter.getCreateAtArray());
               i.putExtra("index", position);
               // Result comes back as request 10 (delete or refresh).
-              startActivityForResultWithTitle(i, 10, curTitle);
+              startActivityForResultWithTitle(i, REQUEST_PHOTO_VIEW, curTitle);
             }
           }
         });
@@ -347,7 +347,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
-        case 20: {
+        case REQUEST_CHOOSE_IMAGE: {
           if (data != null) {
             String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
 
@@ -370,7 +370,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
           }
         }
           break;
-        case 10: {
+        case REQUEST_PHOTO_VIEW: {
           if (data != null) {
             int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", 0);
             // Type 1: the gallery deleted the listed ids. Type 2: fetch photos newer than the top

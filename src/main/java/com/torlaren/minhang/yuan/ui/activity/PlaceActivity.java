@@ -114,7 +114,7 @@ public class PlaceActivity extends BaseActivity {
 							Intent locationIntent = new Intent(
 									Intent.ACTION_VIEW, uri);
 							try {
-								PlaceActivity.this.startActivityForResult(locationIntent, 40);
+								PlaceActivity.this.startActivityForResult(locationIntent, REQUEST_VIEW_MAP);
 							} catch (ActivityNotFoundException e) {
 								Toast.makeText(
 										PlaceActivity.this,

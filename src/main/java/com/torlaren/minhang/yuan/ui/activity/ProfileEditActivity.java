@@ -346,7 +346,7 @@ public class ProfileEditActivity extends BaseActivity{
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch(requestCode) {
-			case 26:
+			case REQUEST_OPEN_ALBUM:
 				if(resultCode == RESULT_OK){
 					if(data != null){
 						int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
@@ -368,7 +368,7 @@ public class ProfileEditActivity extends BaseActivity{
 					}
 				}
 				break;
-			case 50:
+			case REQUEST_MULTILINE_INPUT:
                 if (resultCode == RESULT_OK && data != null) {
                     // Marks the description as edited so a later loadProfile keeps this text
                     // instead of the server's desc.
@@ -388,7 +388,7 @@ public class ProfileEditActivity extends BaseActivity{
 			}else{
 				intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
 			}
-			startActivityForResultWithTitle(intent, 26, this.curTitle);
+			startActivityForResultWithTitle(intent, REQUEST_OPEN_ALBUM, this.curTitle);
 		}
 		
 		private void loadProfile(boolean isShowProgressBar) {
@@ -905,7 +905,7 @@ public class ProfileEditActivity extends BaseActivity{
         request.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.input_text", mUserDesc);
         // The editor caps the description at USER_DESC_TEXT_LENGTH_MAX (30) characters.
         request.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", USER_DESC_TEXT_LENGTH_MAX);
-        ProfileEditActivity.this.startActivityForResult(request, 50);
+        ProfileEditActivity.this.startActivityForResult(request, REQUEST_MULTILINE_INPUT);
     }
 
   

@@ -704,7 +704,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                     intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
 
                     intent.putExtra("com.torlaren.minhang.yuan.flag", true);
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, REQUEST_VIDEO_VIEW);
                 }
             }
         });
@@ -758,7 +758,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                                     filterStringArray);
                             intent.putExtra("com.torlaren.minhang.yuan.Int",
                                     position);
-                            startActivityForResult(intent, 25);
+                            startActivityForResult(intent, REQUEST_FILTER_IMAGE);
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             public void onClick(View view) {
                 Intent intent = new Intent(PublishActivity.this,
                         PublishPlaceActivity.class);
-                startActivityForResultWithTitle(intent, 12, curTitle,
+                startActivityForResultWithTitle(intent, REQUEST_LOCATION_SETTING, curTitle,
                         curTitlePicId);
             }
         });
@@ -1221,7 +1221,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
         intent.putStringArrayListExtra("survey.class_id_list",
                 tmpIds);
         startActivityForResultWithTitle(intent,
-            27, curTitle, curTitlePicId);
+            REQUEST_CHOOSE_CLASS, curTitle, curTitlePicId);
     }
 
     private void chooseSurveyOptionCount()
@@ -1276,7 +1276,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             Intent intent = new Intent(this, SurveyOptionNameActivity.class);
             intent.putExtra("com.torlaren.minhang.yuan.String", optionName);
             intent.putExtra("com.torlaren.minhang.yuan.Int", optionIndex);
-            startActivityForResult(intent, 28);
+            startActivityForResult(intent, REQUEST_OPTION_NAME);
         }
     }
 
@@ -1453,7 +1453,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation",
                         1);
-                startActivityForResultWithTitle(intent, 20,
+                startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
             }
         });
@@ -1528,7 +1528,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             }
 
             intent.putStringArrayListExtra("com.torlaren.minhang.filter_image_list", selected);
-            startActivityForResultWithTitle(intent, 31,
+            startActivityForResultWithTitle(intent, REQUEST_SELECT_IMAGE_FROM_ALBUM,
                     curTitle, curTitlePicId);
         }
     }
@@ -1636,7 +1636,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
         intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
         intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
-        startActivityForResultWithTitle(intent, 20,
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                 curTitle, curTitlePicId);
     }
 
@@ -2806,14 +2806,14 @@ public class PublishActivity extends MagicMenuBaseActivity implements
         // unchanged.
         if (resultCode == RESULT_OK)
             switch (requestCode) {
-                case 12:
+                case REQUEST_LOCATION_SETTING:
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         updateLocation((PointsOfInterest) bundle
                                 .get("com.torlaren.minhang.yuan.Object"));
                     }
                     break;
-                case 15:
+                case REQUEST_CHOOSE_RANGE:
                     if (data != null) {
                         Bundle extras = data.getExtras();
 
@@ -2859,7 +2859,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                         setPublishRange(mRangeType);
                     }
                     break;
-                case 31:
+                case REQUEST_SELECT_IMAGE_FROM_ALBUM:
                     // Picking images replaces a video, so both are never attached at once.
                     if (isVideo) {
                         isVideo = false;
@@ -2872,7 +2872,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                     mSelectedImages.addAll(ImageEntry
                             .parseFilterStringList(filterImageResult));
                     break;
-                case 25:
+                case REQUEST_FILTER_IMAGE:
                     if (isVideo) {
                         isVideo = false;
                         mVideoPath = null;
@@ -2883,7 +2883,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                     mSelectedImages.clear();
                     mSelectedImages.addAll(ImageEntry.parseFilterStringList(filterImageResult));
                     break;
-                case 16:
+                case REQUEST_VIDEO_VIEW:
                     boolean isDelete = data.getBooleanExtra("com.torlaren.minhang.yuan.flag",
                             false);
                     if (isDelete) {
@@ -2891,7 +2891,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                         updateVideo();
                     }
                     break;
-                case 20:
+                case REQUEST_CHOOSE_IMAGE:
                     if (data != null) {
                         String path = data
                                 .getStringExtra("com.torlaren.minhang.yuan.String");
@@ -2919,7 +2919,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                         }
                     }
                     break;
-                case 27:
+                case REQUEST_CHOOSE_CLASS:
                     ArrayList<String> selectedClassIds = data
                             .getStringArrayListExtra("survey.class_id_list");
                     // The picker signals "all" with the whole-school marker as the first element.
@@ -2934,7 +2934,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                     }
                     updateSurveyUI();
                     break;
-                case 28:
+                case REQUEST_OPTION_NAME:
                     String optionName = data.getStringExtra("com.torlaren.minhang.yuan.String");
                     // When the index extra is missing it defaults to SURVEY_OPTION_MAX, which
                     // fails the check below, so no option is overwritten.
@@ -3003,7 +3003,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             intent.putStringArrayListExtra("publish.range_id_list", tmpIds);
         }
 
-        startActivityForResultWithTitle(intent, 15,
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE,
                 curTitle, curTitlePicId);
     }
 
@@ -3036,7 +3036,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
             intent.putExtra("publish.range_image_list", imagesArray);
         }
-        startActivityForResultWithTitle(intent, 15,
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE,
                 curTitle, curTitlePicId);
     }
 

@@ -291,7 +291,7 @@ public class PublishPlaceActivity extends BaseActivity {
             switch (requestCode) {
             // 12 is the request code used by startPlaceActivity. mClickPoi was stored just before
             // that launch and is returned as the chosen place.
-            case 12:
+            case REQUEST_LOCATION_SETTING:
                 Intent intent = new Intent();
                 intent.putExtra("com.torlaren.minhang.yuan.Object", mClickPoi);
                 setResult(RESULT_OK, intent);
@@ -637,6 +637,6 @@ public class PublishPlaceActivity extends BaseActivity {
         intent.putExtra("com.torlaren.minhang.yuan.String", paramLoc);
         intent.putExtra("com.torlaren.minhang.yuan.flag", 0);
         intent.putExtra("com.torlaren.minhang.yuan.Type", true);
-        startActivityForResultWithTitle(intent, 12, curTitle, curTitlePicId);
+        startActivityForResultWithTitle(intent, REQUEST_LOCATION_SETTING, curTitle, curTitlePicId);
     }
 }

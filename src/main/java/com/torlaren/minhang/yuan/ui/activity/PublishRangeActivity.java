@@ -162,12 +162,12 @@ public class PublishRangeActivity extends BaseActivity implements TitleActionBar
 		if (mImagesArray != null && mImagesArray.size() > 0) {
 			intent.putStringArrayListExtra(EXTRA_RANGE_IMAGE_LIST, mImagesArray);
 		}
-		startActivityForResult(intent, 64);
+		startActivityForResult(intent, REQUEST_CHOOSE_STUDENT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 64 && data != null) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CHOOSE_STUDENT && data != null) {
 			String classId = data.getStringExtra("com.torlaren.minhang.class_id");
 			boolean isSelectedAll = data.getBooleanExtra("com.torlaren.minhang.yuan.flag", false);
 			ArrayList<String> students;

@@ -786,14 +786,14 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
-            if (requestCode == 15 && mRangeType == RANGE_TYPE_SPEC_CLASS) {
+            if (requestCode == REQUEST_CHOOSE_RANGE && mRangeType == RANGE_TYPE_SPEC_CLASS) {
                 mRangeType = mPrevRangeType;
             }
             return;
         }
 
         switch (requestCode) {
-            case 15: {
+            case REQUEST_CHOOSE_RANGE: {
                 if (data != null) {
                     Bundle bundle = data.getExtras();
                     if (bundle.containsKey("publish.range_id_map")) {
@@ -882,7 +882,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
             intent.putStringArrayListExtra("publish.range_id_list", tmpIds);
         }
-        startActivityForResultWithTitle(intent, 15,
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE,
                 curTitle, curTitlePicId);
     }
 
@@ -907,7 +907,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
         intent.putExtra("com.torlaren.minhang.yuan.String", mRangeClass.id);
         intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
         intent.putStringArrayListExtra("publish.range_id_list", tmpIds);
-        startActivityForResultWithTitle(intent, 15,
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE,
                 curTitle, curTitlePicId);
     }
 

@@ -278,13 +278,13 @@ public class SchoolProfileEditActivity extends BaseActivity {
 		switch (requestCode) {
 		// 26 is the request code used by chooseImage(). The result data is ignored, and the user
 		// is re-read instead.
-		case 26:
+		case REQUEST_OPEN_ALBUM:
 			if (resultCode == RESULT_OK) {
 					updateIconAndCover();
 			}
 			break;
 		// 50 is the request code used by editDesc(). With null data, the previous text is kept.
-		case 50:
+		case REQUEST_MULTILINE_INPUT:
 			switch (resultCode) {
 			case RESULT_OK: {
 				if(data != null) {
@@ -307,7 +307,7 @@ public class SchoolProfileEditActivity extends BaseActivity {
 		intent.putExtra("com.torlaren.minhang.yuan.Type", type);
 		// The school's user id is passed so the picker knows whose images to set.
 		intent.putExtra("com.torlaren.minhang.medal_grid.student_id", mUser.id);
-		startActivityForResultWithTitle(intent, 26, curTitle);
+		startActivityForResultWithTitle(intent, REQUEST_OPEN_ALBUM, curTitle);
 	}
 
 	private void updateIconAndCover() {
@@ -326,7 +326,7 @@ public class SchoolProfileEditActivity extends BaseActivity {
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.hint_text", getString(R.string.school_desc));
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.input_text", mSchoolDesc);
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", SCHOOL_DESC_TEXT_LENGTH_MAX);
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 	}
 
 }

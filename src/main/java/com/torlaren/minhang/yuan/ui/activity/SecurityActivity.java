@@ -916,7 +916,7 @@ public class SecurityActivity extends BaseActivity {
             switch (requestCode) {
                 // 32 is the request code used by startBindActivity; redrawing shows the new mobile
                 // or email binding.
-                case 32:
+                case REQUEST_BIND:
                     setViews();
                     break;
 
@@ -1384,7 +1384,7 @@ public class SecurityActivity extends BaseActivity {
     private void startBindActivity(int type) {
         Intent intent = new Intent(SecurityActivity.this, SecurityBindActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.Type", type);
-        startActivityForResultWithTitle(intent, 32, curTitle, curTitlePicId);
+        startActivityForResultWithTitle(intent, REQUEST_BIND, curTitle, curTitlePicId);
     }
 
     private void sendSms() {

@@ -309,7 +309,7 @@ public class StudentListActivity extends BaseActivity {
 							if (isStudentType())
 								it.putExtra("com.torlaren.minhang.class_id", classId);
 							
-							startActivityForResult(it, 60);
+							startActivityForResult(it, REQUEST_UPDATE_NAME);
 						}
 					}
 				}	

@@ -178,7 +178,7 @@ public class TeacherClassManageActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 26 matches the request code used when opening PhotoGridActivity. This only redraws the
 		// list; the refetch happens in onResume, which runs afterwards.
-		if (requestCode == 26 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_OPEN_ALBUM && resultCode == RESULT_OK) {
 			mListAdapter.notifyDataSetChanged();
 		}
 	}
@@ -279,7 +279,7 @@ public class TeacherClassManageActivity extends BaseActivity {
 				Intent intent = new Intent(TeacherClassManageActivity.this, PhotoGridActivity.class);
 				intent.putExtra("com.torlaren.minhang.yuan.Type", mType);
 				intent.putExtra("com.torlaren.minhang.medal_grid.student_id", mUser.id);
-				startActivityForResultWithTitle(intent, 26, curTitle);
+				startActivityForResultWithTitle(intent, REQUEST_OPEN_ALBUM, curTitle);
 			}else {
 				Intent intent = new Intent(TeacherClassManageActivity.this, ViewClassActivity.class);
 				intent.putExtra("com.torlaren.minhang.yuan.String", mClassList.get(index).userId);

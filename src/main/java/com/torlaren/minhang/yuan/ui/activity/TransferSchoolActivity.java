@@ -155,12 +155,12 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 		// results other than RESULT_OK are ignored.
 		if (resultCode == RESULT_OK) {// 返回正确的值
 			//选择班级
-			if(requestCode == 61){
+			if(requestCode == REQUEST_TRANSFER_CLASS_ID){
 				nClassId=data.getStringExtra("com.torlaren.minhang.class_id");
 				setViews();
 			}
 			//选择学校
-			else if(requestCode == 62){
+			else if(requestCode == REQUEST_TRANSFER_SCHOOL_ID){
 				String id=data.getStringExtra("com.torlaren.minhang.school_id");
 				// Picking a different school drops the class picked before, so a class from the
 				// old choice is never kept. The same school, or a null id, keeps it.
@@ -173,7 +173,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 				setViews();
 			}
 			//选择角色
-			else if(requestCode == 63){ 
+			else if(requestCode == REQUEST_TRANSFER_ROLE_TYPE){ 
 				roleType=data.getIntExtra("com.torlaren.minhang.role_type", -1);
 				setViews();
 			}
@@ -235,7 +235,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 				if (nSchoolId!=null&&nSchoolId.length()>0) 	intent.putExtra("com.torlaren.minhang.school_id",nSchoolId);
 				else if (schoolId!=null&&schoolId.length()>0) 	intent.putExtra("com.torlaren.minhang.school_id",schoolId);
 				else return;
-				startActivityForResult(intent, 62);
+				startActivityForResult(intent, REQUEST_TRANSFER_SCHOOL_ID);
 			}
 		});
 		//选择班级或角色
@@ -249,7 +249,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 						intent.putExtra("com.torlaren.minhang.yuan.Type", 3);
 						if (nSchoolId!=null) intent.putExtra("com.torlaren.minhang.school_id",nSchoolId);
 						if (nClassId!=null) intent.putExtra("com.torlaren.minhang.class_id",nClassId);
-						startActivityForResult(intent, 61);
+						startActivityForResult(intent, REQUEST_TRANSFER_CLASS_ID);
 					}
 
 				}
@@ -263,7 +263,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 						Intent  intent = new Intent(TransferSchoolActivity.this, ClassAssignActivity.class);	
 						intent.putExtra("com.torlaren.minhang.yuan.Type", 4);
 						intent.putExtra("com.torlaren.minhang.role_type", roleType);
-						startActivityForResult(intent, 63);
+						startActivityForResult(intent, REQUEST_TRANSFER_ROLE_TYPE);
 					}
 				}
 			});

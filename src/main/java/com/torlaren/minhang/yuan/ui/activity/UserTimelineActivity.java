@@ -497,7 +497,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 12:
+            case REQUEST_LOCATION_SETTING:
                 if (data == null) {
                     break;
                 }
@@ -507,7 +507,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 intent.putExtra("com.torlaren.minhang.yuan.Object", poi);
                 startActivityWithTitle(intent, curTitle, curTitlePicId);
                 break;
-            case 14:
+            case REQUEST_NOTE_DETAILS:
                 if (userTimelineType == 12 && data != null && data.getExtras() != null) {
 
                     String unFavNoteId = data.getExtras().getString(EXTRA_UNFAV_NOTEID);
@@ -558,7 +558,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     }
                 }
                 break;
-            case 26:
+            case REQUEST_OPEN_ALBUM:
                 if (resultCode == Activity.RESULT_OK) {
                     user = UserDao.getUserByID(userId);
                     updateIconAndCover();
@@ -1682,7 +1682,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         Intent intent = new Intent(this, PhotoGridActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.Type", type);
         intent.putExtra("com.torlaren.minhang.medal_grid.student_id", userId);
-        startActivityForResultWithTitle(intent, 26, curTitle);
+        startActivityForResultWithTitle(intent, REQUEST_OPEN_ALBUM, curTitle);
     }
 
     /**
