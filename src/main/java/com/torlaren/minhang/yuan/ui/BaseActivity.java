@@ -189,7 +189,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     /**
      * Subclasses dispatch results on these values, so each one must stay unique.
-     * startActivityForResult also picks its failure toast by 21, 22 and 40.
+     * startActivityForResult also picks its failure toast by REQUEST_CAMERA_WITH_DATA, REQUEST_PHOTO_PICKED_WITH_DATA and REQUEST_VIEW_MAP.
      */
     public static final int REQUEST_RE_SIGN_IN = 1;
     public static final int REQUEST_CONNECTION = 11;

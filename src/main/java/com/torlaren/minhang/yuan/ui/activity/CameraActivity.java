@@ -953,7 +953,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         mChooseType = 0;
         curVideoSeconds = mMaxVideoSeconds;
         
-        // The recorded file goes to AfterCameraActivity. Its result comes back as request 22 with
+        // The recorded file goes to AfterCameraActivity. Its result comes back as REQUEST_PHOTO_PICKED_WITH_DATA with
         // mChooseType 0.
         Intent intent = new Intent(this,AfterCameraActivity.class);
         intent.putExtra("com.torlaren.minhang.yuan.String", videoOut);
@@ -1050,7 +1050,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     if (null != data) {
                         String path = null;
                         int type = 0;
-                        // Request 22 has two sources. A gallery video pick sets mChooseType and
+                        // REQUEST_PHOTO_PICKED_WITH_DATA has two sources. A gallery video pick sets mChooseType and
                         // returns a content URI. AfterCameraActivity leaves mChooseType at 0 and
                         // returns the path and type as extras.
                         if (mChooseType != 0) {

@@ -222,7 +222,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				HztApp.clickEReport("设置聊天界面");
 				Intent intent_to_chat_setting = new Intent(ChatEntryActivity.this,ChatSettingActivity.class);
 				// With no chat yet, settings get the user id and flag true. Otherwise they get the
-				// chat id and flag false. The result comes back as request 33.
+				// chat id and flag false. The result comes back as REQUEST_CHAT_SETTING.
 				if(mChat==null){
 					intent_to_chat_setting.putExtra("com.torlaren.minhang.yuan.String",mSingleUserId);
 					intent_to_chat_setting.putExtra("com.torlaren.minhang.yuan.flag",true);	
@@ -1718,7 +1718,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 				    }
 				    File file = new File(path);
 				    // Videos over 1024 * 1024 * 50 = 52,428,800 bytes are refused. Images go
-				    // through FilterImageActivity and come back as request 25.
+				    // through FilterImageActivity and come back as REQUEST_FILTER_IMAGE.
 				    if(file.length() > 1024 * 1024 * 50){
 				    	Toast.makeText(this, R.string.upload_video_too_large, Toast.LENGTH_LONG).show();
 				    }else{
@@ -1794,7 +1794,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         // isVideo must survive from launching the picker to onActivityResult. If the activity is
-        // recreated in between, request 20 would otherwise read the image DATA column for a video.
+        // recreated in between, REQUEST_CHOOSE_IMAGE would otherwise read the image DATA column for a video.
         if (outState != null) {
             outState.putBoolean(SAVED_BUNDLE_KEY_IS_VIDEO, isVideo);
         }

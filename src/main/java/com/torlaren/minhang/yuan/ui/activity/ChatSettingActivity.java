@@ -490,7 +490,7 @@ public class ChatSettingActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 34 comes from startChatWithActivity. "forbid" is passed straight up to the
+		// REQUEST_CHAT_ADD_MEMBER comes from startChatWithActivity. "forbid" is passed straight up to the
 		// caller. Any other value is the id of the chat to show from now on, and it is one-to-one
 		// exactly when its type is 0.
 		if (resultCode == RESULT_OK) {
@@ -528,7 +528,7 @@ public class ChatSettingActivity extends BaseActivity {
 			intent.putExtra("com.torlaren.minhang.yuan.String", mChatId);
 			intent.putExtra("com.torlaren.minhang.yuan.flag", false);
 		}
-		// Request code 34 must match the case in onActivityResult.
+		// REQUEST_CHAT_ADD_MEMBER must match the case in onActivityResult.
 		startActivityForResultWithTitle(intent, REQUEST_CHAT_ADD_MEMBER, curTitle);
 	}
 

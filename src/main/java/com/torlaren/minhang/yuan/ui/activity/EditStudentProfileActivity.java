@@ -113,7 +113,7 @@ public class EditStudentProfileActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 61 comes from startTransferActivity and 62 from showTransferSchoolActivity;
+        // REQUEST_TRANSFER_CLASS_ID comes from startTransferActivity and REQUEST_TRANSFER_SCHOOL_ID from showTransferSchoolActivity;
         // both may return a new class id.
         if (resultCode == RESULT_OK) {
             // 61: class transfer, 62: school transfer
@@ -257,7 +257,7 @@ public class EditStudentProfileActivity extends BaseActivity {
         // Staff are sent with their own school and kids with the school tracked here, which may
         // differ from the profile's.
         intent.putExtra("com.torlaren.minhang.school_id", mUser.isStaff() ? mUser.schoolId : schoolId);
-        // Request code 62 is what onActivityResult watches for a school transfer.
+        // REQUEST_TRANSFER_SCHOOL_ID is what onActivityResult watches for a school transfer.
         startActivityForResult(intent, REQUEST_TRANSFER_SCHOOL_ID);
     }
 
@@ -461,7 +461,7 @@ public class EditStudentProfileActivity extends BaseActivity {
             Intent intent = new Intent(this, TransferActivity.class);
             intent.putExtra("com.torlaren.minhang.medal_grid.student_id", userId);
             intent.putExtra("com.torlaren.minhang.yuan.String", classId);
-            // Request code 61 is what onActivityResult watches for a class transfer.
+            // REQUEST_TRANSFER_CLASS_ID is what onActivityResult watches for a class transfer.
             startActivityForResult(intent, REQUEST_TRANSFER_CLASS_ID);
         }
     }

@@ -252,7 +252,7 @@ public class ForumAddMembersActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 70 is the one chooseClassMembers and chooseStaff start this same activity
+        // REQUEST_FORUM_ADD_MEMBER is the one chooseClassMembers and chooseStaff start this same activity
         // with, so only results from a nested class or staff picker are handled here.
         if(requestCode == REQUEST_FORUM_ADD_MEMBER) {
             // 后退动作,需要根据表单动作来构建

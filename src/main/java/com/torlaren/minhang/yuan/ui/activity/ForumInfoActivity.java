@@ -349,14 +349,14 @@ public class ForumInfoActivity extends BaseActivity {
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.input_text", mForumDesc);
 		// The editor caps the description at 140 characters.
 		intent.putExtra("com.torlaren.minhang.multiline_editor_activity.extras.text_max_length", 140);
-		// Request code 50 must match the description case in onActivityResult.
+		// REQUEST_MULTILINE_INPUT must match the description case in onActivityResult.
 		startActivityForResult(intent, REQUEST_MULTILINE_INPUT);
 	}
 
 	private void chooseImage() {
 		Intent intent = new Intent(this, ImageChooseActivity.class);
 		intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
-		// Request code 20 must match the image case in onActivityResult.
+		// REQUEST_CHOOSE_IMAGE must match the image case in onActivityResult.
 		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
 	}
 

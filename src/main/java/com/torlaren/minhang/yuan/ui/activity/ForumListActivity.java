@@ -218,7 +218,7 @@ public class ForumListActivity extends BaseActivity implements
 				Intent i = new Intent(ForumListActivity.this,
 						ForumTopicListActivity.class);
 				i.putExtra("com.torlaren.minhang.yuan.String", forum.forumId);
-				// Request code 72 is handled in onActivityResult as the forum-deleted case.
+				// REQUSET_FORUM_UPDATED is handled in onActivityResult as the forum-deleted case.
 				startActivityForResultWithTitle(i,
 						REQUSET_FORUM_UPDATED, curTitle, curTitlePicId);
 			}

@@ -320,7 +320,7 @@ public class ForumTopicListActivity extends BaseActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(ForumTopicListActivity.this,ForumInfoActivity.class);
 				intent.putExtra("com.torlaren.minhang.yuan.String", mForumId);
-				// Request code 72 must match the case in onActivityResult.
+				// REQUSET_FORUM_UPDATED must match the case in onActivityResult.
 				startActivityForResultWithTitle(intent,REQUSET_FORUM_UPDATED,curTitle,curTitlePicId);
 			}
 		});

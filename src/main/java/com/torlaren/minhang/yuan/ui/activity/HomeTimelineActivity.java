@@ -156,7 +156,7 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The place item's pick (request 12) goes on to the composer, as UserTimelineActivity does.
+        // The place item's pick (REQUEST_LOCATION_SETTING) goes on to the composer, as UserTimelineActivity does.
         if (requestCode == REQUEST_LOCATION_SETTING && resultCode == RESULT_OK && data != null) {
             Intent intent = new Intent(this, PublishActivity.class);
             intent.putExtra("com.torlaren.minhang.yuan.Type", 3);

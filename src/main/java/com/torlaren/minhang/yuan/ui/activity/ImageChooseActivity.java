@@ -165,7 +165,7 @@ public class ImageChooseActivity extends BaseActivity {
 			if (StorageUtil.isExtMediaMounted()) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The file URI is kept in a field because, with EXTRA_OUTPUT set, the capture
-				// result may carry no data; request 21 reads the path back from pictureUri.
+				// result may carry no data; REQUEST_CAMERA_WITH_DATA reads the path back from pictureUri.
 				pictureUri = DownloadedImageManager.getInstance()
 						.createPhotoUri();
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri);
@@ -194,7 +194,7 @@ public class ImageChooseActivity extends BaseActivity {
 	}
 
 	private void startImagePicker() {
-		// Both pickers share request code 22, so isVideo decides on return which MediaStore column
+		// Both pickers share REQUEST_PHOTO_PICKED_WITH_DATA, so isVideo decides on return which MediaStore column
 		// is read and whether the result is treated as type 2.
 		isVideo = false;
 		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);

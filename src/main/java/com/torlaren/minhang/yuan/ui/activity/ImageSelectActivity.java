@@ -118,7 +118,7 @@ public class ImageSelectActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // When nothing was preselected and exactly one image is picked, it goes through
-                // FilterImageActivity (request 25) instead of being returned directly.
+                // FilterImageActivity (REQUEST_FILTER_IMAGE) instead of being returned directly.
                 if (mPrevSelected.size() == 0 && mCurrentSelected.size() == 1) {
                     startFilterImageActivity(mCurrentSelected.get(0).originalPath);
                     return;
@@ -228,7 +228,7 @@ public class ImageSelectActivity extends BaseActivity {
         super.onResume();
 
         // The first resume scans the media store. Later resumes only reread the album named by
-        // mImageAlbumsName, which request 31 or restored state may have set.
+        // mImageAlbumsName, which REQUEST_SELECT_IMAGE_FROM_ALBUM or restored state may have set.
         if (!mIsInitial) {
             initData();
         } else {

@@ -2083,7 +2083,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
             switch (requestCode) {
                 case REQUEST_PHOTO_VIEW: {
                     // Reloads the note from the store and rebuilds the header after a successful
-                    // result for request 10.
+                    // result for REQUEST_PHOTO_VIEW.
                     note = NoteDao.getNoteByID(noteId);
                     updatePhotoGridView();
                     break;

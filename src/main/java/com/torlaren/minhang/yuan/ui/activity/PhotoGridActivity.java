@@ -164,7 +164,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
               }
             }
             i.putExtra("com.torlaren.minhang.yuan.flag", true);
-            // Result comes back as request 20 in onActivityResult.
+            // Result comes back as REQUEST_CHOOSE_IMAGE in onActivityResult.
             startActivityForResultWithTitle(i, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
           }
         });
@@ -195,7 +195,7 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
               i.putStringArrayListExtra("photoIds", photoGridAdapter.getIdsArray());
               i.putStringArrayListExtra("photoCreateAt", photoGridAdapter.getCreateAtArray());
               i.putExtra("index", position);
-              // Result comes back as request 10 (delete or refresh).
+              // Result comes back as REQUEST_PHOTO_VIEW (delete or refresh).
               startActivityForResultWithTitle(i, REQUEST_PHOTO_VIEW, curTitle);
             }
           }

@@ -695,7 +695,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             public void onClick(View v) {
                 Intent intent = new Intent(PublishActivity.this,
                         AfterCameraActivity.class);
-                // Only a video thumbnail opens the preview. Request 16 reports back whether the
+                // Only a video thumbnail opens the preview. REQUEST_VIDEO_VIEW reports back whether the
                 // video was deleted.
                 if (isVideo) {
                     intent.putExtra(
@@ -1271,7 +1271,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
     private void enterOptionNameActivity(int optionIndex, String optionName)
     {
-        // The option screen returns the same index on request 28.
+        // The option screen returns the same index on REQUEST_OPTION_NAME.
         if (optionIndex >= 0 && optionIndex <= mSurveyOptionCount) {
             Intent intent = new Intent(this, SurveyOptionNameActivity.class);
             intent.putExtra("com.torlaren.minhang.yuan.String", optionName);
@@ -1615,7 +1615,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
     private void chooseImage(int dest)
     {
         Intent intent = new Intent(this, ImageChooseActivity.class);
-        // The chosen photo or video comes back on request 20, where only returned types 20, 30 and
+        // The chosen photo or video comes back on REQUEST_CHOOSE_IMAGE, where only returned types 20, 30 and
         // 31 are accepted.
         intent.putExtra("com.torlaren.minhang.yuan.Type", dest);
         intent.putExtra("com.torlaren.minhang.yuan.flag", false);
@@ -3023,7 +3023,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
         Intent intent = new Intent(this, PublishRangeActivity.class);
         // mRangeClass must be set here because its id is read unconditionally. Results come back
-        // on request 15, like the range picker.
+        // on REQUEST_CHOOSE_RANGE, like the range picker.
         intent.putExtra("com.torlaren.minhang.yuan.String", mRangeClass.id);
         intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
         intent.putStringArrayListExtra("publish.range_id_list", tmpIds);

@@ -150,7 +150,7 @@ public class PublishRangeActivity extends BaseActivity implements TitleActionBar
 	}
 
 	/**
-	 * Starts this activity in student mode for one class, using request code 64. Passing the photo
+	 * Starts this activity in student mode for one class, using REQUEST_CHOOSE_STUDENT. Passing the photo
 	 * list only when it is non-empty keeps the child's photo strip hidden otherwise.
 	 */
 	public void chooseStudent(String classId, ArrayList<String> selectedStudents) {

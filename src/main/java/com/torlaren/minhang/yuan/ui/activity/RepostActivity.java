@@ -779,7 +779,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
     }
 
     /**
-     * Both choosers use request code 15. A range map, returned for masters, takes precedence over
+     * Both choosers use REQUEST_CHOOSE_RANGE. A range map, returned for masters, takes precedence over
      * the plain id list. Otherwise the first id of the list decides the range, so the list must
      * hold at least one id.
      */

@@ -1025,7 +1025,7 @@ public class SecurityActivity extends BaseActivity {
                     public void onClick(View view) {
                         HztApp.clickEReport(getString(R.string.common_edit_mobile));
                         // Type 2 opens mobile binding and type 1 opens email binding; both return
-                        // with request code 32.
+                        // with REQUEST_BIND.
                         startBindActivity(2);
                     }
                 });

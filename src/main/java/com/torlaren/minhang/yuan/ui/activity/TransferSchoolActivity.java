@@ -151,7 +151,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Requests 61, 62 and 63 match the class, school and role pickers started in setViews;
+		// REQUEST_TRANSFER_CLASS_ID, REQUEST_TRANSFER_SCHOOL_ID and REQUEST_TRANSFER_ROLE_TYPE match the class, school and role pickers started in setViews;
 		// results other than RESULT_OK are ignored.
 		if (resultCode == RESULT_OK) {// 返回正确的值
 			//选择班级

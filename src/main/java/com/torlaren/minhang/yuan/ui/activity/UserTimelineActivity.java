@@ -490,8 +490,8 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     }
 
     /**
-     * Request 12 forwards the chosen point to publishing with type 3. Request 14 drops a note
-     * unfavourited on the detail screen, favourites only. Request 26 reloads the user after an
+     * REQUEST_LOCATION_SETTING forwards the chosen point to publishing with type 3. REQUEST_NOTE_DETAILS drops a note
+     * unfavourited on the detail screen, favourites only. REQUEST_OPEN_ALBUM reloads the user after an
      * icon or cover change.
      */
     @Override
@@ -1675,7 +1675,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     }
 
     /**
-     * type 0 picks the icon and 1 the cover. Request 26 brings the result back to
+     * type 0 picks the icon and 1 the cover. REQUEST_OPEN_ALBUM brings the result back to
      * onActivityResult.
      */
     public void chooseImage(int type) {
