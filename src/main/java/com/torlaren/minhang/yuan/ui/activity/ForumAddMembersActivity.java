@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.AccountDao;
@@ -364,11 +365,11 @@ public class ForumAddMembersActivity extends BaseActivity {
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else if(code == HttpStatus.SC_NOT_FOUND) {
-                    activityToast.show(R.string.forum_error_not_fount, 0);
+                    activityToast.show(R.string.forum_error_not_fount, Toast.LENGTH_SHORT);
                 } else if(code == HttpStatus.SC_FORBIDDEN) {
-                    activityToast.show(R.string.forum_error_permission_denied, 0);
+                    activityToast.show(R.string.forum_error_permission_denied, Toast.LENGTH_SHORT);
                 } else if(code == HttpStatus.SC_BAD_REQUEST) {
-                    activityToast.show(R.string.forum_error_parameter_error, 0);
+                    activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);
                 } else {
                     // Codes other than 404, 403 and 400 go to the shared exception handling, and
                     // the screen stays open for a retry.

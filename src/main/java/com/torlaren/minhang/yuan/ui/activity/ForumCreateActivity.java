@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
@@ -99,7 +100,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
                 } else {
                     // The title bar container's Done explains why nothing happens; the action bar
                     // path stays silent.
-                    activityToast.show("请先填写版块名称！", 1);
+                    activityToast.show("请先填写版块名称！", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -238,11 +239,11 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
                     setResult(RESULT_OK, intent);
                     finish();
                 } else if (code == 20029){
-                    activityToast.show(R.string.Forum_Error_Name_Duplicate, 0);
+                    activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);
                 } else if (code == 400){
-                    activityToast.show(R.string.forum_error_parameter_error, 0);
+                    activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);
                 } else if (code == 403){
-                    activityToast.show(R.string.forum_error_permission_denied, 0);
+                    activityToast.show(R.string.forum_error_permission_denied, Toast.LENGTH_SHORT);
                 } else {
                     onException(code, e, -1);
                 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.ForumDao;
@@ -121,7 +122,7 @@ public class ForumInfoActivity extends BaseActivity {
 						} else if (memberChangeed) {
 							onBackPressed();
 						} else {
-							activityToast.show("没有任何修改", 1);
+							activityToast.show("没有任何修改", Toast.LENGTH_LONG);
 						}
 					}
 				}
@@ -300,13 +301,13 @@ public class ForumInfoActivity extends BaseActivity {
 				if (code == 0) {
 					finish();
 				} else if (code == 20029) {
-					activityToast.show(R.string.Forum_Error_Name_Duplicate, 0);
+					activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);
 				} else if (code == 400) {
-					activityToast.show(R.string.forum_error_parameter_error, 0);
+					activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);
 				} else if (code == 403) {
-					activityToast.show(R.string.forum_error_permission_denied, 0);
+					activityToast.show(R.string.forum_error_permission_denied, Toast.LENGTH_SHORT);
 				} else if (code == 404) {
-					activityToast.show(R.string.forum_error_not_fount, 0);
+					activityToast.show(R.string.forum_error_not_fount, Toast.LENGTH_SHORT);
 				} else {
 					onException(code, exception, -1);
 				}
@@ -331,7 +332,7 @@ public class ForumInfoActivity extends BaseActivity {
 					setResult(RESULT_OK, intent);
 					finish();
 				} else if (code ==404) {
-					activityToast.show(R.string.forum_error_not_fount, 0);
+					activityToast.show(R.string.forum_error_not_fount, Toast.LENGTH_SHORT);
 				} else {
 					onException(code, exception, -1);
 				}

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.exception.HztException;
@@ -157,11 +158,11 @@ public class VideoPlayActivity extends BaseActivity implements
 				mVideoView.start();
 			}
 		}catch(IllegalStateException e){
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		} catch (NullPointerException e) {
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		} catch (Exception e) {
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -179,7 +180,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				mPositionWhenPaused = -1;
 			} catch (IllegalStateException e) {
 			}catch (Exception e) {
-				activityToast.show(R.string.common_record_fail, 1);
+				activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 			}
 		}
         super.onResume();
@@ -337,11 +338,11 @@ public class VideoPlayActivity extends BaseActivity implements
 				isNeedResume = false;
 			}
 		}catch(IllegalStateException e){
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		} catch (NullPointerException e) {
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		} catch (Exception e) {
-			activityToast.show(R.string.common_record_fail, 1);
+			activityToast.show(R.string.common_record_fail, Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -403,9 +404,9 @@ public class VideoPlayActivity extends BaseActivity implements
 		try {
 			FileUtil.copyFile(destVideoPath, videoManager.getFilePathIfExist(videoPath));
 			String pathString = StorageUtil.getOriginalMediaPath();
-			activityToast.show(String.format(getString(R.string.video_saved), pathString),1);
+			activityToast.show(String.format(getString(R.string.video_saved), pathString),Toast.LENGTH_LONG);
 		} catch (Exception e) {
-			activityToast.show(R.string.video_save_failed, 1);
+			activityToast.show(R.string.video_save_failed, Toast.LENGTH_LONG);
 		}
 	}
 }
