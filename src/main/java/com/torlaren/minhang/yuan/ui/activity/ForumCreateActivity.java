@@ -310,7 +310,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
             break;
         case REQUEST_CHOOSE_IMAGE:
             // -1 is the value of RESULT_OK, so this is the same check as the other branches.
-            if (resultCode ==-1 && data !=null){
+            if (resultCode ==RESULT_OK && data !=null){
                 mFilePath = data.getStringExtra("com.torlaren.minhang.yuan.String");
                 updateIconAndCover();
             }

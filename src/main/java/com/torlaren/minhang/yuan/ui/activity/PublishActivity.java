@@ -2172,7 +2172,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             View docView = PublishActivity.this.getWindow().getDecorView();
 
             if (docView != null) {
-                m.hideSoftInputFromWindow(docView.getWindowToken(), 2);
+                m.hideSoftInputFromWindow(docView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (NullPointerException e) {
             UmengAnalyticsUtil.errorReport(e);
