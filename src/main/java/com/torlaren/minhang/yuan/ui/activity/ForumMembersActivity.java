@@ -333,7 +333,7 @@ public class ForumMembersActivity extends BaseActivity implements
 	private void loadMore() {
 		// Page index is loaded items divided by page size. With 50 members shown, this requests
 		// page 2 with 25 per page.
-		getMembers((int) (mAdapter.getCount() / DEFAULT_PAGE_SIZE),
+		getMembers(mAdapter.getCount() / DEFAULT_PAGE_SIZE,
 				DEFAULT_PAGE_SIZE, Loader.BACK);
 	}
 

@@ -368,7 +368,7 @@ public class GalleryImageActivity extends BaseActivity {
 		if(opNoteId != null && opNoteId.length() > 0 && mImageCount > 1){
 			operateList.add(getString(R.string.common_delete));
 		}
-		String[] operateItems = (String []) operateList.toArray(new String[operateList.size()]);
+		String[] operateItems = operateList.toArray(new String[operateList.size()]);
 		return operateItems;
 	}
 	

@@ -280,7 +280,7 @@ public class ProfileEditActivity extends BaseActivity{
 		    							// displayed text stays in lunar form.
 		    							ChineseCalendarAdvanced.MyCal mycal = ChineseCalendarAdvanced.Lunar2Solar(mycallunar);
 		    							Calendar cal = Calendar.getInstance();
-		    							cal.set(mycal.year, mycal.month, (int)mycal.day);
+		    							cal.set(mycal.year, mycal.month, mycal.day);
 		    							
 		    							ProfileEditActivity.this.mProfile.birthDay = cal;
 		    							ProfileEditActivity.this.mEditBirthday
