@@ -793,8 +793,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     public Activity getActivityParent() {
         // Inside an activity group, dialogs and inflation need the parent window. A stand-alone
         // activity uses itself.
-        Activity a = this.getParent() != null ? this.getParent() : this;
-        return a;
+        return this.getParent() != null ? this.getParent() : this;
     }
 
     public void startProgressBar(int message, XThread thread) {

@@ -790,8 +790,7 @@ public class SearchActivity extends TimelineBaseActivity {
      * the id is absent. Every insert below goes through binaryInsertIndex to keep that order.
      */
     private int getNoteIndexByConbinId(String conbinId) {
-    	int i = MiscUtils.binarySearchIndex(conbinId, false, (ArrayList<NoteStoreItem>) mAdapter.listStoreItems);
-    	return i;
+    	return MiscUtils.binarySearchIndex(conbinId, false, (ArrayList<NoteStoreItem>) mAdapter.listStoreItems);
     }
 
     private class AddEmotionTask extends AbstractTask {
