@@ -108,7 +108,7 @@ public class HomeTimelineActivity extends TimelineBaseActivity {
         };
 
         storeMgr = StoreMgr.openHomeStore();
-        notesUpdater = new NotesUpdater(HztApp.context, "home", null, 0, 0);
+        notesUpdater = new NotesUpdater(HztApp.context, "home", null, Note.NotesFromHome, 0);
         mAdapter = new TimelineAdapter(this, notesUpdater, TimelineAdapter.HOMETIMELINE, false) {
             @Override
             public void toggleEmotionPicker(View view, Note note, String combinId,

@@ -22,6 +22,7 @@ import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.dao.SchoolDao;
 import com.torlaren.minhang.yuan.dao.UserDao;
 import com.torlaren.minhang.yuan.entity.ClassEntity;
+import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.Profile;
 import com.torlaren.minhang.yuan.entity.PushNotification;
 import com.torlaren.minhang.yuan.entity.School;
@@ -597,8 +598,8 @@ public class MainMenuActivity extends BaseActivity {
 			School school = SchoolDao.getSchoolByID(pf.getCurrentSchoolId());
 			if (school != null) {
 				it.putExtra("com.torlaren.minhang.yuan.String", school.userId);
-				// Type 5 selects the school notice timeline for the school's user id.
-				it.putExtra("com.torlaren.minhang.yuan.Int", 5);
+				// Note.NotesFromPost selects the school notice timeline for the school's user id.
+				it.putExtra("com.torlaren.minhang.yuan.Int", Note.NotesFromPost);
 				startActivityWithTitle(it, curTitle, curTitlePicId);
 			}
 		}
@@ -622,8 +623,8 @@ public class MainMenuActivity extends BaseActivity {
 	private void startFavoriteTimelineActivity() {
 		Intent intent = new Intent(this, UserTimelineActivity.class);
 		intent.putExtra("com.torlaren.minhang.yuan.String", mProfile.id);
-		// Type 12 selects the favorites timeline, keyed by the current profile's id.
-		intent.putExtra("com.torlaren.minhang.yuan.Int", 12);
+		// Note.NotesFromFavorite selects the favorites timeline, keyed by the current profile's id.
+		intent.putExtra("com.torlaren.minhang.yuan.Int", Note.NotesFromFavorite);
 		startActivityWithTitle(intent, curTitle, curTitlePicId);
 		overridePendingTransition(R.anim.pull_slide_left_in, R.anim.pull_slide_left_out);
 	}

@@ -392,10 +392,10 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         backArrow.setVisibility(View.VISIBLE);
         TextView backLabelText = (TextView)findViewById(R.id.back_label_text);
         switch (mTimelineType) {
-            case 0:
+            case Note.NotesFromHome:
             	backLabelText.setText(getString(R.string.menu_home));
             	break;
-            case 12:
+            case Note.NotesFromFavorite:
             	backLabelText.setText(getString(R.string.menu_favorite));
             	break;
             default:

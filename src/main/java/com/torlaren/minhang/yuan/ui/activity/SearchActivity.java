@@ -208,7 +208,7 @@ public class SearchActivity extends TimelineBaseActivity {
             notificationList = new ArrayList<NotesUpdaterNotification>();
 
             storeMgr = StoreMgr.openSearchStore();
-            notesUpdater = new NotesUpdater(HztApp.context, "search", null, 11, 0);
+            notesUpdater = new NotesUpdater(HztApp.context, "search", null, Note.NotesFromSearch, 0);
 
             // The token is read after this screen's NotesUpdater is built.
             // handleNotesUpdateNotification lets only notifications with an equal token clear the

@@ -508,7 +508,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 startActivityWithTitle(intent, curTitle, curTitlePicId);
                 break;
             case REQUEST_NOTE_DETAILS:
-                if (userTimelineType == 12 && data != null && data.getExtras() != null) {
+                if (userTimelineType == Note.NotesFromFavorite && data != null && data.getExtras() != null) {
 
                     String unFavNoteId = data.getExtras().getString(EXTRA_UNFAV_NOTEID);
 
@@ -604,7 +604,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
         int idNoteCount = count > 1 ? R.string.notes_count_suffix : R.string.note_count_suffix;
         boolean isOrgPost = false;
-        if (user.type == 2 && userTimelineType != 12) {
+        if (user.type == 2 && userTimelineType != Note.NotesFromFavorite) {
             isOrgPost = true;
         }
 
@@ -630,7 +630,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         String userStatus;
         // The attachment count replaces the note count only on post timelines (type 5), and only
         // once it is non-zero.
-        if (attachCount == 0 || userTimelineType != 5) {
+        if (attachCount == 0 || userTimelineType != Note.NotesFromPost) {
             userStatus = accountCraeteTime + ", " + String.valueOf(count) + getResources().getString(idNoteCount);
         } else {
             userStatus = accountCraeteTime + ", " + String.valueOf(attachCount) + getResources().getString(idNoteCount);
@@ -770,7 +770,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     }
 
     private boolean isShowSenderIcon() {
-        return userTimelineType == 12 || (user != null && user.isKid());
+        return userTimelineType == Note.NotesFromFavorite || (user != null && user.isKid());
     }
 
     /**
@@ -785,8 +785,8 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
             storeMgr.cleanAll();
             String name;
-            int from = 16;
-            userTimelineType = 16;
+            int from = Note.NotesFromCatgroys;
+            userTimelineType = Note.NotesFromCatgroys;
             name = "catgroy";
             notesUpdater = new NotesUpdater(HztApp.context, name, userId, from, catgroy);
             notesUpdater.refresh();
@@ -797,7 +797,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     }
 
     /**
-     * Priority: own timeline, then posts (5), favourites (12), category, then the plain user
+     * Priority: own timeline, then posts (Note.NotesFromPost), favourites (Note.NotesFromFavorite), category, then the plain user
      * store. The favourites and category stores are emptied on every call, so those lists are
      * always rebuilt from the server.
      */
@@ -806,27 +806,27 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         String name;
         if (isMeTimeline) {
             storeMgr = StoreMgr.openMyNotesStore();
-            from = 1;
+            from = Note.NotesFromMyTimeline;
             name = "my timeline";
         } else {
-            if (userTimelineType == 5) {
+            if (userTimelineType == Note.NotesFromPost) {
                 storeMgr = StoreMgr.openUserPostStore(userId);
-                from = 5;
+                from = Note.NotesFromPost;
                 name = user != null ? user.getMemoName() + "_post_" : "";
                 name = name + " timeline";
-            } else if (userTimelineType == 12) {
+            } else if (userTimelineType == Note.NotesFromFavorite) {
                 storeMgr = StoreMgr.openFavoriteStore();
                 storeMgr.cleanAll();
-                from = 12;
+                from = Note.NotesFromFavorite;
                 name = "favorite";
             } else if (-1 != catgroy) {
                 storeMgr = StoreMgr.openMyEntryNotesStore();
                 storeMgr.cleanAll();
-                from = 16;
+                from = Note.NotesFromCatgroys;
                 name = "catgroy";
             } else {
                 storeMgr = StoreMgr.openUserNotesStore(userId);
-                from = 3;
+                from = Note.NotesFromUser;
                 name = user != null ? user.getMemoName() : "";
                 name = name + " timeline";
             }
@@ -870,7 +870,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
      */
     private void setTitleValueByUser() {
         if (self) {
-            if (userTimelineType == 12) {
+            if (userTimelineType == Note.NotesFromFavorite) {
                 curTitle = getString(R.string.note_timeline_bookmark);
             } else {
                 if (ProfileDao.getCurrent() != null) {
@@ -880,7 +880,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 }
             }
         } else if (user != null) {
-            if (userTimelineType == 5) {
+            if (userTimelineType == Note.NotesFromPost) {
                 curTitle = getString(R.string.publish_title_entry_post);
             } else if (user.isKid()) {
                 curTitle = getString(R.string.parent_shared_timeline_title);
@@ -927,7 +927,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
      * Needs user loaded, since user.isKid() is read when the earlier checks are false.
      */
     private boolean checkIsFriends() {
-        return isHintFriendsMenu() || userTimelineType == 5 || userTimelineType == 12
+        return isHintFriendsMenu() || userTimelineType == Note.NotesFromPost || userTimelineType == Note.NotesFromFavorite
                 || user.isKid();
     }
 
@@ -1549,10 +1549,10 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 if (storeMgr.getTotal() == 0) {
                     animateFooterView();
                 }
-                if (userTimelineType == 12) {
+                if (userTimelineType == Note.NotesFromFavorite) {
                     notesUpdater.favoriteRefresh();
-                } else if (userTimelineType == 16) {
-                    // Category lists (type 16) use favoriteRefresh as well. Every other type falls
+                } else if (userTimelineType == Note.NotesFromCatgroys) {
+                    // Category lists (Note.NotesFromCatgroys) use favoriteRefresh as well. Every other type falls
                     // through to refresh.
                     notesUpdater.favoriteRefresh();
                 } else {
@@ -2651,7 +2651,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
                     // On favourites, a backward load reads nothing locally, so the completion goes
                     // straight to favoriteRefresh.
-                    if (userTimelineType == 12) {
+                    if (userTimelineType == Note.NotesFromFavorite) {
                         storeItems = new ArrayList<AbstractStoreItem>();
                     } else {
                         String combinId;
@@ -2770,7 +2770,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                                 canBackLoadFlag = true;
                                 UpdateNotesHelper.refreshState = 0;
                             } else if (!NotesUpdater.gUpdating) {
-                                if (userTimelineType == 12) {
+                                if (userTimelineType == Note.NotesFromFavorite) {
                                     notesUpdater.favoriteRefresh();
                                 } else {
                                     notesUpdater.refreshMore();
