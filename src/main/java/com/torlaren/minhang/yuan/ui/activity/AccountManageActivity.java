@@ -148,15 +148,15 @@ public class AccountManageActivity extends BaseActivity {
                     ImageView imageCover = (ImageView) v.findViewById(R.id.account_icon_cover);
                     // Each listed role value picks an avatar cover; any other value leaves the
                     // cover empty.
-                    if (user.who == 11) {
+                    if (user.who == User.WHO_MASTER) {
                         imageCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                    } else if (user.who == 12) {
+                    } else if (user.who == User.WHO_ADMIN) {
                         imageCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                    } else if (user.who == 9) {
+                    } else if (user.who == User.WHO_NURSE_TEACHER) {
                         imageCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                    } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+                    } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                         imageCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-                    } else if (user.who == 10) {
+                    } else if (user.who == User.WHO_TEACHER) {
                         imageCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
                     }
                     TextView textView = (TextView) v

@@ -404,15 +404,15 @@ public class EditStudentProfileActivity extends BaseActivity {
             EditText nameText = (EditText) v.findViewById(R.id.name_edit_text);
             ImageLoader.loadUserIcon(imageView, this, user);
             // cover by role: 11 master, 12 admin, 9 nurse, 0/1/2 parent, 10 teacher
-            if (user.who == 11) {
+            if (user.who == User.WHO_MASTER) {
                 imageViewCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-            } else if (user.who == 12) {
+            } else if (user.who == User.WHO_ADMIN) {
                 imageViewCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-            } else if (user.who == 9) {
+            } else if (user.who == User.WHO_NURSE_TEACHER) {
                 imageViewCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-            } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+            } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                 imageViewCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-            } else if (user.who == 10) {
+            } else if (user.who == User.WHO_TEACHER) {
                 imageViewCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
             }
             EmotionManager.dealContent(nameText, user.getFullName());

@@ -492,10 +492,10 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         	} else {
                 operateList.add(getString(R.string.note_add_bookmark));    // 收藏
         	}
-            if (user.who == 11 || user.who == 9) {
+            if (user.who == User.WHO_MASTER || user.who == User.WHO_NURSE_TEACHER) {
                 operateList.add(getString(R.string.note_repost));          // 转发
             }
-            if (user.who == 11 || user.who == 12) {
+            if (user.who == User.WHO_MASTER || user.who == User.WHO_ADMIN) {
             	if (note.entry == 1) {
                 	if (note.isOnTopNote())
                         operateList.add(getString(R.string.note_cancel_top_title)); // 取消置顶
@@ -639,15 +639,15 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         ImageView mUserCover = (ImageView) findViewById(R.id.item_user_pict_cover);
         // who and orgType values not listed here leave the cover as the layout defines it.
         if (noteUser.type == 1) {
-            if (noteUser.who == 11) {
+            if (noteUser.who == User.WHO_MASTER) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_m);
-            } else if (noteUser.who == 1 || noteUser.who == 2 || noteUser.who == 0) {
+            } else if (noteUser.who == User.WHO_DAD || noteUser.who == User.WHO_MOM || noteUser.who == User.WHO_KID) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_m);
-            } else if (noteUser.who == 10) {
+            } else if (noteUser.who == User.WHO_TEACHER) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_m);
-            } else if (noteUser.who == 12) {
+            } else if (noteUser.who == User.WHO_ADMIN) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-            } else if (noteUser.who == 9) {
+            } else if (noteUser.who == User.WHO_NURSE_TEACHER) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
             }
         } else if (noteUser.type == 2) {
@@ -1595,15 +1595,15 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
                 if (user == null) {
                     // 本地无此用户时不设置头像遮罩
-                } else if (user.who == 11) {
+                } else if (user.who == User.WHO_MASTER) {
                     itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
-				} else if (user.who == 12) {
+				} else if (user.who == User.WHO_ADMIN) {
 				    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (user.who == 9) {
+                } else if (user.who == User.WHO_NURSE_TEACHER) {
                     itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+                } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                     itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_s);
-                } else if (user.who == 10) {
+                } else if (user.who == User.WHO_TEACHER) {
                     itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
                 }
                 //点评中有回复谁的逻辑
@@ -1700,13 +1700,13 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
             if (user == null) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
-            } else if (user.who == 11) {
+            } else if (user.who == User.WHO_MASTER) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
-			} else if (user.who == 12) {
+			} else if (user.who == User.WHO_ADMIN) {
 			    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-            } else if (user.who == 9) {
+            } else if (user.who == User.WHO_NURSE_TEACHER) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-            } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+            } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_s);
             } else {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
@@ -1791,13 +1791,13 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
             if (user == null) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);
-            } else if (user.who == 11) {
+            } else if (user.who == User.WHO_MASTER) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_s);
-			} else if (user.who == 12) {
+			} else if (user.who == User.WHO_ADMIN) {
 			    itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-            } else if (user.who == 9) {
+            } else if (user.who == User.WHO_NURSE_TEACHER) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-            } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+            } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_s);
             } else {
                 itemHolder.userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_s);

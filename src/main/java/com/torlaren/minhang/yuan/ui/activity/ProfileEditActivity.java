@@ -128,15 +128,15 @@ public class ProfileEditActivity extends BaseActivity{
 		User user = UserDao.getUserByID(acc.userid);
 		// Picks the avatar frame by role code: 11 master, 12 admin, 9 nurse, 0, 1 or 2 parent, 10
 		// teacher; any other code leaves the background unset.
-		if(user.who == 11){
+		if(user.who == User.WHO_MASTER){
 			mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-		}else if(user.who == 12){
+		}else if(user.who == User.WHO_ADMIN){
 			mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-		}else if(user.who == 9){
+		}else if(user.who == User.WHO_NURSE_TEACHER){
 			mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-		}else if(user.who == 1 || user.who == 2 || user.who == 0){
+		}else if(user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID){
 			mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-		}else if(user.who == 10){
+		}else if(user.who == User.WHO_TEACHER){
 			mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 		}
     	

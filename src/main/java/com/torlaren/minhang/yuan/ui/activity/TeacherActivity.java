@@ -247,13 +247,13 @@ public class TeacherActivity extends BaseActivity implements TitleActionBar.Titl
 					ImageView icon = (ImageView) view.findViewById(R.id.teacher_icon);
 					ImageView iconCover = (ImageView) view.findViewById(R.id.teacher_icon_cover);
 					ImageLoader.loadUserIcon(icon, TeacherActivity.this, user);
-					if (user.who == 11) {
+					if (user.who == User.WHO_MASTER) {
 						iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-					}else if (user.who == 12) {
+					}else if (user.who == User.WHO_ADMIN) {
 						iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-					}else if (user.who == 9) {
+					}else if (user.who == User.WHO_NURSE_TEACHER) {
 						iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-					}else if (user.who == 10) {
+					}else if (user.who == User.WHO_TEACHER) {
 						iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 					}
 					TextView teacherName = (TextView) view.findViewById(R.id.teacher_name);

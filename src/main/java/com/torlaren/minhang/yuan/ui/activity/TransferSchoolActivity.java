@@ -293,11 +293,11 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 	       EditText editText = (EditText)view.findViewById(R.id.name_edit_text);  
 	       ImageLoader.loadUserIcon(iconView,this, mUser);
 	       // The cover depends on who; values not listed leave the cover as laid out.
-	       if (mUser.who == 11){
+	       if (mUser.who == User.WHO_MASTER){
 	       	iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-	       } else if (mUser.who == 1 || mUser.who == 2 || mUser.who == 0) {
+	       } else if (mUser.who == User.WHO_DAD || mUser.who == User.WHO_MOM || mUser.who == User.WHO_KID) {
 	       	iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-	       } else if (mUser.who == 10){
+	       } else if (mUser.who == User.WHO_TEACHER){
 	       	iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 	       }
 	   	EmotionManager.dealContent(editText, mUser.getFullName());

@@ -197,19 +197,19 @@ public class UserProfileActivity extends BaseActivity {
         }
 
         // 根据用户身份设置头像外框
-        if (mUser.who == 11 || mUser.orgType == 1) {
+        if (mUser.who == User.WHO_MASTER || mUser.orgType == 1) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
         }
-        else if (mUser.who == 12) {
+        else if (mUser.who == User.WHO_ADMIN) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
         }
-        else if (mUser.who == 9) {
+        else if (mUser.who == User.WHO_NURSE_TEACHER) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
         }
-        else if (mUser.who == 1 || mUser.who == 2 || mUser.who == 0) {
+        else if (mUser.who == User.WHO_DAD || mUser.who == User.WHO_MOM || mUser.who == User.WHO_KID) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
         }
-        else if (mUser.who == 10 || mUser.orgType == 3) {
+        else if (mUser.who == User.WHO_TEACHER || mUser.orgType == 3) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
         }
 

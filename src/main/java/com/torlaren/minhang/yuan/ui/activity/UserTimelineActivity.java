@@ -429,15 +429,15 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
                 // The ring drawable is picked by the who value. A value outside the listed ones
                 // keeps the ring already set.
-                if (userWho == 11) {
+                if (userWho == User.WHO_MASTER) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                } else if (userWho == 0 || userWho == 1 || userWho == 2) {
+                } else if (userWho == User.WHO_KID || userWho == User.WHO_DAD || userWho == User.WHO_MOM) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-                } else if (userWho == 10) {
+                } else if (userWho == User.WHO_TEACHER) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
-                } else if (userWho == 12) {
+                } else if (userWho == User.WHO_ADMIN) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (userWho == 9) {
+                } else if (userWho == User.WHO_NURSE_TEACHER) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
                 }
             } else {
@@ -2449,12 +2449,12 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 operateList.add(getString(R.string.note_add_bookmark));
             }
 
-            if (user.who == 11) {
+            if (user.who == User.WHO_MASTER) {
                 operateList.add(getString(R.string.note_repost));
-            } else if (user.who == 9) {
+            } else if (user.who == User.WHO_NURSE_TEACHER) {
                 operateList.add(getString(R.string.note_repost));
             }
-            if (user.who == 11 || user.who == 12) {
+            if (user.who == User.WHO_MASTER || user.who == User.WHO_ADMIN) {
                 if (note.entry == 1) {
                     if (note.isOnTopNote()) {
                         operateList.add(getString(R.string.note_cancel_top_title));
