@@ -615,7 +615,7 @@ public class AudioPlayerView extends RelativeLayout {
 			LogUtils.e("onError what " + what + " extra " + extra);
 			// State becomes ERROR before returning false. Returning false makes MediaPlayer also
 			// call onCompletion, which checks for ERROR and then does nothing.
-			if (what == 1) { // MEDIA_ERROR_UNKNOWN
+			if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 				if (!ConnectivityUtil.isNetworkAvailable()) {
 					onNetworkError();
 				} else {
