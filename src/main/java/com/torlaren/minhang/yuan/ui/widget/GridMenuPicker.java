@@ -93,8 +93,8 @@ public class GridMenuPicker extends LinearLayout {
 			nums = 3;
 			gridView.setNumColumns(nums);
 		}
-		// -1 is MATCH_PARENT. The width is replaced just below.
-		LayoutParams layoutParams = new LayoutParams(-1, -1);
+		// The width is replaced just below.
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layoutParams.width = ViewUtils.dipToPx(HztApp.context, 100) * nums;
 		gridView.setLayoutParams(layoutParams);
 		mAdapter.notifyDataSetChanged();
