@@ -404,7 +404,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation", 1);
-                startActivityForResultWithTitle(intent, 20,
+                startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
                 mPanelView.hidePanel();
             }
@@ -489,7 +489,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                     intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
                     intent.putExtra("com.torlaren.minhang.yuan.flag", true);
 
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, REQUEST_VIDEO_VIEW);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                         intent.putExtra(
                                 "com.torlaren.minhang.yuan.Int",
                                 position);
-                        startActivityForResult(intent, 25);
+                        startActivityForResult(intent, REQUEST_FILTER_IMAGE);
                     }
                 }
             }
@@ -703,7 +703,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation", 1);
-                startActivityForResultWithTitle(intent, 20,
+                startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
                 break;
             case R.id.tab_rl_camera:
@@ -828,7 +828,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
 
         // The result arrives in onActivityResult as request 35. It either closes this screen or
         // returns the chosen range settings.
-        startActivityForResult(intent, 35);
+        startActivityForResult(intent, REQUEST_TYPE_AND_RANGE);
     }
 
     private void disableSmsMode() {
@@ -886,7 +886,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
             }
             intent.putStringArrayListExtra(
                     "com.torlaren.minhang.filter_image_list", selected);
-            startActivityForResultWithTitle(intent, 31, curTitle,
+            startActivityForResultWithTitle(intent, REQUEST_SELECT_IMAGE_FROM_ALBUM, curTitle,
                     curTitlePicId);
         }
     }
@@ -1059,7 +1059,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
         }
         intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
         intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
-        startActivityForResultWithTitle(intent, 20, curTitle, curTitlePicId);
+        startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
     }
 
     private void addFilteredImage(String filteredImageString) {
@@ -1072,7 +1072,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
         // Cancelled results change nothing. syncPublishButton only runs after an OK result.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 16:
+                case REQUEST_VIDEO_VIEW:
                     // AfterCameraActivity returns flag true when the video was removed. That only
                     // clears the path, and updateVideo then hides the preview.
                     if (data.getBooleanExtra("com.torlaren.minhang.yuan.flag",
@@ -1081,7 +1081,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                         updateVideo();
                     }
                     break;
-                case 20:
+                case REQUEST_CHOOSE_IMAGE:
                     if (data != null) {
                         String path = data
                                 .getStringExtra("com.torlaren.minhang.yuan.String");
@@ -1183,8 +1183,8 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                         }
                     }
                     break;
-                case 25:
-                case 31:
+                case REQUEST_FILTER_IMAGE:
+                case REQUEST_SELECT_IMAGE_FROM_ALBUM:
                     // The picker and filter results replace the whole selection and drop any
                     // video, since both kinds cannot be posted together.
                     if (isVideo) {
@@ -1197,7 +1197,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                     mSelectedImages.addAll(ImageEntry
                             .parseFilterStringList(filterImageResult));
                     break;
-                case 35:
+                case REQUEST_TYPE_AND_RANGE:
                     if (data != null) {
                         String result = data
                                 .getStringExtra("com.torlaren.minhang.yuan.String");

@@ -380,7 +380,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 							mVideoPath);
 					intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
 					intent.putExtra("com.torlaren.minhang.yuan.flag", true);
-					startActivityForResult(intent, 16);
+					startActivityForResult(intent, REQUEST_VIDEO_VIEW);
 				}
 			}
 		});
@@ -1534,7 +1534,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		}
 		intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
 		intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
-		startActivityForResultWithTitle(intent, 20, this.curTitle, this.curTitlePicId);
+		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, this.curTitle, this.curTitlePicId);
 	}
 
 	private void addFilteredImage(String filteredImageString) {
@@ -1588,7 +1588,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 			intent.putExtra(PublishInfoChoiceActivity.EXTRA_RANGE_IMAGE_LIST,
 					imagesArray);
 		}
-		this.startActivityForResultWithTitle(intent, 15, curTitle, curTitlePicId);
+		this.startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE, curTitle, curTitlePicId);
 	}
 
 	/**
@@ -1623,7 +1623,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 			intent.putExtra(PublishInfoChoiceActivity.EXTRA_RANGE_IMAGE_LIST,
 					imagesArray);
 		}
-		this.startActivityForResultWithTitle(intent, 15, curTitle, curTitlePicId);
+		this.startActivityForResultWithTitle(intent, REQUEST_CHOOSE_RANGE, curTitle, curTitlePicId);
 	}
 	
 	private List<String> getMyClassUserId() {
@@ -1640,7 +1640,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 15:
+			case REQUEST_CHOOSE_RANGE:
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras.containsKey(PublishInfoChoiceActivity.EXTRA_RANGE_ID_MAP)) {
@@ -1701,7 +1701,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				break;
 			// The video preview reports deletion through the flag extra. In that case the video is
 			// cleared and its preview hidden.
-			case 16:
+			case REQUEST_VIDEO_VIEW:
 				boolean isDelete = data.getBooleanExtra(
 						"com.torlaren.minhang.yuan.flag", false);
 				if (isDelete) {
@@ -1710,7 +1710,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				}
 				setPublishRange(mRangeType);
 				break;
-			case 20:
+			case REQUEST_CHOOSE_IMAGE:
 				if (data != null) {
 					String path = data
 							.getStringExtra("com.torlaren.minhang.yuan.String");
@@ -1737,8 +1737,8 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				setPublishRange(mRangeType);
 				break;
 			// The returned filter list replaces the whole selection and also clears any video.
-			case 25:
-			case 31:
+			case REQUEST_FILTER_IMAGE:
+			case REQUEST_SELECT_IMAGE_FROM_ALBUM:
 				if (isVideo) {
 					isVideo = false;
 					mVideoPath = null;

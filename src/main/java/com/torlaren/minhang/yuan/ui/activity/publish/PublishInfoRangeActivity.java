@@ -271,12 +271,12 @@ public class PublishInfoRangeActivity extends BaseActivity {
         i.putStringArrayListExtra(EXTRA_RANGE_ID_LIST, selectedStudents);
         if (mImagesArray != null && mImagesArray.size() > 0)
             i.putStringArrayListExtra(PublishInfoRangeActivity.EXTRA_RANGE_IMAGE_LIST, mImagesArray);
-        startActivityForResult(i, 64);
+        startActivityForResult(i, REQUEST_CHOOSE_STUDENT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 64 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CHOOSE_STUDENT && data != null) {
             String classId = data.getStringExtra("com.torlaren.minhang.class_id");
             boolean isSelectedAll = data.getBooleanExtra("com.torlaren.minhang.yuan.flag", false);
             ArrayList<String> students;

@@ -580,14 +580,14 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 			intent.putStringArrayListExtra(PublishInfoRangeActivity2.EXTRA_RANGE_IMAGE_LIST, mImagesArray);
 		}	
 		// Request code 64 must match the case handled in onActivityResult.
-		startActivityForResult(intent, 64);
+		startActivityForResult(intent, REQUEST_CHOOSE_STUDENT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 64:
+			case REQUEST_CHOOSE_STUDENT:
 				if (data != null) {
 					//更新相应的Item，进入班级选择页后，点击确定返回的里面ClassId以此确定Item
 					String classId = data.getStringExtra("com.torlaren.minhang.class_id");
@@ -627,7 +627,7 @@ public class PublishInfoRangeActivity2 extends BaseActivity
 							intent.putExtra("photos", getImagesUrl((ArrayList<String>)mImagesArray));
 							intent.putExtra("index", position);
 							intent.putExtra("com.torlaren.minhang.yuan.flag", true);
-							startActivityForResult(intent, 10);
+							startActivityForResult(intent, REQUEST_PHOTO_VIEW);
 							overridePendingTransition(R.anim.anim_photoview_zoom_enter, R.anim.anim_splash_fade_out);
 						}
 					});
