@@ -486,7 +486,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 if (isVideo) {
                     intent.putExtra("com.torlaren.minhang.yuan.String",
                             mVideoPath);
-                    intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
+                    intent.putExtra("com.torlaren.minhang.yuan.Type", AfterCameraActivity.TYPE_VIDEO);
                     intent.putExtra("com.torlaren.minhang.yuan.flag", true);
 
                     startActivityForResult(intent, REQUEST_VIDEO_VIEW);

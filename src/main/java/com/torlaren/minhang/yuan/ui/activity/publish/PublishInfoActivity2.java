@@ -367,7 +367,7 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 				Intent intent = new Intent(PublishInfoActivity2.this, AfterCameraActivity.class);
 				if (isVideo) {
 					intent.putExtra("com.torlaren.minhang.yuan.String", mVideoPath);
-					intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
+					intent.putExtra("com.torlaren.minhang.yuan.Type", AfterCameraActivity.TYPE_VIDEO);
 					intent.putExtra("com.torlaren.minhang.yuan.flag", true);
 					startActivityForResult(intent, PICK_VIDEO);
 				}

@@ -378,7 +378,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				if (isVideo) {
 					intent.putExtra("com.torlaren.minhang.yuan.String",
 							mVideoPath);
-					intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
+					intent.putExtra("com.torlaren.minhang.yuan.Type", AfterCameraActivity.TYPE_VIDEO);
 					intent.putExtra("com.torlaren.minhang.yuan.flag", true);
 					startActivityForResult(intent, REQUEST_VIDEO_VIEW);
 				}
@@ -1550,7 +1550,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		} else {
 			intent.putExtra("com.torlaren.minhang.select.student", false);
 		}
-		intent.putExtra("com.torlaren.minhang.yuan.Type", 3);
+		intent.putExtra("com.torlaren.minhang.yuan.Type", PublishInfoRangeActivity2.TYPE_CLASS);
 		intent.putExtra("com.torlaren.minhang.yuan.Int",
 				mRangeType);
 
@@ -1611,7 +1611,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 			intent.putExtra("com.torlaren.minhang.yuan.String",
 					mRangeClass.id);
 		}
-		intent.putExtra("com.torlaren.minhang.yuan.Type", 2);
+		intent.putExtra("com.torlaren.minhang.yuan.Type", PublishInfoRangeActivity2.TYPE_STUDENTS);
 		intent.putStringArrayListExtra(PublishInfoChoiceActivity.EXTRA_RANGE_ID_LIST,
 				tmpIds);
 		intent.putStringArrayListExtra("publish.range_class_id_list", (ArrayList<String>)getMyClassUserId());
