@@ -99,10 +99,10 @@ public class KeyWordListener implements View.OnClickListener
 	{
 		switch(keyWord.type)
 		{
-		case 0:
+		case KeyWordWrapper.KEY_WORD_PEOPLE:
 			IconClickListener.onClickAction(showAct, keyWord.params);
 			break;
-		case 1:
+		case KeyWordWrapper.KEY_WORD_PLACE:
 			// If the place screen fails to start, the stack trace is printed and a short toast is
 			// shown instead of crashing.
 			try {
@@ -115,21 +115,21 @@ public class KeyWordListener implements View.OnClickListener
 				Toast.makeText(HztApp.context, R.string.timeline_unable_to_start_map_app, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 3:
+		case KeyWordWrapper.KEY_WORD_MEDALIING:
 			Intent itm = new Intent(showAct, MedalGridActivity.class);
-			itm.putExtra("com.torlaren.minhang.yuan.Type", 4);
+			itm.putExtra("com.torlaren.minhang.yuan.Type", MedalGridActivity.TYPE_VIEW_SPEC_STUDENT);
 			itm.putExtra("com.torlaren.minhang.medal_grid.student_id", keyWord.params);
 			showAct.startActivityWithTitle(itm, showAct.curTitle, showAct.curTitlePicId);
 			break;
-		case 5:
+		case KeyWordWrapper.KEY_WORD_MEETING:
 			Intent intent_action = new Intent(showAct,MeetingMemberActivity.class);
 			intent_action.putExtra("com.torlaren.minhang.yuan.String", keyWord.params);
 			showAct.startActivityWithTitle(intent_action, showAct.curTitle, showAct.curTitlePicId);
 			break;
-		case 7:
+		case KeyWordWrapper.KEY_WORD_UNSUPPORT:
 			UmengUpdateUtil.update(showAct,false);
 			break;
-		case 6:
+		case KeyWordWrapper.KEY_WORD_SURVEY:
 			Intent intent_survey = new Intent(showAct,SurveyResultActivity.class);
 			intent_survey.putExtra("com.torlaren.minhang.yuan.String", keyWord.params);
 			showAct.startActivityWithTitle(intent_survey, showAct.curTitle, showAct.curTitlePicId);
@@ -145,7 +145,7 @@ public class KeyWordListener implements View.OnClickListener
 			// Stays 0 when the five-argument constructor was used.
 			itw.putExtra("com.torlaren.minhang.yuan.pagenumber", whichPage);
 			// The result comes back to showAct under request code 14.
-			showAct.startActivityForResultWithTitle(itw, 14, showAct.curTitle, showAct.curTitlePicId);
+			showAct.startActivityForResultWithTitle(itw, BaseActivity.REQUEST_NOTE_DETAILS, showAct.curTitle, showAct.curTitlePicId);
 			break;
 		}
 	}
