@@ -347,7 +347,7 @@ public class DateUtil {
   public static String formatChineseCalControlTitle(ChineseCalendarAdvanced.MyCal myCal){
     String format = HztApp.context.getResources().getString(R.string.chinese_cal_control_title);
     String monthStr = buildChineseMonthStr(myCal.month , myCal.isLeap);
-    String dayStr = buildChineseDayStr((int)myCal.day);
+    String dayStr = buildChineseDayStr(myCal.day);
     return String.format(format, String.valueOf( myCal.year ) , monthStr + dayStr);
   }
   

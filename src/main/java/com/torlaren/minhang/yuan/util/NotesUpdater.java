@@ -275,7 +275,7 @@ public class NotesUpdater {
 		pos.pos = 0;
 		boolean ret;
 		int find = this.searchByCreateAt(createAt, pos);
-		if ((int)find != -1 ) {   // 落在已有区间内
+		if (find != -1 ) {   // 落在已有区间内
 			UpdateState state = states.get(find);
 			long now = System.currentTimeMillis();
 			if (now - state.lastModified > UPDATE_VALID_INTERVAL)  {

@@ -40,7 +40,7 @@ public class DatePickerDialog extends Dialog {
             c.set(year, monthOfYear, dayOfMonth);
             ChineseCalendarAdvanced.MyCal cal = ChineseCalendarAdvanced.Solar2Lunar(
                     ChineseCalendarAdvanced.buildCalendarParaForSolar2Lunar(c));
-            mPicker.init(cal.year, cal.month, (int) cal.day, cal.isLeap);
+            mPicker.init(cal.year, cal.month, cal.day, cal.isLeap);
         } else {
             mPicker.init(year, monthOfYear, dayOfMonth, false);
         }
