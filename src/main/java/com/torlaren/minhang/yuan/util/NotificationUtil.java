@@ -383,8 +383,7 @@ public class NotificationUtil {
         }
         else {
             // 小于最低支持版本时，需要更新
-            boolean bool = false;
-            UmengUpdateUtil.update(HztApp.context, bool);
+            UmengUpdateUtil.update(HztApp.context, false);
 
             intent = null;
         }

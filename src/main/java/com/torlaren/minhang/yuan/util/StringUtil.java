@@ -39,8 +39,7 @@ public class StringUtil {
 	 * hanzi compare
 	 */
 	public static int hanziCompare(final String str1, final String str2) {
-		int ret = hanziStringComparator.compare(str1, str2);
-		return ret;
+		return hanziStringComparator.compare(str1, str2);
 	}
 
 	/**
