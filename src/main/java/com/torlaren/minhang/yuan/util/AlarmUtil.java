@@ -23,7 +23,7 @@ public class AlarmUtil {
 	}
 	
 	// returns true when no matching pending broadcast exists yet
-	private static boolean isBroadcastAlarmSet(Intent i) {
+	private static boolean isBroadcastAlarmNotSet(Intent i) {
 		// FLAG_NO_CREATE returns null instead of creating an intent. This only detects an existing
 		// PendingIntent with request code 0 whose intent matches by action and component.
 		if (PendingIntent.getBroadcast(HztApp.context, 0, i, PendingIntent.FLAG_NO_CREATE) == null)
@@ -42,7 +42,7 @@ public class AlarmUtil {
 	{
 		initAlarmManager();
 		Intent pushIntent = getPushIntent();
-		if (isBroadcastAlarmSet(pushIntent)) {
+		if (isBroadcastAlarmNotSet(pushIntent)) {
 			PendingIntent pushServicePendingIntent = PendingIntent.getBroadcast(HztApp.context, 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			LogUtils.d("Setting Push-Service-alarm");
 			// The first trigger is one interval in the past, so the alarm fires at once and then
