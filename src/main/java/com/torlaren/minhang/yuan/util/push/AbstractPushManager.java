@@ -211,37 +211,37 @@ public abstract class AbstractPushManager {
 	}
 	
 	/**
-	 * The third argument is the user being set, despite its name. An empty or null id means
+	 * The third argument is the user being set. An empty or null id means
 	 * signing out: tags are cleared and the stored user and tags are reset.
 	 */
-	private static void setCurrentUser(String bdChannelId, String bdUserId, String oldUserId) {
-		if (oldUserId != null && oldUserId.length() > 0) {
+	private static void setCurrentUser(String bdChannelId, String bdUserId, String newUserId) {
+		if (newUserId != null && newUserId.length() > 0) {
 			// Start sign in progress
-			LogUtils.i("start to set user " + oldUserId + " " + bdChannelId + " " + bdUserId);
+			LogUtils.i("start to set user " + newUserId + " " + bdChannelId + " " + bdUserId);
 			
 			Account acct = AccountDao.getCurrent();
 			if (acct != null) {
 				// Only sign in when current account is the signed in user. It will be set before acct switch thus this case is possible.
-				if (acct.userid.equals(oldUserId))
-					ensureSignIn(bdChannelId, bdUserId, oldUserId, null);
+				if (acct.userid.equals(newUserId))
+					ensureSignIn(bdChannelId, bdUserId, newUserId, null);
 			}
 		} else {
 			clearTags();
 			
 			// If someone sign out from kmx service, we only need to clear the baidu push info stored in local pref
-			onSignIn(bdChannelId, bdUserId, oldUserId, "[]");
+			onSignIn(bdChannelId, bdUserId, newUserId, "[]");
 		}
 	}
 
 	/**
 	 * Retry to sign in
 	 */
-	public static synchronized void ensureSignIn(String bdChannelId, String bdUserId, String oldUserId, String tagString) {
+	public static synchronized void ensureSignIn(String bdChannelId, String bdUserId, String userId, String tagString) {
 		// Calls made while a thread is running are ignored along with their arguments, so only the
 		// first pending request is sent.
 		synchronized (LOCK) {
 			if (signInThread == null) {
-				signInThread = new EnsureSignInThread(bdChannelId, bdUserId, oldUserId, tagString);
+				signInThread = new EnsureSignInThread(bdChannelId, bdUserId, userId, tagString);
 				signInThread.start();
 			}
 		}
@@ -254,11 +254,11 @@ public abstract class AbstractPushManager {
 		private String mUserId = null;
 		private String mTagString = null;
 
-		public EnsureSignInThread(String bdChannelId, String bdUserId, String oldUserId, String tagString) {
+		public EnsureSignInThread(String bdChannelId, String bdUserId, String userId, String tagString) {
 			super();
 			mChannelId = bdChannelId;
 			mBdUserId = bdUserId;
-			mUserId = oldUserId;
+			mUserId = userId;
 			mTagString = tagString;
 		}
 		
@@ -406,13 +406,13 @@ public abstract class AbstractPushManager {
 	/**
 	 * Stores the signed-in push channel, user and tags in the preferences.
 	 */
-	private static void onSignIn(String bdChannelId, String bdUserId, String oldUserId, String tagString) {
+	private static void onSignIn(String bdChannelId, String bdUserId, String userId, String tagString) {
 		// save sign in info to preference
-		LogUtils.e("signIn finished " + oldUserId + " " + bdChannelId + " " + bdUserId + "\ntags: " + tagString);
+		LogUtils.e("signIn finished " + userId + " " + bdChannelId + " " + bdUserId + "\ntags: " + tagString);
 
 		// commit() writes synchronously, so the values are stored before this returns.
 		mPref.edit().putString(PREF_KEY_CHANNEL_ID, bdChannelId).putString(PREF_KEY_BD_USER_ID, bdUserId)
-		.putString(PREF_KEY_KMX_USER_ID, oldUserId).putString(PREF_KEY_BD_TAG_STRING, tagString).commit();
+		.putString(PREF_KEY_KMX_USER_ID, userId).putString(PREF_KEY_BD_TAG_STRING, tagString).commit();
 	}
 
 	/**
