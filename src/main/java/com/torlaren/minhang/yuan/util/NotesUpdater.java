@@ -520,7 +520,7 @@ public class NotesUpdater {
 				item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_DELETED;
 				info.items.add(item);
 			}
-			info.updateFlags |= 2;
+			info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_DELETED;
 		}
 		
 		if (addedIds != null && addedIds.size() > 0) {
@@ -530,7 +530,7 @@ public class NotesUpdater {
 				item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_ADDED;
 				info.items.add(item);
 			}
-			info.updateFlags |= 1;
+			info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_ADDED;
 		}
 		
 		if (replacedIds != null && replacedIds.size() > 0) {
@@ -541,7 +541,7 @@ public class NotesUpdater {
 				item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_REPLACED;
 				info.items.add(item);
 			}
-			info.updateFlags |= 8;
+			info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED;
 		}
 		
 		Intent intentUpdate = new Intent("com.torlaren.minhang.yuan.notesupdater");
@@ -740,7 +740,7 @@ public class NotesUpdater {
 				if (oldCombinId != null) {
 					item.oldCombinId = oldCombinId;
 					item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_REPLACED;
-					info.updateFlags |= 8;
+					info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED;
 				} else { 
 				
 					// A sorted store is checked against the in-memory noteItems by binary search.
@@ -749,19 +749,19 @@ public class NotesUpdater {
 					if (storeMgr.isSorted()) {
 						if (MiscUtils.binarySearchIndex(item.combinId, true, noteItems) == -1) {
 							item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_ADDED;
-							info.updateFlags |= 1;
+							info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_ADDED;
 						} else {
 							item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_UPDATED;
-							info.updateFlags |= 4;
+							info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_UPDATED;
 						}
 					} else {
 						
 						if (storeMgr.containsCombinId(item.combinId) == false) {
 							item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_ADDED;
-							info.updateFlags |= 1;
+							info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_ADDED;
 						} else {
 							item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_UPDATED;
-							info.updateFlags |= 4;
+							info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_UPDATED;
 						}
 					}
 				}
@@ -797,7 +797,7 @@ public class NotesUpdater {
 				item.combinId = idItem.get("combinId");
 				{ 
 					item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_ADDED;
-					info.updateFlags |= 1;
+					info.updateFlags |= NotesUpdaterNotification.NOTE_UPDATE_FLAG_ADDED;
 				}
 				
 				info.items.add(item);
@@ -1033,7 +1033,7 @@ public class NotesUpdater {
 		info.token = notesUpdaterToken;
 		info.updateType = updateType;
 		info.clear = false;
-		info.updateFlags = 4;
+		info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_UPDATED;
 		
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 		for (String combinId : combinIds) {
@@ -1257,7 +1257,7 @@ public class NotesUpdater {
 		info.token = stepNotesUpdaterTokenSequence();
 		info.updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_DRAFT_UPDATED;
 		info.clear = false;
-		info.updateFlags = 8;
+		info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED;
 
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 
@@ -1366,7 +1366,7 @@ public class NotesUpdater {
 		info.token = stepNotesUpdaterTokenSequence();
 		info.updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_ON_TOP;
 		info.clear = false;
-		info.updateFlags = 8;
+		info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED;
 
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 
@@ -1412,7 +1412,7 @@ public class NotesUpdater {
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 		// A failed delete is sent with its code and no items, and updateFlags is left unset.
 		if (code == 0) {
-			info.updateFlags = 2;
+			info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_DELETED;
 			NotesUpdaterNotificationItem item = new NotesUpdaterNotificationItem();
 			item.combinId = combinId;
 			item.type = NotesUpdaterNotificationItem.NOTE_UPDATE_TYPE.NOTE_UPDATE_TYPE_DELETED;
@@ -1460,7 +1460,7 @@ public class NotesUpdater {
 		info.updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_NOTE_UPDATED;
 		info.clear = false;
 
-		info.updateFlags = 4;
+		info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_UPDATED;
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 		
 		for (String combinId : combinIds) {
@@ -1512,7 +1512,7 @@ public class NotesUpdater {
 		info.updateType = NotesUpdaterNotification.UPDATE_TYPE.UPDATE_TYPE_SLEEP_NOTE_ADDED;
 		info.clear = false;
 
-		info.updateFlags = 1;
+		info.updateFlags = NotesUpdaterNotification.NOTE_UPDATE_FLAG_ADDED;
 		info.items = new ArrayList<NotesUpdaterNotificationItem>();
 		
 		NotesUpdaterNotificationItem item = new NotesUpdaterNotificationItem();
