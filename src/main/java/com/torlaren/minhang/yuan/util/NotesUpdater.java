@@ -332,79 +332,79 @@ public class NotesUpdater {
 	public void ensureStoreMgr() {
 		if (storeMgr == null) {
 			switch (from) {
-			case 0: {
+			case Note.NotesFromHome: {
 				storeMgr = StoreMgr.openHomeStore();
 				break;
 			}
-			case 1: {
+			case Note.NotesFromMyTimeline: {
 				storeMgr = StoreMgr.openMyNotesStore();
 				break;
 			}
-			case 2: {
+			case Note.NotesFromMyPrivateTimeline: {
 				storeMgr = StoreMgr.openPrivateNotesStore();
 				break;
 			}
-			case 3: {
+			case Note.NotesFromUser: {
 				storeMgr = StoreMgr.openUserNotesStore(userId);
 				break;
 			}
-			case 11: {
+			case Note.NotesFromSearch: {
 				storeMgr = StoreMgr.openSearchStore();
 				break;
 			}
-			case 12: {
+			case Note.NotesFromFavorite: {
 				storeMgr = StoreMgr.openFavoriteStore();
 				break;
 			}
-			case 4: {
+			case Note.NotesFromDemo: {
 				storeMgr = StoreMgr.openDemoStore();
 				break;
 			}
-			case 5: {
+			case Note.NotesFromPost: {
 				storeMgr = StoreMgr.openUserPostStore(userId);
 				break;
 			}
-			case 52:
+			case Note.NotesFromDailySchool:
 			{
 				storeMgr = StoreMgr.openDailySchoolNotesStore();
 				break;
 			}
-			case 53:
+			case Note.NotesFromClass:
 			{
 				storeMgr = StoreMgr.openClassNotesStore();
 				break;
 			}
-			case 54:
+			case Note.NotesFromNurse:
 			{
 				storeMgr = StoreMgr.openNurseNotesStore();
 				break;
 			}
-			case 55:
+			case Note.NotesFromParent:
 			{
 				storeMgr = StoreMgr.openParentNotesStore();
 				break;
 			}
-			case 16:
+			case Note.NotesFromCatgroys:
 			{
 				storeMgr = StoreMgr.openMyEntryNotesStore();
 				break;
 			}
-			case 51:
+			case Note.NotesFromNotice:
 			{
-				storeMgr = StoreMgr.openNoticeNotesStore(51);
+				storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNotice);
 				break;
 			}
-			case 61:
+			case Note.NotesFromNoticeSchool:
 			{
-				storeMgr = StoreMgr.openNoticeNotesStore(61);
+				storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeSchool);
 				break;
 			}
-			case 62:{
-				storeMgr = StoreMgr.openNoticeNotesStore(62);
+			case Note.NotesFromNoticeNurse:{
+				storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeNurse);
 				break;
 			}
-			case 63:{
-				storeMgr = StoreMgr.openNoticeNotesStore(63);
+			case Note.NotesFromNoticeClass:{
+				storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeClass);
 				break;
 			}
 			default:{
@@ -1120,19 +1120,19 @@ public class NotesUpdater {
 		if (storeMgr != null)
 			storeMgr.removeByCombinId(combinId);
 
-		storeMgr = StoreMgr.openNoticeNotesStore(51);
+		storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNotice);
 		if (storeMgr != null)
 			storeMgr.removeByCombinId(combinId);
 		
-		storeMgr = StoreMgr.openNoticeNotesStore(61);
+		storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeSchool);
 		if (storeMgr != null)
 			storeMgr.removeByCombinId(combinId);
 		
-		storeMgr = StoreMgr.openNoticeNotesStore(63);
+		storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeClass);
 		if (storeMgr != null)
 			storeMgr.removeByCombinId(combinId);
 		
-		storeMgr = StoreMgr.openNoticeNotesStore(62);
+		storeMgr = StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeNurse);
 		if (storeMgr != null)
 			storeMgr.removeByCombinId(combinId);
 		
