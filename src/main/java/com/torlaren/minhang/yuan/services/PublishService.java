@@ -162,7 +162,7 @@ public class PublishService extends Service {
                     broadcast(PUBLISH_MANAGER_ACTION_START, noteToPublish.id, -1);
 
                     publishingNoteId = noteToPublish.id;
-                    NotificationUtil.onNotifySharingNote(1);
+                    NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_START);
                     checkStopStatus();
 
                     // create PublishTask
@@ -178,7 +178,7 @@ public class PublishService extends Service {
                     task.execute();
                     checkStopStatus();
 
-                    NotificationUtil.onNotifySharingNote(2);
+                    NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_SUCCESS);
 
                     clearError(publishingNoteId);
 
@@ -214,7 +214,7 @@ public class PublishService extends Service {
                     } else if (code >= 400 && code < 500 || code == 20004) {
                         onError(noteToPublish, true, code);
                     } else if (code == 40001) {
-                        NotificationUtil.onNotifySharingNote(2);
+                        NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_SUCCESS);
                     } else {
                         onPause(noteToPublish, true, code);
                         delay = true;
@@ -323,7 +323,7 @@ public class PublishService extends Service {
 
         private void onPause(Note note, boolean send, int errorCode) {
             if (send) {
-                NotificationUtil.onNotifySharingNote(4);
+                NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_PAUSED);
             }
 
             if(note != null){
@@ -335,7 +335,7 @@ public class PublishService extends Service {
 
         private void onError(Note note, boolean send, int errorCode) {
             if (send) {
-                NotificationUtil.onNotifySharingNote(3);
+                NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_FAILURE);
             }
 
             if(note != null){
@@ -362,7 +362,7 @@ public class PublishService extends Service {
                 LogUtils.d("------ network error ----");
                 code = e1.getCode();
             } catch (Exception e1) {
-                NotificationUtil.onNotifySharingNote(3);
+                NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_FAILURE);
                 e1.printStackTrace();
                 code = 30000;
             }
