@@ -458,9 +458,9 @@ public class VoiceUtil {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			LogUtils.e("onError what " + what + " extra " + extra);
-			// 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN; for it the network is checked so the network
-			// failure toast can be shown.
-			if(what == 1) {
+			// For MEDIA_ERROR_UNKNOWN the network is checked so the network failure toast can be
+			// shown.
+			if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
 				if(!ConnectivityUtil.isNetworkAvailable()) {
 					onNetworkError();
 				} else {
