@@ -48,7 +48,7 @@ public class Initializer extends XThread {
 						Area province = new Area();
 						province.code = code;
 						province.name = name;
-						province.type = 0;
+						province.type = Area.TYPE_PROVINCE;
 						province.pcode = null;
 
 						AbstractDao.insert(province);
@@ -62,7 +62,7 @@ public class Initializer extends XThread {
 								Area cityItem = new Area();
 								cityItem.code = city.optString("code");
 								cityItem.name = city.optString("name");
-								cityItem.type = 1;
+								cityItem.type = Area.TYPE_CITY;
 								cityItem.pcode = code;
 
 								AbstractDao.insert(cityItem);
