@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.system.ImageManager;
 import com.torlaren.minhang.yuan.ui.image_filters.AndroidImage;
 import com.torlaren.minhang.yuan.ui.image_filters.IAndroidFilter;
@@ -214,17 +215,17 @@ public class ImageUtil {
     /** The ring drawn around a user's icon, by role (who). */
     public static int getUserCoverCircleByUserWho(int who) {
         switch (who) {
-            case 11:
+            case User.WHO_MASTER:
                 return R.drawable.icon_user_pict_cover_master_l;
-            case 12:
+            case User.WHO_ADMIN:
                 return R.drawable.icon_user_pict_cover_admin_l;
-            case 9:
+            case User.WHO_NURSE_TEACHER:
                 return R.drawable.icon_user_pict_cover_nurse_l;
-            case 10:
+            case User.WHO_TEACHER:
                 return R.drawable.icon_user_pict_cover_teacher_l;
-            case 0:
-            case 1:
-            case 2:
+            case User.WHO_KID:
+            case User.WHO_DAD:
+            case User.WHO_MOM:
                 return R.drawable.icon_user_pict_cover_parent_l;
             default:
                 return R.drawable.icon_user_default_cover;

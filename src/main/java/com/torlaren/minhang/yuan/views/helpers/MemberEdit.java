@@ -78,15 +78,15 @@ public class MemberEdit {
         ImageView iv_userCover = (ImageView) view.findViewById(R.id.iv_user_cover);
         iv_userIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ImageLoader.loadUserIcon(iv_userIcon, mActivity, user);
-        if (user.who == 11) {
+        if (user.who == User.WHO_MASTER) {
             iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-        } else if (user.who == 12) {
+        } else if (user.who == User.WHO_ADMIN) {
             iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-        } else if (user.who == 9) {
+        } else if (user.who == User.WHO_NURSE_TEACHER) {
             iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-        } else if ((user.who == 1) || (user.who == 2) || (user.who == 0)) {
+        } else if ((user.who == User.WHO_DAD) || (user.who == User.WHO_MOM) || (user.who == User.WHO_KID)) {
             iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-        } else if (user.who == 10) {
+        } else if (user.who == User.WHO_TEACHER) {
             iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
         }
 
