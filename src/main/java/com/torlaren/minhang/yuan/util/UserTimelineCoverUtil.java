@@ -81,7 +81,7 @@ public class UserTimelineCoverUtil {
 
 			Profile pf = ProfileDao.getCurrent();
 			switch (user.type) {
-			case 1: // person
+			case User.TYPE_COMMON: // person
 				// Viewing one's own timeline gives a profile entry and a change-cover entry. The
 				// cover entry is valid only when con is a UserTimelineActivity.
 				if (user.id.equals(pf.id)) {
@@ -105,11 +105,11 @@ public class UserTimelineCoverUtil {
 							View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
 				}
 				break;
-			case 2: // organization
+			case User.TYPE_ORG: // organization
 				// All three organization types share the same setup; entry5 is GONE so it takes no
 				// space.
 				switch (user.orgType) {
-				case 1:
+				case User.ORG_TYPE_SCHOOL:
 
 					iv4.setImageResource(R.drawable.profile_org_entry);
 					iv4.setOnClickListener(new JumpActivity(con, user.id,
@@ -118,7 +118,7 @@ public class UserTimelineCoverUtil {
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
 							View.INVISIBLE, View.VISIBLE, visibilityPre);
 					break;
-				case 2:
+				case User.ORG_TYPE_GRADE:
 
 					iv4.setImageResource(R.drawable.profile_org_entry);
 					iv4.setOnClickListener(new JumpActivity(con, user.id,
@@ -127,7 +127,7 @@ public class UserTimelineCoverUtil {
 					hideProperEntrys(entry1, View.INVISIBLE, View.INVISIBLE,
 							View.INVISIBLE, View.VISIBLE, visibilitySch);
 					break;
-				case 3:
+				case User.ORG_TYPE_CLASS:
 
 					iv4.setImageResource(R.drawable.profile_org_entry);
 					iv4.setOnClickListener(new JumpActivity(con, user.id,

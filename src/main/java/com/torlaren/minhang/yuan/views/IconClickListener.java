@@ -71,7 +71,7 @@ public abstract class IconClickListener implements View.OnClickListener {
                 User user = UserDao.getUserByID(userId);
                 // Type 1 is handled as a person (self or friend) and type 2 as an enterprise.
                 // Enterprises and unknown types both end in onClickDefault.
-                if (user != null && user.type == 1) {
+                if (user != null && user.type == User.TYPE_COMMON) {
                     // 点击的是自己的头像或者好友
                     if (profile != null && userId.equals(profile.id)) {
                         // 点击的是自己的头像
@@ -80,7 +80,7 @@ public abstract class IconClickListener implements View.OnClickListener {
                         // 点击的是好友头像
                         startUserProfileActivity(userId);
                     }
-                } else if (user != null && user.type == 2) {
+                } else if (user != null && user.type == User.TYPE_ORG) {
                     // 点击的是企业
                     onClickDefault(v, userId);
                 } else {
@@ -148,7 +148,7 @@ public abstract class IconClickListener implements View.OnClickListener {
                         con.curTitlePicId);
             } else {
                 User user = UserDao.getUserByID(userId);
-                if (user != null && user.type == 1) {
+                if (user != null && user.type == User.TYPE_COMMON) {
                     // 点击的是好友头像
                     Intent intent = new Intent(con, UserProfileActivity.class);
                     intent.putExtra("com.torlaren.minhang.yuan.String", userId);
