@@ -148,7 +148,7 @@ public class NotificationUtil {
             return;
         }
 
-        if (100 == notification.type) {//升级特殊处理
+        if (PushNotification.TYPE_PUSH_TAG_UPDATED == notification.type) {//升级特殊处理
             LogUtils.d("Tag upgraded.");
             // 升级过程中收到推送，拉取一下Profile保证Talk等级是最新
             TaskUtil.executeProtocol(ProfileProtocol.getFetchProtocol(), new TaskUtil.ProtocolCompletion() {
@@ -353,7 +353,7 @@ public class NotificationUtil {
                 intent = new Intent(HztApp.context, MainBoardActivity.class);
             }else {
                 Log.e("hzt","chat != null");
-                if (chat.type == 0)
+                if (chat.type == Chat.CHAT_TYPE_SINGLE)
                 singleFlag = true;
                 // For class chats, deleting is allowed for non-doctor users and talking only for
                 // teachers and form masters. Other chats keep delete off and talk on.
