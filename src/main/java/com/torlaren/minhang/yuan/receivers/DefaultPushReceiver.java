@@ -70,7 +70,7 @@ public class DefaultPushReceiver extends BroadcastReceiver {
                     HztApp.context.sendBroadcast(talkIntent);
 
                 }
-                else if ((push != null && push.type == 200 )) {
+                else if ((push != null && push.type == PushNotification.TYPE_PUSH_PICTURE_BOOKS )) {
                     Intent noticeIntent = new Intent("com.torlaren.yuan.picturebooks");
                     HztApp.context.sendBroadcast(noticeIntent);
                 }
