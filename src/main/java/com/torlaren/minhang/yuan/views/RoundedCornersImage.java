@@ -20,7 +20,7 @@ public class RoundedCornersImage extends MaskedImage {
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornersImage);
         // This replaces the initial 10. Without the attribute the radius is 0, which gives square
         // corners.
-        mCornerRadius = typeArray.getDimensionPixelSize(0, 0);
+        mCornerRadius = typeArray.getDimensionPixelSize(R.styleable.RoundedCornersImage_cornerRadius, 0);
         typeArray.recycle();
     }
 

@@ -38,9 +38,8 @@ public class TitleNotificationBar extends RelativeLayout {
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.TitleNotificationBar);
 			if (a != null) {
-				// Indices follow the attribute order of the TitleNotificationBar styleable.
-				mText = a.getString(0);
-				mClosable = a.getBoolean(1, true);
+				mText = a.getString(R.styleable.TitleNotificationBar_android_text);
+				mClosable = a.getBoolean(R.styleable.TitleNotificationBar_closable, true);
 				a.recycle();
 			} else {
 				mText = null;
