@@ -772,7 +772,7 @@ public class EmotionPickerDeluxe extends EmotionPicker {
                     // Request code 14 is what the calling activity receives in its result
                     // callback.
                     activity.startActivityForResultWithTitle(intent,
-                            14, activity.curTitle,
+                            BaseActivity.REQUEST_NOTE_DETAILS, activity.curTitle,
                             activity.curTitlePicId);
                 }
             });
