@@ -190,10 +190,10 @@ public class NoteDao extends AbstractDao {
                 NoteDao.deleteNoteById(note.id);
 
                 StoreMgr.openHomeStore().removeByCombinId(combinId);
-                StoreMgr.openNoticeNotesStore(51).removeByCombinId(combinId);
-                StoreMgr.openNoticeNotesStore(63).removeByCombinId(combinId);
-                StoreMgr.openNoticeNotesStore(61).removeByCombinId(combinId);
-                StoreMgr.openNoticeNotesStore(62).removeByCombinId(combinId);
+                StoreMgr.openNoticeNotesStore(Note.NotesFromNotice).removeByCombinId(combinId);
+                StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeClass).removeByCombinId(combinId);
+                StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeSchool).removeByCombinId(combinId);
+                StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeNurse).removeByCombinId(combinId);
                 StoreMgr.openDailySchoolNotesStore().removeByCombinId(combinId);
                 StoreMgr.openClassNotesStore().removeByCombinId(combinId);
                 StoreMgr.openNurseNotesStore().removeByCombinId(combinId);

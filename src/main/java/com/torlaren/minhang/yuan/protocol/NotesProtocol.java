@@ -111,50 +111,50 @@ public class NotesProtocol extends JSONProtocol {
 				// Several from values share a URL but get separate stores; an unknown value throws
 				// 30000.
 				switch (from) {
-					case 0:
+					case Note.NotesFromHome:
 						storeMgr = StoreMgr.openHomeStore();
 						break;
-					case 1:
+					case Note.NotesFromMyTimeline:
 						storeMgr = StoreMgr.openMyNotesStore();
 						break;
-					case 2:
+					case Note.NotesFromMyPrivateTimeline:
 						storeMgr = StoreMgr.openPrivateNotesStore();
 						break;
-					case 3:
+					case Note.NotesFromUser:
 						storeMgr = StoreMgr.openUserNotesStore(userId);
 						break;
-					case 4:
+					case Note.NotesFromDemo:
 						storeMgr = StoreMgr.openDemoStore();
 						break;
-					case 5:
+					case Note.NotesFromPost:
 						storeMgr = StoreMgr.openUserPostStore(userId);
 						break;
-					case 16:
+					case Note.NotesFromCatgroys:
 						storeMgr=StoreMgr.openMyEntryNotesStore();
 						break;
-					case 51:
-						storeMgr=StoreMgr.openNoticeNotesStore(51);
+					case Note.NotesFromNotice:
+						storeMgr=StoreMgr.openNoticeNotesStore(Note.NotesFromNotice);
 						break;
-					case 52:
+					case Note.NotesFromDailySchool:
 						storeMgr=StoreMgr.openDailySchoolNotesStore();
 						break;
-					case 53:
+					case Note.NotesFromClass:
 						storeMgr=StoreMgr.openClassNotesStore();
 						break;
-					case 54:
+					case Note.NotesFromNurse:
 						storeMgr=StoreMgr.openNurseNotesStore();
 						break;
-					case 55:
+					case Note.NotesFromParent:
 						storeMgr=StoreMgr.openParentNotesStore();
 						break;
-					case 61:
-						storeMgr=StoreMgr.openNoticeNotesStore(61);
+					case Note.NotesFromNoticeSchool:
+						storeMgr=StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeSchool);
 						break;
-					case 62:
-						storeMgr=StoreMgr.openNoticeNotesStore(62);
+					case Note.NotesFromNoticeNurse:
+						storeMgr=StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeNurse);
 						break;
-					case 63:
-						storeMgr=StoreMgr.openNoticeNotesStore(63);
+					case Note.NotesFromNoticeClass:
+						storeMgr=StoreMgr.openNoticeNotesStore(Note.NotesFromNoticeClass);
 						break;
 					default:
 						throw new HztException(HztException.UNKNOWN_ERROR, "Unknown from value");
@@ -179,7 +179,7 @@ public class NotesProtocol extends JSONProtocol {
 				}
     	    }
         }
-        if(from == 0){
+        if(from == Note.NotesFromHome){
     	    NotificationUtil.clearNotification(1);
         }
 	}
@@ -192,29 +192,29 @@ public class NotesProtocol extends JSONProtocol {
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(HztApp.SYSTEM_HOST);
         switch (from) {
-            case 0:
+            case Note.NotesFromHome:
                 sbuf.append(URL_HOME_NOTES);
                 break;
-            case 2:
-            case 1:
+            case Note.NotesFromMyPrivateTimeline:
+            case Note.NotesFromMyTimeline:
                 sbuf.append(URL_ME_NOTES);
                 break;
-            case 3:
-            case 5:
+            case Note.NotesFromUser:
+            case Note.NotesFromPost:
                 sbuf.append(String.format(URL_USER_NOTES, userId));
                 break;
-            case 4:
+            case Note.NotesFromDemo:
                 sbuf.append(URL_HOME_NOTES);
                 break;
-            case 16:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 61:
-            case 62:
-            case 63:
+            case Note.NotesFromCatgroys:
+            case Note.NotesFromNotice:
+            case Note.NotesFromDailySchool:
+            case Note.NotesFromClass:
+            case Note.NotesFromNurse:
+            case Note.NotesFromParent:
+            case Note.NotesFromNoticeSchool:
+            case Note.NotesFromNoticeNurse:
+            case Note.NotesFromNoticeClass:
                 sbuf.append(URL_HOME_NOTES);
                 break;
             default:
@@ -240,7 +240,7 @@ public class NotesProtocol extends JSONProtocol {
         }
         String entryPrefix =  "&entry=%d";
         String sbutype =  "&noteNotice=%d";
-        if (from == 2) {
+        if (from == Note.NotesFromMyPrivateTimeline) {
             sbuf.append("secret=1");
         }else if (sbuf.charAt(sbuf.length()-1) == '&') {
             sbuf.deleteCharAt(sbuf.length()-1);
@@ -248,35 +248,35 @@ public class NotesProtocol extends JSONProtocol {
         // Example: from 61 with count 20 and entry 2 gives
         // "s/y/me/home?count=20&entry=2&noteNotice=1".
         switch(from){
-        	case 16:
+        	case Note.NotesFromCatgroys:
         		sbuf.append(String.format(entryPrefix, entry));
         		break;
-            case 51:
-            case 61:
-            case 62:
-            case 63:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
+            case Note.NotesFromNotice:
+            case Note.NotesFromNoticeSchool:
+            case Note.NotesFromNoticeNurse:
+            case Note.NotesFromNoticeClass:
+            case Note.NotesFromDailySchool:
+            case Note.NotesFromClass:
+            case Note.NotesFromNurse:
+            case Note.NotesFromParent:
                 sbuf.append(String.format(entryPrefix, entry));
                 break;
-        	case 3:
+        	case Note.NotesFromUser:
         		break;
             // The user-post feed always sends entry 6, ignoring the entry field.
-            case 5:
+            case Note.NotesFromPost:
                 sbuf.append(String.format(entryPrefix, 6));
         }
 
         // notice sub type
         switch(from){
-            case 61:
+            case Note.NotesFromNoticeSchool:
                 sbuf.append(String.format(sbutype, 1));
                 break;
-            case 62:
+            case Note.NotesFromNoticeNurse:
                 sbuf.append(String.format(sbutype, 2));
                 break;
-            case 63:
+            case Note.NotesFromNoticeClass:
                 sbuf.append(String.format(sbutype, 3));
                 break;
         }
