@@ -241,12 +241,12 @@ public class UserDao extends AbstractDao{
 		String where = "school_id=? and (who=? or who=? or who=? or who=? or who=? or who=?) and deleted=?";
 		// school id, six staff roles, then the "not deleted" flag
 		String[] arg = {schoolId
-                ,String.valueOf(11)
-                ,String.valueOf(10)
-                ,String.valueOf(12)
-                ,String.valueOf(14)
-                ,String.valueOf(13)
-                ,String.valueOf(9)
+                ,String.valueOf(User.WHO_MASTER)
+                ,String.valueOf(User.WHO_TEACHER)
+                ,String.valueOf(User.WHO_ADMIN)
+                ,String.valueOf(User.WHO_DOCTOR)
+                ,String.valueOf(User.WHO_FORM_MASTER)
+                ,String.valueOf(User.WHO_NURSE_TEACHER)
                 ,String.valueOf(0)};
 		// Newest created first.
 		return getAll(User.class,false,where,arg,null,null,"created_at desc",null);
@@ -259,7 +259,7 @@ public class UserDao extends AbstractDao{
             // role 10 is a teacher; deleted 0 means not deleted
             return getAll(User.class, false,
                     "school_id=? and who=? and deleted=?",
-                    new String[] { schoolId, String.valueOf(10),
+                    new String[] { schoolId, String.valueOf(User.WHO_TEACHER),
                             String.valueOf(0) }, null,
                     null, null, null);
         }
