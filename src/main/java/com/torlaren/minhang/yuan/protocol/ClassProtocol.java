@@ -535,7 +535,7 @@ public class ClassProtocol extends JSONProtocol {
 				super.execute();
 			} catch (HztException e) {
 				// a 404 means the class no longer exists on the server
-				if (e.getCode() == 404) {
+				if (e.getCode() == HztException.HTTP_STATUS_404) {
 					// Set-manager and the transfer types carry no class id, so the class is looked
 					// up by mUserId as its user id.
 					if ((classId == null) || (classId.length() == 0)) {

@@ -28,7 +28,7 @@ public abstract class FileServerAbstractProtocol extends JSONProtocol {
             super.execute();
         } catch (HztException e) {
             // token expired: refresh the file server sign-in, then report it to the caller
-            if(e.getCode() == 401) {
+            if(e.getCode() == HztException.HTTP_STATUS_401) {
                 HztApp.cleanFileServerData();
                 new FileServerProtocol().execute();
                 throw new HztException(HztException.NETWORK_HOST_NOT_AVAILABLE);

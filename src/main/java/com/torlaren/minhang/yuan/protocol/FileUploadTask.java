@@ -192,7 +192,7 @@ public class FileUploadTask extends AbstractTask {
             try {
                 currentStartPos = getFirstUploadPos(getUploadedInfo());
             } catch (HztException e) {
-                if(e.getCode() == 400) {
+                if(e.getCode() == HztException.HTTP_STATUS_400) {
                     noUploadId = true;
                     mUploadId = null;
                     currentStartPos = 0;
@@ -232,7 +232,7 @@ public class FileUploadTask extends AbstractTask {
             }
         } catch (HztException e) {
             // 409 drops the saved id, so the next attempt starts a new upload.
-            if(e.getCode() == 409) {
+            if(e.getCode() == HztException.HTTP_STATUS_409) {
                 mUploadId = null;
                 clearUploadId(mUploadKey);
             }

@@ -117,7 +117,7 @@ public class PublishTask extends AbstractTask {
 							} catch (HztException e) {
 								// A 409 skips the file without adding its size to progress or
 								// advancing the stored index.
-								if (e.getCode() != 409) {
+								if (e.getCode() != HztException.HTTP_STATUS_409) {
 									throw e;
 								}
 								continue;

@@ -431,7 +431,7 @@ public class StudentProtocol extends JSONProtocol {
 		} catch (HztException  e) {
 			// It happens in type of CREATE_STUDENT, GET_STUDENTS_IN_CLASS,INVITE_TEACHER
 			// when the related class is not existed
-			if (e.getCode() == 404) {
+			if (e.getCode() == HztException.HTTP_STATUS_404) {
 				// On 404, create, get and invite drop the local class and rethrow; both delete
 				// types drop the local student and end without an exception, as does any other
 				// type.
