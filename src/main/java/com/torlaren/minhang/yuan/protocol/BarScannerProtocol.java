@@ -9,6 +9,7 @@ import com.torlaren.minhang.yuan.util.SpfUtil;
 
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -87,7 +88,7 @@ public class BarScannerProtocol extends JSONProtocol{
 	protected boolean handleError(int httpCode, int code, String msg) throws Exception{
 		// Known 401 codes map to 20000 plus the code. Unknown 401 codes and any status other than
 		// 401 or 403 become 20024.
-		if (httpCode == 401) {
+		if (httpCode == HttpStatus.SC_UNAUTHORIZED) {
 			switch (code) {
 			case 21:
 				throw new HztException(HztException.ACCOUNT_EMAIL_NOT_BOUND);
@@ -100,7 +101,7 @@ public class BarScannerProtocol extends JSONProtocol{
 			default:
 				throw new HztException(HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH);
 			}
-		}else if (httpCode == 403) {
+		}else if (httpCode == HttpStatus.SC_FORBIDDEN) {
 			switch (code) {
 			case 26:
 				throw new HztException(HztException.ACCOUNT_INCORRECT_CLIENT);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -192,7 +193,7 @@ public class ForumProtocol extends JSONProtocol {
 		// For other 400 codes, control leaves the inner switch and returns true. Any non-400
 		// status is left to the default handling.
 		switch (httpCode) {
-		case 400:
+		case HttpStatus.SC_BAD_REQUEST:
 			switch (code) {
 			case 1001:
 				throw new HztException(HztException.FORUM_NAME_DUPLICATE);

@@ -13,6 +13,7 @@ import com.torlaren.minhang.yuan.util.SpfUtil;
 
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -128,7 +129,7 @@ public class GeneralDirectoProtocol extends JSONProtocol {
 			throws Exception {
 		// A 401 always throws, mapping codes 21, 22, 23 and 25 to their own exceptions and
 		// anything else to 20024.
-		if (httpCode == 401) {
+		if (httpCode == HttpStatus.SC_UNAUTHORIZED) {
 			switch (code) {
 			case 21:
 				throw new HztException(HztException.ACCOUNT_EMAIL_NOT_BOUND);
@@ -141,7 +142,7 @@ public class GeneralDirectoProtocol extends JSONProtocol {
 			default:
 				throw new HztException(HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH);
 			}
-		} else if (httpCode == 403) {
+		} else if (httpCode == HttpStatus.SC_FORBIDDEN) {
 			switch (code) {
 			case 26:
 				throw new HztException(HztException.ACCOUNT_INCORRECT_CLIENT);

@@ -7,6 +7,7 @@ import com.torlaren.minhang.yuan.exception.HztException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -109,11 +110,11 @@ public class MobileBindProtocol extends JSONProtocol {
      */
     @Override
     protected boolean handleError(int httpCode, int code, String msg) throws Exception {
-        if (httpCode == 403) {
+        if (httpCode == HttpStatus.SC_FORBIDDEN) {
             throw new HztException(HztException.MOBILE_ERROR_MOBILE_BINDED);
         }
 
-        if (httpCode != 400) {
+        if (httpCode != HttpStatus.SC_BAD_REQUEST) {
             throw new HztException(HztException.MOBILE_ERROR_MOBILE_INVALID);
         }
 

@@ -8,6 +8,7 @@ import com.torlaren.minhang.yuan.exception.HztException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -116,7 +117,7 @@ public class NoteOperationProtocol extends JSONProtocol {
 		// Only a 403 on the top-note request is handled here. Error code 20 becomes HztException
 		// 20028; any other 403 is reported handled and swallowed. Every other status returns
 		// false.
-		if (mType == TYPE_TOP_NOTE && statusCode == 403) {
+		if (mType == TYPE_TOP_NOTE && statusCode == HttpStatus.SC_FORBIDDEN) {
 			if (errorCode == 20) {
 				throw new HztException(HztException.NOTE_ON_TOP_EXCEED);
 			}

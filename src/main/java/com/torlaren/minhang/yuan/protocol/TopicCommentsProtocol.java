@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -159,7 +160,7 @@ public class TopicCommentsProtocol extends JSONProtocol {
 	 */
 	@Override
 	protected boolean handleError(int httpCode, int code, String msg) throws Exception {
-		if (protocolType == TYPE_DELETE_COMMENT && httpCode == 404) {
+		if (protocolType == TYPE_DELETE_COMMENT && httpCode == HttpStatus.SC_NOT_FOUND) {
 			TopicCommentDao.deleteTopicComment(topicId, commentUserId, createAt);
 		}
 		return super.handleError(httpCode, code, msg);

@@ -5,6 +5,8 @@ import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.exception.HztException;
 import com.torlaren.minhang.yuan.system.VideoManager;
 
+import org.apache.http.HttpStatus;
+
 public class VideoProtocol extends DownloadProtocol {
 
 	public VideoProtocol(String url) {
@@ -19,7 +21,7 @@ public class VideoProtocol extends DownloadProtocol {
 	protected boolean handleError(int httpCode, int code, String message) throws Exception {
 		// A 404 with code 1 becomes error 20008 carrying the not-available message; every other
 		// error goes to the default handling.
-		if (httpCode == 404 && code == 1) {
+		if (httpCode == HttpStatus.SC_NOT_FOUND && code == 1) {
 			throw new HztException(HztException.VIDEO_NOT_AVAILABLE, HztApp.context.getString(R.string.video_play_not_available));
 		}
 		return super.handleError(httpCode, code, message);
