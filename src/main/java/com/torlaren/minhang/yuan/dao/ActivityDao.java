@@ -17,7 +17,7 @@ public class ActivityDao extends AbstractDao {
         if (afterCreateAt > 0) qb.addGreaterThan("create_at", afterCreateAt);
         if (beforeCreateAt > 0) qb.addLessThan("create_at", beforeCreateAt);
         if (maxCount > 0) qb.setLimit(maxCount);
-        if (category == null) qb.addEquals("filter_type", 0);
+        if (category == null) qb.addEquals("filter_type", ActivityEntity.ACTIVITY_FILTER_TYPE_NONE);
         else qb.addEquals("category", category);
         return getAll(ActivityEntity.class, qb);
     }
@@ -50,7 +50,7 @@ public class ActivityDao extends AbstractDao {
 
     public static ActivityEntity getLatestSmsLimitObj() {
         // Newest type 18 entry across all categories.
-        QueryBuilder qb = new QueryBuilder().addEquals("type", 18).addDescendOrderBy("create_at").setLimit(1);
+        QueryBuilder qb = new QueryBuilder().addEquals("type", ActivityEntity.ACTIVITY_SMS_COUNT_LIMIT).addDescendOrderBy("create_at").setLimit(1);
         List<ActivityEntity> tmp = AbstractDao.getAll(ActivityEntity.class, qb);
         return tmp != null && tmp.size() > 0 ? tmp.get(0) : null;
     }
