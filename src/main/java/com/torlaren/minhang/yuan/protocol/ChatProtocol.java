@@ -242,7 +242,7 @@ public class ChatProtocol extends JSONProtocol {
         // chatType 1 sends to the group entry URL by chat id. Every other value sends to the
         // single-user URL by user id. getParams adds "chatId" to a single send only when chatType
         // is 0.
-        if (chatType == 1) {
+        if (chatType == Chat.CHAT_TYPE_MULTIPLE) {
             this.mType = TYPE_CHAT_ENTRY_SEND;
         } else {
             this.mType = TYPE_CHAT_ENTRY_SEND_SINGLE;
@@ -535,7 +535,7 @@ public class ChatProtocol extends JSONProtocol {
             }
             // The chat id goes into the body only for chatType 0. Group sends already carry the
             // chat id in their URL.
-            if (mChatType == 0 && mChatId != null && mChatId.length() > 0) {
+            if (mChatType == Chat.CHAT_TYPE_SINGLE && mChatId != null && mChatId.length() > 0) {
                 params.put("chatId", mChatId);
             }
             // An attachment is sent only for entry types 2, 3 and 4, and only after execute() has
