@@ -417,7 +417,7 @@ public class SubmitNoteProtocol extends JSONProtocol {
 		try {
 			HztApp.database.beginTransaction();
 			NoteDao.insert(note);
-			if (note.entry == 5) {
+			if (note.entry == Note.ENTRY_SLEEP_WAKE) {
 				StoreMgr.openHomeStore().insertItem(args, 2);
 				StoreMgr.openMyNotesStore().insertItem(args, 2);
 			}
