@@ -43,7 +43,7 @@ public class ChatDao extends AbstractDao {
 		List<Chat> result = getAll(Chat.class, false,
 				"account_id=? and type=? and members_string Like ?", new String[] {
 						String.valueOf(AccountDao.getCurrentUserId()),
-						String.valueOf(0),
+						String.valueOf(Chat.CHAT_TYPE_SINGLE),
 						"%" + userid + "%" }, null, null, "create_at desc", null);
 		if (result != null)
 			for (Chat chat : result)
