@@ -179,7 +179,7 @@ public class ChatWithActivity extends BaseActivity implements OnLetterSelectedLi
                 User tmpUser = UserDao.getUserByID(chatWithData.userId);
                 // Type 2 users get no profile page. Returning false leaves the long press
                 // unconsumed.
-                if (tmpUser != null && tmpUser.type != 2) {
+                if (tmpUser != null && tmpUser.type != User.TYPE_ORG) {
                     flagLongClick = true;
                     Intent intent = new Intent(ChatWithActivity.this, UserProfileActivity.class);
                     intent.putExtra("com.torlaren.minhang.yuan.String", chatWithData.userId);

@@ -638,7 +638,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         ImageLoader.loadUserIcon(mUserPict, mActivity, iconUrl, userGender, userOrgType);
         ImageView mUserCover = (ImageView) findViewById(R.id.item_user_pict_cover);
         // who and orgType values not listed here leave the cover as the layout defines it.
-        if (noteUser.type == 1) {
+        if (noteUser.type == User.TYPE_COMMON) {
             if (noteUser.who == User.WHO_MASTER) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_m);
             } else if (noteUser.who == User.WHO_DAD || noteUser.who == User.WHO_MOM || noteUser.who == User.WHO_KID) {
@@ -650,10 +650,10 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
             } else if (noteUser.who == User.WHO_NURSE_TEACHER) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
             }
-        } else if (noteUser.type == 2) {
-            if (noteUser.orgType == 1) {
+        } else if (noteUser.type == User.TYPE_ORG) {
+            if (noteUser.orgType == User.ORG_TYPE_SCHOOL) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_m);
-            } else if (noteUser.orgType == 3) {
+            } else if (noteUser.orgType == User.ORG_TYPE_CLASS) {
                 mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_m);
             }
         }
@@ -693,7 +693,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                     iconUrl = UserDao.getUserIconUrlById(school.userId);
                     userGender = UserDao.getUserGenderById(school.userId);
                     // A school icon is always drawn with orgType 1.
-                    userOrgType = 1;
+                    userOrgType = User.ORG_TYPE_SCHOOL;
                 } else {
                     mUserName.setText(noteUser.name);
 

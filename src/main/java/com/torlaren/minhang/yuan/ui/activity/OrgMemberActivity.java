@@ -101,14 +101,14 @@ public class OrgMemberActivity extends BaseActivity {
 
             School school = SchoolDao.getSchoolByID(mProfile.getCurrentSchoolId());
             // Users of type 1 have no member screen here.
-            if (mUser.type == 1) {
+            if (mUser.type == User.TYPE_COMMON) {
                 finish();
                 break;
             }
 
             // An orgType 1 user must be the school's own user. Any other org must have a non-empty
             // top org equal to that school user.
-            if (mUser.orgType == 1) {
+            if (mUser.orgType == User.ORG_TYPE_SCHOOL) {
                 if (!mUser.id.equals(school.userId)) {
                     finish();
                     break;
@@ -147,7 +147,7 @@ public class OrgMemberActivity extends BaseActivity {
 
             // canAddStudent needs this profile to be in charge of the org. canSeeStudent also
             // admits masters and admins.
-            if (mUser.orgType == 3) {
+            if (mUser.orgType == User.ORG_TYPE_CLASS) {
                 canAddStudent = (null != mProfile) && mProfile.isChargeOf(mUser.id);
                 canSeeStudent = (null != mProfile) && (mProfile.isMaster() || mProfile.isAdmin() || canAddStudent);
                 
@@ -192,7 +192,7 @@ public class OrgMemberActivity extends BaseActivity {
      */
     private void updateUi() {
         int count = mAdminList.size();
-        if (mUser.orgType == 3) {
+        if (mUser.orgType == User.ORG_TYPE_CLASS) {
             int strRes = R.string.member_class_folded_list_header_format_pl;
             if (count == 1) {
                 strRes = R.string.member_class_folded_list_header_format;
@@ -265,7 +265,7 @@ public class OrgMemberActivity extends BaseActivity {
                 mListView.setVisibility(View.VISIBLE);
                 // onCreate only gets this far with orgType 3, so student items are the ones shown
                 // here.
-                if (mUser.orgType == 3) {
+                if (mUser.orgType == User.ORG_TYPE_CLASS) {
                     mMemberAdapter.setStudentItems(mStuMemberList);
                 } else {
                     mMemberAdapter.setTeacherItems(mMemberList);
@@ -305,9 +305,9 @@ public class OrgMemberActivity extends BaseActivity {
             mAdminList.removeAll(listTutor);
         }
 
-        if (mUser.orgType == 1) {
+        if (mUser.orgType == User.ORG_TYPE_SCHOOL) {
             mMemberList = UserDao.getUserInSchool();
-        } else if (mUser.orgType == 3) {
+        } else if (mUser.orgType == User.ORG_TYPE_CLASS) {
             // mStuMemberList is only reassigned when a class is found for this user.
             ClassEntity c = ClassDao.getClassByUserId(mUser.id);
             if (null != c) {

@@ -67,11 +67,11 @@ public class SchoolProfileEditActivity extends BaseActivity {
 			}
 			mUser = UserDao.getUserByID(mSchool.userId);
 			int titleString = 0;
-			if(mUser.type == 1) {
+			if(mUser.type == User.TYPE_COMMON) {
 				titleString = R.string.profile_setting_my_profile;
-			} else if(mUser.orgType == 1) {
+			} else if(mUser.orgType == User.ORG_TYPE_SCHOOL) {
 				titleString = R.string.profile_set_school_profile;
-			} else if (mUser.orgType == 3){
+			} else if (mUser.orgType == User.ORG_TYPE_CLASS){
 				titleString = R.string.profile_set_class_profile;
 			}
 			curTitle = getString(titleString);

@@ -211,9 +211,9 @@ public class TeacherActivity extends BaseActivity implements TitleActionBar.Titl
 		// In staff mode the source depends on orgType: 3 uses users in charge, 2 uses users in the
 		// grade, and any other value uses all school teachers.
 		if(type==TYPE_SHOW_STAFF){
-			if (user.orgType==3) {
+			if (user.orgType==User.ORG_TYPE_CLASS) {
 				users= UserDao.getUserInCharge(userId);
-			}else if (user.orgType==2) {
+			}else if (user.orgType==User.ORG_TYPE_GRADE) {
 				users= UserDao.getUsersInGrade(userId);
 			}else {
 				users=UserDao.getTeacherInSchool();

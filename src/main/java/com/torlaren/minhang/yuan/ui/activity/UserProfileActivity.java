@@ -197,7 +197,7 @@ public class UserProfileActivity extends BaseActivity {
         }
 
         // 根据用户身份设置头像外框
-        if (mUser.who == User.WHO_MASTER || mUser.orgType == 1) {
+        if (mUser.who == User.WHO_MASTER || mUser.orgType == User.ORG_TYPE_SCHOOL) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
         }
         else if (mUser.who == User.WHO_ADMIN) {
@@ -209,13 +209,13 @@ public class UserProfileActivity extends BaseActivity {
         else if (mUser.who == User.WHO_DAD || mUser.who == User.WHO_MOM || mUser.who == User.WHO_KID) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
         }
-        else if (mUser.who == User.WHO_TEACHER || mUser.orgType == 3) {
+        else if (mUser.who == User.WHO_TEACHER || mUser.orgType == User.ORG_TYPE_CLASS) {
             mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
         }
 
         // Both orgType values that hide the number label also hide the send button. checkUserLimit
         // may show the button again.
-        if (mUser.orgType == 1 || mUser.orgType == 3) {
+        if (mUser.orgType == User.ORG_TYPE_SCHOOL || mUser.orgType == User.ORG_TYPE_CLASS) {
             mTvNumLabel.setVisibility(View.GONE);
             mRlSendMessage.setVisibility(View.GONE);
         }

@@ -404,7 +404,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             String profileCover = null;
             String profileIcon = null;
             int profileWho = 11;
-            int profileOrgType = 1;
+            int profileOrgType = User.ORG_TYPE_SCHOOL;
             if (profile != null) {
                 profileCover = profile.cover;
                 profileIcon = profile.icon;
@@ -420,7 +420,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
             profileGender = self ? profileGender : user.gender;
 
-            if (user.type == 1) {
+            if (user.type == User.TYPE_COMMON) {
                 if (self || isSecretary || user.isKid()) {
                     ImageLoader.loadUserIcon(userCover, this, iconUrl, profileGender);
                 } else {
@@ -444,9 +444,9 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 ImageLoader.loadUserIcon(userCover, this, iconUrl, profileGender, orgType);
                 // For organisation accounts the ring follows orgType; other orgType values keep
                 // the current ring.
-                if (orgType == 1) {
+                if (orgType == User.ORG_TYPE_SCHOOL) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                } else if (orgType == 3) {
+                } else if (orgType == User.ORG_TYPE_CLASS) {
                     mUserCricleCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
                 }
             }
@@ -604,7 +604,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
         int idNoteCount = count > 1 ? R.string.notes_count_suffix : R.string.note_count_suffix;
         boolean isOrgPost = false;
-        if (user.type == 2 && userTimelineType != Note.NotesFromFavorite) {
+        if (user.type == User.TYPE_ORG && userTimelineType != Note.NotesFromFavorite) {
             isOrgPost = true;
         }
 
@@ -612,12 +612,12 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
         if (isOrgPost) {
             String format;
             switch (user.orgType) {
-                case 1:
-                case 2:
+                case User.ORG_TYPE_SCHOOL:
+                case User.ORG_TYPE_GRADE:
                     format = getResources().getString(R.string.user_status_class_count);
                     orgext = String.format(format, user.classCount);
                     break;
-                case 3:
+                case User.ORG_TYPE_CLASS:
                     format = getResources().getString(R.string.user_status_student_count);
                     orgext = String.format(format, user.studentCount);
                     break;
@@ -940,19 +940,19 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
         Profile profile = ProfileDao.getCurrent();
 
-        if (user.type == 2) {
+        if (user.type == User.TYPE_ORG) {
             if (profile == null || profile.getCurrentSchoolId() == null || profile.getCurrentSchoolId().length() == 0) {
                 return true;
             }
             School school = SchoolDao.getSchoolByID(profile.getCurrentSchoolId());
             // 判断是否在同一个学校
-            if (user.orgType == 3) {
+            if (user.orgType == User.ORG_TYPE_CLASS) {
                 ClassEntity classItem = ClassDao.getClassByUserId(user.id);
                 if (classItem != null && !school.id.equals(classItem.schoolId)) {
                     return true;
                 }
 
-            } else if (user.orgType == 1) {
+            } else if (user.orgType == User.ORG_TYPE_SCHOOL) {
                 return true;
             }
 
@@ -966,7 +966,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
      * isSecretary are false.
      */
     private Boolean refreshTimelineAvailable() {
-        return self || isSecretary || user.isKid() ? true : ("userpro".equals(fromAct) || catgroy != -1) ? true : user.type == 2;
+        return self || isSecretary || user.isKid() ? true : ("userpro".equals(fromAct) || catgroy != -1) ? true : user.type == User.TYPE_ORG;
     }
 
 
@@ -987,15 +987,15 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             getProfile(false);
         } else {
             if (user != null) {
-                if (user.type == 2 || (user.type == 1 && !isFromUserProfile)) {
+                if (user.type == User.TYPE_ORG || (user.type == User.TYPE_COMMON && !isFromUserProfile)) {
                     getUserInfo();
-                } else if (user.type == 1) {
+                } else if (user.type == User.TYPE_COMMON) {
                     mainLoadNotes();
                 }
             } else {
                 getUserInfo();
             }
-            if (user != null && user.type == 1) {
+            if (user != null && user.type == User.TYPE_COMMON) {
                 getUserConnection();
             }
         }
@@ -1151,7 +1151,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     updateIconAndCover();
 
                     mainLoadNotes();
-                    if (first && !self && user != null && user.type == 1) {
+                    if (first && !self && user != null && user.type == User.TYPE_COMMON) {
                         initCoverTwo(header);
                         getUserConnection();
                     }
@@ -1202,7 +1202,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     private void getUserConnection() {
         registerThread(TaskUtil.executeProtocol(
 
-                user.type == 2 ? new OrgAuthTask() : new ConnectionProtocol(userId, ConnectionProtocol.ConnectionType.GET_USER_CONNECTION),
+                user.type == User.TYPE_ORG ? new OrgAuthTask() : new ConnectionProtocol(userId, ConnectionProtocol.ConnectionType.GET_USER_CONNECTION),
                 new TaskUtil.ProtocolCompletion() {
 
                     @Override
@@ -1213,13 +1213,13 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                                 ConnectionDao.delete(connection);
                                 connection = null;
                             }
-                            if (user.type == 1 && !userId.equals(AccountDao.getCurrentUserId())) {
+                            if (user.type == User.TYPE_COMMON && !userId.equals(AccountDao.getCurrentUserId())) {
                                 // the header offers what the relation allows: add, wait, or answer a request
                                 addFriendButton.setVisibility(connection == null ? View.VISIBLE : View.GONE);
                                 waitingTextView.setVisibility(connection != null && connection.pending && connection.active ? View.VISIBLE : View.GONE);
                                 acceptOrRejectView.setVisibility(connection != null && connection.pending && !connection.active ? View.VISIBLE : View.GONE);
                             }
-                            if (user.type == 1) {
+                            if (user.type == User.TYPE_COMMON) {
                                 // An accepted connection loads the counts. A pending, inactive one
                                 // loads notes only if the request failed. No connection rebuilds
                                 // the footer and loads notes.
@@ -2739,7 +2739,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                                 getProfile(false);
                             } else {
                                 if (user != null) {
-                                    if (!userRefetched && (user.type == 2 || (user.type == 1 && !isFromUserProfile))) {
+                                    if (!userRefetched && (user.type == User.TYPE_ORG || (user.type == User.TYPE_COMMON && !isFromUserProfile))) {
                                         userRefetched = true;
                                         getUserInfo();
                                     }
