@@ -695,8 +695,8 @@ public abstract class BaseActivity extends FragmentActivity implements
                     );
                 }
                 break;
-            case 10001:
-            case 30000:
+            case HztException.UNKNOWN_NETWORK_ERROR:
+            case HztException.UNKNOWN_ERROR:
                 activityToast.show(
                         errorDescriptionId = R.string.err_generic_error_message,
                         Toast.LENGTH_SHORT);
@@ -706,7 +706,7 @@ public abstract class BaseActivity extends FragmentActivity implements
                     LogUtils.d("Umeng report failed.");
                 }
                 break;
-            case 90001:
+            case HztException.IO_SAVE_FILE_EXCEPTION:
                 activityToast.show(
                         errorDescriptionId = R.string.err_save_file_failed,
                         Toast.LENGTH_SHORT);
@@ -719,7 +719,7 @@ public abstract class BaseActivity extends FragmentActivity implements
             default:
                 // Keys 10000 to 19999 count as network failures. 10001 is handled above, so it
                 // shows the generic error instead.
-                if (key >= 10000 && key <= 19999) {
+                if (key >= HztException.NETWORK_ERROR && key <= HztException.NETWORK_ERROR_END) {
                     errorDescriptionId = R.string.err_generic_network_exception;
                 }
 

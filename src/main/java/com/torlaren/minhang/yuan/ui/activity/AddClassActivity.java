@@ -516,12 +516,12 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
                     if (code == 0) {
                         activityToast.show(R.string.common_create_success, Toast.LENGTH_LONG);
                         onBackPressed();
-                    } else if (code == 20004) {
+                    } else if (code == HztException.BAD_PROTOCOL_PARAM) {
                         String dupNames = exception.getMessage();
                         activityToast.show(String.format(getResources().getString(
                                 R.string.duplicated_class_names), dupNames), Toast.LENGTH_SHORT);
                         dealWrongInputCase(dupNames);
-                    } else if (code == 10002) {
+                    } else if (code == HztException.NETWORK_UNKNOWN_HOST_ERROR) {
                         activityToast.show(R.string.add_class_failed, Toast.LENGTH_LONG);
                     } else if (code == 400) {
                         // mWrongIndex is written by the task loop before each request, so it
@@ -723,12 +723,12 @@ public class AddClassActivity extends BaseActivity implements TitleActionBar.Tit
                     if (code == 0) {
                         activityToast.show(R.string.common_create_success, Toast.LENGTH_LONG);
                         onBackPressed();
-                    } else if (code == 20004) {
+                    } else if (code == HztException.BAD_PROTOCOL_PARAM) {
                         String dupNames = exception.getMessage();
                         activityToast.show(String.format(getResources().getString(
                                 R.string.duplicated_student_names), dupNames), Toast.LENGTH_SHORT);
                         dealWrongInputCase(dupNames);
-                    } else if (code == 10002) {
+                    } else if (code == HztException.NETWORK_UNKNOWN_HOST_ERROR) {
                         activityToast.show(R.string.add_class_failed, Toast.LENGTH_LONG);
                     } else if (code == 400) {
                         duplicateNames.append(paras.get(mWrongIndex).get("name") + ",");

@@ -1862,7 +1862,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     outStream = new FileOutputStream(picOut);
                 } catch (Exception e) {
                     // Each failure in this task surfaces as the same HztException code.
-                    throw new HztException(100000);
+                    throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
                 }
 
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -1875,7 +1875,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             } catch (Exception e) {
-                throw new HztException(100000);
+                throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
             } finally {
                 if (null != outStream) {
                     outStream.close();
@@ -1890,9 +1890,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				// Runs only after the file is closed, so the album sees the complete image.
 				ImageUtil.associateImageToAlbum(picOut.getAbsolutePath());
 			} catch (IllegalArgumentException e) {
-                throw new HztException(100000);
+                throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			} catch (Exception e) {
-                throw new HztException(100000);
+                throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			}
         }
 

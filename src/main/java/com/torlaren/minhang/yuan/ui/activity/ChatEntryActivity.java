@@ -1970,11 +1970,11 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
                 } catch (IllegalArgumentException e) {
                     // Failures map to HztException codes: 100000 for IllegalArgumentException and
                     // 90001 for anything else.
-                    throw new HztException(100000);
+                    throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
                 } catch (IOException e) {
-                    throw new HztException(90001);
+                    throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
                 } catch (Exception e) {
-                    throw new HztException(90001);
+                    throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
                 }
             }
         }
@@ -2061,9 +2061,9 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
     				FileUtil.copyFile(destVideoPath, videoManager.getFilePathIfExist(mSaveUrl));
     				VideoUtil.associateVideoToAlbum(destVideoPath);
     			} catch (IllegalArgumentException e) {
-    				throw new HztException(100000);
+    				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
     			} catch (IOException e) {
-    				throw new HztException(90001);
+    				throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
     			}
     		}
     	}
@@ -2086,9 +2086,9 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
     				FileUtil.copyFile(destVideoPath, videoManager.getFilePathIfExist(mSaveUrl));
     				VideoUtil.associateVideoToAlbum(destVideoPath);
     			} catch (IllegalArgumentException e) {
-    				throw new HztException(100000);
+    				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
     			} catch (IOException e) {
-    				throw new HztException(90001);
+    				throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
     			}
     		}
     	}

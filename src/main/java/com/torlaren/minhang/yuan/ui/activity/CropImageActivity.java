@@ -86,7 +86,7 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				bm = load_api_bitmap(picStreamUri);
 			}
 			if (bm == null) {
-				throw new HztException(100000);
+				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				m_highLight.setImageBitmap(bm);
 				m_highLight.setOnTouchListener(CropImageActivity.this);
 
-			} else if (code == 100000) {
+			} else if (code == HztException.IMAGE_DECODE_EXCEPTION) {
 				handleLoadError(bm);
 			} else if (code == 50000) {
 				exitCropImage(null);
@@ -408,8 +408,8 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				break;
 			// A write failure (40000) gets the same message as a decode failure. Other codes leave
 			// the activity open.
-			case 40000:
-			case 100000: {
+			case HztException.FILE_ERROR:
+			case HztException.IMAGE_DECODE_EXCEPTION: {
 				activityToast.show(getResources().getString(R.string.err_out_of_memory), Toast.LENGTH_LONG);
 				break;
 			}
@@ -839,9 +839,9 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 				can.drawBitmap(rotateBm, cropRec, dst, null);
 
 			} catch (Exception e) {
-				throw new HztException(100000);
+				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			} catch (OutOfMemoryError e) {
-				throw new HztException(100000);
+				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			} finally {
 				// Only the rotated copy is recycled here; bm is kept.
 				if (rotateBm != null && !rotateBm.isRecycled()) {
@@ -854,9 +854,9 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 			try {
 				saveBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), ma, true);
 			} catch (Exception e) {
-				throw new HztException(100000);
+				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			} catch (OutOfMemoryError e) {
-				throw new HztException(100000);
+				throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 			}
 		}
 
@@ -880,9 +880,9 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 			savedPath = uploadFile.getAbsolutePath();
 
 		} catch (Exception e) {
-			throw new HztException(40000, e);
+			throw new HztException(HztException.FILE_ERROR, e);
 		} catch (OutOfMemoryError e) {
-			throw new HztException(100000);
+			throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 		} finally {
 			if (saveBm != null && !saveBm.isRecycled()) {
 				saveBm.recycle();

@@ -419,7 +419,7 @@ public class FilterImageActivity extends BaseActivity {
 			if (index != 0) {
 				FilterInfoHolder fInfo = filterList.get(page);
 				if (fInfo.bitmap == null) {
-					throw new HztException(100000);
+					throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 				}
 				Bitmap curBm ;
 				try{
@@ -430,7 +430,7 @@ public class FilterImageActivity extends BaseActivity {
 				}
 
 				if (curBm == null) {
-					throw new HztException(100000);
+					throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 				}
 				AndroidImage ai = new AndroidImage(curBm);
 				try{
@@ -925,7 +925,7 @@ public class FilterImageActivity extends BaseActivity {
 		switch (code) {
 		case ERROR_IMAGE_PROCESSING_FAILED:
 		case ERROR_IMAGE_PROCESSING_FAILED_BITMAP_IS_RECYCLED:
-		case 100000:
+		case HztException.IMAGE_DECODE_EXCEPTION:
 			activityToast.show(getString(R.string.err_image_decode_failed)+": "+code, Toast.LENGTH_LONG);
 			break;
 		case ERROR_FILE_NOT_FOUND:

@@ -238,7 +238,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
                     intent.putExtra("com.torlaren.minhang.yuan.String", protocol.forumId);
                     setResult(RESULT_OK, intent);
                     finish();
-                } else if (code == 20029){
+                } else if (code == HztException.FORUM_NAME_DUPLICATE){
                     activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);
                 } else if (code == 400){
                     activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);

@@ -300,7 +300,7 @@ public class ForumInfoActivity extends BaseActivity {
 				// edits so the user can retry. Anything else goes to the shared exception handler.
 				if (code == 0) {
 					finish();
-				} else if (code == 20029) {
+				} else if (code == HztException.FORUM_NAME_DUPLICATE) {
 					activityToast.show(R.string.Forum_Error_Name_Duplicate, Toast.LENGTH_SHORT);
 				} else if (code == 400) {
 					activityToast.show(R.string.forum_error_parameter_error, Toast.LENGTH_SHORT);

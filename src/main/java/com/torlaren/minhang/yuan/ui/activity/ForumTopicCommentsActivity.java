@@ -262,7 +262,7 @@ public class ForumTopicCommentsActivity extends BaseActivity implements TitleAct
 					// A successful batch refresh chains into loadCommentList, which rebuilds the
 					// comment list from the DAOs.
 					loadCommentList();
-				} else if (code == 80000) {
+				} else if (code == HztException.NOTE_NOT_EXIST) {
 					activityToast.show(R.string.note_detail_note_not_exist, Toast.LENGTH_SHORT);
 					removeTopicFromStores();
 					finish();

@@ -210,7 +210,7 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
             }else if(mType == 0){
                 pictureName = StringUtil.getFileIDFromUrl(url);
             }else{
-                throw new HztException(30000, "type is error");
+                throw new HztException(HztException.UNKNOWN_ERROR, "type is error");
             }
             // This assumes mPhotoCreateAts is indexed like mPhotoUrls.
             pictureName = pictureName + mPhotoCreateAts.get(mFocusIndex);
@@ -352,7 +352,7 @@ public class GalleryCoverIconActivity extends BaseActivity implements TitleActio
             action = "cover";
             processId = R.string.photo_setting_cover;
         } else {
-            throw new HztException(30000, "bad type");
+            throw new HztException(HztException.UNKNOWN_ERROR, "bad type");
         }
         String xrep = null;
         // xrep carries the owner id only when the current account acts on someone else's photos,

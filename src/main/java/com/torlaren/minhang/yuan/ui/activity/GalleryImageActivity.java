@@ -485,11 +485,11 @@ public class GalleryImageActivity extends BaseActivity {
 						FileUtil.copyFile(originalPath, src);
 						ImageUtil.associateImageToAlbum(originalPath);
 					} catch (IllegalArgumentException e) {
-						throw new HztException(100000);
+						throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 					} catch (IOException e) {
-						throw new HztException(90001);
+						throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
 					}catch (Exception e){
-						throw new HztException(90001);
+						throw new HztException(HztException.IO_SAVE_FILE_EXCEPTION);
 					}
 				}
 			}

@@ -90,7 +90,7 @@ public class MedalGridActivity extends BaseActivity {
         // Every mode except TYPE_VIEW_SPEC_STUDENT fetches by class user id. Spec-student mode
         // fetches by mUserId alone.
         if (type == -1 || (type != TYPE_VIEW_SPEC_STUDENT && mClassUserId == null))
-            throw new HztException(20000, "ClassUserId or type is not provided.");
+            throw new HztException(HztException.CONTENT_ERROR, "ClassUserId or type is not provided.");
 
         if (bundle.getBoolean("com.torlaren.minhang.yuan.notify", false)) {
             preTitle = getResources().getString(R.string.common_back);
@@ -112,7 +112,7 @@ public class MedalGridActivity extends BaseActivity {
         case TYPE_VIEW_SPEC_MEDAL:
             isIssuing = false;
             if (mMedalId == null) {
-                throw new HztException(20000,
+                throw new HztException(HztException.CONTENT_ERROR,
                         "medalId is not provided.");
             }
             Medal medal = MedalDao.getMedalById(mMedalId);
@@ -122,7 +122,7 @@ public class MedalGridActivity extends BaseActivity {
         case TYPE_VIEW_SPEC_STUDENT:
             isIssuing = false;
             if (mUserId == null) {
-                throw new HztException(20000, "userId is not provided.");
+                throw new HztException(HztException.CONTENT_ERROR, "userId is not provided.");
             }
             User user = UserDao.getUserByID(mUserId);
             desc = getString(R.string.medal_grid_desc_spec_student, user.getMemoName());
@@ -138,7 +138,7 @@ public class MedalGridActivity extends BaseActivity {
             isIssuing = true;
             isMultiple = true;
             if (mUserId == null) {
-                throw new HztException(20000, "userId is not provided.");
+                throw new HztException(HztException.CONTENT_ERROR, "userId is not provided.");
             }
             titleBarType = 1;
             User stu = UserDao.getUserByID(mUserId);

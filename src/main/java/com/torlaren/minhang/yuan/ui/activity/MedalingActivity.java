@@ -69,7 +69,7 @@ public class MedalingActivity extends BaseActivity {
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
-            throw new HztException(20000, "No extra.");
+            throw new HztException(HztException.CONTENT_ERROR, "No extra.");
         }
         type = bundle.getInt("com.torlaren.minhang.yuan.Type", -1);
         mUserId = bundle.getString("com.torlaren.minhang.medal_grid.student_id");
@@ -85,7 +85,7 @@ public class MedalingActivity extends BaseActivity {
             curTitle = medal.name;
             break;
         default:
-            throw new HztException(20000, "No such type.");
+            throw new HztException(HztException.CONTENT_ERROR, "No such type.");
         }
 
         TitleActionBar titlebar = (TitleActionBar) findViewById(R.id.title_bar);

@@ -1334,7 +1334,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 		       	    	finish();
 					}
 				}
-				else if (code == 80000)
+				else if (code == HztException.NOTE_NOT_EXIST)
 				{
 					activityToast.show(R.string.note_detail_note_not_exist, Toast.LENGTH_SHORT);
                 	String combinId = MiscUtils.getCombinId(note.createAt.getTimeInMillis(), noteId);
@@ -2311,7 +2311,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                         activityToast.show(getString(R.string.note_remove_top_successed), Toast.LENGTH_SHORT);
                     else
                         activityToast.show(getString(R.string.note_set_top_successed), Toast.LENGTH_SHORT);
-                } else if(code == 20028) {
+                } else if(code == HztException.NOTE_ON_TOP_EXCEED) {
                 	activityToast.show(getResources().getString(R.string.note_top_exceed), Toast.LENGTH_SHORT);
                 } else if (code == 403) {
                 	activityToast.show(getResources().getString(R.string.note_top_permission_denied), Toast.LENGTH_SHORT);

@@ -121,7 +121,7 @@ public class PhotoViewActivity extends BaseActivity {
         if (decoded[0] == null) {
           // A failed decode is turned into error 100000, so it reaches onException like any other
           // failure.
-          throw new HztException(100000);
+          throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
         }
       }
     }, new TaskUtil.ProtocolCompletion() {

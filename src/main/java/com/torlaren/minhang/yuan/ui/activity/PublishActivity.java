@@ -1977,13 +1977,13 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 // should never produce.
                 case RANGE_NONE:
                     throw new HztException(
-                            20000,
+                            HztException.CONTENT_ERROR,
                             "RANGE not set but clicked Finish");
                 case RANGE_TYPE_ALL_IN_CLASS:
                 case RANGE_TYPE_SPEC_CLASS:
                     if (myProfile.canPublishWholeScopeNote()) {
                         throw new HztException(
-                                20000,
+                                HztException.CONTENT_ERROR,
                                 "master chose ALL_IN_CLASS");
                     }
                     nri.xrep = mRangeClass.userId;
@@ -2005,7 +2005,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 case RANGE_TYPE_SPEC_STUDENTS: {
                     if (myProfile.canPublishWholeScopeNote()) {
                         throw new HztException(
-                                20000,
+                                HztException.CONTENT_ERROR,
                                 "master chose SPEC_STUDENTS");
                     }
                     // Choosing specific students requires at least one id and a chosen class. An
@@ -2016,7 +2016,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                         nri.abouts = new ArrayList<String>(mRangeIds);
                     } else
                         throw new HztException(
-                                20000,
+                                HztException.CONTENT_ERROR,
                                 "mRangeStudentIds not set");
                 }
                     break;
@@ -3105,7 +3105,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                     // Whole-scope users pick school or teacher ranges only. Class-based types
                     // reaching this point are rejected.
                     throw new HztException(
-                            20000,
+                            HztException.CONTENT_ERROR,
                             "master chose SPEC_CLASS:");
                 }
 
@@ -3163,7 +3163,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             case RANGE_TYPE_ALL_IN_CLASS:
                 if (myProfile.canPublishWholeScopeNote()) {
                     throw new HztException(
-                            20000,
+                            HztException.CONTENT_ERROR,
                             "master chose ALL_IN_CLASS");
                 }
 

@@ -561,7 +561,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
             case RANGE_NONE:
                 // Publishing is disabled while the range is unset, so reaching this means the
                 // button state and mRangeType disagree.
-                throw new HztException(20000,
+                throw new HztException(HztException.CONTENT_ERROR,
                         "RANGE not set but clicked Finish");
 
             case RANGE_TYPE_ALL_IN_SCHOOL:
@@ -578,11 +578,11 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
             case RANGE_TYPE_SPEC_STUDENTS:
                 if (myProfile.canPublishWholeScopeNote()) {
-                    throw new HztException(20000,
+                    throw new HztException(HztException.CONTENT_ERROR,
                             "master chose SPEC_STUDENTS");
                 } else {
                     if (mRangeIds.size() <= 0) {
-                        throw new HztException(20000, "mRangeStudentIds not set");
+                        throw new HztException(HztException.CONTENT_ERROR, "mRangeStudentIds not set");
                     }
 
                     nri.to = 1;
@@ -594,7 +594,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
             case RANGE_TYPE_ALL_IN_CLASS:
             case RANGE_TYPE_SPEC_CLASS:
                 if (myProfile.canPublishWholeScopeNote()) {
-                    throw new HztException(20000, "master chose ALL_IN_CLASS");
+                    throw new HztException(HztException.CONTENT_ERROR, "master chose ALL_IN_CLASS");
                 } else {
                     nri.xrep = mRangeClass.userId;
                     nri.to = 1;
@@ -991,7 +991,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
                         NotesUpdater.removeNoteFromStores(combinId, -1, RepostActivity.this, note);
                         finish();
                     }
-                } else if (code == 80000) {
+                } else if (code == HztException.NOTE_NOT_EXIST) {
                     activityToast.show(R.string.note_detail_note_not_exist, Toast.LENGTH_SHORT);
                     String combinId = MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id);
                     NotesUpdater.removeNoteFromStores(combinId, -1, RepostActivity.this, note);
@@ -1033,10 +1033,10 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
             case RANGE_TYPE_SPEC_CLASS:
                 if (myProfile.canPublishWholeScopeNote()) {
-                    throw new HztException(20000, "master chose SPEC_CLASS:");
+                    throw new HztException(HztException.CONTENT_ERROR, "master chose SPEC_CLASS:");
                 } else {
                     if (mRangeClass == null) {
-                        throw new HztException(20000,"mRangeClass not set");
+                        throw new HztException(HztException.CONTENT_ERROR,"mRangeClass not set");
                     }
 
                     mTextRangeLabel.setText(R.string.repost_set_range_class);
@@ -1075,7 +1075,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
             case RANGE_TYPE_ALL_IN_CLASS:
                 if (myProfile.canPublishWholeScopeNote()) {
-                    throw new HztException(20000,"master chose ALL_IN_CLASS");
+                    throw new HztException(HztException.CONTENT_ERROR,"master chose ALL_IN_CLASS");
                 } else {
                     mTextRangeName.setTextColor(getResources().getColor(R.color.common_theme_color));
                     EmotionManager.dealContent(mTextRangeName, "@" + mRangeClass.name);

@@ -1495,13 +1495,13 @@ public class SecurityActivity extends BaseActivity {
                         } else if (code == 404) {
                             showAlertDialog(getString(R.string.common_reset_pwd_by_mobile_format, mText),
                                     etAccount);
-                        } else if (code == 20013) {
+                        } else if (code == HztException.MOBILE_ERROR_VCODE_INVALID) {
                             showAlertDialog(getString(R.string.security_bind_mobile_invalid_code),
                                     mBindCode);
-                        } else if (code == 20012) {
+                        } else if (code == HztException.MOBILE_ERROR_VCODE_REQUIRED) {
                             showAlertDialog(getString(R.string.security_bind_input_code),
                                     mBindCode);
-                        } else if (code == 20014) {
+                        } else if (code == HztException.MOBILE_ERROR_VCODE_EXPIRED) {
                             showAlertDialog(getString(R.string.security_bind_mobile_code_expired),
                                     mBindCode);
                         } else {
@@ -1576,13 +1576,13 @@ public class SecurityActivity extends BaseActivity {
                                     } else if (code == 404) {
                                         showAlertDialog(getString(R.string.common_reset_pwd_by_mobile_format, mText),
                                                 etAccount);
-                                    } else if (code == 20013) {
+                                    } else if (code == HztException.MOBILE_ERROR_VCODE_INVALID) {
                                         showAlertDialog(getString(R.string.security_bind_mobile_invalid_code),
                                                 mBindCode);
-                                    } else if (code == 20012) {
+                                    } else if (code == HztException.MOBILE_ERROR_VCODE_REQUIRED) {
                                         showAlertDialog(getString(R.string.security_bind_input_code),
                                                 mBindCode);
-                                    } else if (code == 20014) {
+                                    } else if (code == HztException.MOBILE_ERROR_VCODE_EXPIRED) {
                                         showAlertDialog(getString(R.string.security_bind_mobile_code_expired),
                                                 mBindCode);
                                     } else {

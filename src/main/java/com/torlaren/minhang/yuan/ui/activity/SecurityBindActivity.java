@@ -356,16 +356,16 @@ public class SecurityBindActivity extends BaseActivity {
 							mSmsSentAt = System.currentTimeMillis();
 							mEditorCode.setText("");
 							onSmsSent();
-						} else if (responseCode == 20010) {
+						} else if (responseCode == HztException.MOBILE_ERROR_MOBILE_BINDED) {
 							showAlertDialog(
 									getString(
 											R.string.security_bind_mobile_already_binded_format,
 											mText), mEditor);
-						} else if (responseCode == 20011) {
+						} else if (responseCode == HztException.MOBILE_ERROR_MOBILE_REQUIRED) {
 							showAlertDialog(
 									getString(R.string.security_bind_editor_hint_mobile),
 									mEditor);
-						} else if(responseCode == 20009) {
+						} else if(responseCode == HztException.MOBILE_ERROR_MOBILE_INVALID) {
 							showAlertDialog(
 									getString(R.string.security_bind_mobile_invalid_number),
 									mEditor);
@@ -396,28 +396,28 @@ public class SecurityBindActivity extends BaseActivity {
 							Intent intent = new Intent();
 							setResult(Activity.RESULT_OK, intent);
 							finish();
-						} else if (responseCode == 20010) {
+						} else if (responseCode == HztException.MOBILE_ERROR_MOBILE_BINDED) {
 							showAlertDialog(
 									getString(R.string.security_bind_mobile_already_binded_format,
 											mText),
 									mEditor);
-						} else if (responseCode == 20011) {
+						} else if (responseCode == HztException.MOBILE_ERROR_MOBILE_REQUIRED) {
 							showAlertDialog(
 									getString(R.string.security_bind_editor_hint_mobile),
 									mEditor);
-						} else if (responseCode == 20009) {
+						} else if (responseCode == HztException.MOBILE_ERROR_MOBILE_INVALID) {
 							showAlertDialog(
 									getString(R.string.security_bind_mobile_invalid_number),
 									mEditor);
-						} else if (responseCode == 20013) {
+						} else if (responseCode == HztException.MOBILE_ERROR_VCODE_INVALID) {
 							showAlertDialog(
 									getString(R.string.security_bind_mobile_invalid_code),
 									mEditorCode);
-						} else if (responseCode == 20012) {
+						} else if (responseCode == HztException.MOBILE_ERROR_VCODE_REQUIRED) {
 							showAlertDialog(
 									getString(R.string.security_bind_input_code),
 									mEditorCode);
-						} else if(responseCode == 20014) {
+						} else if(responseCode == HztException.MOBILE_ERROR_VCODE_EXPIRED) {
 							showAlertDialog(
 									getString(R.string.security_bind_mobile_code_expired), 
 									mEditorCode);

@@ -509,8 +509,8 @@ public class SignInActivity extends BaseActivity {
 		String login_name = (mEditLoginName.getText() != null ? mEditLoginName
 				.getText().toString() : "");
 		switch (code) {
-		case 20023:
-		case 20025:
+		case HztException.ACCOUNT_NUMBER_NOT_EXIST:
+		case HztException.ACCOUNT_DELETED:
 			UiUtils.showDialog(SignInActivity.this,
 					getString(R.string.signin_alert_title),
 					getString(R.string.signin_alert_account_not_exist_format,
@@ -522,7 +522,7 @@ public class SignInActivity extends BaseActivity {
 					}}
 					);
 			break;
-		case 20024: {
+		case HztException.ACCOUNT_LOGIN_NAME_AND_PASSWORD_NOT_MATCH: {
 			if ((lastLoginName == null) || (!login_name.equals(lastLoginName))) {
 				wrongPwdCount = 0;
 				lastLoginName = login_name;
@@ -557,7 +557,7 @@ public class SignInActivity extends BaseActivity {
 			break;
 		}
 
-		case 20021:
+		case HztException.ACCOUNT_EMAIL_NOT_BOUND:
 			UiUtils.showDialog(
 					SignInActivity.this,
 					getString(R.string.signin_alert_title),
@@ -571,7 +571,7 @@ public class SignInActivity extends BaseActivity {
 					);
 			break;
 
-		case 20022:
+		case HztException.ACCOUNT_MOBILE_NOT_BOUND:
 			UiUtils.showDialog(
 					SignInActivity.this,
 					getString(R.string.signin_alert_title),
@@ -586,13 +586,13 @@ public class SignInActivity extends BaseActivity {
 					);
 			break;
 
-		case 20026:
+		case HztException.ACCOUNT_INCORRECT_CLIENT:
 			activityToast.show(R.string.signin_alert_wrong_client,
 					Toast.LENGTH_LONG);
 			onFailed(mEditLoginName, false);
 			break;
 
-		case 20027:
+		case HztException.ACCOUNT_DISABLED_SCHOOL:
 			UiUtils.showDialog(SignInActivity.this,
 					getString(R.string.signin_alert_title),
 					getString(R.string.signin_alert_not_support), R.string.app_ok,
@@ -672,7 +672,7 @@ public class SignInActivity extends BaseActivity {
 							SignInActivity.this.finish();
 						} else if (errorCode == 50000) {
 							AccountDao.clean();
-						} else if (errorCode == 20020) {
+						} else if (errorCode == HztException.ACCOUNT_ALREADY_SIGNED_IN) {
 							if (!isShowing())
 								return;
 							Profile me = ProfileDao.getCurrent();

@@ -582,7 +582,7 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
                         saveVideo();
                     }
                 }
-                else if (20008 == statusCode)
+                else if (HztException.VIDEO_NOT_AVAILABLE == statusCode)
                 {
                     Toast.makeText(StreamingMediaPlayActivity.this, exception.getVellaMessage(),
                             Toast.LENGTH_LONG).show();

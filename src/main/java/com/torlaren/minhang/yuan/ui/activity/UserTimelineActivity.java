@@ -2277,7 +2277,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
                     activityToast.show("消息置顶成功", Toast.LENGTH_SHORT);
 
-                } else if (errCode == 20028) {
+                } else if (errCode == HztException.NOTE_ON_TOP_EXCEED) {
                     activityToast.show(getResources().getString(R.string.note_top_exceed), Toast.LENGTH_SHORT);
                 } else if (errCode == 403) {
                     activityToast.show(getResources().getString(R.string.note_top_permission_denied), Toast.LENGTH_SHORT);
