@@ -403,7 +403,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
             int profileGender = 0;
             String profileCover = null;
             String profileIcon = null;
-            int profileWho = 11;
+            int profileWho = User.WHO_MASTER;
             int profileOrgType = User.ORG_TYPE_SCHOOL;
             if (profile != null) {
                 profileCover = profile.cover;
