@@ -496,7 +496,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 operateList.add(getString(R.string.note_repost));          // 转发
             }
             if (user.who == User.WHO_MASTER || user.who == User.WHO_ADMIN) {
-            	if (note.entry == 1) {
+            	if (note.entry == Note.NOTE_TYPE_NOTICE) {
                 	if (note.isOnTopNote())
                         operateList.add(getString(R.string.note_cancel_top_title)); // 取消置顶
                 	else
@@ -558,7 +558,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
     	// the size is calculated only once.
     	imageLayout = (RelativeLayout) findViewById(R.id.notedetails_image_layout);
     	photoGv = (GridView) findViewById(R.id.photo_grid);
-        if((note.getRefType() == 2 || note.getRefType() == 10))
+        if((note.getRefType() == Note.TYPE_PHOTO || note.getRefType() == Note.TYPE_VIDEO))
         {
             if(isCalcPhotoWidth == false)
                 calcImageSize();
@@ -608,7 +608,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
             }
             if(images != null)
             {
-                TimelinePhotoAdapter adapter = new TimelinePhotoAdapter(note.images, this, mCurrentImageContainer.width, note.getRefType() == 10 ? true :false,note.isDraft(), note.hlsSupported);
+                TimelinePhotoAdapter adapter = new TimelinePhotoAdapter(note.images, this, mCurrentImageContainer.width, note.getRefType() == Note.TYPE_VIDEO ? true :false,note.isDraft(), note.hlsSupported);
                 Profile profile = ProfileDao.getCurrent();
                 // The adapter is given the note id only when the profile may delete pictures of
                 // this note.
@@ -668,7 +668,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
     private void setNoteUser() {
         // For entry 1 the header shows the organization or school as the name, and hides the
         // "from" label and organization line.
-        if (note.entry == 1) {
+        if (note.entry == Note.NOTE_TYPE_NOTICE) {
             mFromLabel.setVisibility(View.GONE);
             mOrganizationName.setVisibility(View.GONE);
 
@@ -815,7 +815,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
 
         // Voice notes hide the text view. Refer type 17 shows the voice box even when len is 0,
         // but a click listener and duration label are attached only for len of at least 1 second.
-        if(note.getRefType() == 17 || note.len > 0) {
+        if(note.getRefType() == Note.TYPE_VOICE || note.len > 0) {
             noteContentText.setVisibility(View.GONE);
             voiceContent.setVisibility(View.VISIBLE);
             // The tag lets VoiceLayoutOnClickListener ignore clicks from a view that no longer

@@ -202,7 +202,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
             return;
         }
         // Reposting a repost points at the note it came from, not at the intermediate repost.
-        if (note.noteType == 18) {
+        if (note.noteType == Note.TYPE_REPOST) {
             repostNoteId = note.repostId;
         } else {
             repostNoteId = note.id;
@@ -233,7 +233,7 @@ public class RepostActivity extends BaseActivity implements Publish, TitleAction
 
         // Reposting a repost prefills the previous comment after "//". A translated note uses
         // repostText, any other uses text, and an empty value falls back to the hint.
-        if ((note != null) && (note.noteType == 18)) {
+        if ((note != null) && (note.noteType == Note.TYPE_REPOST)) {
             if (note.translated) {
                 if ((note.repostText != null) && (note.repostText.length() > 0)) {
                     messageView.setText("//" + note.repostText);

@@ -2455,7 +2455,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                 operateList.add(getString(R.string.note_repost));
             }
             if (user.who == User.WHO_MASTER || user.who == User.WHO_ADMIN) {
-                if (note.entry == 1) {
+                if (note.entry == Note.NOTE_TYPE_NOTICE) {
                     if (note.isOnTopNote()) {
                         operateList.add(getString(R.string.note_cancel_top_title));
                     } else {
