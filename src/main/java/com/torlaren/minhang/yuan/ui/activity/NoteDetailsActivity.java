@@ -2664,7 +2664,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         	// the screen to the new id.
         	NotesUpdaterNotification notification = (NotesUpdaterNotification) intent.getParcelableExtra("notification");
         	// 8: 消息的combinId被替换
-        	if ((notification.updateFlags & 8) != 0) {
+        	if ((notification.updateFlags & NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED) != 0) {
         		for (NotesUpdaterNotificationItem item : notification.items) {
         			if (item.oldCombinId != null) {
 		        		String id = MiscUtils.idFromCombinId(item.oldCombinId);
@@ -2697,7 +2697,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
         	NotesUpdaterNotification notification = (NotesUpdaterNotification) intent.getParcelableExtra("notification");
         	// 8: 消息的combinId被替换
         	// the push broadcasts (NotificationUtil, NotificationCenterActivity) carry no "notification" extra
-        	if (notification != null && (notification.updateFlags & 8) != 0) {
+        	if (notification != null && (notification.updateFlags & NotesUpdaterNotification.NOTE_UPDATE_FLAG_REPLACED) != 0) {
         		for (NotesUpdaterNotificationItem item : notification.items) {
         			if (item.oldCombinId != null) {
 		        		String id = MiscUtils.idFromCombinId(item.oldCombinId);
