@@ -50,9 +50,9 @@ public class AfterCameraActivity extends BaseActivity implements MediaPlayer.OnE
 				// video.
 				type = b.getInt("com.torlaren.minhang.yuan.Type");
 				isPublishPreview = b.getBoolean("com.torlaren.minhang.yuan.flag", false);
-				if (type == 1) {
+				if (type == TYPE_CAMERA) {
 					picturePath = b.getString("com.torlaren.minhang.yuan.String");
-				} else if (type == 2) {
+				} else if (type == TYPE_VIDEO) {
 					videoPath = b.getString("com.torlaren.minhang.yuan.String");
 				}
 			}
@@ -161,7 +161,7 @@ public class AfterCameraActivity extends BaseActivity implements MediaPlayer.OnE
 		
 		
 		Bitmap bm = null;
-		if (type == 1) {
+		if (type == TYPE_CAMERA) {
 			try {
 				// The image is scaled against the screen width. A load failure leaves picView
 				// without a bitmap but still visible.
@@ -171,7 +171,7 @@ public class AfterCameraActivity extends BaseActivity implements MediaPlayer.OnE
 			picView.setVisibility(View.VISIBLE);
 			videoView.setVisibility(View.GONE);
 			playButton.setVisibility(View.GONE);
-		} else if(type == 2) {
+		} else if(type == TYPE_VIDEO) {
 			// The thumbnail is used only where frame extraction is supported. Without it picView
 			// is hidden and the bare video surface shows.
 			if(SystemUtil.isSupportGetVideoFrame()){
