@@ -1679,8 +1679,8 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 	private void entryCamera () {
 		isVideo = false;
 		Intent intent = new Intent(this, ImageChooseActivity.class);
-		intent.putExtra("com.torlaren.minhang.yuan.Type", 40);
-        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 2);
+		intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_SESSION);
+        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_SHORT);
         intent.putExtra("com.torlaren.minhang.yuan.flag", false);
 		startActivityForResultWithTitle(intent, REQUEST_CAMERA_WITH_DATA, curTitle, curTitlePicId);
 	}
@@ -1737,7 +1737,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					// JSON whose actualPath is the file sent.
 					isVideo = data.getBooleanExtra("com.torlaren.minhang.yuan.flag", false);
 					int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
-					if (path != null && path.length() > 0 && type == 40) {
+					if (path != null && path.length() > 0 && type == ImageChooseActivity.IMAGE_DEST_SESSION) {
 						if(isVideo){
 							mVideoPath = path;
 							sendChatEntry(4);

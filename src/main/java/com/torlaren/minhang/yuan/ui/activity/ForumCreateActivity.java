@@ -270,7 +270,7 @@ public class ForumCreateActivity extends BaseActivity implements TitleActionBar.
     
     private void chooseImage(){
         Intent intent = new Intent(this, ImageChooseActivity.class);
-        intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
+        intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_ICON);
         startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, 
                 curTitle, curTitlePicId);
     }

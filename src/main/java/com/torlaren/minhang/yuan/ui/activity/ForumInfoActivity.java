@@ -356,7 +356,7 @@ public class ForumInfoActivity extends BaseActivity {
 
 	private void chooseImage() {
 		Intent intent = new Intent(this, ImageChooseActivity.class);
-		intent.putExtra("com.torlaren.minhang.yuan.Type", 1);
+		intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_ICON);
 		// REQUEST_CHOOSE_IMAGE must match the image case in onActivityResult.
 		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
 	}

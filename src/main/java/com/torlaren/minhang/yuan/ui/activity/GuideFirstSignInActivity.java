@@ -339,7 +339,7 @@ public class GuideFirstSignInActivity extends BaseActivity {
 		intent.putExtra("com.torlaren.minhang.yuan.Type", toSet);
 		// The camera flag is passed only when choosing the photo, not the cover.
 		if (toSet == SET_PHOTO) {
-			intent.putExtra("com.torlaren.minhang.imagechoose.camera.device.flag", 1);
+			intent.putExtra("com.torlaren.minhang.imagechoose.camera.device.flag", ImageChooseActivity.CAMERA_DEVICE_FRONT);
 		}
 		startActivityForResult(intent, REQUEST_CHOOSE_IMAGE);
 	}

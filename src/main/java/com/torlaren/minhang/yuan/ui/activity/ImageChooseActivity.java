@@ -75,7 +75,7 @@ public class ImageChooseActivity extends BaseActivity {
 			Intent intent = getIntent();
 			// Destination defaults to 1, IMAGE_DEST_ICON.
 			int dest = intent.getIntExtra(
-					"com.torlaren.minhang.yuan.Type", 1);
+					"com.torlaren.minhang.yuan.Type", IMAGE_DEST_ICON);
 			mUserId = intent.getStringExtra("com.torlaren.minhang.yuan.String");
 			mFlag = intent.getBooleanExtra("com.torlaren.minhang.yuan.flag", true);
 			mCameraFlag = intent.getIntExtra(
@@ -83,7 +83,7 @@ public class ImageChooseActivity extends BaseActivity {
 			mCameraDeviceFlag = intent.getIntExtra(IMAGE_CHOOSE_EXTRA_CAMERA_DEVICE_FLAG,CAMERA_DEVICE_REAR);
 			// Defaults to 2 when the caller sets no length limit; the same default is used on
 			// restore.
-			mVideoLengthType = intent.getIntExtra("com.torlaren.minhang.camera_activity.length_limitation",2);
+			mVideoLengthType = intent.getIntExtra("com.torlaren.minhang.camera_activity.length_limitation",CameraActivity.LENGTH_SHORT);
 			// Only on a fresh start; after recreation the pending result arrives instead, and
 			// calling chooseImage again would reopen the chooser or relaunch the source.
 			if (savedInstanceState == null)
@@ -178,15 +178,15 @@ public class ImageChooseActivity extends BaseActivity {
 		} else {
 			// The system camera is not used here. Flag starts at 2. Publish takes the caller's
 			// flag, turning 0 into 8. An icon from the front device becomes 2|1 = 3.
-			int cameraFlag = 2;
+			int cameraFlag = CameraActivity.FLAG_CAMERA_ONLY;
 			if (mDest == IMAGE_DEST_PUBLISH) {
 				cameraFlag = mCameraFlag;
 				if (cameraFlag == 0) {
-					cameraFlag |= 8;
+					cameraFlag |= CameraActivity.FLAG_GALLERY_ALLOWED;
 				}
 			} else if (mDest == IMAGE_DEST_ICON){
                 if (mCameraDeviceFlag == CAMERA_DEVICE_FRONT){
-                    cameraFlag |= 1;
+                    cameraFlag |= CameraActivity.FLAG_USE_FRONT;
                 }
             }
 			entryCamera(cameraFlag,mVideoLengthType);
@@ -251,7 +251,7 @@ public class ImageChooseActivity extends BaseActivity {
 						if(pictureUri != null)
 						{
 							imagePath = pictureUri.getPath();
-							type = 1;
+							type = CameraActivity.TYPE_CAMERA;
 						}
 						else
 						{
@@ -262,7 +262,7 @@ public class ImageChooseActivity extends BaseActivity {
 						if (data != null) {
 							// Type 1 is an image, 2 a video; 1 is assumed when the extra is
 							// absent.
-							type = data.getIntExtra("com.torlaren.minhang.yuan.Type",1);
+							type = data.getIntExtra("com.torlaren.minhang.yuan.Type",CameraActivity.TYPE_CAMERA);
 							ArrayList<String> imageList = data.getStringArrayListExtra("com.torlaren.minhang.filter_image_list");
 							imagePath = data.getStringExtra("com.torlaren.minhang.yuan.String");
 							// Several images from the camera screen go straight to publishing and
@@ -285,7 +285,7 @@ public class ImageChooseActivity extends BaseActivity {
 									// Cover, icon and system-cover destinations accept only
 									// images, so any other type from the camera screen is rejected
 									// here.
-									if (type != 1
+									if (type != CameraActivity.TYPE_CAMERA
 											&& (mDest == IMAGE_DEST_COVER || mDest == IMAGE_DEST_ICON || mDest == IMAGE_DEST_SYSTEM_COVER)){
 										throw new RuntimeException("Type is video for cover and icon, impossible!");
 									}
@@ -302,10 +302,10 @@ public class ImageChooseActivity extends BaseActivity {
 					if (data != null && data.getData() != null ) {
 						String[] proj = {MediaStore.MediaColumns.DATA};
 						if (isVideo) {
-							type = 2;
+							type = CameraActivity.TYPE_VIDEO;
 							proj[0] = MediaStore.Video.Media.DATA;
 						} else {
-							type = 1;
+							type = CameraActivity.TYPE_CAMERA;
 							proj[0] = MediaStore.Images.Media.DATA;
 						}
 
@@ -373,7 +373,7 @@ public class ImageChooseActivity extends BaseActivity {
 						// Publish and session destinations filter images and send videos on
 						// unchanged; every other destination crops.
 						if (mDest == IMAGE_DEST_PUBLISH || mDest == IMAGE_DEST_SESSION){							
-							if(type == 2){
+							if(type == CameraActivity.TYPE_VIDEO){
 			            		if(new File(imagePath).length() > 50*1024*1024){
 			            			Toast.makeText(this, R.string.upload_video_too_large, Toast.LENGTH_LONG).show();
 				            		cancel();
@@ -383,7 +383,7 @@ public class ImageChooseActivity extends BaseActivity {
 									else
 										done(imagePath,true);
 			            		}
-			            	} else if (type == 1)
+			            	} else if (type == CameraActivity.TYPE_CAMERA)
 			            		filterImage(requestCode,imagePath);
 						} else {
 							cropImage(requestCode,imagePath);
@@ -416,10 +416,10 @@ public class ImageChooseActivity extends BaseActivity {
 				}
 				else{
 					switch(imageSource){
-						case 21:
+						case REQUEST_CAMERA_WITH_DATA:
 							startCamera();
 							break;
-						case 22:
+						case REQUEST_PHOTO_PICKED_WITH_DATA:
 							if(mDest == IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY)
 								startImagePicker();
 							else if(mDest == IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY)
@@ -531,12 +531,12 @@ public class ImageChooseActivity extends BaseActivity {
 		case IMAGE_DEST_PUBLISH:{
 			int cameraFlag = mCameraFlag;
 			if (cameraFlag == 0) {
-				cameraFlag |= 8;
+				cameraFlag |= CameraActivity.FLAG_GALLERY_ALLOWED;
 			}
 			if (SystemUtil.useSystemCamera()){
 				// Bit 8 shows source-choice dialog 20 instead of opening the camera directly; a
 				// caller flag of 0 becomes 8 and so always shows the dialog.
-				if ((cameraFlag&8)==0)
+				if ((cameraFlag&CameraActivity.FLAG_GALLERY_ALLOWED)==0)
 					startCamera();
 				else{//显示图片来源选择对话框
 					showDialogEx(20);
@@ -562,7 +562,7 @@ public class ImageChooseActivity extends BaseActivity {
 			} else {
 				int cameraFlag = 0;
 				// A caller flag of 22 is dropped to 0; any other value is passed on unchanged.
-				if (mCameraFlag != 22) {
+				if (mCameraFlag != CameraActivity.FLAG_NONE) {
 					cameraFlag |= mCameraFlag;
 				}
 				entryCamera(cameraFlag,mVideoLengthType);

@@ -327,7 +327,7 @@ public class ImageSelectActivity extends BaseActivity {
                         String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
                         int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
 
-                        if ((path != null && path.length() > 0) && (type == 40)) {
+                        if ((path != null && path.length() > 0) && (type == ImageChooseActivity.IMAGE_DEST_SESSION)) {
                             ImageEntry ie = ImageEntry.fromJson(path);
                             mCurrentSelected.add(ie);
                             done();
@@ -529,9 +529,9 @@ public class ImageSelectActivity extends BaseActivity {
 
     private void startCameraActivity() {
         Intent intent = new Intent(this, ImageChooseActivity.class);
-        intent.putExtra("com.torlaren.minhang.yuan.Type", 40);
+        intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_SESSION);
         intent.putExtra("com.torlaren.minhang.yuan.flag", false);
-        intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", 2);
+        intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", CameraActivity.FLAG_CAMERA_ONLY);
         startActivityForResultWithTitle(intent, REQUEST_CAMERA_WITH_DATA, curTitle, curTitlePicId);
     }
 

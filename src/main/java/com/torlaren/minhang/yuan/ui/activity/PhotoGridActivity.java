@@ -143,11 +143,11 @@ public class PhotoGridActivity extends BaseActivity implements TitleActionBar.Ti
             // The chooser's type numbering is the reverse of this screen's: cover (1) opens it as
             // 0, portrait (0) as 1 with the camera flag. Album grids have no add action.
             if (mType == 1) {
-              i.putExtra("com.torlaren.minhang.yuan.Type", 0);
+              i.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_COVER);
             }
             else if (mType == 0) {
-              i.putExtra("com.torlaren.minhang.yuan.Type", 1);
-              i.putExtra("com.torlaren.minhang.imagechoose.camera.device.flag", 1);
+              i.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_ICON);
+              i.putExtra("com.torlaren.minhang.imagechoose.camera.device.flag", ImageChooseActivity.CAMERA_DEVICE_FRONT);
             }
             else {
               return;

@@ -1426,7 +1426,7 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 if (mSelectedImages.size() >= 9) {
                     showImageAlert();
                 } else {
-                    chooseImage(20);
+                    chooseImage(ImageChooseActivity.IMAGE_DEST_PUBLISH);
                 }
             }
         });
@@ -1446,13 +1446,13 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             public void onClick(View v) {
                 Intent intent = new Intent(PublishActivity.this,
                         ImageChooseActivity.class);
-                intent.putExtra("com.torlaren.minhang.yuan.Type", 31);
+                intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
                 intent.putExtra(
                         "com.torlaren.minhang.yuan.flag",
                         false);
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation",
-                        1);
+                        CameraActivity.LENGTH_LONG);
                 startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
             }
@@ -1623,19 +1623,19 @@ public class PublishActivity extends MagicMenuBaseActivity implements
         int flag = 0;
 
         if (mPublishType == CAMERA_VIDEO_ONLY) {
-            flag |= 4;
+            flag |= CameraActivity.FLAG_CAMCORDER_ONLY;
         } else if (mPublishType == CAMERA_PHOTO_ONLY) {
-            flag |= 2;
+            flag |= CameraActivity.FLAG_CAMERA_ONLY;
         } else {
             if (mSelectedImages.size() > 1) {
-                flag = 2;
+                flag = CameraActivity.FLAG_CAMERA_ONLY;
             } else {
-                flag = 22;
+                flag = CameraActivity.FLAG_NONE;
             }
         }
 
         intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
-        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
+        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
         startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                 curTitle, curTitlePicId);
     }
@@ -2899,9 +2899,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                                 "com.torlaren.minhang.yuan.Type", -1);
                         if (path != null
                                 && path.length() > 0
-                                && (type == 20
-                                || type == 30
-                                || type == 31)) {
+                                && (type == ImageChooseActivity.IMAGE_DEST_PUBLISH
+                                || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY
+                                || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY)) {
                             isVideo = data.getBooleanExtra(
                                     "com.torlaren.minhang.yuan.flag", false);
                             // A returned video replaces all selected images. A returned photo
