@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.protocol.ImageProtocol;
 import com.torlaren.minhang.yuan.system.DownloadedImageManager;
 import com.torlaren.minhang.yuan.system.ImageLoader;
@@ -299,15 +300,15 @@ public abstract class AbstractSectionSelectAdapter extends BaseAdapter {
             ImageLoader.setImageViewResource(holder.icon,item.getIconResource());
         }
         int userWho = item.getWho();
-        if (userWho == 11) {
+        if (userWho == User.WHO_MASTER) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-        } else if (userWho == 12) {
+        } else if (userWho == User.WHO_ADMIN) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-        } else if (userWho == 9) {
+        } else if (userWho == User.WHO_NURSE_TEACHER) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-        } else if (userWho == 1 || userWho == 2 || userWho == 0) {
+        } else if (userWho == User.WHO_DAD || userWho == User.WHO_MOM || userWho == User.WHO_KID) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-        } else if (userWho == 10) {
+        } else if (userWho == User.WHO_TEACHER) {
             holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
         } else {
             holder.cover.setBackgroundResource(0);

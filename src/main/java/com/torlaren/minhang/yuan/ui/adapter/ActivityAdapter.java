@@ -211,19 +211,19 @@ public class ActivityAdapter extends BaseAdapter {
 		holder.actorCover.setBackgroundResource(0);
 		// Each listed role code maps to one cover drawable. Codes not listed set no cover here.
 		if (activity.sender != null) {
-			if(activity.sender.who == 11){
+			if(activity.sender.who == User.WHO_MASTER){
 	    		holder.actorCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
 	    		
-	    	}else if(activity.sender.who == 12){
+	    	}else if(activity.sender.who == User.WHO_ADMIN){
 	    		holder.actorCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
 	    		
-	    	}else if(activity.sender.who == 9){
+	    	}else if(activity.sender.who == User.WHO_NURSE_TEACHER){
 	    		holder.actorCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
 	    		
-	    	}else if(activity.sender.who == 1 || activity.sender.who == 2 || activity.sender.who == 0 ){
+	    	}else if(activity.sender.who == User.WHO_DAD || activity.sender.who == User.WHO_MOM || activity.sender.who == User.WHO_KID ){
 	    		holder.actorCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
 	    		
-	    	}else if (activity.sender.who == 10 ){
+	    	}else if (activity.sender.who == User.WHO_TEACHER ){
 	    		holder.actorCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 	    		
 	    	}

@@ -293,13 +293,13 @@ public class ChatEntryAdapter extends BaseAdapter {
                 holder.mIvUser.setOnClickListener(new UserIconClickListeners(mActivity, user.id));
                 holder.mIvUser.setOnLongClickListener(new IconLongClickListener(user.icon, mActivity));
                 // 设置头像边框
-                if (user.who == 11) {
+                if (user.who == User.WHO_MASTER) {
                     holder.mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_m);
-                } else if (user.who == 12) {
+                } else if (user.who == User.WHO_ADMIN) {
                     holder.mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (user.who == 9) {
+                } else if (user.who == User.WHO_NURSE_TEACHER) {
                     holder.mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+                } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
                     holder.mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_m);
                 } else {
                     holder.mIvUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_m);

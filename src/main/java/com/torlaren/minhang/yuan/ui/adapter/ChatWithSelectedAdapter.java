@@ -269,21 +269,21 @@ public class ChatWithSelectedAdapter extends BaseAdapter
             holder.iv_user_cover.setVisibility(View.VISIBLE);
             // who 0, 1 and 2 share the parent cover. 9, 10, 11 and 12 map to the nurse, teacher,
             // master and admin covers. Any other value clears it.
-            if (sData.who == 1
-                    || sData.who == 2
-                    || sData.who == 0)
+            if (sData.who == User.WHO_DAD
+                    || sData.who == User.WHO_MOM
+                    || sData.who == User.WHO_KID)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-            }else if (sData.who == 9)
+            }else if (sData.who == User.WHO_NURSE_TEACHER)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-            }else if (sData.who == 10)
+            }else if (sData.who == User.WHO_TEACHER)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
-            }else if (sData.who == 11)
+            }else if (sData.who == User.WHO_MASTER)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-            }else if (sData.who == 12)
+            }else if (sData.who == User.WHO_ADMIN)
             {
                 holder.iv_user_cover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
             }else

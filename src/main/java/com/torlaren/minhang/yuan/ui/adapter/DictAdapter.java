@@ -433,17 +433,17 @@ public class DictAdapter extends BaseExpandableListAdapter {
                 ImageLoader.loadUserIcon(holder.iv_userIcon, mActivity,
                         withData.userIcnUrl, withData.userGender);
                 // who selects the cover drawable. Any value not listed clears the cover background.
-                if (withData.who == 11) {
+                if (withData.who == User.WHO_MASTER) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                } else if (withData.who == 12) {
+                } else if (withData.who == User.WHO_ADMIN) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (withData.who == 9) {
+                } else if (withData.who == User.WHO_NURSE_TEACHER) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                } else if (withData.who == 1 ||
-                        withData.who == 2 ||
-                        withData.who == 0) {
+                } else if (withData.who == User.WHO_DAD ||
+                        withData.who == User.WHO_MOM ||
+                        withData.who == User.WHO_KID) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-                } else if (withData.who == 10) {
+                } else if (withData.who == User.WHO_TEACHER) {
                     holder.iv_userCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
                 } else {
                     holder.iv_userCover.setBackgroundResource(0);

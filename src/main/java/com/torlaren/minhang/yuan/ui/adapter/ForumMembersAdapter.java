@@ -105,21 +105,21 @@ public class ForumMembersAdapter extends BaseAdapter {
 		ForumMemberItem item = getItem(position);
 		ImageLoader.loadUserIcon(holder.ivIcon, mCtxActivity, item.user);
 		// 按用户类型选择头像外框
-		if (item.user.who == 11) {
+		if (item.user.who == User.WHO_MASTER) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-		} else if (item.user.who == 12) {
+		} else if (item.user.who == User.WHO_ADMIN) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-		} else if (item.user.who == 9) {
+		} else if (item.user.who == User.WHO_NURSE_TEACHER) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-		} else if (item.user.who == 1
-				|| item.user.who == 2
-				|| item.user.who == 0) {
+		} else if (item.user.who == User.WHO_DAD
+				|| item.user.who == User.WHO_MOM
+				|| item.user.who == User.WHO_KID) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-		} else if (item.user.who == 10) {
+		} else if (item.user.who == User.WHO_TEACHER) {
 			holder.ivCover
 					.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 		} else {

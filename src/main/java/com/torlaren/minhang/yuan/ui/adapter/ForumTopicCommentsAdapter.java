@@ -275,15 +275,15 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
      */
     private int getCover(User user) {
         int coverId = -1;
-        if (user.who == 11) {
+        if (user.who == User.WHO_MASTER) {
             coverId = R.drawable.icon_user_pict_cover_master_l;
-        } else if (user.who == 12) {
+        } else if (user.who == User.WHO_ADMIN) {
             coverId = R.drawable.icon_user_pict_cover_admin_l;
-        } else if (user.who == 9) {
+        } else if (user.who == User.WHO_NURSE_TEACHER) {
             coverId = R.drawable.icon_user_pict_cover_nurse_l;
-        } else if (user.who == 1 || user.who == 2 || user.who == 0) {
+        } else if (user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID) {
             coverId = R.drawable.icon_user_pict_cover_parent_l;
-        } else if (user.who == 10) {
+        } else if (user.who == User.WHO_TEACHER) {
             coverId = R.drawable.icon_user_pict_cover_teacher_l;
         }
         return coverId;

@@ -324,15 +324,15 @@ public class StudentsAdapter extends BaseAdapter {
                 ImageLoader.loadUserIcon(holder.icon, mActivity, item.icon, item.userGender);
 
                 // 按身份设置头像角标
-                if (item.who == 11) {
+                if (item.who == User.WHO_MASTER) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                } else if (item.who == 12) {
+                } else if (item.who == User.WHO_ADMIN) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (item.who == 9) {
+                } else if (item.who == User.WHO_NURSE_TEACHER) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                } else if (item.who == 1 || item.who == 2 || item.who == 0) {
+                } else if (item.who == User.WHO_DAD || item.who == User.WHO_MOM || item.who == User.WHO_KID) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-                } else if (item.who == 10) {
+                } else if (item.who == User.WHO_TEACHER) {
                     holder.iconCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
                 } else {
                     holder.iconCover.setBackgroundResource(0);
@@ -391,19 +391,19 @@ public class StudentsAdapter extends BaseAdapter {
                 }
 
                 // 按身份设置头像角标
-                if (item.who == 11) {
+                if (item.who == User.WHO_MASTER) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-                } else if (item.who == 12) {
+                } else if (item.who == User.WHO_ADMIN) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-                } else if (item.who == 9) {
+                } else if (item.who == User.WHO_NURSE_TEACHER) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-                } else if (item.who == 1 || item.who == 2 || item.who == 0) {
+                } else if (item.who == User.WHO_DAD || item.who == User.WHO_MOM || item.who == User.WHO_KID) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-                } else if (item.who == 10) {
+                } else if (item.who == User.WHO_TEACHER) {
                     holder.iconCover
                             .setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
                 } else {

@@ -875,9 +875,9 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 					gender = user.gender;
 					orgType = user.orgType;
 					switch (user.who) {
-						case 0:
-						case 1:
-						case 2:
+						case User.WHO_KID:
+						case User.WHO_DAD:
+						case User.WHO_MOM:
 							User myClass = UserDao.getUserByID(user.clsUserId);
 							if (myClass != null) {
 								mNoteHolder.mOrganizationName.setText(myClass.name);
@@ -886,9 +886,9 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 								mNoteHolder.mOrganizationName.setVisibility(View.GONE);
 							}
 							break;
-						case 9:
-						case 11:
-						case 12:
+						case User.WHO_NURSE_TEACHER:
+						case User.WHO_MASTER:
+						case User.WHO_ADMIN:
 							School mySchool = user.getSchool();
 							if (mySchool != null) {
 								mNoteHolder.mOrganizationName.setText(mySchool.name);
@@ -913,15 +913,15 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 		 * must not be null.
 		 */
 		private void doUserCircleCover(User user) {
-			if (user.who == 11) {
+			if (user.who == User.WHO_MASTER) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-			} else if (user.who == 12) {
+			} else if (user.who == User.WHO_ADMIN) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-			} else if (user.who == 9) {
+			} else if (user.who == User.WHO_NURSE_TEACHER) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-			} else if (user.who == 0 || user.who == 1 || user.who == 2) {
+			} else if (user.who == User.WHO_KID || user.who == User.WHO_DAD || user.who == User.WHO_MOM) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-			} else if (user.who == 10) {
+			} else if (user.who == User.WHO_TEACHER) {
 				mNoteHolder.mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 			} else {
 				mNoteHolder.mUserCover.setBackgroundResource(0);

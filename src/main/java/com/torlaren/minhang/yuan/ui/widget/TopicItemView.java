@@ -80,15 +80,15 @@ public class TopicItemView extends RelativeLayout {
 		
 		// Each listed who value picks a cover drawable. Any other value clears the background, which
 		// may come from an earlier topic when the view is reused.
-		if (user.who == 11) {
+		if (user.who == User.WHO_MASTER) {
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-		}else if(user.who == 12){
+		}else if(user.who == User.WHO_ADMIN){
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_admin_l);
-		}else if (user.who == 9 ){
+		}else if (user.who == User.WHO_NURSE_TEACHER ){
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_nurse_l);
-		}else if(user.who == 1 || user.who == 2 || user.who == 0){
+		}else if(user.who == User.WHO_DAD || user.who == User.WHO_MOM || user.who == User.WHO_KID){
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_parent_l);
-		}else if (user.who == 10){
+		}else if (user.who == User.WHO_TEACHER){
 			mUserCover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
 		}else{
 			mUserCover.setBackgroundResource(0);

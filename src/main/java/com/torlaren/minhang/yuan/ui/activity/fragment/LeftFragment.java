@@ -164,7 +164,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener,Adapt
 		// 12 never see the message category.
 		User sender = UserDao.getUserByID(mProfile.id);		
 		//角色 11、12 不显示消息分类
-		if(11 != sender.who && 12 != sender.who){
+		if(User.WHO_MASTER != sender.who && User.WHO_ADMIN != sender.who){
 			mMessageCategory.setVisibility(View.VISIBLE);
 			mMessageCategoryArrow.setVisibility(View.VISIBLE);
 		}else{
@@ -456,7 +456,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener,Adapt
 	}
 	
 	private void loadClassesData(boolean needReload) {
-		if(10 == UserDao.getUserByID(mProfile.id).who){//角色 10 显示负责班级
+		if(User.WHO_TEACHER == UserDao.getUserByID(mProfile.id).who){//角色 10 显示负责班级
 			mClassItems.clear();
 			for (int i = 0; i < mProfile.chargeOf.size(); i++) {
 				mClassItems.add(ClassDao.getClassByUserId(mProfile.chargeOf.get(i)));

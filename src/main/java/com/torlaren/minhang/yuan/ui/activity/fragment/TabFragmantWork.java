@@ -115,12 +115,12 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
         mTvTitle.setText(R.string.tab_title_work);
         // onClick also reads sender, so clicks rely on onResume having run first.
         sender = UserDao.getUserByID(profile.id);
-        if (11 == sender.who || 12 == sender.who) {
+        if (User.WHO_MASTER == sender.who || User.WHO_ADMIN == sender.who) {
             mOverScrollView.setVisibility(View.VISIBLE);
             mManageTeacher.setVisibility(View.VISIBLE);
             mTeacherManageClass.setVisibility(View.GONE);
             displayEmty.setVisibility(View.GONE);
-        }else if(10 == sender.who){
+        }else if(User.WHO_TEACHER == sender.who){
             mOverScrollView.setVisibility(View.VISIBLE);
             manageLabel.setVisibility(View.GONE);
             mManageTeacher.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
             mSchoolProfileSetting.setVisibility(View.GONE);
             mTeacherManageClass.setVisibility(View.GONE);
             mChatSettingRl.setVisibility(View.GONE);
-        }else if(9 == sender.who){
+        }else if(User.WHO_NURSE_TEACHER == sender.who){
             mOverScrollView.setVisibility(View.GONE);
             manageLabel.setVisibility(View.GONE);
             mManageTeacher.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
             // Both paths open the same screen with Int 0. Only who values other than 11 and 12 add
             // the role extra.
             case R.id.master_manage_class:
-                if(11 != sender.who && 12 != sender.who){
+                if(User.WHO_MASTER != sender.who && User.WHO_ADMIN != sender.who){
                     Intent intent_manageclass = new Intent(mActivity, MasterClassManageActivity.class);
                     intent_manageclass.putExtra("com.torlaren.minhang.yuan.Int", 0);
                     intent_manageclass.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

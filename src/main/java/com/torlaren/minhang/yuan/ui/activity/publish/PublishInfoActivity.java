@@ -55,6 +55,7 @@ import com.torlaren.minhang.yuan.entity.ClassEntity;
 import com.torlaren.minhang.yuan.entity.ImageEntry;
 import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.Profile;
+import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.exception.HztException;
 import com.torlaren.minhang.yuan.protocol.ImageProtocol;
 import com.torlaren.minhang.yuan.publish_expression.Publish;
@@ -309,7 +310,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
 
         // A profile whose who value is 10 and that has charge of no class may not publish, so the
         // screen closes before any view is initialised.
-        if (mMyProfile != null && mMyProfile.who == 10) {
+        if (mMyProfile != null && mMyProfile.who == User.WHO_TEACHER) {
             if (!mMyProfile.hasChargeOf()) {
                 activityToast.show("您没有分配到班级，暂无发表权限。", Toast.LENGTH_SHORT);
                 finish();

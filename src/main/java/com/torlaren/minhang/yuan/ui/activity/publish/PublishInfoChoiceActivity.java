@@ -687,16 +687,16 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 	private String[] getUserTypes() {
 		List<String> operateList = new ArrayList<String>();
 		operateList.add(getString(R.string.message_info_notice));
-		if (mMyProfile.who == 11
-				|| mMyProfile.who == 12) {
+		if (mMyProfile.who == User.WHO_MASTER
+				|| mMyProfile.who == User.WHO_ADMIN) {
 			operateList.add(getString(R.string.message_info_dailyschool));
 
-		} else if (mMyProfile.who == 10) {
+		} else if (mMyProfile.who == User.WHO_TEACHER) {
 			operateList.add(getString(R.string.message_info_life));
 			operateList.add(getString(R.string.message_info_game));
 			operateList.add(getString(R.string.message_info_sport));
 			operateList.add(getString(R.string.message_info_study));
-		} else if (mMyProfile.who == 9) {
+		} else if (mMyProfile.who == User.WHO_NURSE_TEACHER) {
 			operateList.add(getString(R.string.left_menu_str_food));
 			operateList.add(getString(R.string.left_menu_str_health));
 		}
