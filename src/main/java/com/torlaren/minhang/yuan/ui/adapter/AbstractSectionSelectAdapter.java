@@ -316,9 +316,9 @@ public abstract class AbstractSectionSelectAdapter extends BaseAdapter {
         // This runs after the getWho check, so orgType 1 or 3 replaces the cover chosen there.
         int orgType = item.getOrgType();
         if (orgType != 0) {
-            if (orgType == 1) {
+            if (orgType == User.ORG_TYPE_SCHOOL) {
                 holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_master_l);
-            } else if (orgType == 3) {
+            } else if (orgType == User.ORG_TYPE_CLASS) {
                 holder.cover.setBackgroundResource(R.drawable.icon_user_pict_cover_teacher_l);
             }
         }

@@ -796,7 +796,7 @@ public class ActivityAdapter extends BaseAdapter {
 	public String makeJoinOrg(Note note) {
 		User org = UserDao.getUserByID(note.senderId);
 		String s = null;
-		if (org.orgType == 2) {
+		if (org.orgType == User.ORG_TYPE_GRADE) {
 			s = mActivity.getResources().getString(R.string.join_grade_format);
 		} else {
 			s = mActivity.getResources().getString(R.string.join_class_format);

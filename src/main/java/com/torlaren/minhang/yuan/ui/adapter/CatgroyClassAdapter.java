@@ -113,7 +113,7 @@ public class CatgroyClassAdapter extends BaseAdapter {
          * failures.
          */
         public ClassListItem(User u) {
-            if (u.type != 2 || u.orgType != 3) {
+            if (u.type != User.TYPE_ORG || u.orgType != User.ORG_TYPE_CLASS) {
                 throw new HztException(20000, "Not a class user.");
             }
             this.icon = u.icon;

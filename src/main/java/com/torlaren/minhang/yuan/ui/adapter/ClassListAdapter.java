@@ -64,7 +64,7 @@ public class ClassListAdapter extends BaseAdapter {
 		
 		public ClassListItem(User u) {
 			// Only organisation users of the class kind represent a class
-			if (u.type != 2 || u.orgType != 3) {
+			if (u.type != User.TYPE_ORG || u.orgType != User.ORG_TYPE_CLASS) {
 				throw new HztException(20000, "Not a class user.");
 			}
 			icon = u.icon;

@@ -574,7 +574,7 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
             // Type 2 users open their timeline. Others open their profile, except that tapping
             // one's own name does nothing.
             User user = UserDao.getUserByID(userId);
-            if (user.type == 2) {
+            if (user.type == User.TYPE_ORG) {
                 Intent intent = new Intent(mActivity, UserTimelineActivity.class);
                 intent.putExtra("com.torlaren.minhang.yuan.String", userId);
                 mActivity.startActivityWithTitle(intent, mActivity.curTitle, mActivity.curTitlePicId);

@@ -364,7 +364,7 @@ public class ForumTopicCommentsAdapter extends BaseAdapter {
         public void onClick(View widget) {// 点击跳转到用户主页或资料页
             User user = UserDao.getUserByID(userId);
             // Users of type 2 open the timeline page; all other types open the profile page.
-            if (user.type == 2) {
+            if (user.type == User.TYPE_ORG) {
                 Intent intent = new Intent(mActivity, UserTimelineActivity.class);
                 intent.putExtra("com.torlaren.minhang.yuan.String", userId);
                 mActivity.startActivityWithTitle(intent, mActivity.curTitle, mActivity.curTitlePicId);

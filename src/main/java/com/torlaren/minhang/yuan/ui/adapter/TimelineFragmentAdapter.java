@@ -844,7 +844,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 						mNoteHolder.mUserName.setText(name);
 						user_icon_url = UserDao.getUserIconUrlById(school.userId);
 						gender = UserDao.getUserGenderById(school.userId);
-						orgType = 1;
+						orgType = User.ORG_TYPE_SCHOOL;
 					} else {
 						mNoteHolder.mUserName.setText(user.name);
 						user_icon_url = UserDao.getUserIconUrlById(note.senderId);

@@ -459,7 +459,7 @@ public class TimelineContentMaker {
         String string;
         User org = UserDao.getUserByID(note.senderId);
         // orgType 2 selects the grade format; any other value selects the class format.
-        if (org.orgType == 2) {
+        if (org.orgType == User.ORG_TYPE_GRADE) {
             string = res.getString(R.string.join_grade_format);
         } else {
             string = res.getString(R.string.join_class_format);
