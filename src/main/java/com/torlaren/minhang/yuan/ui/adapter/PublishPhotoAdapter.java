@@ -341,7 +341,7 @@ public class PublishPhotoAdapter extends BaseAdapter {
                 if(opNoteId != null && opNoteId.length() > 0)
                     intent.putExtra("opNoteId", opNoteId);
 				intent.putExtra("com.torlaren.minhang.yuan.flag", isDraft);
-				showAct.startActivityForResult(intent, 10);
+				showAct.startActivityForResult(intent, BaseActivity.REQUEST_PHOTO_VIEW);
 				showAct.overridePendingTransition(R.anim.anim_photoview_zoom_enter, R.anim.anim_splash_fade_out);
 			} else {
 				Intent intent = new Intent(showAct, StreamingMediaPlayActivity.class);

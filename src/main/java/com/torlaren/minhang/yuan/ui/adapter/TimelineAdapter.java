@@ -36,6 +36,7 @@ import com.torlaren.minhang.yuan.entity.NoteStoreItem;
 import com.torlaren.minhang.yuan.entity.Profile;
 import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.system.ImageLoader;
+import com.torlaren.minhang.yuan.ui.BaseActivity;
 import com.torlaren.minhang.yuan.ui.activity.HomeTimelineActivity;
 import com.torlaren.minhang.yuan.ui.activity.NoteDetailsActivity;
 import com.torlaren.minhang.yuan.ui.activity.SearchActivity;
@@ -1934,7 +1935,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 			intent.putExtra("com.torlaren.minhang.yuan.flag", false);
 			intent.putExtra("com.torlaren.minhang.yuan.scroll_down", false);
 			// Request code 14 identifies the result when the details screen returns.
-			showAct.startActivityForResultWithTitle(intent, 14, showAct.curTitle,
+			showAct.startActivityForResultWithTitle(intent, BaseActivity.REQUEST_NOTE_DETAILS, showAct.curTitle,
 					showAct.curTitlePicId);
 		}
 		

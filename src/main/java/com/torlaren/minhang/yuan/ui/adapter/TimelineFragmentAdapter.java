@@ -605,7 +605,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 			intent.putExtra("com.torlaren.minhang.yuan.pagenumber", pageNumber);
 			Log.e("hzt", "TimelineFragmentAdapter mTimelineType is " + mTimelineType);
 			intent.putExtra("timelineType", mTimelineType);
-			mActivity.startActivityForResultWithTitle(intent, 14, mActivity.curTitle, mActivity.curTitlePicId);
+			mActivity.startActivityForResultWithTitle(intent, BaseActivity.REQUEST_NOTE_DETAILS, mActivity.curTitle, mActivity.curTitlePicId);
 		}
 
 		private boolean isCmtHasAttachInfo(Note note) {

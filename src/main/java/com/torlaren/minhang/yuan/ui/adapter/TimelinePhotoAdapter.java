@@ -355,7 +355,7 @@ public class TimelinePhotoAdapter extends BaseAdapter {
 					intent.putExtra("opNoteId", opNoteId);
 				}
 				intent.putExtra("com.torlaren.minhang.yuan.flag", isDraft);
-				showAct.startActivityForResult(intent, 10);
+				showAct.startActivityForResult(intent, BaseActivity.REQUEST_PHOTO_VIEW);
 				// The transition must be set right after starting the activity to apply to this
 				// launch.
 				showAct.overridePendingTransition(R.anim.anim_photoview_zoom_enter, R.anim.anim_splash_fade_out);

@@ -355,7 +355,7 @@ public abstract class PublishAnimation implements OnClickListener{
                         case 3:
                             Intent placeIntent=new Intent(activity,PublishPlaceActivity.class);
                             // 12 is the request code for the place result.
-                            activity.startActivityForResultWithTitle(placeIntent, 12,activity.curTitle,activity.curTitlePicId);
+                            activity.startActivityForResultWithTitle(placeIntent, BaseActivity.REQUEST_LOCATION_SETTING,activity.curTitle,activity.curTitlePicId);
                             break;
                         default:
                             Intent intent=new Intent(activity,PublishActivity.class);

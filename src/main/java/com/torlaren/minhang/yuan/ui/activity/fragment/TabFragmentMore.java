@@ -123,7 +123,7 @@ public class TabFragmentMore extends Fragment implements View.OnClickListener {
             Intent intent_me = new Intent(mActivity, ProfileEditActivity.class);
             intent_me.putExtra("com.torlaren.minhang.yuan.profile_edit.profile", profile);
             // Request code 80 must match the check in onActivityResult.
-            startActivityForResult(intent_me, 80);
+            startActivityForResult(intent_me, BaseActivity.REQUSET_PROFILE_VIEW);
             break;
         case R.id.myfavorite:
             HztApp.clickEReport(getString(R.string.menu_favorite));
@@ -142,7 +142,7 @@ public class TabFragmentMore extends Fragment implements View.OnClickListener {
         // with the same steps as the first inflate, so any other result code or request code
         // leaves the header unchanged.
         if (mActivity.RESULT_OK == resultCode) {
-            if (80 == requestCode) {
+            if (BaseActivity.REQUSET_PROFILE_VIEW == requestCode) {
                 profile = ProfileDao.getCurrent();
                 ImageLoader.loadUserIcon(mUserIcon, mActivity,profile.icon,profile.gender,profile.orgType);
                 int bgDrawable = ImageUtil.getUserCoverCircleByUserWho(profile.who);
