@@ -114,7 +114,7 @@ public class CatgroyClassAdapter extends BaseAdapter {
          */
         public ClassListItem(User u) {
             if (u.type != User.TYPE_ORG || u.orgType != User.ORG_TYPE_CLASS) {
-                throw new HztException(20000, "Not a class user.");
+                throw new HztException(HztException.CONTENT_ERROR, "Not a class user.");
             }
             this.icon = u.icon;
             this.name = u.getFullName();
@@ -122,7 +122,7 @@ public class CatgroyClassAdapter extends BaseAdapter {
 
             ClassEntity cls = ClassDao.getClassByUserId(u.id);
             if (cls == null) {
-                throw new HztException(20000, "Class not found, check data integrity, " + "User id is " + u.id);
+                throw new HztException(HztException.CONTENT_ERROR, "Class not found, check data integrity, " + "User id is " + u.id);
             }
             this.id = cls.id;
         }

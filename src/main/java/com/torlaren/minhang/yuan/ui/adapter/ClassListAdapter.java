@@ -65,7 +65,7 @@ public class ClassListAdapter extends BaseAdapter {
 		public ClassListItem(User u) {
 			// Only organisation users of the class kind represent a class
 			if (u.type != User.TYPE_ORG || u.orgType != User.ORG_TYPE_CLASS) {
-				throw new HztException(20000, "Not a class user.");
+				throw new HztException(HztException.CONTENT_ERROR, "Not a class user.");
 			}
 			icon = u.icon;
 			name = u.getFullName();
@@ -73,7 +73,7 @@ public class ClassListAdapter extends BaseAdapter {
 			// The class is looked up by its user id; a class user without a class row throws.
 			ClassEntity cls = ClassDao.getClassByUserId(u.id);
 			if (cls == null) {
-				throw new HztException(20000, "Class not found, check data integrity, User id is " + u.id);
+				throw new HztException(HztException.CONTENT_ERROR, "Class not found, check data integrity, User id is " + u.id);
 			}
 			id = cls.id;
 		}

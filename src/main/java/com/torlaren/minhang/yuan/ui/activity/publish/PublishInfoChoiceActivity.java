@@ -908,7 +908,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 			if (mMyProfile.canPublishWholeScopeNote()) {
 				// A profile with whole-scope rights is never meant to reach class ranges. Hitting
 				// this state throws instead of publishing.
-				throw new HztException(20000,
+				throw new HztException(HztException.CONTENT_ERROR,
 						"master chose SPEC_CLASS:");
 			} else {
 				if(mRangeClass != null){
@@ -925,7 +925,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		{
 			if (mMyProfile.canPublishWholeScopeNote()
 					&& !mMyProfile.isNurse()) {
-				throw new HztException(20000,
+				throw new HztException(HztException.CONTENT_ERROR,
 						"master chose ALL_IN_CLASS");
 			} else {
 				String tempname = "";
@@ -980,13 +980,13 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		NoteRangeInfo nri = new NoteRangeInfo();
 		switch (mRangeType) {
 		case RANGE_NONE:
-			throw new HztException(20000,
+			throw new HztException(HztException.CONTENT_ERROR,
 					"RANGE not set but clicked Finish");
 
 		case RANGE_TYPE_SPEC_CLASS:
 		case RANGE_TYPE_ALL_IN_CLASS:
 			if (mMyProfile.canPublishWholeScopeNote()) {
-				throw new HztException(20000,
+				throw new HztException(HztException.CONTENT_ERROR,
 						"master chose ALL_IN_CLASS");
 			}
 			nri.xrep = mRangeClass.userId;
@@ -1018,7 +1018,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 
 		case RANGE_TYPE_SPEC_STUDENTS:
 			if (mMyProfile.canPublishWholeScopeNote()) {
-				throw new HztException(20000,
+				throw new HztException(HztException.CONTENT_ERROR,
 						"master chose SPEC_STUDENTS");
 			}
 			// A student range needs both a non-empty id list and mRangeClass. The class's userId
@@ -1028,7 +1028,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 				nri.xrep = mRangeClass.userId;
 				nri.abouts = new ArrayList<String>(mRangeIds);
 			} else {
-				throw new HztException(20000,
+				throw new HztException(HztException.CONTENT_ERROR,
 						"mRangeStudentIds not set");
 			}
 			break;
@@ -2125,17 +2125,17 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 						picHeight = CameraActivity.mVideoDefaultHeight;
 					}
 					if(picWidth == 0 || picHeight == 0){
-						throw new HztException(20004, "No video size info.");
+						throw new HztException(HztException.BAD_PROTOCOL_PARAM, "No video size info.");
 					}
 					image = new ImageUtil.Image(url, picWidth, picHeight);
 					images.add(image);
 				} else if (requestType == 2) {
 					image = ImageUtil.compressPicture(url, 512000L);
 					if (image == null) {// compress failed
-						throw new HztException(100000);
+						throw new HztException(HztException.IMAGE_DECODE_EXCEPTION);
 					}
 					if(image.picWidth == 0 || image.picHeight == 0){
-						throw new HztException(20004,  "picWidth or picHeight can't be 0");
+						throw new HztException(HztException.BAD_PROTOCOL_PARAM,  "picWidth or picHeight can't be 0");
 					}
 					images.add(image);
 				}

@@ -118,7 +118,7 @@ public class UrlTouchImageView extends RelativeLayout {
 						}
 					} catch (HztException e) {
 						// HztException is caught here and not rethrown.
-						if (e.getCode() == 70000) {
+						if (e.getCode() == HztException.OUT_OF_MEMORY_ERROR) {
 						}
 					}
 				}
