@@ -157,7 +157,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
             });
 
             storeMgr = StoreMgr.openClassNotesStore();
-            notesUpdater = new NotesUpdater(HztApp.context, "class", null, 53, 8);
+            notesUpdater = new NotesUpdater(HztApp.context, "class", null, Note.NotesFromClass, 8);
             // Notifications whose token differs from this value do not add notes and do not stop
             // the refresh or load-more spinners.
             notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
@@ -471,7 +471,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
 
         //先刷新班圈数据源
         storeMgr = StoreMgr.openUserNotesStore(classId);
-        notesUpdater = new NotesUpdater(HztApp.context, "class", classId, 3, 8, 1);
+        notesUpdater = new NotesUpdater(HztApp.context, "class", classId, Note.NotesFromUser, 8, 1);
         notesUpdater.refresh();
         notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
         notesUpdaterOnIdle = true;
@@ -521,7 +521,7 @@ public class ClassContentFragment extends Fragment implements TimelineFragmentAd
 
         //先刷新班圈数据源
         storeMgr = StoreMgr.openClassNotesStore();
-        notesUpdater = new NotesUpdater(HztApp.context, "class", null, 53, selectedsbuType);
+        notesUpdater = new NotesUpdater(HztApp.context, "class", null, Note.NotesFromClass, selectedsbuType);
         notesUpdater.refresh();
         notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
         notesUpdaterOnIdle = true;

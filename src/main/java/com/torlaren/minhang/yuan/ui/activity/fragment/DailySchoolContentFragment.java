@@ -162,7 +162,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                     HztApp.context,
                     "dailyschool",
                     null,
-                    52,
+                    Note.NotesFromDailySchool,
                     2);
             // Notifications whose token differs from this value neither add items nor finish the
             // refresh; refreshTimeline re-reads it.
@@ -316,7 +316,7 @@ public class DailySchoolContentFragment extends Fragment implements TimelineFrag
                 HztApp.context,
                 "dailyschool",
                 null,
-                52,
+                Note.NotesFromDailySchool,
                 2);
         notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
         //逻辑与界面刷新不同，执行标记

@@ -19,6 +19,7 @@ import com.torlaren.minhang.yuan.dao.ProfileDao;
 import com.torlaren.minhang.yuan.dao.SchoolDao;
 import com.torlaren.minhang.yuan.dao.UserDao;
 import com.torlaren.minhang.yuan.entity.ClassEntity;
+import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.Profile;
 import com.torlaren.minhang.yuan.entity.School;
 import com.torlaren.minhang.yuan.entity.User;
@@ -318,25 +319,25 @@ public class LeftFragment extends Fragment implements View.OnClickListener,Adapt
 			//全部消息
 		case R.id.tab_notice_menu_all:
 			HztApp.clickEReport(this.getString(R.string.left_menu_all));
-			sbutype = 51;
+			sbutype = Note.NotesFromNotice;
 			sendBoradcastBySbuType(sbutype);
 			break;
 			//学校通知
 		case R.id.tab_notice_menu_school:
 			HztApp.clickEReport(this.getString(R.string.left_menu_str_school));
-			sbutype = 61;
+			sbutype = Note.NotesFromNoticeSchool;
 			sendBoradcastBySbuType(sbutype);
 			break;
 			//班级通知
 		case R.id.tab_notice_menu_class:
 			HztApp.clickEReport(this.getString(R.string.left_menu_str_class));
-			sbutype = 63;
+			sbutype = Note.NotesFromNoticeClass;
 			sendBoradcastBySbuType(sbutype);
 			break;
 			//医务通知
 		case R.id.tab_notice_menu_nurse:
 			HztApp.clickEReport(this.getString(R.string.left_menu_str_nurse));
-			sbutype = 62;
+			sbutype = Note.NotesFromNoticeNurse;
 			sendBoradcastBySbuType(sbutype);
 			break;
 

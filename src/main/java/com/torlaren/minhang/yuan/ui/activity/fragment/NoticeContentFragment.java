@@ -154,9 +154,9 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
                 }
             });
             storeMgr = StoreMgr
-                    .openNoticeNotesStore(51);
+                    .openNoticeNotesStore(Note.NotesFromNotice);
             notesUpdater = new NotesUpdater(HztApp.context, "notice", null,
-                    51, 1);
+                    Note.NotesFromNotice, 1);
             // This token is compared with each notification's token to tell which notifications
             // belong to this updater.
             notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
@@ -348,7 +348,7 @@ public class NoticeContentFragment extends Fragment implements TimelineFragmentA
     private class TitleChangeRefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshTimelineBySbuType(51);
+            refreshTimelineBySbuType(Note.NotesFromNotice);
         }
     }
 

@@ -162,7 +162,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
 
             storeMgr = StoreMgr.openNurseNotesStore();
             //在这里对notesUpdater进行初始化
-            int notesUpdaterType = 54;
+            int notesUpdaterType = Note.NotesFromNurse;
             String notesUpdaterSource = "nurse";
             notesUpdater = new NotesUpdater(HztApp.context, notesUpdaterSource, null, notesUpdaterType, 9);
             notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
@@ -413,7 +413,7 @@ public class NurseContentFragment extends Fragment implements TimelineFragmentAd
      * view gets a new adapter for the type.
      */
     private void refreshTimelineBySbuType(int type) {
-        notesUpdater = new NotesUpdater(HztApp.context, "nurse", null, 54, type);
+        notesUpdater = new NotesUpdater(HztApp.context, "nurse", null, Note.NotesFromNurse, type);
         notesUpdater.refresh();  //需要根据不同的type加载数据，如果数据库中存在数据，这时候可以调用数据库数据，如果不存在数据，需要从网络端加载数据
         notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
         notesUpdaterOnIdle = true;

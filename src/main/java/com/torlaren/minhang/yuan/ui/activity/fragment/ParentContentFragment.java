@@ -143,7 +143,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
 			
             // 初始化NotesUpdater
             storeMgr = StoreMgr.openParentNotesStore();
-            notesUpdater = new NotesUpdater(HztApp.context, "parent", null, 55, 7);
+            notesUpdater = new NotesUpdater(HztApp.context, "parent", null, Note.NotesFromParent, 7);
             // The token is taken right after the updater is built and is matched against each
             // notification's token. Only notifications stamped with it may add rows, clear the
             // list or end a pull-refresh. Updated, deleted and replaced items apply whatever their
@@ -260,7 +260,7 @@ public class ParentContentFragment extends Fragment implements TimelineFragmentA
         // A new updater and token replace the old ones, so notifications still stamped with the
         // old token can no longer add rows or clear the list.
         storeMgr = StoreMgr.openParentNotesStore();
-        notesUpdater = new NotesUpdater(HztApp.context, "parent", null, 55, 7);
+        notesUpdater = new NotesUpdater(HztApp.context, "parent", null, Note.NotesFromParent, 7);
         notesUpdaterToken = NotesUpdater.notesUpdaterTokenSequence;
         notesUpdaterOnIdle = true;
         newDraft = false;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.ProfileDao;
+import com.torlaren.minhang.yuan.entity.Note;
 import com.torlaren.minhang.yuan.entity.Profile;
 import com.torlaren.minhang.yuan.system.ImageLoader;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
@@ -129,7 +130,7 @@ public class TabFragmentMore extends Fragment implements View.OnClickListener {
             HztApp.clickEReport(getString(R.string.menu_favorite));
             Intent intent_myfavorite = new Intent(mActivity, UserTimelineActivity.class);
             intent_myfavorite.putExtra("com.torlaren.minhang.yuan.String", profile.id);
-            intent_myfavorite.putExtra("com.torlaren.minhang.yuan.Int", 12);
+            intent_myfavorite.putExtra("com.torlaren.minhang.yuan.Int", Note.NotesFromFavorite);
             intent_myfavorite.putExtra("com.torlaren.minhang.yuan.ACT", "MroeActFrom");
             startActivity(intent_myfavorite);
 			break;

@@ -1126,7 +1126,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 	private void storeDraftBySubType(int mEntry, Map<String, String> map) {
 		switch (mEntry) {
 		case 1:
-			StoreMgr.openNoticeNotesStore(51)
+			StoreMgr.openNoticeNotesStore(Note.NotesFromNotice)
 					.insertDraft(map);
 			break;
 		case 2:
