@@ -401,7 +401,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                         ImageChooseActivity.class);
                 // Same request as the video tab in onClick: ImageChooseActivity with type 31, and
                 // the result comes back as request 20.
-                intent.putExtra("com.torlaren.minhang.yuan.Type", 31);
+                intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation", 1);
@@ -430,7 +430,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                     showImageAlert();
 
                 } else {
-                    chooseImage(20);
+                    chooseImage(ImageChooseActivity.IMAGE_DEST_PUBLISH);
                     mPanelView.hidePanel();
                 }
             }
@@ -700,7 +700,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 break;
             case R.id.tab_rl_video:
                 Intent intent = new Intent(this, ImageChooseActivity.class);
-                intent.putExtra("com.torlaren.minhang.yuan.Type", 31);
+                intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
                         "com.torlaren.minhang.camera_activity.length_limitation", 1);
@@ -712,7 +712,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 if (mSelectedImages.size() >= 9) {
                     showImageAlert();
                 } else {
-                    chooseImage(20);
+                    chooseImage(ImageChooseActivity.IMAGE_DEST_PUBLISH);
                 }
                 break;
             case R.id.tab_rl_emoji:
@@ -1092,7 +1092,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                         // returned flag decides whether the path is a video or a single image.
                         if (path != null
                                 && path.length() > 0
-                                && (type == 20 || type == 30 || type == 31)) {
+                                && (type == ImageChooseActivity.IMAGE_DEST_PUBLISH || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY)) {
                             isVideo = data.getBooleanExtra(
                                     "com.torlaren.minhang.yuan.flag", false);
                             if (isVideo) {

@@ -519,7 +519,7 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 		case R.id.tab_rb_video:{
 
 			Intent intent = new Intent(this, ImageChooseActivity.class);
-			intent.putExtra("com.torlaren.minhang.yuan.Type", 31);
+			intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
 			intent.putExtra("com.torlaren.minhang.yuan.flag", false);		
 			intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);		
 			startActivityForResultWithTitle(intent, PICK_IMAGE_CAMERA, curTitle, curTitlePicId);
@@ -1260,9 +1260,9 @@ private void enableSmsMode() {
 					String path = data.getStringExtra("com.torlaren.minhang.yuan.String");
 					int type = data.getIntExtra("com.torlaren.minhang.yuan.Type", -1);
 					if (path != null && path.length() > 0) {
-						if (type == 20
-								|| type == 30
-								|| type == 31) {
+						if (type == ImageChooseActivity.IMAGE_DEST_PUBLISH
+								|| type == ImageChooseActivity.IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY
+								|| type == ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY) {
 							isVideo = data.getBooleanExtra("com.torlaren.minhang.yuan.flag", false);
 							if (isVideo) {
 								mSelectedImages.clear();

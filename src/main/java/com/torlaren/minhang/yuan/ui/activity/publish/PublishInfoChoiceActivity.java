@@ -1719,7 +1719,7 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 					// Only results of type 20, 30 or 31 that come with a path are taken. A video
 					// replaces all selected images, and an image drops any video path.
 					if (path != null && path.length() > 0
-							&& (type == 20 || type == 30 || type == 31)) {
+							&& (type == ImageChooseActivity.IMAGE_DEST_PUBLISH || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_IMAGE_FROM_GALLERY || type == ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY)) {
 						isVideo = data.getBooleanExtra(
 								"com.torlaren.minhang.yuan.flag", false);
 						if (isVideo) {
