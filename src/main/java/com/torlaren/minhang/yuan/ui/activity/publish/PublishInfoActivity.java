@@ -68,6 +68,7 @@ import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.task.util.TaskUtil.ProtocolCompletion;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
 import com.torlaren.minhang.yuan.ui.activity.AfterCameraActivity;
+import com.torlaren.minhang.yuan.ui.activity.CameraActivity;
 import com.torlaren.minhang.yuan.ui.activity.FilterImageActivity;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
 import com.torlaren.minhang.yuan.ui.activity.ImageSelectActivity;
@@ -404,7 +405,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
-                        "com.torlaren.minhang.camera_activity.length_limitation", 1);
+                        "com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
                 startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
                 mPanelView.hidePanel();
@@ -703,7 +704,7 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
                 intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
                 intent.putExtra("com.torlaren.minhang.yuan.flag", false);
                 intent.putExtra(
-                        "com.torlaren.minhang.camera_activity.length_limitation", 1);
+                        "com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
                 startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE,
                         curTitle, curTitlePicId);
                 break;
@@ -1048,18 +1049,18 @@ public class PublishInfoActivity extends BaseActivity implements Publish, OnClic
         // The flag value depends on mPublishType and, for other types, on whether more than one
         // image is already selected. It is passed through as the cameraflag extra.
         if (mPublishType == 2) {
-            flag |= 4;
+            flag |= CameraActivity.FLAG_CAMCORDER_ONLY;
         } else if (mPublishType == 1) {
-            flag |= 2;
+            flag |= CameraActivity.FLAG_CAMERA_ONLY;
         } else {
             if (mSelectedImages.size() > 1) {
-                flag = 2;
+                flag = CameraActivity.FLAG_CAMERA_ONLY;
             } else {
-                flag = 22;
+                flag = CameraActivity.FLAG_NONE;
             }
         }
         intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
-        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
+        intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
         startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, curTitle, curTitlePicId);
     }
 

@@ -45,6 +45,7 @@ import com.torlaren.minhang.yuan.task.AbstractTask;
 import com.torlaren.minhang.yuan.task.util.TaskUtil;
 import com.torlaren.minhang.yuan.ui.BaseActivity;
 import com.torlaren.minhang.yuan.ui.activity.AfterCameraActivity;
+import com.torlaren.minhang.yuan.ui.activity.CameraActivity;
 import com.torlaren.minhang.yuan.ui.activity.FilterImageActivity;
 import com.torlaren.minhang.yuan.ui.activity.ImageChooseActivity;
 import com.torlaren.minhang.yuan.ui.activity.ImageSelectActivity;
@@ -521,7 +522,7 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 			Intent intent = new Intent(this, ImageChooseActivity.class);
 			intent.putExtra("com.torlaren.minhang.yuan.Type", ImageChooseActivity.IMAGE_DEST_CHOOSE_VIDEO_FROM_GALLERY);
 			intent.putExtra("com.torlaren.minhang.yuan.flag", false);		
-			intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);		
+			intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);		
 			startActivityForResultWithTitle(intent, PICK_IMAGE_CAMERA, curTitle, curTitlePicId);
 
 			break;
@@ -1132,18 +1133,18 @@ private void enableSmsMode() {
 		// The camera flag depends on the publish type: co-worker gets bit 4, comment gets bit 2,
 		// and otherwise it is 2 for more than one selected image and 22 for none or one.
 		if (mPublishType == TO_CO_WORKER) {
-			flag |= 4;
+			flag |= CameraActivity.FLAG_CAMCORDER_ONLY;
 		} else if (mPublishType == TYPE_COMMENT) {
-			flag |= 2;
+			flag |= CameraActivity.FLAG_CAMERA_ONLY;
 		} else {
 			if (mSelectedImages.size() > 1) {
-				flag = 2;
+				flag = CameraActivity.FLAG_CAMERA_ONLY;
 			} else {
-				flag = 22;
+				flag = CameraActivity.FLAG_NONE;
 			}
 		}
 		intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
-		intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
+		intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
 		startActivityForResultWithTitle(intent, PICK_IMAGE_CAMERA,curTitle, curTitlePicId);
 	}
 

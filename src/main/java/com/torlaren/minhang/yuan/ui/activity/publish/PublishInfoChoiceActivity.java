@@ -1522,18 +1522,18 @@ public class PublishInfoChoiceActivity extends BaseActivity implements
 		intent.putExtra("com.torlaren.minhang.yuan.flag", false);
 		int flag = 0;
 		if (mPublishType == 2) {
-			flag |= 4;
+			flag |= CameraActivity.FLAG_CAMCORDER_ONLY;
 		} else if (mPublishType == 1) {
-			flag |= 2;
+			flag |= CameraActivity.FLAG_CAMERA_ONLY;
 		} else {
 			if (mSelectedImages.size() > 1) {
-				flag = 2;
+				flag = CameraActivity.FLAG_CAMERA_ONLY;
 			} else {
-				flag = 22;
+				flag = CameraActivity.FLAG_NONE;
 			}
 		}
 		intent.putExtra("com.torlaren.minhang.imagechoose.cameraflag", flag);
-		intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", 1);
+		intent.putExtra("com.torlaren.minhang.camera_activity.length_limitation", CameraActivity.LENGTH_LONG);
 		startActivityForResultWithTitle(intent, REQUEST_CHOOSE_IMAGE, this.curTitle, this.curTitlePicId);
 	}
 
