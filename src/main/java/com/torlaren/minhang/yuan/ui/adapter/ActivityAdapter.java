@@ -820,7 +820,7 @@ public class ActivityAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent it = new Intent(mActivity,StudentListActivity.class);
 			it.putExtra("com.torlaren.minhang.yuan.String", id);
-			it.putExtra("com.torlaren.minhang.yuan.Int", 1);
+			it.putExtra("com.torlaren.minhang.yuan.Int", StudentListActivity.STATE_STUDENT_MANAGE);
 			mActivity.startActivityWithTitle(it, mActivity.curTitle);
 		}
 	}

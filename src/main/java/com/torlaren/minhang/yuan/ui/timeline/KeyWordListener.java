@@ -108,7 +108,7 @@ public class KeyWordListener implements View.OnClickListener
 			try {
 				Intent it_Place = new Intent(showAct, PlaceActivity.class);
 				it_Place.putExtra("com.torlaren.minhang.yuan.String", keyWord.params);
-				it_Place.putExtra("com.torlaren.minhang.yuan.flag", 0);
+				it_Place.putExtra("com.torlaren.minhang.yuan.flag", PlaceActivity.MAP_TYPE_ACCURATE);
 				showAct.startActivityWithTitle(it_Place, showAct.curTitle, showAct.curTitlePicId);
 			} catch (Exception e) {
 				e.printStackTrace();

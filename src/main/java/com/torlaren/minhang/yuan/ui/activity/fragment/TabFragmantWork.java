@@ -230,7 +230,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
             case R.id.master_manage_class:
                 if(User.WHO_MASTER != sender.who && User.WHO_ADMIN != sender.who){
                     Intent intent_manageclass = new Intent(mActivity, MasterClassManageActivity.class);
-                    intent_manageclass.putExtra("com.torlaren.minhang.yuan.Int", 0);
+                    intent_manageclass.putExtra("com.torlaren.minhang.yuan.Int", MasterClassManageActivity.CREATED_CLASSES);
                     intent_manageclass.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent_manageclass.putExtra("com.torlaren.yuan.role", "role");
                     mActivity.startActivity(intent_manageclass);
@@ -238,7 +238,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
                     break;
                 }
                 Intent intent_manageclass = new Intent(mActivity, MasterClassManageActivity.class);
-                intent_manageclass.putExtra("com.torlaren.minhang.yuan.Int", 0);
+                intent_manageclass.putExtra("com.torlaren.minhang.yuan.Int", MasterClassManageActivity.CREATED_CLASSES);
                 intent_manageclass.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mActivity.startActivity(intent_manageclass);
                 HztApp.clickEReport(getString(R.string.common_created_class));
@@ -258,7 +258,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
             case R.id.class_activity_degree:
                 HztApp.clickEReport(getString(R.string.view_parent_active_item));
                 Intent intent_classActivity_degree = new Intent(mActivity, MasterClassManageActivity.class);
-                intent_classActivity_degree.putExtra("com.torlaren.minhang.yuan.Int", 0);
+                intent_classActivity_degree.putExtra("com.torlaren.minhang.yuan.Int", MasterClassManageActivity.CREATED_CLASSES);
                 // Passed as the String "true", not as a boolean extra.
                 intent_classActivity_degree.putExtra("com.torlaren.yuan.degree", "true");
                 intent_classActivity_degree.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -268,7 +268,7 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
             case R.id.create_class_view:
                 HztApp.clickEReport(getString(R.string.setting_create_class));
                 Intent intent_create_class = new Intent(mActivity, AddClassActivity.class);
-                intent_create_class.putExtra("com.torlaren.minhang.yuan.Int", 0);
+                intent_create_class.putExtra("com.torlaren.minhang.yuan.Int", AddClassActivity.ADD_CLASS);
                 startActivity(intent_create_class);
                 break;
             case R.id.master_manage_school:
@@ -322,9 +322,9 @@ public class TabFragmantWork extends Fragment implements View.OnClickListener {
         if (profile.isManagingSchool()) {
             Intent intent = new Intent(mActivity, StudentListActivity.class);
             if (isHq) {
-                intent.putExtra("com.torlaren.minhang.yuan.Int", 2);
+                intent.putExtra("com.torlaren.minhang.yuan.Int", StudentListActivity.STATE_STAFF_MANAGE_HQ);
             } else {
-                intent.putExtra("com.torlaren.minhang.yuan.Int", 0);
+                intent.putExtra("com.torlaren.minhang.yuan.Int", StudentListActivity.STATE_STAFF_MANAGE);
             }
             startActivity(intent);
         }
