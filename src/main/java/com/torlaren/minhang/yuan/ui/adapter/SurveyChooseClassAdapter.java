@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.HztApp;
 import com.torlaren.minhang.yuan.R;
@@ -206,7 +207,7 @@ public class SurveyChooseClassAdapter extends BaseAdapter {
             } else {
                 // Adding is refused once the selection already holds MAX_COUNT ids, e.g. 100.
                 if (selectedIds.size() >= MAX_COUNT) {
-                    mActivity.activityToast.show(R.string.user_count_reach_limit, 1);
+                    mActivity.activityToast.show(R.string.user_count_reach_limit, Toast.LENGTH_LONG);
                     return;
                 }
 

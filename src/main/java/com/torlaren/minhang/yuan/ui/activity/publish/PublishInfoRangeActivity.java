@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.dao.ClassDao;
@@ -397,7 +398,7 @@ public class PublishInfoRangeActivity extends BaseActivity {
                     }
                 } else {
                     onException(reqId, error, -1);
-                    activityToast.show(R.string.student_select_loading_failed, 1);
+                    activityToast.show(R.string.student_select_loading_failed, Toast.LENGTH_LONG);
                 }
                 // Runs on both success and failure, so the list redraws with whatever items it
                 // holds.
