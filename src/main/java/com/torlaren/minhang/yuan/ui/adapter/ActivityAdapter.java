@@ -238,7 +238,7 @@ public class ActivityAdapter extends BaseAdapter {
 		// Each type sets the visibility of the emotion, thumbnail, description and arrow views
 		// itself, because a recycled row keeps whatever the previous type left.
 		switch (activity.type) {
-		case 0: {
+		case ActivityEntity.ACTIVITY_VISIT: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
@@ -247,9 +247,9 @@ public class ActivityAdapter extends BaseAdapter {
 
 			break;
 		}
-		case 1:
-		case 16:
-		case 20: {
+		case ActivityEntity.ACTIVITY_COMMENT:
+		case ActivityEntity.ACTIVITY_EVENT_REPLY:
+		case ActivityEntity.ACTIVITY_SURVEY_REPLY: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.ivArrow.setVisibility(View.VISIBLE);
 			// The description starts hidden. showCommentRefInfo decides it per note type, and
@@ -302,7 +302,7 @@ public class ActivityAdapter extends BaseAdapter {
 					LogUtils.e("ActivityAdapter", String.format("Note type not handled! %d, %s, Activity: %d", note.noteType, note.id, activity.type));
 				}
 
-				if (activity.type == 16) {
+				if (activity.type == ActivityEntity.ACTIVITY_EVENT_REPLY) {
 					holder.description.setVisibility(View.VISIBLE);
 					holder.ivArrow.setVisibility(View.VISIBLE);
 					int acceptCount = 0;
@@ -341,7 +341,7 @@ public class ActivityAdapter extends BaseAdapter {
 					}
 					
 					EmotionManager.dealContent(holder.description, descCount);
-				} else if (activity.type == 20) {
+				} else if (activity.type == ActivityEntity.ACTIVITY_SURVEY_REPLY) {
 					holder.description.setVisibility(View.VISIBLE);
 					holder.ivArrow.setVisibility(View.VISIBLE);
 					int countAll = 0;
@@ -361,7 +361,7 @@ public class ActivityAdapter extends BaseAdapter {
 			}
 			break;
 		}
-		case 3: {
+		case ActivityEntity.ACTIVITY_EMOTION: {
 			holder.emotion.setVisibility(View.VISIBLE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class ActivityAdapter extends BaseAdapter {
 			}
 			break;
 		}
-		case 4: {
+		case ActivityEntity.ACTIVITY_INVITE: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class ActivityAdapter extends BaseAdapter {
 			content = activity.getBriefString();
 			break;
 		}
-		case 5: {
+		case ActivityEntity.ACTIVITY_CONNECT: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
@@ -443,21 +443,21 @@ public class ActivityAdapter extends BaseAdapter {
 			content = activity.getBriefString();
 			break;
 		}
-		case 7: {
+		case ActivityEntity.ACTIVITY_APPLY_ACCEPTED: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
 			content = activity.getBriefString();
 			break;
 		}
-		case 8: {
+		case ActivityEntity.ACTIVITY_APPLY_REJECTED: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
 			content = activity.getBriefString();
 			break;
 		}
-		case 9: {
+		case ActivityEntity.ACTIVITY_MEDALS: {
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class ActivityAdapter extends BaseAdapter {
 			content = activity.getBriefString();
 			break;
 		}
-		case 23: {   //话题
+		case ActivityEntity.ACTIVITY_TOPIC_COMMENT: {   //话题
 			holder.emotion.setVisibility(View.GONE);
 			holder.photoThumb.setVisibility(View.GONE);
 			holder.description.setVisibility(View.VISIBLE);
