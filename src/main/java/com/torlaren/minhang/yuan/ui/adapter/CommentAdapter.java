@@ -374,13 +374,13 @@ public class CommentAdapter extends BaseAdapter implements AudioPlayInterface {
                 // 文本或者语音
                 if (comment.text != null) {
                     holder.textVoiceLayout.setVisibility(View.VISIBLE);
-                    if (comment.type == 0) {// 文本类型
+                    if (comment.type == Comment.TYPE_TEXT) {// 文本类型
                         holder.voiceItem.setVisibility(View.GONE);
                         holder.tv_commentBody.setVisibility(View.VISIBLE);
                         EmotionManager.dealContent(holder.tv_commentBody,
                                 comment.text);
                         URLSpanUtil.removeUnderlines(holder.tv_commentBody);
-                    } else if (comment.type == 1) { // 语音类型
+                    } else if (comment.type == Comment.TYPE_VOICE) { // 语音类型
                         String cmtTimeStamp = String.valueOf(comment.createAt
                                 .getTimeInMillis());
                         holder.voiceItem.setVisibility(View.VISIBLE);

@@ -1173,16 +1173,16 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 				if (note.repostId == null) {
 					if (comments == null || comments.size() == 0) { 
 						cmt = new Comment();
-						cmt.type = 3;
+						cmt.type = Comment.TYPE_PRESET_NOTE;
 						cmt.createAt = note.getRealCreateAtTime();
 						cmt.userId = note.getDisplayPublisherId();
-					} else if (comments.size() >= 1 && comments.get(0).type != 3) {
+					} else if (comments.size() >= 1 && comments.get(0).type != Comment.TYPE_PRESET_NOTE) {
 						Comment comment0 = comments.get(0);
 						if (comment0 == null 
 								|| (!comment0.userId.equals(note.senderId) && !comment0.userId.equals(note.operator)) 
 								|| !comment0.createAt.equals(note.getRealCreateAtTime())) {
 							cmt = new Comment();
-							cmt.type = 3;
+							cmt.type = Comment.TYPE_PRESET_NOTE;
 							cmt.createAt = note.getRealCreateAtTime();
 							cmt.userId = note.getDisplayPublisherId();
 						}
@@ -1334,7 +1334,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 			comment.userId = note.getDisplayPublisherId();
 			// Voice drafts become type-1 comments whose text holds the local voice path.
 			if (note.voicePath != null && note.voicePath.length() > 0) {
-				comment.type = 1;
+				comment.type = Comment.TYPE_VOICE;
 				comment.len = note.len;
 				comment.text = note.voicePath;
 			}
@@ -1346,7 +1346,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 			comment.repostText = (note.repostText + res.getString(R.string.repost_tips));
 			comment.createAt = note.getRealCreateAtTime();
 			comment.userId = note.getDisplayPublisherId();
-			comment.type = 2;
+			comment.type = Comment.TYPE_REPOST;
 			return comment;
 		}
 
@@ -1395,7 +1395,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 							style.setSpan(new StyleSpan(android.graphics.Typeface.NORMAL), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							style.setSpan(new URLSpanUtil.MyUserNameClickableSpan(commt.userId), 0, userName.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							feedHolder.repostText.setText(style);
-							if (commt.type == 0 
+							if (commt.type == Comment.TYPE_TEXT 
 									&& commt.text != null && commt.text.length() > 0) {
 								commentBody.setVisibility(View.VISIBLE);
 								EmotionManager.dealContent(commentBody, commt.text);
@@ -1403,7 +1403,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 								commentBody.setVisibility(View.GONE);
 							}
 						} else {
-							if(commt.type != 1) {
+							if(commt.type != Comment.TYPE_VOICE) {
 								SpannableStringBuilder style = new SpannableStringBuilder(sps);
 								commentBody.setMovementMethod(LinkMovementMethod.getInstance());
 								String userName = UserDao.getUserNameById(commt.userId);
@@ -1424,7 +1424,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 						String content = new TimelineContentMaker(note, res, commt).makeCommentForMixedNoteForContent();
 						if(commt.repostText != null) {
 							feedHolder.repostText.setText(content);
-							if (commt.type == 0 
+							if (commt.type == Comment.TYPE_TEXT 
 									&& commt.text != null && commt.text.length() > 0) {
 								commentBody.setVisibility(View.VISIBLE);
 								commentBody.setText(commt.text);
@@ -1452,13 +1452,13 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 					feedHolder.repostText.setVisibility(View.GONE);
 				}
 				//if the comment is a repost, hide the main content
-				if (commt.type == 2) {
+				if (commt.type == Comment.TYPE_REPOST) {
 					feedHolder.commnetContentContainer.setVisibility(View.GONE);
 				} else {
 					feedHolder.commnetContentContainer.setVisibility(View.VISIBLE);
 				}
 				//if the comment is voice type, show the mike layout
-				if (commt.type == 1) {
+				if (commt.type == Comment.TYPE_VOICE) {
 					feedHolder.voiceItem.setVisibility(View.VISIBLE);
 					if(commt.repostText == null){
 						String userName = UserDao.getUserNameById(commt.userId);
@@ -1527,7 +1527,7 @@ public abstract class TimelineAdapter extends BaseAdapter implements AudioPlayIn
 				URLSpanUtil.replaceToClickSpan(showAct, commentBody, kwl);
 				commentBody.setMovementMethod(LinkMovementMethod.getInstance());
 				
-				if (commt.type == 1 && feedHolder.voiceUserName != null && feedHolder.voiceUserName.getVisibility() == View.VISIBLE) {
+				if (commt.type == Comment.TYPE_VOICE && feedHolder.voiceUserName != null && feedHolder.voiceUserName.getVisibility() == View.VISIBLE) {
 					URLSpanUtil.replaceToClickSpan(showAct, feedHolder.voiceUserName, kwl);
 					feedHolder.voiceUserName.setMovementMethod(LinkMovementMethod.getInstance());
 				}

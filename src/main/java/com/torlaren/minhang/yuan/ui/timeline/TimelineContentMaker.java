@@ -671,7 +671,7 @@ public class TimelineContentMaker {
 
     public String makeCommentForMixedNoteForContent() {
         StringBuilder strBuilder = new StringBuilder();
-        if (cmt.type != 1 || cmt.repostText != null) {
+        if (cmt.type != Comment.TYPE_VOICE || cmt.repostText != null) {
             String header;
             if (cmt.repostText != null) {
                 header = cmt.repostText;
@@ -682,11 +682,11 @@ public class TimelineContentMaker {
             int nameLength = userName.length();
             spRcderList.add(new SpanRecorder(0, nameLength));
             if (header != null
-                    && (cmt.type == 0 || cmt.type == 2 || cmt.repostText != null)) {
+                    && (cmt.type == Comment.TYPE_TEXT || cmt.type == Comment.TYPE_REPOST || cmt.repostText != null)) {
                 strBuilder.append(userName + ": " + header);
             } else if (header != null || note.voicePath != null && note.voicePath.length() > 0) {
 
-                if (cmt.type == 1) {
+                if (cmt.type == Comment.TYPE_VOICE) {
                     strBuilder.append(userName + ": " + res.getString(R.string.common_voice_note));
                 } else {
                     strBuilder.append(userName + ": ");
@@ -701,7 +701,7 @@ public class TimelineContentMaker {
                 mainLength = nameLength + 2 + header.length();
             } else if (header != null || note.voicePath != null && note.voicePath.length() > 0) {
 
-                if (cmt.type == 1) {
+                if (cmt.type == Comment.TYPE_VOICE) {
                     // The voice span assumes the common_voice_note label is four characters long,
                     // placed after "name: ".
                     mainLength = nameLength + 2 + 4;
@@ -760,7 +760,7 @@ public class TimelineContentMaker {
         SpannableString spStr;
         String content = makeCommentForMixedNoteForContent();
         spStr = EmotionManager.buildExpression(content, textSize);
-        if (cmt.type != 1 || cmt.repostText != null) {
+        if (cmt.type != Comment.TYPE_VOICE || cmt.repostText != null) {
             // The first recorder is the author-name span, added in
             // makeCommentForMixedNoteForContent under the same condition. It is styled and removed
             // before the last-recorder and offset logic below, which expects only with and
@@ -924,7 +924,7 @@ public class TimelineContentMaker {
 
     public String makeCommentOrdinaryContent(int index) {
         StringBuilder strBuilder = new StringBuilder();
-        if (cmt.type != 1) {
+        if (cmt.type != Comment.TYPE_VOICE) {
             userName = UserDao.getUserNameById(cmt.userId);
             int nameLength = userName.length();
             spRcderList.add(new SpanRecorder(0, nameLength));
@@ -937,7 +937,7 @@ public class TimelineContentMaker {
                 spRcderList.add(new SpanRecorder(start, end));
             }
             if (cmt.text != null && cmt.text.length() > 0) {
-                if (cmt.type == 0) {
+                if (cmt.type == Comment.TYPE_TEXT) {
 
                     if (cmt.replyUserId != null && cmt.replyUserId.length() > 0) {
                         strBuilder.append(userName + res.getString(R.string.comment_reply)
@@ -948,7 +948,7 @@ public class TimelineContentMaker {
                 }
             } else if ((cmt.text != null && cmt.text.length() > 0)
                     || (note.voicePath != null && note.voicePath.length() > 0)) {
-                if (cmt.type == 1) {
+                if (cmt.type == Comment.TYPE_VOICE) {
 
                     strBuilder.append(userName + ": " + res.getString(R.string.common_voice_note));
                     // Covers four characters after "name: ", matching the length assumed for the
@@ -989,7 +989,7 @@ public class TimelineContentMaker {
         String content = makeCommentOrdinaryContent(index);
         spStr = EmotionManager.buildExpression(content, textSize);
 
-        if (cmt.type != 1) {
+        if (cmt.type != Comment.TYPE_VOICE) {
             if (spRcderList != null && spRcderList.size() >= 1) {
                 // Index 0 holds the author-name span and index 1 the reply span, in the order
                 // makeCommentOrdinaryContent added them.
