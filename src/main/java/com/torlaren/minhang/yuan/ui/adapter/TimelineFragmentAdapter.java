@@ -1219,7 +1219,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 						School school = user.getSchool();
 						if (school != null) {
 							user = UserDao.getUserByID(school.userId);
-							userOrg = 1;
+							userOrg = User.ORG_TYPE_SCHOOL;
 						} else {
 							user = UserDao.getUserByID(note.senderId);
 							userOrg = user.orgType;
