@@ -825,7 +825,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 			String name;
 			int orgType = 0;
 			User user = null;
-			if (note.entry == 1) {
+			if (note.entry == Note.NOTE_TYPE_NOTICE) {
 				mNoteHolder.mFromLabel.setVisibility(View.GONE);
 				mNoteHolder.mOrganizationName.setVisibility(View.GONE);
 				if (note.operator != null && !"".equals(note.operator)) {
@@ -935,32 +935,32 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 			mNoteHolder.mItemTagNormal.setVisibility(View.VISIBLE);
 			mNoteHolder.mItemTagDailySchool.setVisibility(View.GONE);
 			switch (note.entry) {
-				case 1:
+				case Note.NOTE_TYPE_NOTICE:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_notice);
 					break;
-				case 2:
+				case Note.NOTE_TYPE_DALIYSCHOOL:
 					mNoteHolder.mItemTagDailySchool.setVisibility(View.VISIBLE);
 					mNoteHolder.mItemTagNormal.setVisibility(View.GONE);
 					break;
-				case 3:
+				case Note.NOTE_TYPE_LIFE:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_left);
 					break;
-				case 6:
+				case Note.NOTE_TYPE_STUDY:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_study);
 					break;
-				case 10:
+				case Note.NOTE_TYPE_FOOD:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_flag_food);
 					break;
-				case 11:
+				case Note.NOTE_TYPE_HEALTH:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_flag_health);
 					break;
-				case 5:
+				case Note.NOTE_TYPE_SPORT:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_sports);
 					break;
-				case 4:
+				case Note.NOTE_TYPE_GAME:
 					mNoteHolder.mItemTagNormal.setBackgroundResource(R.drawable.icon_game);
 					break;
-				case 7:
+				case Note.NOTE_TYPE_PARENT:
 					mNoteHolder.mItemTagNormal.setVisibility(View.GONE);
 					break;
 				default:
@@ -1210,7 +1210,7 @@ public abstract class TimelineFragmentAdapter extends BaseAdapter implements Aud
 			if (note != null) {
 				int userOrg = 0;
 				User user = null;
-				if (note.entry == 1) {
+				if (note.entry == Note.NOTE_TYPE_NOTICE) {
 					if (note.operator != null && !"".equals(note.operator)) {
 						user = UserDao.getUserByID(note.senderId);
 						userOrg = user.orgType;
