@@ -146,30 +146,30 @@ public class ChatEntryAdapter extends BaseAdapter {
         } else {
             ChatEntry chatEntry = chatEntryList.get(position);
             switch (chatEntry.type) {
-                case 1:
+                case ChatEntry.TYPE_TEXT:
                     rowtype = chatEntry.isSelf() ? 
                             ChatEntryRowType.CHAT_ENTRY_SELF_TEXT_ROW.ordinal() : 
                                 ChatEntryRowType.CHAT_ENTRY_OTHER_TEXT_ROW.ordinal();
                     break;
-                case 2:
+                case ChatEntry.TYPE_VOICES:
                     rowtype = chatEntry.isSelf() ? 
                             ChatEntryRowType.CHAT_ENTRY_SELF_VOICE_ROW.ordinal() : 
                                 ChatEntryRowType.CHAT_ENTRY_OTHER_VOICE_ROW.ordinal();
                     break;
-                case 3:
+                case ChatEntry.TYPE_IMAGE:
                     rowtype = chatEntry.isSelf() ? 
                             ChatEntryRowType.CHAT_ENTRY_SELF_IMAGE_ROW.ordinal() : 
                                 ChatEntryRowType.CHAT_ENTRY_OTHER_IMAGE_ROW.ordinal();
                     break;
-                case 4:
+                case ChatEntry.TYPE_VIDEO:
                     rowtype = chatEntry.isSelf() ? 
                             ChatEntryRowType.CHAT_ENTRY_SELF_VIDEO_ROW.ordinal() : 
                                 ChatEntryRowType.CHAT_ENTRY_OTHER_VIDEO_ROW.ordinal();
                     break;
-                case 100:
-                case 101:
-                case 102:
-                case 103:
+                case ChatEntry.TYPE_INVITE:
+                case ChatEntry.TYPE_KICKED:
+                case ChatEntry.TYPE_QUIT:
+                case ChatEntry.TYPE_MODIFY:
                     rowtype = ChatEntryRowType.CHAT_ENTRY_SYSTEM_ROW.ordinal();
                     break;
                 default:
@@ -189,7 +189,7 @@ public class ChatEntryAdapter extends BaseAdapter {
         if (view == null) {
             holder = new Holder();
             switch (entry.type) {
-                case 1:
+                case ChatEntry.TYPE_TEXT:
                     if (entry.isSelf()) {
                         view = LayoutInflater.from(mContext).inflate(R.layout.chat_entry_self_text_item,
                                 parent, false);
@@ -199,7 +199,7 @@ public class ChatEntryAdapter extends BaseAdapter {
                     }
                     holder.mTvContent = (TextView) view.findViewById(R.id.chat_entry_content);
                     break;
-                case 2:
+                case ChatEntry.TYPE_VOICES:
                     if (entry.isSelf()) {
                         view = LayoutInflater.from(mContext).inflate(R.layout.chat_entry_self_voice_item,
                                 parent, false);
@@ -211,7 +211,7 @@ public class ChatEntryAdapter extends BaseAdapter {
                     holder.mTvContent = (TextView) view.findViewById(R.id.chat_entry_content);
                     holder.mTvAudioLength = (TextView) view.findViewById(R.id.chat_entry_voice_length);
                     break;
-                case 3:
+                case ChatEntry.TYPE_IMAGE:
                     if (entry.isSelf()) {
                         view = LayoutInflater.from(mContext).inflate(R.layout.chat_entry_self_photo_item,
                                 parent, false);
@@ -221,7 +221,7 @@ public class ChatEntryAdapter extends BaseAdapter {
                     }
                     holder.mIvPhoto = (ImageView) view.findViewById(R.id.chat_entry_photo);
                     break;
-                case 4:
+                case ChatEntry.TYPE_VIDEO:
                     if (entry.isSelf()) {
                         view = LayoutInflater.from(mContext).inflate(R.layout.chat_entry_self_video_item,
                                 parent, false);
@@ -232,10 +232,10 @@ public class ChatEntryAdapter extends BaseAdapter {
                     holder.mIvVideo = (ImageView) view.findViewById(R.id.chat_entry_video);
                     holder.mIvVideoPlay = (ImageView) view.findViewById(R.id.chat_entry_video_play);
                     break;
-                case 100:
-                case 101:
-                case 102:
-                case 103:
+                case ChatEntry.TYPE_INVITE:
+                case ChatEntry.TYPE_KICKED:
+                case ChatEntry.TYPE_QUIT:
+                case ChatEntry.TYPE_MODIFY:
                     view = LayoutInflater.from(mContext).inflate(R.layout.chat_entry_system_item, parent,
                             false);
                     holder.mTvContent = (TextView) view.findViewById(R.id.chat_entry_content);
@@ -283,8 +283,8 @@ public class ChatEntryAdapter extends BaseAdapter {
             User user = UserDao.getUserByID(entry.userId);
             // Avatar, cover and name are set only for user message types 1 to 4 and when the
             // sender exists locally. System rows skip them.
-            if ((entry.type == 1 || entry.type == 2
-                    || entry.type == 3 || entry.type == 4)
+            if ((entry.type == ChatEntry.TYPE_TEXT || entry.type == ChatEntry.TYPE_VOICES
+                    || entry.type == ChatEntry.TYPE_IMAGE || entry.type == ChatEntry.TYPE_VIDEO)
                     && user != null) {
                 // 设置头像
                 ImageLoader.loadUserIcon(holder.mIvUser, mActivity, user);
@@ -312,8 +312,8 @@ public class ChatEntryAdapter extends BaseAdapter {
                     holder.mTvUserName.setVisibility(View.VISIBLE);
                     holder.mTvUserName.setText(user.name);
                 }
-            } else if (entry.type == 1 || entry.type == 2
-                    || entry.type == 3 || entry.type == 4) {
+            } else if (entry.type == ChatEntry.TYPE_TEXT || entry.type == ChatEntry.TYPE_VOICES
+                    || entry.type == ChatEntry.TYPE_IMAGE || entry.type == ChatEntry.TYPE_VIDEO) {
                 holder.mIvUser.setImageDrawable(null);
                 holder.mIvUser.setOnClickListener(null);
                 holder.mIvUser.setOnLongClickListener(null);
@@ -323,12 +323,12 @@ public class ChatEntryAdapter extends BaseAdapter {
             }
 
             // 根据聊天记录的类型显示内容
-            if (entry.type == 1) {
+            if (entry.type == ChatEntry.TYPE_TEXT) {
                 if (entry.content != null) {
                     EmotionManager.dealContent(holder.mTvContent, entry.content);
                     URLSpanUtil.removeUnderlines(holder.mTvContent);
                 }
-            } else if (entry.type == 2) {
+            } else if (entry.type == ChatEntry.TYPE_VOICES) {
                 holder.mTvContent.setText(R.string.chat_entry_voice);
 
                 // Only the row whose id was stored by the audio click, and only while playState is
@@ -360,10 +360,10 @@ public class ChatEntryAdapter extends BaseAdapter {
                 holder.mIvAudioCtr.setOnClickListener(new OnAudioButtonClickListener(entry.id, entry.content, entry.len,
                         holder.mTvAudioLength, holder.mIvAudioCtr, entry.isSelf()));
                 
-            } else if (entry.type == 3) {
+            } else if (entry.type == ChatEntry.TYPE_IMAGE) {
                 ImageLoader.load(DownloadedImageManager.getInstance(), entry.content, ImageProtocol.Shrink.THUMBNAIL,
                         holder.mIvPhoto, mActivity);
-            } else if (entry.type == 4) {
+            } else if (entry.type == ChatEntry.TYPE_VIDEO) {
                 // The video thumbnail lives under the content path plus "/i". For example, content
                 // X loads X/i, the same path passed to the player as the picture URL.
                 String imagePath = entry.content + "/i";
