@@ -358,7 +358,7 @@ public abstract class AbstractPushManager {
 					retry = true;
 				}
 				break;
-			case 403:
+			case HztException.HTTP_STATUS_403:
 				if (!inSigninRemoveToken) {
 					// normal case received 403 error, remove token and retry to sign in
 					LogUtils.e("403 Forbidden, retry to sign in");
@@ -369,7 +369,7 @@ public abstract class AbstractPushManager {
 					Thread.currentThread().interrupt();
 				}
 				break;
-			case 401:
+			case HztException.HTTP_STATUS_401:
 				if (!inSigninRemoveToken) {
 					// normal case received 401 error, remove token and retry to sign in. No endless loop guaranteed?
 					LogUtils.e("Push 401 Unauthorized, not signing in, retry to sign in");
@@ -380,18 +380,18 @@ public abstract class AbstractPushManager {
 					Thread.currentThread().interrupt();
 				}
 				break;
-			case 404:
+			case HztException.HTTP_STATUS_404:
 				// Not handled erroc code. Stop!
 				LogUtils.e("Push 404 Not Found, will not retry, stop the thread and return");
 				Thread.currentThread().interrupt();
 				break;
-			case 500:
-			case 502:
-			case 503:
-			case 10002:
-			case 10006:
-			case 10007:
-			case 10009:
+			case HztException.HTTP_STATUS_500:
+			case HztException.HTTP_STATUS_502:
+			case HztException.HTTP_STATUS_503:
+			case HztException.NETWORK_UNKNOWN_HOST_ERROR:
+			case HztException.NETWORK_UNREACHABLE:
+			case HztException.NETWORK_SOCKET_EXCEPTION:
+			case HztException.NETWORK_NOT_CONNECTED:
 				// Service unavailable or network errors, nothing to report
 				break;
 			default:
