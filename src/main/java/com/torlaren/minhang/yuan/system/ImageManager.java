@@ -106,9 +106,9 @@ public abstract class ImageManager extends MediaManager {
 			fileData.delete();
 		} catch (Exception e) {
 			// OutOfMemoryError is reported with a different code from other failures.
-			throw new HztException(40000, e);
+			throw new HztException(HztException.FILE_ERROR, e);
 		} catch (OutOfMemoryError e) {
-			throw new HztException(70000, e);
+			throw new HztException(HztException.OUT_OF_MEMORY_ERROR, e);
 		} finally {
 			BitmapUtil.recycleBitmap(image);
 			BitmapUtil.recycleBitmap(processed);
@@ -150,7 +150,7 @@ public abstract class ImageManager extends MediaManager {
 					FileUtil.createFile(image.getAbsolutePath(), input);
 				}
 			} catch (Exception e) {
-				throw new HztException(40000, e);
+				throw new HztException(HztException.FILE_ERROR, e);
 			} finally {
 				// For an already square image, zoomBitmap returns image1 itself. The isRecycled
 				// check keeps that bitmap from being recycled twice.
@@ -187,7 +187,7 @@ public abstract class ImageManager extends MediaManager {
 			fileOutputStream = FileUtil.openOutputStream(image);
 			bf.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
 		} catch (Exception e) {
-			throw new HztException(40000, e);
+			throw new HztException(HztException.FILE_ERROR, e);
 		} finally {
 			IOUtils.closeQuietly(fileOutputStream);
 		}
@@ -597,7 +597,7 @@ public abstract class ImageManager extends MediaManager {
 		} catch (OutOfMemoryError e) {
 			LogUtils.e("Out of memory!");
 			System.gc();
-			throw new HztException(70000);
+			throw new HztException(HztException.OUT_OF_MEMORY_ERROR);
 		}
 
 		return bitmap;
@@ -645,7 +645,7 @@ public abstract class ImageManager extends MediaManager {
 		} catch (OutOfMemoryError e) {
 			LogUtils.e("Out of memory!");
 			System.gc();
-			throw new HztException(70000);
+			throw new HztException(HztException.OUT_OF_MEMORY_ERROR);
 		} catch (Exception e) {
 			LogUtils.e(e);
 			bitmap = null;

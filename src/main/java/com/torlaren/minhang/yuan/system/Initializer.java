@@ -74,7 +74,7 @@ public class Initializer extends XThread {
 					HztApp.preferences.edit().putLong("com.torlaren.minhang.area_data.initial.timestamp", System.currentTimeMillis()).commit();
 				}
 			} catch (Exception e) {
-				throw new HztException(40000, e);
+				throw new HztException(HztException.FILE_ERROR, e);
 			} finally {
 				IOUtils.closeQuietly(inputStream);
 			}

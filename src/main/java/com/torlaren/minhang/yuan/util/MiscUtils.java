@@ -228,9 +228,9 @@ public final class MiscUtils {
         } catch (NoSuchAlgorithmException nsae) {
             // HztException is unchecked here, so a missing MD5 provider makes this class fail to
             // initialise.
-            throw new HztException(30000, nsae);
+            throw new HztException(HztException.UNKNOWN_ERROR, nsae);
         } catch (NullPointerException npe) {
-            throw new HztException(30000, npe);
+            throw new HztException(HztException.UNKNOWN_ERROR, npe);
         }
 
         return md5;
@@ -259,7 +259,7 @@ public final class MiscUtils {
 
         } catch (Exception e) {
             // A null url or an encoding failure is rethrown as HztException 30000.
-            throw new HztException(30000, e);
+            throw new HztException(HztException.UNKNOWN_ERROR, e);
 
         }
 

@@ -220,10 +220,10 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                                     100000);
                         } catch (IOException e) {
                             throw new HztException(
-                                    90001);
+                                    HztException.IO_SAVE_FILE_EXCEPTION);
                         } catch (Exception e) {
                             throw new HztException(
-                                    90001);
+                                    HztException.IO_SAVE_FILE_EXCEPTION);
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                                         100000);
                             } catch (IOException e) {
                                 throw new HztException(
-                                        90001);
+                                        HztException.IO_SAVE_FILE_EXCEPTION);
                             }
                         }// else 保存的目标文件已存在
                     }// else 保存视频路径地址未指定
@@ -317,7 +317,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                         throw new HztException(100000);
                     } catch (IOException e) {
                         throw new HztException(
-                                90001);
+                                HztException.IO_SAVE_FILE_EXCEPTION);
                     }
                 }// else 保存的目标文件已存在
             }// else 保存路径错误或者不存在

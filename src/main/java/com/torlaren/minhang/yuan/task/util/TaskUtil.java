@@ -85,8 +85,8 @@ public class TaskUtil {
                 exception = e;
             } catch (Exception e) {
                 LogUtils.e("Execute protocol error", e);
-                status = 30000;
-                exception = new HztException(30000, e);
+                status = HztException.UNKNOWN_ERROR;
+                exception = new HztException(HztException.UNKNOWN_ERROR, e);
             }
 
             // Every path reaches here, so the callback gets exactly one result: 0 on success,
