@@ -207,13 +207,13 @@ public class PublishService extends Service {
                         breakLoop = true;
                         onPause(noteToPublish, notifyPause, code);
                         removeNote = false;
-                    } else if (code == 401 || code == 70000) {
+                    } else if (code == HztException.HTTP_STATUS_401 || code == HztException.OUT_OF_MEMORY_ERROR) {
                         breakLoop = true;
                         onPause(noteToPublish, true, code);
                         removeNote = false;
-                    } else if (code >= 400 && code < 500 || code == 20004) {
+                    } else if (code >= 400 && code < 500 || code == HztException.BAD_PROTOCOL_PARAM) {
                         onError(noteToPublish, true, code);
-                    } else if (code == 40001) {
+                    } else if (code == HztException.ERROR_FILE_NOT_FOUND) {
                         NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_SUCCESS);
                     } else {
                         onPause(noteToPublish, true, code);
@@ -348,7 +348,7 @@ public class PublishService extends Service {
         private int handleException(Exception e) {
             // The default code is kept for FileNotFoundException. Every other type gets its own
             // code.
-            int code = 40001;
+            int code = HztException.ERROR_FILE_NOT_FOUND;
 
             try {
                 // The exception is rethrown only so the catch clauses can sort it by type.
@@ -364,7 +364,7 @@ public class PublishService extends Service {
             } catch (Exception e1) {
                 NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_FAILURE);
                 e1.printStackTrace();
-                code = 30000;
+                code = HztException.UNKNOWN_ERROR;
             }
 
             return code;
