@@ -41,7 +41,7 @@ public class DefaultPushReceiver extends BroadcastReceiver {
 
                 // Routing below runs even for a duplicate; only the notification is suppressed.
                 // Types 0 and 2 go to from with a non-empty topicId, otherwise to notice.
-                if (push != null && (push.type == 0 || push.type == 2)) {
+                if (push != null && (push.type == PushNotification.TYPE_ACTIVITY || push.type == PushNotification.TYPE_USERS)) {
 
 
                     if (push.topicId != null && push.topicId.length() > 0) {
@@ -55,9 +55,9 @@ public class DefaultPushReceiver extends BroadcastReceiver {
 
 
                 }
-                else if (push != null && (push.type == 10 || push.type == 9 || push.type == 3 || push.type == 11)) {
+                else if (push != null && (push.type == PushNotification.TYPE_CHATS || push.type == PushNotification.TYPE_CMSGS || push.type == PushNotification.TYPE_DOODLES || push.type == PushNotification.TYPE_FORUM)) {
 
-                    if (push.type == 10 || push.type == 9 || push.type ==3) {
+                    if (push.type == PushNotification.TYPE_CHATS || push.type == PushNotification.TYPE_CMSGS || push.type == PushNotification.TYPE_DOODLES) {
                         Intent noticeIntent = new Intent("com.torlaren.yuan.chat");
                         HztApp.context.sendBroadcast(noticeIntent);
                     }
