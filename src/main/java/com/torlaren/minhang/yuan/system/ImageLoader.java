@@ -242,9 +242,9 @@ public class ImageLoader {
                 	defaultIcon = R.drawable.user_icon_default;
                 	break;
             }
-        } else if (orgType == 3) {
+        } else if (orgType == User.ORG_TYPE_CLASS) {
             defaultIcon = R.drawable.profile_class_ic;
-        } else if(orgType == 1){
+        } else if(orgType == User.ORG_TYPE_SCHOOL){
         	defaultIcon = R.drawable.default_school;
         }
         
