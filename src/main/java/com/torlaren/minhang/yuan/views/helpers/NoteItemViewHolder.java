@@ -313,8 +313,8 @@ public class NoteItemViewHolder {
     public Boolean isSpacialLayoutSituation(int noteEntry, int noteType, Note note){
         if(noteType == 8){
             return true;
-        }else if((noteType == 5) && 
-                (noteEntry == 100) && 
+        }else if((noteType == Note.TYPE_PLACE) && 
+                (noteEntry == Note.ENTRY_SYSTEM) && 
                 (note.detail != null) && 
                 (Float.valueOf(note.detail) > Note.DISTANCE_BOUNDRY)){
             return true;
@@ -341,8 +341,8 @@ public class NoteItemViewHolder {
             // the noteEntry switch.
             switch (noteType) {
             
-            case 2:
-            case 10:
+            case Note.TYPE_PHOTO:
+            case Note.TYPE_VIDEO:
                 noteThought.setVisibility(View.GONE);
                 noteApi.setVisibility(View.GONE);
                 noteShared.setVisibility(View.VISIBLE);
@@ -356,9 +356,9 @@ public class NoteItemViewHolder {
                 // Entries 2, 3 and 5 use the shared layout, 100 uses the api layout, and anything
                 // else uses the thought layout.
                 switch (noteEntry) {
-                case 2:
-                case 3:
-                case 5:
+                case Note.ENTRY_WITH:
+                case Note.ENTRY_AT:
+                case Note.ENTRY_SLEEP_WAKE:
                     noteThought.setVisibility(View.GONE);
                     noteApi.setVisibility(View.GONE);
                     noteShared.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class NoteItemViewHolder {
                     commentView = mh.comHolder;
                     emotionView = mh.emoHolder;
                     break;
-                case 100:
+                case Note.ENTRY_SYSTEM:
                     noteThought.setVisibility(View.GONE);
                     noteShared.setVisibility(View.GONE);
                     noteApi.setVisibility(View.VISIBLE);

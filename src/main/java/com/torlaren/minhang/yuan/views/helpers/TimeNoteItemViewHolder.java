@@ -180,10 +180,10 @@ public class TimeNoteItemViewHolder {
         if (noteType == 8) {
             return true;
         }
-        if (noteType == 5) {
+        if (noteType == Note.TYPE_PLACE) {
             // note is only dereferenced when the type is 5 and the entry is 100, so other calls
             // may pass null.
-            if (noteEntry == 100 && note.detail != null) {
+            if (noteEntry == Note.ENTRY_SYSTEM && note.detail != null) {
                 // detail must be a number string, or Float.valueOf throws NumberFormatException.
                 // "3.5" parses to 3.5f and is compared with Note.DISTANCE_BOUNDRY; a value equal
                 // to the boundary is not special.
@@ -203,8 +203,8 @@ public class TimeNoteItemViewHolder {
         }
 
         switch (noteType) {
-            case 2:
-            case 10:
+            case Note.TYPE_PHOTO:
+            case Note.TYPE_VIDEO:
                 break;
             default:
                 break;
