@@ -3,6 +3,7 @@ package com.torlaren.minhang.yuan.views;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Toast;
 
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.exception.HztException;
@@ -115,12 +116,12 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                                     activity.activityToast.show(
                                             String.format(
                                                     activity.getString(R.string.photo_saved),
-                                                    pathString), 1);
+                                                    pathString), Toast.LENGTH_LONG);
                                 } catch (Exception e) {
                                     String msg = activity.getResources()
                                             .getString(
                                                     R.string.photo_saved_failed);
-                                    activity.activityToast.show(msg, 1);
+                                    activity.activityToast.show(msg, Toast.LENGTH_LONG);
                                 }
                             } else {// 需要重新下载原图并且保存
                                 // The download runs on a task thread. Its result reaches
@@ -347,7 +348,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                     String pathString = StorageUtil.getOriginalMediaPath();
                     activity.activityToast.show(
                             String.format(activity.getString(R.string.photo_saved),
-                                    pathString), 1);
+                                    pathString), Toast.LENGTH_LONG);
                 } else if (code == 50000) {
                     // 下载取消即表示原图未下载成功,删除本地保存的源文件
                     String src = DownloadedImageManager.getInstance()
@@ -376,7 +377,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                     String pathString = StorageUtil.getOriginalMediaPath();
                     activity.activityToast.show(
                             String.format(activity.getString(R.string.video_saved),
-                                    pathString), 1);
+                                    pathString), Toast.LENGTH_LONG);
                 } else if (code == 50000) {
                     // 下载取消即表示视频未下载成功,删除本地保存的文件
                     String src = videoManager.getFilePathIfExist(saveUrl);
