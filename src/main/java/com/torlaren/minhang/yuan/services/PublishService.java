@@ -203,7 +203,7 @@ public class PublishService extends Service {
                     // Code 50000 comes from an interrupt or stop. notifyPause is false only when
                     // the thread was interrupted while idle in wait(), so no pause notification is
                     // shown then.
-                    if (code == 50000) {
+                    if (code == HztException.STATUS_CANCELED) {
                         breakLoop = true;
                         onPause(noteToPublish, notifyPause, code);
                         removeNote = false;
@@ -355,7 +355,7 @@ public class PublishService extends Service {
                 throw e;
             } catch (InterruptedException e1) {
                 LogUtils.d("------ publishThread interrupted ------");
-                code = 50000;
+                code = HztException.STATUS_CANCELED;
             } catch (FileNotFoundException e1) {
                 // keep the default code
             } catch (HztException e1) {

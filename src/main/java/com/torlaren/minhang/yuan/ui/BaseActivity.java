@@ -711,7 +711,7 @@ public abstract class BaseActivity extends FragmentActivity implements
                         errorDescriptionId = R.string.err_save_file_failed,
                         Toast.LENGTH_SHORT);
                 break;
-            case 50000:
+            case HztException.STATUS_CANCELED:
                 // An aborted task is only logged; the user sees nothing.
                 LogUtils.d("Task Aborted");
                 break;

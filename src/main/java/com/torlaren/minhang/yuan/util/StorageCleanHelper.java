@@ -59,7 +59,7 @@ public class StorageCleanHelper {
                 @Override
                 public void onComplete(int code, HztException e) {
                     // 50000: task canceled
-                    if (code == 50000) {
+                    if (code == HztException.STATUS_CANCELED) {
                         LogUtils.d("Canceled");
                     } else {
                         // Recorded on every completion except cancel, including old-file cleans

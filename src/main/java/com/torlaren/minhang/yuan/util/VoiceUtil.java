@@ -159,7 +159,7 @@ public class VoiceUtil {
 						// finds the cached file and plays it.
 						if(code == 0) {
 							onDownloadDone();
-						} else if(code != 50000) {
+						} else if(code != HztException.STATUS_CANCELED) {
 							// 50000: download was cancelled
 							if (mActivity == null) return;
 							mActivity.onException(code, exception, -1);

@@ -349,7 +349,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                     activity.activityToast.show(
                             String.format(activity.getString(R.string.photo_saved),
                                     pathString), Toast.LENGTH_LONG);
-                } else if (code == 50000) {
+                } else if (code == HztException.STATUS_CANCELED) {
                     // 下载取消即表示原图未下载成功,删除本地保存的源文件
                     String src = DownloadedImageManager.getInstance()
                             .getImagePathIfExist(saveUrl,
@@ -378,7 +378,7 @@ public class ImageViewLongClickListener implements View.OnLongClickListener {
                     activity.activityToast.show(
                             String.format(activity.getString(R.string.video_saved),
                                     pathString), Toast.LENGTH_LONG);
-                } else if (code == 50000) {
+                } else if (code == HztException.STATUS_CANCELED) {
                     // 下载取消即表示视频未下载成功,删除本地保存的文件
                     String src = videoManager.getFilePathIfExist(saveUrl);
                     if (src != null && src.length() > 0 && FileUtil.fileExists(src)) {

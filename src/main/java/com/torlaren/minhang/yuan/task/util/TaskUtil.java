@@ -78,7 +78,7 @@ public class TaskUtil {
                 checkInterrupted();
             } catch (final InterruptedException | HztProtocolAbortedException e) {
                 LogUtils.e("Execute protocol cancel" + mTask.getClass().getSimpleName());
-                status = 50000;
+                status = HztException.STATUS_CANCELED;
             } catch (HztException e) {
                 LogUtils.e("Execute protocol error", e);
                 status = e.getCode();

@@ -1069,7 +1069,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 							}
 						}
 						onLoadFinish();
-					} else if (code == 403 || code == 50000) {
+					} else if (code == 403 || code == HztException.STATUS_CANCELED) {
 					} else {
 						// Any code other than 0, 403 or 50000 sets refreshFail, which stops the
 						// 15-second polling. Codes 403 and 50000 are dropped silently, so polling
@@ -2000,7 +2000,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					String pathString = StorageUtil.getOriginalMediaPath();
 					activityToast.show(String.format(getString(R.string.photo_saved), pathString), Toast.LENGTH_LONG);
 
-				} else if (code == 50000) {
+				} else if (code == HztException.STATUS_CANCELED) {
 					// Code 50000 deletes the cached original instead of showing a message.
 					String src = DownloadedImageManager.getInstance().getImagePathIfExist(mSaveUrl, ImageProtocol.Shrink.ORIGINAL);
 					if (FileUtil.fileExists(src)) {
@@ -2017,7 +2017,7 @@ public class ChatEntryActivity extends BaseActivity implements MediaRecorder.OnI
 					String pathString = StorageUtil.getOriginalMediaPath();
 					activityToast.show(String.format(getString(R.string.video_saved), pathString), Toast.LENGTH_LONG);
 
-				} else if (code == 50000) {
+				} else if (code == HztException.STATUS_CANCELED) {
 					String src = videoManager.getFilePathIfExist(mSaveUrl);
 					if (FileUtil.fileExists(src)) {
 						FileUtil.fileDelete(src);

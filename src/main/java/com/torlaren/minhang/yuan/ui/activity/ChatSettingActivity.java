@@ -771,7 +771,7 @@ public class ChatSettingActivity extends BaseActivity {
 				// On failure mUser keeps its previous value, which is still added to the list.
 				closeLoadingLayer();
 				// 50000: cancelled when the screen left the front; onResume fetches again.
-				if (resultCode == 50000) {
+				if (resultCode == HztException.STATUS_CANCELED) {
 					return;
 				}
 				List<User> users = new ArrayList<User>();

@@ -188,7 +188,7 @@ public class CropImageActivity extends BaseActivity implements View.OnTouchListe
 
 			} else if (code == HztException.IMAGE_DECODE_EXCEPTION) {
 				handleLoadError(bm);
-			} else if (code == 50000) {
+			} else if (code == HztException.STATUS_CANCELED) {
 				exitCropImage(null);
 			}
 		}

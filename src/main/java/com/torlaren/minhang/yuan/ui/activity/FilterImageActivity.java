@@ -563,7 +563,7 @@ public class FilterImageActivity extends BaseActivity {
 				}else{
 					onException(code, exception, R.string.err_image_decode_failed);
 					// Every failure code except 50000 closes the screen.
-					if(code != 50000)
+					if(code != HztException.STATUS_CANCELED)
 						finish();
 				}
 

@@ -530,7 +530,7 @@ public class GalleryImageActivity extends BaseActivity {
 					activityToast.show(String.format(getString(R.string.photo_saved),
 							pathString), 1);
 					break;
-				} else if (code == 50000) {
+				} else if (code == HztException.STATUS_CANCELED) {
 					String src = DownloadedImageManager.getInstance()
 							.getImagePathIfExist(mSaveUrl, ImageProtocol.Shrink.ORIGINAL);
 					if (src != null && src.length() > 0 && FileUtil.fileExists(src)) {

@@ -2271,7 +2271,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 	NotesUpdater.removeNoteFromStores(combinId, -1, NoteDetailsActivity.this, note);
 		       	    finish();
 				}
-                else if(code == 50000)
+                else if(code == HztException.STATUS_CANCELED)
 				{
 				}
                 else
@@ -2373,7 +2373,7 @@ public class NoteDetailsActivity extends BaseActivity implements MediaRecorder.O
                 	NoteDetailsActivity.this.setResult(Activity.RESULT_OK, intent);
                 	finish();
                 }
-                else if (code != 50000)
+                else if (code != HztException.STATUS_CANCELED)
                 {
                     onException(code, exception, -1);
                 }

@@ -142,7 +142,7 @@ public class PhotoViewActivity extends BaseActivity {
           mBitmap = decoded[0];
           zoomImageViewInit();
         }
-        else if (errorCode == 50000) {
+        else if (errorCode == HztException.STATUS_CANCELED) {
           finish();
         }
         else {
@@ -291,7 +291,7 @@ public class PhotoViewActivity extends BaseActivity {
             else {
               // Error 50000 deletes any cached file at this URL's path before closing, so a bad
               // file is not reused on the next open.
-              if (errorCode == 50000) {
+              if (errorCode == HztException.STATUS_CANCELED) {
                 String filePath = mImageManager.getImagePathIfExist(mImageUrl, mShrink);
                 if (filePath != null && FileUtil.fileExists(filePath)) {
                   FileUtil.fileDelete(filePath);

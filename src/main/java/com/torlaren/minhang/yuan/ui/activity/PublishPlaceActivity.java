@@ -398,7 +398,7 @@ public class PublishPlaceActivity extends BaseActivity {
                         
                         mProgressBar.setVisibility(View.GONE);
                     }
-                } else if (code != 50000){
+                } else if (code != HztException.STATUS_CANCELED){
                     onException(code, exception, -1);
                 }
                 

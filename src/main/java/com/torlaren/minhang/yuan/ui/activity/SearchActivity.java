@@ -1747,7 +1747,7 @@ public class SearchActivity extends TimelineBaseActivity {
                         	updateUi(BEFORE_SEARCH_SUGGEST);
                         }
                     }
-                }else if(resultCode == 50000) {
+                }else if(resultCode == HztException.STATUS_CANCELED) {
                     // 任务被取消，不提示错误
                     return;
                 }else {

@@ -670,7 +670,7 @@ public class SignInActivity extends BaseActivity {
 							AbstractPushManager.start();
 
 							SignInActivity.this.finish();
-						} else if (errorCode == 50000) {
+						} else if (errorCode == HztException.STATUS_CANCELED) {
 							AccountDao.clean();
 						} else if (errorCode == HztException.ACCOUNT_ALREADY_SIGNED_IN) {
 							if (!isShowing())

@@ -523,7 +523,7 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
                     Toast.makeText(StreamingMediaPlayActivity.this,
                             getString(R.string.video_saved, saveFolder), Toast.LENGTH_LONG).show();
                 }
-                else if (50000 != statusCode)
+                else if (HztException.STATUS_CANCELED != statusCode)
                 {
                     Toast.makeText(StreamingMediaPlayActivity.this,
                             getString(R.string.video_save_failed), Toast.LENGTH_LONG).show();
@@ -587,11 +587,11 @@ public class StreamingMediaPlayActivity extends BaseActivity implements MediaPla
                     Toast.makeText(StreamingMediaPlayActivity.this, exception.getVellaMessage(),
                             Toast.LENGTH_LONG).show();
                 }
-                else if (50000 != statusCode)
+                else if (HztException.STATUS_CANCELED != statusCode)
                 {
                     onException(statusCode, exception, R.string.voice_play_fail);
                 }
-                else if (50000 == statusCode)
+                else if (HztException.STATUS_CANCELED == statusCode)
                 {
                     if (!isToPlay && needResume)
                     {

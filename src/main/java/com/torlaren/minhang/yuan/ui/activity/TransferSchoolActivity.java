@@ -191,7 +191,7 @@ public class TransferSchoolActivity extends BaseActivity implements TitleActionB
 				if(code == 0) {
 					mUser = UserDao.getUserByID(userId);
 					onUserUpdated();
-				}else if(code != 50000){
+				}else if(code != HztException.STATUS_CANCELED){
 					onException(code, exception, -1);
 				}
 			}

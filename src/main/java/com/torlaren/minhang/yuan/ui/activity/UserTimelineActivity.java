@@ -1124,7 +1124,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     getUserNoteCountFail = true;
                     onException(errCode, exception, -1);
                 }
-                if (errCode != 50000) {
+                if (errCode != HztException.STATUS_CANCELED) {
                     if (!isFirstloaddata) {
                         mainLoadNotes();
                     }
@@ -1207,7 +1207,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
 
                     @Override
                     public void onComplete(int errCode, HztException exception) {
-                        if (errCode != 50000) {
+                        if (errCode != HztException.STATUS_CANCELED) {
                             connection = ConnectionDao.getConnection(AccountDao.getCurrentUserId(), userId);
                             if (errCode == 404 && connection != null) {
                                 ConnectionDao.delete(connection);
@@ -2232,7 +2232,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     String combinId = MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id);
                     NotesUpdater.removeNoteFromStores(combinId, -1, UserTimelineActivity.this, note);
                     finish();
-                } else if (errCode != 50000) {
+                } else if (errCode != HztException.STATUS_CANCELED) {
                     activityToast.show(getResources().getString(R.string.note_bookmark_failed), Toast.LENGTH_SHORT);
                     BaseActivity.mActivity.onException(errCode, exception, -1);
                 }
@@ -2313,7 +2313,7 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
                     String combinId = MiscUtils.getCombinId(note.createAt.getTimeInMillis(), note.id);
                     NotesUpdater.removeNoteFromStores(combinId, -1, UserTimelineActivity.this, note);
                     NotesUpdater.notifyNoteDeleted(combinId, UserTimelineActivity.this);
-                } else if (errCode != 50000) {
+                } else if (errCode != HztException.STATUS_CANCELED) {
                     BaseActivity.mActivity.onException(errCode, exception, -1);
                     activityToast.show(getResources().getString(R.string.delete_failure), Toast.LENGTH_SHORT);
 

@@ -370,7 +370,7 @@ public class VideoPlayActivity extends BaseActivity implements
                 // and reports through onException.
                 if (code == 0) {
                     videoStartPlay();
-                } else if (code != 50000 && code != HztException.FILE_ERROR) {
+                } else if (code != HztException.STATUS_CANCELED && code != HztException.FILE_ERROR) {
                     // 删除本地视频数据
                     String videoFullPath = videoManager.getFilePathIfExist(videoPath);
                     if (videoFullPath != null) {

@@ -276,7 +276,7 @@ public class AudioPlayerView extends RelativeLayout {
 						mDownloadContainer.setVisibility(View.GONE);
 						if (error == 0) {
 							onDownloadDone();
-						} else if(error!=50000){
+						} else if(error!=HztException.STATUS_CANCELED){
 							if(mActivity==null) return;
 							mActivity.onException(error, e, -1);
 							hide();

@@ -397,7 +397,7 @@ public class MainBoardActivity extends BaseActivity implements View.OnClickListe
                         } else if (errCode == 404) {
                             activityToast.show(R.string.note_detail_note_not_exist, Toast.LENGTH_SHORT);
                             NotesUpdater.removeNoteFromStores(combinId, -1, MainBoardActivity.this, note);
-                        } else if (errCode != 50000) {
+                        } else if (errCode != HztException.STATUS_CANCELED) {
                             activityToast.show(R.string.note_bookmark_failed, Toast.LENGTH_SHORT);
                             onException(errCode, exception, -1);
                         }
@@ -447,7 +447,7 @@ public class MainBoardActivity extends BaseActivity implements View.OnClickListe
                             activityToast.show(R.string.delete_success, Toast.LENGTH_SHORT);
                             NotesUpdater.removeNoteFromStores(combinId, -1, MainBoardActivity.this, note);
                             NotesUpdater.notifyNoteDeleted(combinId, MainBoardActivity.this);
-                        } else if (errCode != 50000) {
+                        } else if (errCode != HztException.STATUS_CANCELED) {
                             onException(errCode, exception, -1);
                             activityToast.show(R.string.delete_failure, Toast.LENGTH_SHORT);
                         }
