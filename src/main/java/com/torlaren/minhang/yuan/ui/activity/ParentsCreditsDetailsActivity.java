@@ -168,10 +168,10 @@ public class ParentsCreditsDetailsActivity extends MagicMenuBaseActivity {
 			momDesc.setVisibility(View.GONE);
 		} else {
 			ImageLoader.loadUserIcon(mIv_dadIcn, this, dadUser);
-			EmotionManager.dealContent(mTv_dadName, dadUser.getFullName());
+			EmotionManager.dealContent(mTv_dadName, dadUser != null ? dadUser.getFullName() : null);
 			
 			ImageLoader.loadUserIcon(mIv_momIcn, this, momUser);
-			EmotionManager.dealContent(mTv_momName, momUser.getFullName());
+			EmotionManager.dealContent(mTv_momName, momUser != null ? momUser.getFullName() : null);
 			
 			dadDesc.setVisibility(View.VISIBLE);
 			momDesc.setVisibility(View.VISIBLE);
