@@ -125,6 +125,7 @@ public class ParentsCreditsDetailsActivity extends MagicMenuBaseActivity {
 					}
 					
 					getDailyPoints();
+					mCleanData = true;
 				}
 				
 			
