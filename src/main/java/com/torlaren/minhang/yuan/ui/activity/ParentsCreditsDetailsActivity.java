@@ -197,7 +197,7 @@ public class ParentsCreditsDetailsActivity extends MagicMenuBaseActivity {
 					// The page is advanced before the request so execute() fetches the next page.
 					mCurPage++;
 					getDailyPoints();
-					
+					mIsLoadMore = true;
 				}
 				
 			}
