@@ -350,6 +350,10 @@ public class ParentsCreditsDetailsActivity extends MagicMenuBaseActivity {
 					}
 				} else {
 					closeProgressBar();
+					if (mIsLoadMore) {
+						mIsLoadMore = false;
+						mCurPage = (mCurPage > 0 ? mCurPage-1 : 0);
+					}
 					onException(indexId, e, -1);
 					}
 				
