@@ -1715,11 +1715,10 @@ public class UserTimelineActivity extends TimelineBaseActivity implements View.O
     }
 
     /**
-     * Restores the margin captured during the drag. A captured value of 0, or the unset -1, leaves
-     * the footer as it is.
+     * Restores the margin captured during the drag. The unset -1 leaves the footer as it is.
      */
     private void resetFooterContentView() {
-        if (footerContentView != null && footViewBottomMargin > 0) {
+        if (footerContentView != null && footViewBottomMargin >= 0) {
             LinearLayout.LayoutParams footLp = (LinearLayout.LayoutParams) footerContentView.getLayoutParams();
             footLp.bottomMargin = footViewBottomMargin;
             footerContentView.setLayoutParams(footLp);
