@@ -243,6 +243,7 @@ public class AccountManageActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The current account is deactivated before opening sign-in in add-account
                     // mode.
+                    Account account = AccountDao.getCurrent();
                     Account.deactivate();
 
                     Intent intent = new Intent(AccountManageActivity.this,
@@ -252,7 +253,6 @@ public class AccountManageActivity extends BaseActivity {
 
                     // 记住当前账号的用户 id 和登录名
                     SpfUtil sft = new SpfUtil(HztApp.context, "com.torlaren.minhang.yuan.sigln");
-                    Account account = AccountDao.getCurrent();
                     if (account != null) {
                         sft.putPrefs("com.torlaren.minhang.yuan.singln_userId_value", account.userid);
                         sft.putPrefs("com.torlaren.minhang.yuan.singln_value", account.accountString);

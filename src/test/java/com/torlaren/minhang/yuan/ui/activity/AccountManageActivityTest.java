@@ -98,6 +98,32 @@ public class AccountManageActivityTest {
         assertEquals(404, status("push/pending?u=" + masterId, masterId, token)); // push signed out too
     }
 
+    @Test
+    public void addAccountLeftUnusedSignInOffersTheAccountInUse() {
+        AppHost.freshInstall();
+        host.signIn("13900000011", "master123");
+        String masterId = AccountDao.getCurrentUserId();
+        Activity manage = host.start(new Intent(HztApp.context, AccountManageActivity.class));
+        ((LinearLayout) manage.findViewById(R.id.ll_accounts)).getChildAt(1).performClick();
+        Activity signIn = host.follow(800);
+        ((EditText) signIn.findViewById(R.id.login_name)).setText("13800000101");
+        ((EditText) signIn.findViewById(R.id.edit_passwd)).setText("parent123");
+        signIn.findViewById(R.id.btn_submit).performClick();
+        host.follow(5000);
+        // back on the head's account: add-account is opened, then the app is left without adding one
+        manage = host.start(new Intent(HztApp.context, AccountManageActivity.class));
+        rowOf(manage.findViewById(R.id.ll_accounts), masterId).performClick();
+        host.follow(4000);
+        manage = host.start(new Intent(HztApp.context, AccountManageActivity.class));
+        LinearLayout rows = manage.findViewById(R.id.ll_accounts);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        host.follow(800).onBackPressed();
+        host.follow(500);
+        Activity again = host.launch();
+        assertTrue("on top: " + again, again instanceof SignInActivity);
+        assertEquals("13900000011", ((EditText) again.findViewById(R.id.login_name)).getText().toString());
+    }
+
     private static String secondTab(Activity board) {
         return ((TextView) ((LinearLayout) board.findViewById(R.id.main_tab_strip)).getChildAt(1)).getText().toString();
     }
