@@ -1461,8 +1461,8 @@ public class SearchActivity extends TimelineBaseActivity {
     }
 
     private void resetFooterContentView() {
-        // The saved margin is restored only when it is positive.
-        if (null != footerContentView && footViewBottomMargin > 0) {
+        // The saved margin is restored once one was saved (-1 means none yet).
+        if (null != footerContentView && footViewBottomMargin >= 0) {
             LinearLayout.LayoutParams footLp = (LinearLayout.LayoutParams) footerContentView.getLayoutParams();
             footLp.bottomMargin = footViewBottomMargin;
             footerContentView.setLayoutParams(footLp);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -168,5 +170,14 @@ public class HomeTimelineActivityTest {
         assertTrue(host.waitFor(() -> ReflectionHelpers.getField(search, "suggestKeywords") != null, 5000));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(host.waitFor(() -> holds((ListView) search.findViewById(R.id.searchListView), "小明回家说今天特别开心！"), 5000));
+        // a short drag up on the results stretches the footer while the finger moves; letting go puts it back
+        ListView results = (ListView) search.findViewById(R.id.searchListView);
+        View footer = search.findViewById(R.id.footer_content);
+        int margin = ((ViewGroup.MarginLayoutParams) footer.getLayoutParams()).bottomMargin;
+        long t = android.os.SystemClock.uptimeMillis();
+        results.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        results.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 260, 0));
+        results.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 260, 0));
+        assertEquals(margin, ((ViewGroup.MarginLayoutParams) footer.getLayoutParams()).bottomMargin);
     }
 }
