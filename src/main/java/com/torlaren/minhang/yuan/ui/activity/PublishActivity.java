@@ -967,9 +967,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
     private void disableSmsMode()
     {
-        // Takes effect only when the profile has SMS disabled. The view stops reacting and the
-        // mode falls back to 0.
-        if (!myProfile.isSmsEnabled()) {
+        // Takes effect only when the profile has SMS enabled and this screen offers it (mode not
+        // -1). The view stops reacting and the mode falls back to 0.
+        if (myProfile.isSmsEnabled() && mSmsNotiType != -1) {
             mSMSView.setClickable(false);
             mSmsNotiType = 0;
         }

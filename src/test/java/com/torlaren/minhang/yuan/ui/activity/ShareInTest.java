@@ -2,12 +2,15 @@ package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,12 +20,14 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.services.PublishService;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
+import com.torlaren.minhang.yuan.ui.activity.publish.VideoVoicePublishTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Random;
@@ -70,6 +75,21 @@ public class ShareInTest {
                 assertEquals(1, n.getJSONArray("images").length());
             }
         }
+    }
+
+    /** With the shared photo attached the note goes without SMS: a tap on the SMS row offers no SMS choice. */
+    @Test
+    public void smsRowIsOffWhileAPhotoIsAttached() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000015", "teacher223");
+        Activity compose = shareIn(host, board, photo(board, 640, 480));
+        View sms = compose.findViewById(R.id.publish_by_sms);
+        assertEquals(View.VISIBLE, sms.getVisibility());
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        VideoVoicePublishTest.touch(sms, MotionEvent.ACTION_DOWN);
+        VideoVoicePublishTest.touch(sms, MotionEvent.ACTION_UP);
+        host.idle(300);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Shares the photo to the filter screen and takes it (选定) once its page shows it: the composer. */

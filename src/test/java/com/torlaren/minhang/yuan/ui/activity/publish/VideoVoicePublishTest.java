@@ -198,7 +198,7 @@ public class VideoVoicePublishTest {
         return null;
     }
 
-    private static void touch(View v, int action) {
+    public static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, 10, 10, 0);
         v.dispatchTouchEvent(e);
