@@ -333,9 +333,14 @@ public class ImageChooseActivity extends BaseActivity {
 								cursor.close();
 						}
 						// A missing file clears the path so crop or filter falls back to the
-						// content URI held in picStreamUri.
+						// content URI held in picStreamUri. A video has no such fallback.
 						if (imagePath != null && !new File(imagePath).exists()) {
 							imagePath = null;
+						}
+						if (imagePath == null && isVideo) {
+							Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();
+							cancel();
+							return;
 						}
 					} else {
 						Toast.makeText(this, R.string.cannot_loading_picture, Toast.LENGTH_LONG).show();

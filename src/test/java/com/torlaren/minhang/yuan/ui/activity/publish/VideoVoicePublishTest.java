@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -122,6 +123,21 @@ public class VideoVoicePublishTest {
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.follow(1500);
         assertEquals(video.length(), saved.length());
+    }
+
+    /** A video the gallery hands back as a content address with no file behind it is refused with the app's message. */
+    @Test
+    public void galleryVideoWithoutAFileIsRefusedWithAMessage() throws Exception {
+        AppHost host = new AppHost();
+        Activity compose = composer(host);
+        compose.findViewById(R.id.tab_rl_video).performClick();
+        Activity choose = host.start(shadowOf(compose).getNextStartedActivityForResult().intent);
+        Intent gallery = shadowOf(choose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(choose).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/video%3A7")));
+        assertEquals(choose.getString(R.string.cannot_loading_picture), ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
     }
 
     /** The picture view of the board's shown card for note id. */
