@@ -313,6 +313,11 @@ public class PublishInfoActivity2  extends BaseActivity implements View.OnClickL
 			
 				return;
 			}
+			// Without whole-scope rights the first class in charge is the class the range
+			// screens and the note's xrep work from.
+			if (!mMyProfile.canPublishWholeScopeNote()) {
+				mRangeClass = ClassDao.getClassByUserId(mMyProfile.chargeOf.get(0));
+			}
 		}
 
 		if (savedInstanceState != null) {
