@@ -287,8 +287,13 @@ public class MasterClassManageActivity extends BaseActivity
                 }
                 catch (HztException e) {
                 	if (e.getCode() == 400) {
-                		Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
-                		reloadClassPromoteItems();
+                		runOnUiThread(new Runnable() {
+                			@Override
+                			public void run() {
+                				Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
+                				reloadClassPromoteItems();
+                			}
+                		});
                 	}
                 }
             }
