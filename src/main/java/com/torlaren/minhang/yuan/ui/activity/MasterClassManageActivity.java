@@ -290,11 +290,12 @@ public class MasterClassManageActivity extends BaseActivity
                 		runOnUiThread(new Runnable() {
                 			@Override
                 			public void run() {
-                				Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
                 				reloadClassPromoteItems();
                 			}
                 		});
                 	}
+                	// The task ends with the error code, which onComplete reports.
+                	throw e;
                 }
             }
         }

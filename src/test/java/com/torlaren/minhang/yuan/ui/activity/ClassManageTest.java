@@ -1,6 +1,7 @@
 package com.torlaren.minhang.yuan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,12 +15,14 @@ import android.widget.TextView;
 
 import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
+import com.torlaren.minhang.yuan.protocol.ClassProtocol;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Class management from the Work tab (create, rename, teachers, promote, parent activity). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,35 @@ public class ClassManageTest {
         String classUserId = (String) row(after, "香蕉").getTag();
         com.torlaren.minhang.yuan.protocol.ClassProtocol.getDeleteClassProtocol(
                 com.torlaren.minhang.yuan.dao.ClassDao.getClassByUserId(classUserId).id).execute();
+    }
+
+    /** Opens the Work tab's class promotion, ticks the named classes in this order and goes on to their new names. */
+    static Activity promote(AppHost host, Activity board, String... names) {
+        Activity promote = open(host, board.findViewById(R.id.manage_promote_class));
+        host.waitFor(() -> row(promote, R.id.class_manage_select_item_name, names[0]) != null, 3000);
+        for (String name : names) row(promote, R.id.class_manage_select_item_name, name).performClick();
+        promote.findViewById(R.id.title_right_bar).performClick();
+        host.follow(300);
+        return promote;
+    }
+
+    static EditText newName(Activity promote, String name) {
+        return (EditText) row(promote, R.id.class_promote_label, name).findViewById(R.id.class_promote_edit);
+    }
+
+    @Test
+    public void aPromotionOfAClassDeletedMeanwhileIsReportedAsFailed() throws Exception {
+        Activity board = workTab(host, "13900000011", "master123");
+        ClassProtocol.getClassCreateProtocol("白云", "2014").execute();
+        Activity promote = promote(host, board, "白云");
+        String classId = (String) newName(promote, "白云").getTag();
+        // another head deletes the class before this one confirms
+        ClassProtocol.getDeleteClassProtocol(classId).execute();
+        newName(promote, "白云").setText("白云二");
+        promote.findViewById(R.id.promote_confirm_button).performClick();
+        assertTrue(host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 3000));
+        assertEquals("升班失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(promote.isFinishing());
     }
 
     @Test
