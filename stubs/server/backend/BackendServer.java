@@ -1485,6 +1485,8 @@ public class BackendServer {
         });
         on("POST", "s/y/class/{cid}", r -> {
             Map<String, Object> c = cls(r.v("cid"));
+            for (Map<String, Object> o : classes.values()) // a name another live class of the school holds
+                if (o != c && c.get("school").equals(o.get("school")) && !Boolean.TRUE.equals(o.get("archived")) && !Boolean.TRUE.equals(o.get("_deleted")) && o.get("name").equals(r.p("name"))) throw err(400, 400, "班级名称已存在");
             c.put("name", r.p("name", c.get("name").toString()));
             Map<String, Object> cu = users.get(c.get("userId"));
             cu.put("firstName", c.get("name"));

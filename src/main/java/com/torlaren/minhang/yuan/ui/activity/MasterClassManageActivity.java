@@ -325,7 +325,7 @@ public class MasterClassManageActivity extends BaseActivity
                         for (int j = 0; j < newItems.size(); j++) {
                             ClassPromoteItem item = newItems.get(j);
                             if (item.classId.equals(dItem.classId) && (i != j)) {
-                                item.dIndex = j;
+                                newItem.dIndex = j;
                                 newItems.set(i, newItem);
                                 break;
                             }

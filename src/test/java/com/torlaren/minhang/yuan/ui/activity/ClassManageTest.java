@@ -138,6 +138,37 @@ public class ClassManageTest {
     }
 
     @Test
+    public void aPromotionTheServerRejectsStaysOpenForAnotherName() throws Exception {
+        Activity board = workTab(host, "13900000011", "master123");
+        Activity promote = promote(host, board, "大一班", "中一班", "小一班");
+        // meanwhile a class named 蓝天 is made on another phone
+        ClassProtocol.getClassCreateProtocol("蓝天", "2014").execute();
+        try {
+            newName(promote, "大一班").setText("毕业班");
+            newName(promote, "中一班").setText("小一班");
+            newName(promote, "小一班").setText("蓝天");
+            promote.findViewById(R.id.promote_confirm_button).performClick();
+            // 大一班 is renamed, 小一班 is refused: the screen stays with the rows left to rename
+            assertTrue(host.waitFor(() -> row(promote, R.id.class_promote_label, "大一班") == null, 3000));
+            assertEquals("班级名称已存在", ShadowToast.getTextOfLatestToast());
+            assertFalse(promote.isFinishing());
+            newName(promote, "小一班").setText("小二班");
+            promote.findViewById(R.id.promote_confirm_button).performClick();
+            assertTrue(host.waitFor(promote::isFinishing, 3000));
+            assertEquals("升班成功", ShadowToast.getTextOfLatestToast());
+        } finally {
+            // the school's classes as seeded again for the other tests in this JVM
+            ClassProtocol.getRenameProtocol("5f3000000000000000000001", "大一班").execute();
+            ClassProtocol.getRenameProtocol("5f3000000000000000000002", "中一班").execute();
+            ClassProtocol.getRenameProtocol("5f3000000000000000000003", "小一班").execute();
+            ClassProtocol.getFetchClassBySchoolProtocol("5f1000000000000000000001").execute();
+            for (com.torlaren.minhang.yuan.entity.ClassEntity c : com.torlaren.minhang.yuan.dao.ClassDao.getSchoolClasses(false)) {
+                if ("蓝天".equals(c.getUserName())) ClassProtocol.getDeleteClassProtocol(c.id).execute();
+            }
+        }
+    }
+
+    @Test
     public void aPromotionOfAClassDeletedMeanwhileIsReportedAsFailed() throws Exception {
         Activity board = workTab(host, "13900000011", "master123");
         ClassProtocol.getClassCreateProtocol("白云", "2014").execute();
