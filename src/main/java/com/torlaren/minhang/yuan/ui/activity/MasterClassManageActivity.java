@@ -1000,13 +1000,19 @@ public class MasterClassManageActivity extends BaseActivity
 
     /**
      * Decides whether name may be given to the selected class classId during promotion. Empty
-     * names and classes not in selectClassId never count as duplicates.
+     * names and classes not in mClassPromoteItems never count as duplicates.
      */
     boolean CheckNameDuplicate (String name, String classId) {
     	if (name == null || name.length() == 0) {
     		return false;
     	}
-    	int checkIndex = selectClassId.indexOf(classId);
+    	// The position in mClassPromoteItems, which the dIndex chain below is compared with.
+    	int checkIndex = -1;
+    	for (int k = 0; k < mClassPromoteItems.size(); k++) {
+    		if (mClassPromoteItems.get(k).classId.equals(classId)) {
+    			checkIndex = k;
+    		}
+    	}
     	if (checkIndex < 0) {
     		return false;
     	}

@@ -184,6 +184,17 @@ public class ClassManageTest {
     }
 
     @Test
+    public void swappingTheNamesOfTwoPromotedClassesIsRefused() {
+        Activity board = workTab(host, "13900000011", "master123");
+        // ticked from the lower one up
+        Activity promote = promote(host, board, "中一班", "大一班");
+        newName(promote, "大一班").setText("中一班");
+        newName(promote, "中一班").setText("大一班");
+        assertEquals("班级名称已存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(promote.findViewById(R.id.promote_confirm_button).isEnabled());
+    }
+
+    @Test
     public void teacherSeesTheParentActivityOfTheirClass() {
         Activity board = workTab(host, "13900000010", "teacher123");
         Activity mine = open(host, board.findViewById(R.id.master_manage_class));
