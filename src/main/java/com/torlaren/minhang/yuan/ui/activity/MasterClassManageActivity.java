@@ -818,6 +818,8 @@ public class MasterClassManageActivity extends BaseActivity
                         } else if (CheckNameDuplicate (text, classId)) {
                         	textView.setFocusable(true);
                             Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
+                            // A refused name also drops the one stored before, so it is not sent.
+                            updateClassPromoteItems("", classId);
                         } else {
                             updateClassPromoteItems(text, classId);
                         }
@@ -840,6 +842,7 @@ public class MasterClassManageActivity extends BaseActivity
                             } else if (CheckNameDuplicate (text, classId)) {
                             	textView.setFocusable(true);
                                 Toast.makeText(MasterClassManageActivity.this, R.string.class_manage_created_modify_duplicate, Toast.LENGTH_LONG).show();
+                                updateClassPromoteItems("", classId);
                             } else {
                                 updateClassPromoteItems(text, classId);
                             }

@@ -195,6 +195,16 @@ public class ClassManageTest {
     }
 
     @Test
+    public void aNewNameChangedToATakenOneCannotBeConfirmed() {
+        Activity board = workTab(host, "13900000011", "master123");
+        Activity promote = promote(host, board, "小一班");
+        newName(promote, "小一班").setText("小二班");
+        newName(promote, "小一班").setText("大一班");
+        assertEquals("班级名称已存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(promote.findViewById(R.id.promote_confirm_button).isEnabled());
+    }
+
+    @Test
     public void teacherSeesTheParentActivityOfTheirClass() {
         Activity board = workTab(host, "13900000010", "teacher123");
         Activity mine = open(host, board.findViewById(R.id.master_manage_class));
