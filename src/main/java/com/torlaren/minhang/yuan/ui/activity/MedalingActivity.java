@@ -196,7 +196,7 @@ public class MedalingActivity extends BaseActivity {
                 else {
                     // With nothing displayed, there is no bound to page from, so nothing is
                     // appended.
-                    tempItems = null;
+                    tempItems = new ArrayList<Medaling>();
                 }
                 break;
             }
