@@ -135,18 +135,18 @@ public class MedalingActivity extends BaseActivity {
      * load. Returns false, without fetching, while another fetch is running.
      */
     private boolean doRefresh(long since, long until, int count) {
+        synchronized (REFRESH_LOCK) {
+            if (refreshing) {
+                return false;
+            }
+            refreshing = true;
+        }
         if (since != -1) {
             mRefreshingType = TYPE_FORWARD;
         } else if (until != -1) {
             mRefreshingType = TYPE_BACKWARD;
         } else {
             mRefreshingType = TYPE_NORMAL;
-        }
-        synchronized (REFRESH_LOCK) {
-            if (refreshing) {
-                return false;
-            }
-            refreshing = true;
         }
         MedalProtocol protocol = MedalProtocol.getUserMedalMedaling(mUserId, mMedalId, mClassUserId, since, until,
                 count);
