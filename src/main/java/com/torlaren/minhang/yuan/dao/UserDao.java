@@ -279,7 +279,8 @@ public class UserDao extends AbstractDao{
     }
     public static void deleteUserById(String userId){
         User u = getUserByID(userId, false);
-        delete(u);
+        if (u != null)
+            delete(u);
     }
     public static boolean updateCover(String immutableId, String url) {
         User u = getUserByIdIfExist(immutableId);
