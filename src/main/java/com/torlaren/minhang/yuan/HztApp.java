@@ -198,7 +198,7 @@ public class HztApp extends Application {
             fcCount++;
             // The third consecutive counted crash wipes the database and resets the counter. For
             // example, a stored 2 becomes 3, the database is cleaned, and 0 is written back. In
-            // this class the counter only returns to 0 through this branch.
+            // this class the counter also returns to 0 at the end of a clean start (onCreate).
             if (fcCount >= MAX_FC_COUNT_TO_RESET_DATABASE) {
                 fcCount = 0;
                 DatabaseHelper.cleanAllDatabase(database);
@@ -312,6 +312,8 @@ public class HztApp extends Application {
         }
 
         ImageUtil.initialize();
+        // a clean start ends a run of crashes, so only crashes in a row count
+        preferences.edit().putInt(PREF_KEY_UNHANDLED_CRASH_COUNT_KEY, 0).commit();
     }
 
     @Override

@@ -42,6 +42,17 @@ public class HztAppTest {
         }
     }
 
+    /** The app as two crashes in a row left it, started again without one. */
+    public static class TwiceCrashedApp extends TestHztApp {
+        @Override
+        public void onCreate() {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putInt("com.torlaren.minhang.unhandled_crash_count", 2).commit();
+            super.onCreate();
+        }
+    }
+
     /** The app as installed over an older version that kept the signed-in account in account.preferences. */
     public static class UpgradedApp extends TestHztApp {
         static String userId;
@@ -97,6 +108,19 @@ public class HztAppTest {
         AccountDao.clean();
         Activity top = host.launch();
         assertTrue("on top: " + top, top instanceof MainBoardActivity);
+    }
+
+    @Test
+    @Config(application = TwiceCrashedApp.class)
+    public void aCleanStartEndsTheRunOfCrashes() throws Exception {
+        AppHost host = new AppHost();
+        AppHost.freshInstall();
+        host.signIn("13900000010", "teacher123");
+        assertTrue(host.waitFor(() -> !AbstractDao.getAll(Note.class).isEmpty(), 5000));
+
+        crash(); // the first since the clean start: the data stays
+        assertEquals(1, HztApp.preferences.getInt("com.torlaren.minhang.unhandled_crash_count", 0));
+        assertFalse(AbstractDao.getAll(Note.class).isEmpty());
     }
 
     private static void crash() throws InterruptedException {
