@@ -214,7 +214,7 @@ public class PublishService extends Service {
                     } else if (code >= 400 && code < 500 || code == HztException.BAD_PROTOCOL_PARAM) {
                         onError(noteToPublish, true, code);
                     } else if (code == HztException.ERROR_FILE_NOT_FOUND) {
-                        NotificationUtil.onNotifySharingNote(NotificationUtil.STEP_NOTIFY_SHARING_SUCCESS);
+                        onError(noteToPublish, true, code);
                     } else {
                         onPause(noteToPublish, true, code);
                         delay = true;

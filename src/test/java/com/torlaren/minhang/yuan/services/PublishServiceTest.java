@@ -19,6 +19,7 @@ import com.torlaren.minhang.yuan.AppHost;
 import com.torlaren.minhang.yuan.R;
 import com.torlaren.minhang.yuan.ui.activity.publish.Api;
 import com.torlaren.minhang.yuan.dao.NoteDao;
+import com.torlaren.minhang.yuan.entity.ImageEntry;
 import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivity;
 import com.torlaren.minhang.yuan.ui.activity.PublishProgressActivityTest;
 
@@ -26,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** A draft whose upload fails on a lost network stays a draft and is sent when the network returns. */
@@ -72,6 +77,43 @@ public class PublishServiceTest {
         assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().stream().noneMatch(n -> id.equals(n.id)), 10000));
         assertTrue(com.torlaren.minhang.yuan.ui.activity.publish.Api.home("13800000105", "parent423").contains(text));
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
+    }
+
+    /** The photo of a waiting draft is deleted from the phone before it is sent: the draft is marked failed, not reported sent. */
+    @Test
+    public void draftWhosePhotoIsGoneIsMarkedFailed() throws Exception {
+        AppHost host = new AppHost();
+        String text = "运动会照片 " + System.nanoTime();
+        Activity board = host.signIn("13900000011", "master123");
+        board.findViewById(R.id.composer_button).performClick();
+        host.follow(800);
+        board.findViewById(R.id.re_notice_content).performClick();
+        Activity compose = host.follow(1500);
+        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
+        File photo = new File(compose.getCacheDir(), "photo-" + System.nanoTime() + ".jpg");
+        System.setProperty("java.awt.headless", "true");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ImageEntry picked = new ImageEntry();
+        picked.originalPath = picked.actualPath = photo.getPath();
+        compose.findViewById(R.id.rl_chart_photo).performClick();
+        Intent gallery = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).getNextStartedActivity();
+        shadowOf(compose).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "com.torlaren.minhang.filter_image_list", new ArrayList<>(List.of(picked.toJson()))));
+        compose.findViewById(R.id.re_right_container).performClick();
+        Activity choice = host.follow(1500);
+        Api.rangeAll(host, choice);
+        choice.findViewById(R.id.re_right_container).performClick();
+        host.follow(1000);
+        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
+        assertTrue(photo.delete());
+
+        host.startServices(PublishService.class);
+        assertTrue("marked failed", host.waitFor(() -> PublishService.isError(id), 5000));
+        assertTrue(NoteDao.getDrafts().stream().anyMatch(n -> id.equals(n.id)));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.id.noti_sharing_notes);
+        assertTrue(n == null || !board.getString(R.string.uploading_moment_success).equals(String.valueOf(n.tickerText)));
     }
 
     @Test
