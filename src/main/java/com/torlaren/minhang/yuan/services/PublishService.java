@@ -277,11 +277,18 @@ public class PublishService extends Service {
 
                 Note note = null;
                 // When stopped, the queue is cleared and the thread waits. The thread wakes when
-                // startPublishing() calls notify(), and is also woken by interrupt().
+                // startPublishing() calls notify(), and is also woken by interrupt(). Notes still
+                // queued were only paused, so their codes are dropped and the refill takes them
+                // again; a 401 keeps its code until the user resends after signing in.
                 if (isStopped || notesQueue.size() == 0 || !ConnectivityUtil.isNetworkAvailable()) {
                     notifyPause = false;
 
                     // clear notes in queue
+                    for (Note queued : notesQueue) {
+                        if (getNoteError(queued.id) != HztException.HTTP_STATUS_401) {
+                            clearError(queued.id);
+                        }
+                    }
                     notesQueue.clear();
 
                     // wait until notified

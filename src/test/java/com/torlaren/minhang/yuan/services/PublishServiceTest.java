@@ -79,6 +79,29 @@ public class PublishServiceTest {
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
     }
 
+    /** The network stays away past the retry delay, so the paused draft leaves the queue: it is still sent when the network returns. */
+    @Test
+    public void draftPausedWhileOfflineIsSentWhenNetworkReturns() throws Exception {
+        AppHost host = new AppHost();
+        String text = "家长会 " + System.nanoTime();
+        Activity board = host.signIn("13900000011", "master123");
+        PublishProgressActivityTest.compose(host, board, text);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        host.startServices(PublishService.class);
+        assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
+        assertTrue("paused", host.waitFor(() -> PublishService.isError(id), 5000));
+        host.idle(17000);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle(100);
+        host.startServices(PublishService.class);
+        assertTrue("sent", host.waitFor(() -> Api.home("13800000105", "parent423").contains(text), 10000));
+    }
+
     /** The photo of a waiting draft is deleted from the phone before it is sent: the draft is marked failed, not reported sent. */
     @Test
     public void draftWhosePhotoIsGoneIsMarkedFailed() throws Exception {
