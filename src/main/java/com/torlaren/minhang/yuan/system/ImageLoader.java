@@ -643,11 +643,11 @@ public class ImageLoader {
     }
     
     /**
-     * Runs on a worker thread. Requests whose view reference is empty or already collected are
-     * dropped here, before any disk or network work.
+     * Runs on a worker thread. A request whose view was collected is dropped here, before any disk
+     * or network work, unless its activity is gone too; a request made without a view goes on.
      */
     private static void action(final Loader.Holder holder, boolean download) {
-        if (holder.imageView == null || holder.getImageView() == null) 
+        if (holder.imageView == null) 
             return;
         if (holder.imageView != null && holder.getImageView() == null) {
             if (holder.activity == null || holder.getHolderActivity() != null) {                               
@@ -694,8 +694,9 @@ public class ImageLoader {
                     prot.execute();                
                 }
                 // Both branches decode through the image manager at the view's current size, after
-                // any download has stored the file.
-                image = holder.imageManager.getImage(holder.url, holder.shrink, holder.getImageView().getWidth(), holder.getImageView().getHeight());
+                // any download has stored the file. Without a view the size is 0, the manager's default.
+                ImageView view = holder.getImageView();
+                image = holder.imageManager.getImage(holder.url, holder.shrink, view != null ? view.getWidth() : 0, view != null ? view.getHeight() : 0);
             } catch (InterruptedException ie) {
                 LogUtils.i("Interrupted");
                 Thread.currentThread().interrupt();
@@ -714,7 +715,8 @@ public class ImageLoader {
         } else {
             // A local miss sends the same holder to the download stack rather than finishing here,
             // so disk reads never wait behind network work.
-            image = holder.imageManager.getImage(holder.url, holder.shrink, holder.getImageView().getWidth(), holder.getImageView().getHeight());
+            ImageView view = holder.getImageView();
+            image = holder.imageManager.getImage(holder.url, holder.shrink, view != null ? view.getWidth() : 0, view != null ? view.getHeight() : 0);
             if (image == null) {
                 // put into queue for downloading
                 synchronized (downQueue) {

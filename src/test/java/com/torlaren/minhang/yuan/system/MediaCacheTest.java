@@ -102,6 +102,20 @@ public class MediaCacheTest {
                 Files.readAllBytes(new File(images.getImagePath(ImageManager.getGrayImageUrl(url), Shrink.ORIGINAL)).toPath()));
     }
 
+    /** A picture not yet on the phone, asked for with a callback and no view, is fetched and handed to the callback. */
+    @Test
+    public void loadWithOnlyACallbackHandsTheFetchedPictureBack() throws Exception {
+        com.torlaren.minhang.yuan.ui.activity.Fresh.install();
+        host.signIn("13900000010", "teacher123");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = upload(FileUploadTask.FILE_TYPE_IMAGE, make("small.png", png.toByteArray()), 40, 20);
+        java.util.concurrent.atomic.AtomicReference<Bitmap> got = new java.util.concurrent.atomic.AtomicReference<>();
+        ImageLoader.load(DownloadedImageManager.getInstance(), url, Shrink.ORIGINAL, (path, bitmap) -> got.set(bitmap));
+        assertTrue("called back", host.waitFor(() -> got.get() != null, 5000));
+        assertEquals(40, got.get().getWidth());
+    }
+
     @Test
     public void videoAndVoiceAreCachedUnderTheirUrlsAndAMissingVideoIsReported() throws Exception {
         com.torlaren.minhang.yuan.ui.activity.Fresh.install();
