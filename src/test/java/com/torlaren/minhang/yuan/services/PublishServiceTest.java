@@ -56,11 +56,7 @@ public class PublishServiceTest {
         // the network goes while the service waits its second before sending
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        host.startServices(PublishService.class);
-        assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
-        shadowOf(cm).setActiveNetworkInfo(null);
-        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
-        assertTrue("marked failed", host.waitFor(() -> PublishService.isError(id), 5000));
+        String id = sendOffline(host, cm, text);
         assertTrue(NoteDao.getDrafts().stream().anyMatch(n -> id.equals(n.id)));
 
         // the progress screen lists the failed draft
@@ -79,6 +75,16 @@ public class PublishServiceTest {
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
     }
 
+    /** Starts sending the composed draft and drops the network meanwhile; the draft is marked failed. Returns its id. */
+    private static String sendOffline(AppHost host, ConnectivityManager cm, String text) throws Exception {
+        host.startServices(PublishService.class);
+        assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
+        assertTrue("marked failed", host.waitFor(() -> PublishService.isError(id), 5000));
+        return id;
+    }
+
     /** The network stays away past the retry delay, so the paused draft leaves the queue: it is still sent when the network returns. */
     @Test
     public void draftPausedWhileOfflineIsSentWhenNetworkReturns() throws Exception {
@@ -88,11 +94,7 @@ public class PublishServiceTest {
         PublishProgressActivityTest.compose(host, board, text);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        host.startServices(PublishService.class);
-        assertTrue(host.waitFor(() -> PublishService.getPublishingNoteId() != null, 3000));
-        shadowOf(cm).setActiveNetworkInfo(null);
-        String id = NoteDao.getDrafts().stream().filter(n -> text.equals(n.text)).findFirst().get().id;
-        assertTrue("paused", host.waitFor(() -> PublishService.isError(id), 5000));
+        String id = sendOffline(host, cm, text);
         host.idle(17000);
 
         shadowOf(cm).setActiveNetworkInfo(network);
