@@ -42,16 +42,7 @@ public class PublishServiceTest {
         AppHost host = new AppHost();
         String text = "停电通知 " + System.nanoTime();
         Activity board = host.signIn("13900000011", "master123");
-        board.findViewById(R.id.composer_button).performClick();
-        host.follow(800);
-        board.findViewById(R.id.re_notice_content).performClick();
-        Activity compose = host.follow(1500);
-        ((EditText) compose.findViewById(R.id.publish_comtent_edit)).setText(text);
-        compose.findViewById(R.id.re_right_container).performClick();
-        Activity choice = host.follow(1500);
-        Api.rangeAll(host, choice);
-        choice.findViewById(R.id.re_right_container).performClick();
-        host.follow(1000);
+        PublishProgressActivityTest.compose(host, board, text);
 
         // the network goes while the service waits its second before sending
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
