@@ -57,10 +57,7 @@ public class PublishServiceTest {
         assertEquals(1, list.getAdapter().getCount());
 
         // the network returns: the receiver starts the service again and the draft is sent
-        shadowOf(cm).setActiveNetworkInfo(network);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.idle(100);
-        host.startServices(PublishService.class);
+        networkReturns(host, cm, network);
         assertTrue("sent", host.waitFor(() -> NoteDao.getDrafts() == null || NoteDao.getDrafts().stream().noneMatch(n -> id.equals(n.id)), 10000));
         assertTrue(com.torlaren.minhang.yuan.ui.activity.publish.Api.home("13800000105", "parent423").contains(text));
         assertTrue("progress list emptied", host.waitFor(() -> list.getVisibility() == View.GONE, 3000));
@@ -76,6 +73,14 @@ public class PublishServiceTest {
         return id;
     }
 
+    /** The network comes back: the receiver hears of it and the service starts again. */
+    private static void networkReturns(AppHost host, ConnectivityManager cm, NetworkInfo network) throws Exception {
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle(100);
+        host.startServices(PublishService.class);
+    }
+
     /** The network stays away past the retry delay, so the paused draft leaves the queue: it is still sent when the network returns. */
     @Test
     public void draftPausedWhileOfflineIsSentWhenNetworkReturns() throws Exception {
@@ -88,10 +93,7 @@ public class PublishServiceTest {
         String id = sendOffline(host, cm, text);
         host.idle(17000);
 
-        shadowOf(cm).setActiveNetworkInfo(network);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.idle(100);
-        host.startServices(PublishService.class);
+        networkReturns(host, cm, network);
         assertTrue("sent", host.waitFor(() -> Api.home("13800000105", "parent423").contains(text), 10000));
     }
 
