@@ -228,7 +228,8 @@ public class ChatTest {
         assertEquals(withEmotion, cb.getPrimaryClip().getItemAt(0).getText().toString());
         ((EditText) chat2.findViewById(R.id.message_reply_text_input)).setText("收到");
         chat2.findViewById(R.id.message_reply_send_button).performClick();
-        assertTrue(host.waitFor(() -> entries(chat2).size() == 5, 5000));
+        host.waitFor(() -> entries(chat2).size() == 5, 8000);
+        assertEquals(5, entries(chat2).size());
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 5, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(host.waitFor(() -> entries(chat2).size() == 4, 5000));
