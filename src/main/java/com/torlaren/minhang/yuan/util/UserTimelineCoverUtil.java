@@ -13,6 +13,7 @@ import com.torlaren.minhang.yuan.entity.User;
 import com.torlaren.minhang.yuan.ui.activity.ChatEntryActivity;
 import com.torlaren.minhang.yuan.ui.activity.ChatListActivity;
 import com.torlaren.minhang.yuan.ui.activity.TeacherActivity;
+import com.torlaren.minhang.yuan.ui.activity.UserProfileActivity;
 import com.torlaren.minhang.yuan.ui.activity.UserTimelineActivity;
 
 public class UserTimelineCoverUtil {
@@ -167,6 +168,11 @@ public class UserTimelineCoverUtil {
 		public void onClick(View v) {
 			Intent intent = null;
 			switch (type) {
+			case CHECK_PROFILE:
+				intent = new Intent(con, UserProfileActivity.class);
+				intent.putExtra("com.torlaren.minhang.yuan.String", para);
+				con.startActivity(intent);
+				break;
 			case CHECK_CHAT:
 				Profile pr = ProfileDao.getCurrent();
 				// Chatting with oneself opens the chat list; anyone else opens a single chat.
