@@ -171,6 +171,8 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
     private int mRangeType = 0;
 
+    private int mRangeTypeBeforeClassPick = RANGE_NONE;
+
     private Map<String, List<String>> mMasterRangeMap;
 
     private ArrayList<String> mRangeIds = new ArrayList<String>();
@@ -838,7 +840,9 @@ public class PublishActivity extends MagicMenuBaseActivity implements
             @Override
             public void onClick(View view) {
                 // Marks the pick as a class before opening the picker. onActivityResult relies on
-                // this to read the returned id as a class id.
+                // this to read the returned id as a class id, and restores the earlier type when
+                // the picker is cancelled.
+                mRangeTypeBeforeClassPick = mRangeType;
                 mRangeType = RANGE_TYPE_SPEC_CLASS;
                 entryRangeChooseActivity();
             }
@@ -2802,7 +2806,8 @@ public class PublishActivity extends MagicMenuBaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK is ignored, so cancelling a picker leaves all state
+        // A cancelled class pick gets back the range type the class row set aside. Any other
+        // result than RESULT_OK is ignored, so cancelling another picker leaves all state
         // unchanged.
         if (resultCode == RESULT_OK)
             switch (requestCode) {
@@ -2950,6 +2955,8 @@ public class PublishActivity extends MagicMenuBaseActivity implements
                 default:
                     break;
             }
+        else if (requestCode == REQUEST_CHOOSE_RANGE && mRangeType == RANGE_TYPE_SPEC_CLASS)
+            mRangeType = mRangeTypeBeforeClassPick;
     }
 
     private void updateLocation(PointsOfInterest poi) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Random;
@@ -90,6 +93,42 @@ public class ShareInTest {
         VideoVoicePublishTest.touch(sms, MotionEvent.ACTION_UP);
         host.idle(300);
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** After 大一班 and then 小明 are chosen, opening the class picker and cancelling it keeps 小明 as the target. */
+    @Test
+    public void cancelledClassPickKeepsTheChosenStudents() throws Exception {
+        AppHost host = new AppHost();
+        Activity board = host.signIn("13900000015", "teacher223");
+        Activity compose = shareIn(host, board, photo(board, 640, 480));
+        compose.findViewById(R.id.publish_set_range_container).performClick();
+        Activity range = host.follow(2500);
+        ListView classes = range.findViewById(R.id.range_list);
+        classes.performItemClick(classes.getChildAt(1), 1, 0);
+        range.findViewById(R.id.common_title_right_clickable).performClick();
+        host.returnResult(compose, range);
+        compose.findViewById(R.id.publish_set_target_container).performClick();
+        Activity students = host.follow(2500);
+        ListView rows = students.findViewById(R.id.range_list);
+        // the whole class comes ticked: 全班 (row 0) unticks it, then 小明 is ticked
+        assertEquals("小明", ((TextView) rows.getChildAt(2).findViewById(R.id.item_name)).getText().toString());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        host.idle(300);
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        students.findViewById(R.id.common_title_right_clickable).performClick();
+        host.returnResult(compose, students);
+        TextView target = compose.findViewById(R.id.publish_target_name);
+        assertEquals("小明", target.getText().toString());
+        // the composer is paused under the class picker and resumed once its result is in, as the system does
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(compose), "controller");
+        compose.findViewById(R.id.publish_set_range_container).performClick();
+        screen.pause();
+        Activity again = host.follow(2500);
+        again.findViewById(R.id.common_title_left_clickable).performClick();
+        host.returnResult(compose, again);
+        screen.resume();
+        host.idle(300);
+        assertEquals("小明", target.getText().toString());
     }
 
     /** Shares the photo to the filter screen and takes it (选定) once its page shows it: the composer. */
